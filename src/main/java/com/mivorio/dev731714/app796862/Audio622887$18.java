@@ -1,0 +1,29 @@
+package com.mivorio.dev731714.app796862;
+
+final class Audio622887$18 implements Runnable {
+   final Audio622887 audio;
+   final AudioItem item;
+
+   Audio622887$18(Audio622887 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   /**
+    * Fallback with no track info sets only the title and description, and refreshTrackInfo runs
+    * before the fields are filled.
+    */
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Audio622887.clearTrackInfo(this.audio);
+      Audio622887.refreshTrackInfo(this.audio);
+      this.audio.infoTitle = this.item.title;
+      this.audio.infoAlbum = this.audio.infoArtist = this.audio.infoYear = "";
+      this.audio.infoShoutcast = "";
+      this.audio.infoDescription = this.item.description;
+      Audio622887.updateTrackInfoViews(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

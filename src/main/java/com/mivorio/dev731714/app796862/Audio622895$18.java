@@ -1,0 +1,34 @@
+package com.mivorio.dev731714.app796862;
+
+final class Audio622895$18
+	implements Runnable
+{
+
+	final Audio622895 audio;
+	final AudioItem item;
+
+	Audio622895$18(Audio622895 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same reset as the metadata path, but all track fields come from the item or are left
+		// empty.
+		audio.removeDialog(3);
+		Audio622895.clearTrackInfo(audio);
+		Audio622895.clearPreviousState(audio);
+		audio.name = item.name;
+		audio.title = "";
+		audio.artist = "";
+		audio.album = "";
+		audio.genre = "";
+		audio.url = item.url;
+		Audio622895.applyTrackFields(audio);
+		audio.loaded = true;
+		audio.showDialog(2);
+	}
+}

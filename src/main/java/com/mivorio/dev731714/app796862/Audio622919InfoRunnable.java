@@ -1,0 +1,34 @@
+package com.mivorio.dev731714.app796862;
+
+/**
+ * Opens the track info dialog from the item alone, with all looked-up fields blank. Unlike the
+ * callback, it logs the event before filling them.
+ */
+final class Audio622919InfoRunnable implements Runnable {
+
+    final Audio622919 outer;
+    final AudioItem item;
+
+    Audio622919InfoRunnable(Audio622919 audio622919, AudioItem item) {
+        this.outer = audio622919;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.refreshPlaylistView();
+        outer.logPlaybackEvent();
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        outer.startRefreshProgress();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev731714.app796862;
+
+final class Audio622926$17
+	implements TrackInfoListener
+{
+	private final Audio622926 owner;
+	private final AudioItem item;
+
+	Audio622926$17(Audio622926 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfoLoaded(TrackInfo info)
+	{
+		// Removes dialog 3, then fills every track field before showing dialog 2. A null info
+		// blanks artist, album and year, and shoutcast is always blank.
+		owner.removeDialog(3);
+		Audio622926.resetTrackInfoState(owner);
+		owner.trackTitle = item.title;
+		if (info != null)
+		{
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
+		}
+		else
+		{
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio622926.populateTrackInfo(owner);
+		// Set before showDialog(2), which comes last.
+		owner.showingTrackInfo = true;
+		Audio622926.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app796862;
+
+final class Audio622927$16 implements TrackLookup.ResultListener
+{
+  final Audio622927 this$0;
+  final AudioItem val$item;
+
+  Audio622927$16(Audio622927 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$item = item;
+  }
+
+  @Override
+  public final void onResult(TrackResult paramTrackResult)
+  {
+    // Passes the result on together with the item captured when the lookup started.
+    Audio622927.access$3300(this$0, val$item, paramTrackResult);
+  }
+
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only status codes -3 and -1 store the message. All other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this$0.lookupErrorMessage = paramString;
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev731714.app796862;
+
+/**
+ * Bound to a single AudioItem. Only error codes -3 and -1 record the string as lastBadHtml.
+ */
+final class Audio622931$16
+    implements Fetcher.Callback
+{
+
+    final Audio622931 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        if (i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onResult(FetchResult result)
+    {
+        // Passes the result on together with the item captured at creation.
+        Audio622931.access$3300(this$0, val$item, result);
+    }
+
+    Audio622931$16(Audio622931 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app796862;
+
+/**
+ * Like TrackInfoCallback with no looked-up info, except that resetTrackInfoDialog runs before the
+ * fields are set.
+ */
+final class TrackInfoRefreshRunnable implements Runnable {
+    final Audio622892 audio;
+    final AudioItem item;
+
+    TrackInfoRefreshRunnable(Audio622892 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.resetTrackInfoDialog();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackComment = "";
+        audio.trackUrl = item.url;
+        audio.updateTrackInfoViews();
+        audio.trackInfoChanged = true;
+        audio.showDialog(2);
+    }
+}
