@@ -1,5 +1,8 @@
 package com.mivorio.dev731714.app796862;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
@@ -9,7 +12,11 @@ import com.bumptech.glide.module.GlideModule;
  */
 public class GlideConfiguration implements GlideModule {
 	@Override
-	public void a(GlideBuilder builder) {
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+	public void applyOptions(Context context, GlideBuilder builder) {
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }
