@@ -80,14 +80,14 @@ public class Audio316200_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isWaiting())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isPaused())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -140,7 +140,7 @@ public class Audio316200_PlaylistManager extends IntentService
 					// A flag set by a concurrent cancel wins over any result loadPlaylist
 					// returned.
 					if (cancelled
-					||  (loader != null && loader.isFinished())
+					||  (loader != null && loader.isCancelled())
 					||  (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -155,7 +155,7 @@ public class Audio316200_PlaylistManager extends IntentService
 						// NOT_FOUND.
 						loadingFailedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadingFailedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadingFailedIntent);
+						broadcastManager.sendBroadcast(loadingFailedIntent);
 					}
 					else
 					{
@@ -169,8 +169,8 @@ public class Audio316200_PlaylistManager extends IntentService
 							// see the new playlist.
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(loadedIntent);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -181,7 +181,7 @@ public class Audio316200_PlaylistManager extends IntentService
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null)
 				{
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// All four array ids must be supplied. The default 0 names no resource, and
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -197,7 +197,7 @@ public class Audio316200_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
@@ -206,7 +206,7 @@ public class Audio316200_PlaylistManager extends IntentService
 						{
 							// Stored in the field before expanding so onStartCommand and onDestroy
 							// can cancel it mid-run.
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -214,15 +214,15 @@ public class Audio316200_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.folder = playlist.folder;
-								expander.root = playlist.root;
-								expander.parentId = playlist.parentId;
-								expander.flags = playlist.flags;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					
-					// Checked after expanding because a cancel can arrive while expand() runs.
+					// Checked after expanding because a cancel can arrive while addTracks() runs.
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -241,8 +241,8 @@ public class Audio316200_PlaylistManager extends IntentService
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(loadedIntent);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -318,9 +318,9 @@ public class Audio316200_PlaylistManager extends IntentService
 				// measured age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.isAborted())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A max age of 0 or less disables the check; createLoadIntent passes 0. A
 					// negative age, from a timestamp in the future, counts as stale. Example:
 					// modified 2 hours ago with a 24-hour limit is fresh.
@@ -329,7 +329,7 @@ public class Audio316200_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					final Playlist playlist = loader.build(this);
+					final Playlist playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -385,7 +385,7 @@ public class Audio316200_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename)
@@ -394,7 +394,7 @@ public class Audio316200_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context)

@@ -209,7 +209,7 @@ public class Audio622878_PlaylistManager extends IntentService {
         	                Resources res = getResources();
         	                
                             if (res != null) {
-                            	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (this.expander != null) { 
                     			String[] files = res.getStringArray(filesResId);
                     			String[] titles = res.getStringArray(titlesResId);
@@ -217,11 +217,11 @@ public class Audio622878_PlaylistManager extends IntentService {
                     			String[] trackTypes = res.getStringArray(trackTypesResId);
                     			// Carries playlist-level fields over so the expanded playlist
                     			// keeps them.
-                    			this.expander.attributes = playlist.attributes;
-                    			this.expander.options = playlist.options;
-                    			this.expander.extras = playlist.extras;
-                    			this.expander.metadata = playlist.metadata;
-                    			returnedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                    			this.expander.folder = playlist.folder;
+                    			this.expander.loadMode = playlist.loadMode;
+                    			this.expander.shuffleMode = playlist.shuffleMode;
+                    			this.expander.repeatMode = playlist.repeatMode;
+                    			returnedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         	}
                             }
                         }

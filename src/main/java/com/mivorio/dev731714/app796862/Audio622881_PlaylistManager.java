@@ -170,9 +170,9 @@ public class Audio622881_PlaylistManager extends IntentService {
                 // Cancel any on-going work.
                 cancelled = true;
                 if (playlistIo != null) {
-                    // loadPlaylist checks isCancelling() after readFile returns, so a read in
+                    // loadPlaylist checks isCancelled() after load returns, so a read in
                     // progress has its result dropped.
-                    playlistIo.state = Playlist.PlaylistLoader.State.CANCELLING;
+                    playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -190,10 +190,10 @@ public class Audio622881_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any on-going work, but let a save finish.
         if (status != PlaylistStatus.SAVING && playlistIo != null
-                && (playlistIo.isLoading() || playlistIo.isSaving())) {
-            playlistIo.state = Playlist.PlaylistLoader.State.CANCELLING;
+                && (playlistIo.isRunning() || playlistIo.isPending())) {
+            playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isCancelling())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -224,7 +224,7 @@ public class Audio622881_PlaylistManager extends IntentService {
                 }
 
                 // If we got cancelled before we get to notify the caller, rescind success.
-                final boolean cancelledLoading = cancelled || (playlistIo != null && playlistIo.isCancelling());
+                final boolean cancelledLoading = cancelled || (playlistIo != null && playlistIo.isCancelled());
                 // The expander may remain from an earlier expand in this instance; if it was
                 // cancelled, this load is reported as cancelled too.
                 final boolean cancelledExpanding = cancelled || (expander != null && expander.isCancelled());
@@ -265,18 +265,18 @@ public class Audio622881_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field before expanding so a cancel from onStartCommand
                             // or onDestroy reaches this expansion.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] trackFiles = res.getStringArray(fileResId);
                                 String[] trackTitles = res.getStringArray(titleResId);
                                 String[] trackDescs = res.getStringArray(descResId);
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
-                                // Copied so the expanded playlist keeps the description, artwork,
-                                // author and link of the current one.
-                                expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expander.author = playlist.author;
-                                expander.link = playlist.link;
+                                // Copied so the expanded playlist keeps the folder, load mode and
+                                // shuffle and repeat modes of the current one.
+                                expander.folder = playlist.folder;
+                                expander.loadMode = playlist.loadMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescs, trackTypes)
                                         .build();
                             }
@@ -341,7 +341,7 @@ public class Audio622881_PlaylistManager extends IntentService {
                     }
                     // Blocking write on the worker thread; SAVED is only stored and broadcast once
                     // it returns without an IOException.
-                    playlistIo.writeFile(this, filename);
+                    playlistIo.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -366,10 +366,10 @@ public class Audio622881_PlaylistManager extends IntentService {
                 // Taken before reading so the time spent reading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistIo.readFile(this, filename);
+                playlistIo.load(this, filename);
                 // A cancelled read returns null with the status still LOADING; onHandleIntent then
                 // stores CANCELLED_LOADING.
-                if (playlistIo.isCancelling() || playlistIo.isCancelled()) {
+                if (playlistIo.isCancelled() || playlistIo.isFailed()) {
                     // Ignore the result if the operation was cancelled.
                 } else {
                     // Example: with maxAge 86400000, a file stamped 90000000 ms ago gives delta

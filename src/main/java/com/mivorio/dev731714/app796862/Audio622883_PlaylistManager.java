@@ -89,9 +89,9 @@ public class Audio622883_PlaylistManager extends IntentService {
         if(loadTask != null) {  		 
         	try {
         		long startTimeMillis = System.currentTimeMillis();        		
-        		loadTask.open(this, filename);
-        		if(loadTask.isCancelled() == false && loadTask.hasFailed() == false) {
-	        		long fileTimeMillis = loadTask.timestampMillis;
+        		loadTask.load(this, filename);
+        		if(loadTask.isCancelled() == false && loadTask.isFailed() == false) {
+	        		long fileTimeMillis = loadTask.timestamp;
 	        		long ageMillis = startTimeMillis - fileTimeMillis;
 	        		// A negative age, from a file timestamp later than the start time, also counts
 	        		// as stale. Example: with the 86,400,000 ms default, a 25 hour old file
@@ -100,7 +100,7 @@ public class Audio622883_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.STALE);
 	    				return loadedPlaylist; // Don't actually load the playlist, it's too old	        			
 	        		}        		
-	        		loadedPlaylist = loadTask.read(this);
+	        		loadedPlaylist = loadTask.getPlaylist(this);
 	        		setStatus(PlaylistStatus.FRESH);
 	        		AudioService.onPlaylistLoaded(loadedPlaylist);
 	        		
@@ -158,9 +158,9 @@ public class Audio622883_PlaylistManager extends IntentService {
 		// A save also uses loadTask, so it is not cancelled while SAVING and an in-progress save
 		// can finish.
 		if(status != PlaylistStatus.SAVING) {
-			if(loadTask != null && (loadTask.isPending() || loadTask.isRunning())) loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if(loadTask != null && (loadTask.isRunning() || loadTask.isPending())) loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
+		if(expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -249,11 +249,11 @@ public class Audio622883_PlaylistManager extends IntentService {
 	        						titles = resources.getStringArray(titlesResId);
 	        						descriptions = resources.getStringArray(descriptionsResId);
 	        						trackTypes = resources.getStringArray(trackTypesResId);	        					
-	        						expandTask.description = playlist.description;
-	        						expandTask.imageUrl = playlist.imageUrl;
-	        		        		expandTask.cachePath = playlist.cachePath;
-	        		        		expandTask.subtitle = playlist.subtitle;	        			
-	        		        		expandedPlaylist = expandTask.setTracks(filenames, titles, descriptions, trackTypes).expand();
+	        						expandTask.folder = playlist.folder;
+	        						expandTask.loadMode = playlist.loadMode;
+	        		        		expandTask.shuffleMode = playlist.shuffleMode;
+	        		        		expandTask.repeatMode = playlist.repeatMode;	        			
+	        		        		expandedPlaylist = expandTask.addTracks(filenames, titles, descriptions, trackTypes).build();
 	        					}
 	        				}
         			}

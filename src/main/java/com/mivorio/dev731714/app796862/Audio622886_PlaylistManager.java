@@ -222,14 +222,14 @@ public class Audio622886_PlaylistManager extends IntentService {
         // If the service is being destroyed whilst loading, but NOT saving, then we should cancel
         // the current load operation.
         if (status != PlaylistStatus.SAVING && fileTask != null) {
-            if (fileTask.isPending() || fileTask.isRunning()) {
+            if (fileTask.isRunning() || fileTask.isPending()) {
                 fileTask.state = LoaderState.CANCELLED;
             }
         }
 
         // Similarly, if we're in the process of expanding a playlist then we should cancel that
         // action.
-        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
+        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
         }
 
@@ -280,7 +280,7 @@ public class Audio622886_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -333,15 +333,15 @@ public class Audio622886_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // Initialize flags etc. and then do the deed!
-                        expandTask.flags = expandedPlaylist.flags;
+                        expandTask.folder = expandedPlaylist.folder;
                         // Flags, settings, options and properties are carried over from the loaded
                         // playlist, so the expanded one keeps them.
-                        expandTask.settings = expandedPlaylist.settings;
-                        expandTask.options = expandedPlaylist.options;
-                        expandTask.properties = expandedPlaylist.properties;
+                        expandTask.loadMode = expandedPlaylist.loadMode;
+                        expandTask.shuffleMode = expandedPlaylist.shuffleMode;
+                        expandTask.repeatMode = expandedPlaylist.repeatMode;
                         // The isCancelled check below catches a CANCEL that arrived from
                         // onStartCommand while expanding.
-                        playlist = expandTask.expand(files, titles, descriptions, trackTypes).getResult();
+                        playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }
@@ -493,7 +493,7 @@ public class Audio622886_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -505,7 +505,7 @@ public class Audio622886_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -521,7 +521,7 @@ public class Audio622886_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -531,7 +531,7 @@ public class Audio622886_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -328,20 +328,20 @@ public class Audio622887_PlaylistManager extends IntentService
                } else if(currentPlaylist != null) {
                   Resources res = getResources();
                   if(res != null) {
-                     this.expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                     this.expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                      if(this.expandTask != null)
                      {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        this.expandTask.artist = currentPlaylist.artist;
-                        this.expandTask.album = currentPlaylist.album;
-                        this.expandTask.description = currentPlaylist.description;
-                        this.expandTask.imageUrl = currentPlaylist.imageUrl;
+                        this.expandTask.folder = currentPlaylist.folder;
+                        this.expandTask.loadMode = currentPlaylist.loadMode;
+                        this.expandTask.shuffleMode = currentPlaylist.shuffleMode;
+                        this.expandTask.repeatMode = currentPlaylist.repeatMode;
                         // The expanded playlist keeps the current playlist's id, name and
                         // metadata, with tracks taken from the four resource arrays.
-                        playlist = this.expandTask.addTracks(files, titles, descriptions, trackTypes).buildPlaylist();
+                        playlist = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }

@@ -118,7 +118,7 @@ public class Audio622888_PlaylistManager extends IntentService {
 
         // Stop loading the playlist, unless it is being saved
         if (status != PlaylistStatus.SAVING && playlistStore != null
-                && (playlistStore.isStarted() || playlistStore.isRunning())) {
+                && (playlistStore.isRunning() || playlistStore.isPending())) {
             // Stopped by setting the state directly. Any loader started while SAVING is left
             // running.
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -126,7 +126,7 @@ public class Audio622888_PlaylistManager extends IntentService {
 
         // Stop expanding any more playlist items
         if (playlistExpander != null
-                && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -230,11 +230,11 @@ public class Audio622888_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        playlistExpander.creator = playlist.creator;
-                        playlistExpander.annotation = playlist.annotation;
-                        playlistExpander.info = playlist.info;
-                        playlistExpander.image = playlist.image;
-                        result = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        playlistExpander.folder = playlist.folder;
+                        playlistExpander.loadMode = playlist.loadMode;
+                        playlistExpander.shuffleMode = playlist.shuffleMode;
+                        playlistExpander.repeatMode = playlist.repeatMode;
+                        result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class Audio622888_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 long difference = currentTimeMillis - playlistStore.timestamp; 
                 // A cancelled or failed load returns null and leaves the status at LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     if (maxAge <= 0L || (difference >= 0L && difference <= maxAge)) {
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

@@ -144,10 +144,10 @@ public class Audio622889_PlaylistManager extends IntentService
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // On cancel or loader error, no status is set here and the caller's LOADING
                 // remains.
-                if (!playlistFile.isCancelled() && !playlistFile.hasError())
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     final long age = now - playlistFile.timestamp;
                     // A timestamp in the future gives a negative age, which is rejected unless
@@ -155,11 +155,11 @@ public class Audio622889_PlaylistManager extends IntentService
                     if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs))
                     {
                         // under the max age
-                        result = playlistFile.read(this);
+                        result = playlistFile.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else
                     {
@@ -196,7 +196,7 @@ public class Audio622889_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -288,12 +288,12 @@ public class Audio622889_PlaylistManager extends IntentService
         // flagged. The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
             {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -397,10 +397,10 @@ public class Audio622889_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.folder = playlist.folder;
+                                expander.loadMode = playlist.loadMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
 
                                 eplaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -417,7 +417,7 @@ public class Audio622889_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (eplaylist != null)
                         {

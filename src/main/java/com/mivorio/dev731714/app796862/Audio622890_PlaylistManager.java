@@ -95,11 +95,11 @@ public class Audio622890_PlaylistManager extends IntentService {
 		// A save reuses the loader field, so the loader is left alone while SAVING to avoid
 		// cutting off a write in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				// Cancel the loader
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			// Cancel the expander
 			expander.cancel();
 		super.onDestroy();
@@ -206,11 +206,11 @@ public class Audio622890_PlaylistManager extends IntentService {
 		            		String[] titles = res.getStringArray(titlesResId);
 		            		String[] descriptions = res.getStringArray(descriptionsResId);
 		            		String[] trackTypes = res.getStringArray(trackTypesResId);
-		            		expander.defaultArtist = playlist.defaultArtist;
-		            		expander.defaultImage = playlist.defaultImage;
-		            		expander.defaultAlbum = playlist.defaultAlbum;
-		            		expander.defaultDescription = playlist.defaultDescription;
-		            		playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+		            		expander.folder = playlist.folder;
+		            		expander.loadMode = playlist.loadMode;
+		            		expander.shuffleMode = playlist.shuffleMode;
+		            		expander.repeatMode = playlist.repeatMode;
+		            		playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 		            	} else {
 		            		playlist = null;
 		            	}
@@ -274,7 +274,7 @@ public class Audio622890_PlaylistManager extends IntentService {
     			if (loader.isCancelled())
 					// Load was cancelled
         			return null;
-    			if (loader.hasFailed())
+    			if (loader.isFailed())
     				// Load failed
     				return null;
 	            // now is read before the load starts. With maxAge 86400000 and a file stamped 25
@@ -286,7 +286,7 @@ public class Audio622890_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 	            }
-	            playlist = loader.createPlaylist(this);
+	            playlist = loader.getPlaylist(this);
     			this.updateStatus(PlaylistStatus.FRESH);
     			AudioService.onPlaylistLoaded(playlist);
     		} catch (FileNotFoundException fnf) {

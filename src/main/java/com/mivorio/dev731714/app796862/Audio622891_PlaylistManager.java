@@ -132,10 +132,10 @@ public class Audio622891_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander is built from id and title only, so the other
                                 // metadata is copied over.
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.category = playlist.category;
+                                expander.folder = playlist.folder;
+                                expander.loadMode = playlist.loadMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -180,10 +180,10 @@ public class Audio622891_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not marked cancelled when the service is destroyed; a load is.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -260,12 +260,12 @@ public class Audio622891_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null and leaves the status unchanged.
                 if (loader.isCancelled() || loader.isFailed()) {
                 } else {
-                    long age = now - loader.timestampMillis;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // AudioService is told before the loaded broadcast goes out.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -62,10 +62,10 @@ public class Audio622892_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 playlistIo.load(this, filename);
-                if (!playlistIo.isCancelled() && !playlistIo.hasError()) {
+                if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
                     // Age is measured from the time taken before load, so a slow read does not
                     // count toward staleness.
-                    long age = start - playlistIo.timestampMillis;
+                    long age = start - playlistIo.timestamp;
                     // A positive max age rejects playlists that are too old or dated in the future
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -216,11 +216,11 @@ public class Audio622892_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled mid-save, but a running expander is always cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
-                playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistIo != null && (playlistIo.isRunning() || playlistIo.isPending())) {
+                playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -297,16 +297,16 @@ public class Audio622892_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(typesResId);
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.artwork = playlist.artwork;
-                            playlistExpander.copyright = playlist.copyright;
+                            playlistExpander.folder = playlist.folder;
+                            playlistExpander.loadMode = playlist.loadMode;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
+                            playlistExpander.repeatMode = playlist.repeatMode;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -360,7 +360,7 @@ public class Audio622892_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev731714.app796862.Audio622892.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (playlistIo != null) {
-                playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

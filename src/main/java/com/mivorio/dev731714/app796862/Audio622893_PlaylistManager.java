@@ -108,16 +108,16 @@ public class Audio622893_PlaylistManager extends IntentService {
         }
         
         try {
-            // The time is taken before loading. Example: lastModified one hour earlier gives an
-            // age of 3600000, which passes a max of 86400000. A future lastModified gives a
+            // The time is taken before loading. Example: timestamp one hour earlier gives an
+            // age of 3600000, which passes a max of 86400000. A future timestamp gives a
             // negative age, which is stale whenever max > 0.
             long nowMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
-                long ageMillisecs = nowMillisecs - loader.lastModified;
+                long ageMillisecs = nowMillisecs - loader.timestamp;
                 // a non-positive maximum age accepts a playlist of any age
                 if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -186,7 +186,7 @@ public class Audio622893_PlaylistManager extends IntentService {
         // A loader is left untouched while a save is in progress. Otherwise a load or save still
         // running is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -232,8 +232,8 @@ public class Audio622893_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, 
-                                    playlist.playlistId);
-                            broadcaster.a(broadcast);
+                                    playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -243,7 +243,7 @@ public class Audio622893_PlaylistManager extends IntentService {
                         // apart.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             } else if (EXPAND.equals(action)) {
@@ -257,7 +257,7 @@ public class Audio622893_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = incoming.playlistId;
+                final String playlistId = incoming.id;
                 // All four resource ids must be supplied. getStringArray with the default 0 throws
                 // Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -276,8 +276,8 @@ public class Audio622893_PlaylistManager extends IntentService {
                 } else if (null != incoming) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(incoming.playlistId,
-                                incoming.playlistName);
+                        expander = new Playlist.PlaylistExpander(incoming.id,
+                                incoming.title);
                         if (expander != null) {
                             final String[] files =
                                     resources.getStringArray(filesResId);
@@ -288,15 +288,14 @@ public class Audio622893_PlaylistManager extends IntentService {
                             final String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
                             
-                            // The expander is seeded with the current playlist's track arrays
-                            // before the resource arrays go to withTracks.
-                            expander.files        = incoming.files;
-                            expander.descriptions = incoming.descriptions;
-                            expander.titles       = incoming.titles;
-                            expander.trackTypes   = incoming.trackTypes;
+                            // The expander takes the current playlist's folder and modes before
+                            // the resource arrays go to addTracks.
+                            expander.folder        = incoming.folder;
+                            expander.loadMode = incoming.loadMode;
+                            expander.shuffleMode       = incoming.shuffleMode;
+                            expander.repeatMode   = incoming.repeatMode;
                             
-                            playlist = expander
-                                    .withTracks(files, titles, descriptions, trackTypes)
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -315,8 +314,8 @@ public class Audio622893_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before it is saved.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
-                            broadcaster.a(broadcast);
+                                    playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         if (shouldSave) {
                             savePlaylist(playlist, filename);
@@ -405,7 +404,7 @@ public class Audio622893_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -421,7 +420,7 @@ public class Audio622893_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     static void setCurrentPlaylist(Playlist playlist) {

@@ -86,14 +86,13 @@ public class Audio622894_PlaylistManager extends IntentService {
 				loader.load(this, playlistFilename);
 				// On cancel or failure no status is set here, so it stays LOADING until the caller
 				// settles it.
-				if (!(loader.isCancelled() || loader
-						.hasFailed())) {
+				if (!(loader.isCancelled() || loader.isFailed())) {
 
 					// If there is a maxAgeMillisecs then check whether cached playlist modified time is fresh enough.
 					if (maxAgeMillisecs <= 0) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// For example, a start of 10,000 ms and a timestamp of 4,000 ms give an
 						// age of 6,000 ms. A negative age, from a timestamp in the future, counts
@@ -103,7 +102,7 @@ public class Audio622894_PlaylistManager extends IntentService {
 								&& cachedAgeMillisecs <= maxAgeMillisecs) {
 							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.notifyPlaylistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -253,16 +252,16 @@ public class Audio622894_PlaylistManager extends IntentService {
 		// progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending()
-						|| loader.isRunning()) {
+				if (loader.isRunning()
+						|| loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isPending()
-					|| expander.isRunning()) {
+			if (expander.isRunning()
+					|| expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -339,12 +338,12 @@ public class Audio622894_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.description = incomingPlaylist.description;
-								expander.author = incomingPlaylist.author;
-								expander.category = incomingPlaylist.category;
-								expander.imageUrl = incomingPlaylist.imageUrl;
+								expander.folder = incomingPlaylist.folder;
+								expander.loadMode = incomingPlaylist.loadMode;
+								expander.shuffleMode = incomingPlaylist.shuffleMode;
+								expander.repeatMode = incomingPlaylist.repeatMode;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -358,7 +357,7 @@ public class Audio622894_PlaylistManager extends IntentService {
 							// Listeners receive the incoming playlist, while the broadcast below
 							// makes the expanded one current. Saving happens after that and uses
 							// the expanded playlist.
-							AudioService.notifyPlaylistExpanded(incomingPlaylist);
+							AudioService.onPlaylistExpanded(incomingPlaylist);
 							broadcastPlaylistExpanded(playlist);
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filesFilename);

@@ -97,11 +97,11 @@ public class Audio622895_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is never cancelled here; only loads and expansions are.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -164,7 +164,7 @@ public class Audio622895_PlaylistManager extends IntentService {
 								bintent.putExtra(
 										"com.mivorio.dev731714.app796862.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
-								broadcaster.a(bintent);
+								broadcaster.sendBroadcast(bintent);
 							}
 							return;
 						} else {
@@ -178,7 +178,7 @@ public class Audio622895_PlaylistManager extends IntentService {
 									"com.mivorio.dev731714.app796862.PlaylistManager.extra.STATUS", status.name());
 							bintent.putExtra(
 									"com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(bintent);
+							broadcaster.sendBroadcast(bintent);
 							return;
 						}
 					}
@@ -222,7 +222,7 @@ public class Audio622895_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.name);
+									playlist.title);
 							if (expander != null) {
 								String[] files = res
 										.getStringArray(files_res_id);
@@ -234,9 +234,9 @@ public class Audio622895_PlaylistManager extends IntentService {
 										.getStringArray(track_types_res_id);
 
 								expander.folder = playlist.folder;
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.tags = playlist.tags;
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								result = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -260,7 +260,7 @@ public class Audio622895_PlaylistManager extends IntentService {
 							Audio622895_PlaylistManager.currentPlaylist = result;
 							bintent.putExtra(
 									"com.mivorio.dev731714.app796862.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							broadcaster.a(bintent);
+							broadcaster.sendBroadcast(bintent);
 						}
 						// The save runs after the EXPANDED broadcast and moves status on to SAVED
 						// or ERROR_SAVING.
@@ -303,7 +303,7 @@ public class Audio622895_PlaylistManager extends IntentService {
 				// Age is measured from before the load, so time spent reading is not counted.
 				long loadCallTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Check timestamp
 					boolean tooOld = false;
 					long loaderTime = loader.timestamp;
@@ -391,7 +391,7 @@ public class Audio622895_PlaylistManager extends IntentService {
 			bintent.putExtra(
 					"com.mivorio.dev731714.app796862.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
 		}
-		broadcaster.a(bintent);
+		broadcaster.sendBroadcast(bintent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -401,6 +401,6 @@ public class Audio622895_PlaylistManager extends IntentService {
 		bintent.putExtra(
 				"com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcaster.a(bintent);
+		broadcaster.sendBroadcast(bintent);
 	}
 }

@@ -56,8 +56,8 @@ public class Audio622896_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set on the main thread by onStartCommand and read by the worker; nothing resets it within
 	 * this instance.
@@ -138,11 +138,11 @@ public class Audio622896_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled here; only loads and expansions are.
 		if (status != PlaylistStatus.SAVING){
-			if (loader != null && (loader.isPending() || loader.isRunning())){
-				loader.state = Playlist.Serializer.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())){
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())){
+		if (expander != null && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -224,16 +224,16 @@ public class Audio622896_PlaylistManager extends IntentService {
 					} else if (pl != null){
 						final Resources res = getResources();
 						if (res != null){
-							this.expander = new Playlist.Expander(pl.id, pl.title);
+							this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (this.expander != null){
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(trackTypesResId);
-								this.expander.defaultArtist = pl.defaultArtist;
-								this.expander.defaultGenre = pl.defaultGenre;
-								this.expander.defaultAlbum = pl.defaultAlbum;
-								this.expander.defaultImage = pl.defaultImage;
+								this.expander.folder = pl.folder;
+								this.expander.loadMode = pl.loadMode;
+								this.expander.shuffleMode = pl.shuffleMode;
+								this.expander.repeatMode = pl.repeatMode;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
@@ -292,13 +292,13 @@ public class Audio622896_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs){
 		Playlist pl = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null){
 			try {
 				// Taken before the header read, so age is measured from when the request started.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.isFinished()){
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()){
 					return pl;
 				}
 				final long ageMillis = now - loader.timestamp;
@@ -310,7 +310,7 @@ public class Audio622896_PlaylistManager extends IntentService {
 					}
 				}
 				// FRESH is set only after the whole playlist has been read.
-				pl = loader.readPlaylist(this);
+				pl = loader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);
 			} catch (FileNotFoundException e) {
@@ -331,12 +331,12 @@ public class Audio622896_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)){
 			Playlist pl = playlist;
 			updateStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(pl);
+			loader = new Playlist.PlaylistLoader(pl);
 			if (loader == null){
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -401,7 +401,7 @@ public class Audio622896_PlaylistManager extends IntentService {
 		if (intent != null && intent.getAction() != null && ACTION_CANCEL_OPERATION.equals(intent.getAction())){
 			cancelled = true;
 			if (loader != null){
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null){
 				expander.cancel();

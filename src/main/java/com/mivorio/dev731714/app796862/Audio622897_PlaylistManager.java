@@ -98,7 +98,7 @@ public class Audio622897_PlaylistManager
             long now = System.currentTimeMillis();
             try
             {
-                playlistStore.read(this, fileName);
+                playlistStore.load(this, fileName);
 
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed())
                 {
@@ -108,7 +108,7 @@ public class Audio622897_PlaylistManager
                     // negative age and is also STALE unless maxAgeMillis <= 0.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                     {
-                        result = playlistStore.toPlaylist(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(result);
@@ -174,7 +174,7 @@ public class Audio622897_PlaylistManager
             }
             try
             {
-                playlistStore.write(this, fileName);
+                playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return ;
@@ -286,12 +286,12 @@ public class Audio622897_PlaylistManager
     {
         // A store that is saving is not cancelled, so a write already under way is left to finish.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
-            (playlistStore.isPending() || playlistStore.isRunning()))
+            (playlistStore.isRunning() || playlistStore.isPending()))
         {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) &&
-            (playlistExpander.isPending() || playlistExpander.isRunning()))
+            (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -394,12 +394,12 @@ public class Audio622897_PlaylistManager
                                     descriptions = r.getStringArray(descriptionsResId);
                                     trackTypes = r.getStringArray(trackTypesResId);
 
-                                    playlistExpander.artist = playlist.artist;
-                                    playlistExpander.album = playlist.album;
-                                    playlistExpander.genre = playlist.genre;
-                                    playlistExpander.artwork = playlist.artwork;
+                                    playlistExpander.folder = playlist.folder;
+                                    playlistExpander.loadMode = playlist.loadMode;
+                                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
 
-                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

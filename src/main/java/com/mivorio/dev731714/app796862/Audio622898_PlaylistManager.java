@@ -171,16 +171,16 @@ public class Audio622898_PlaylistManager extends IntentService {
                 // null is returned. A timestamp in the future, where fileAge is below 0, is also
                 // STALE.
                 final long startTime = System.currentTimeMillis();
-                loader.open(Audio622898_PlaylistManager.this, filename);
+                loader.load(Audio622898_PlaylistManager.this, filename);
                 // If the loader is cancelled or reports an error, the status stays as it was and
                 // null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long fileAge = startTime - loader.timestamp;
                     if (maxAgeInMillisecs > 0L
                             && (fileAge < 0L || fileAge > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(Audio622898_PlaylistManager.this);
+                        result = loader.getPlaylist(Audio622898_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the LOADED broadcast is
                         // sent.
@@ -212,7 +212,7 @@ public class Audio622898_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(Audio622898_PlaylistManager.this,
+                    loader.save(Audio622898_PlaylistManager.this,
                             filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
@@ -420,7 +420,7 @@ public class Audio622898_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.name);
+                                    playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] filesArray = resources
                                         .getStringArray(filesResId);
@@ -432,10 +432,10 @@ public class Audio622898_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
 
                                 // Copies the playlist metadata so the expanded playlist keeps it.
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.link = playlist.link;
+                                expander.folder = playlist.folder;
+                                expander.loadMode = playlist.loadMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
 
                                 expandedPlaylist = expander
                                         .addTracks(filesArray, titlesArray,

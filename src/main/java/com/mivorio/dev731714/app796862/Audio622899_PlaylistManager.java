@@ -150,7 +150,7 @@ public class Audio622899_PlaylistManager
 			cancelled = true;
 			// Try to stop any operations in progress
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -165,12 +165,12 @@ public class Audio622899_PlaylistManager
 		Playlist.PlaylistExpander expander = null;
 		// A loader while the status is SAVING is left alone, so destroying the service does not
 		// cancel a save in progress. Only a started or running loader or expander is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 			loader = playlistLoader;
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			expander = playlistExpander;
 		if (loader != null)
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null)
 			expander.cancel();
 		super.onDestroy();
@@ -263,7 +263,7 @@ public class Audio622899_PlaylistManager
                 		final Resources res = getResources();
 						if (res != null)
 						{
-		             		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		             		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		                    if (playlistExpander != null)
 		                    {
 		                		final String [] files = res.getStringArray(fileArrayId);
@@ -271,11 +271,11 @@ public class Audio622899_PlaylistManager
 		                		final String [] descriptions = res.getStringArray(descriptionArrayId);
 		                		final String [] trackTypes = res.getStringArray(trackTypeArrayId);
 		                		final Playlist.PlaylistExpander expander = playlistExpander;
-		                		expander.title = playlist.title;
-		                		expander.artist = playlist.artist;
-		                		expander.album = playlist.album;
-		                		expander.artwork = playlist.artwork;
-		                		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+		                		expander.folder = playlist.folder;
+		                		expander.loadMode = playlist.loadMode;
+		                		expander.shuffleMode = playlist.shuffleMode;
+		                		expander.repeatMode = playlist.repeatMode;
+		                		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		                    }
 						}
             		}
@@ -349,7 +349,7 @@ public class Audio622899_PlaylistManager
 				// The current time is taken before open, so the age does not include time spent
 				// opening.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
 				// Only proceed if loading wasn't cancelled or failed
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
@@ -368,7 +368,7 @@ public class Audio622899_PlaylistManager
 					}
 					else
 					{
-						result = playlistLoader.load(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						//Update the player playlist too
 						AudioService.onPlaylistLoaded(result);

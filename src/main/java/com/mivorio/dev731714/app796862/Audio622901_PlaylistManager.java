@@ -47,12 +47,12 @@ public class Audio622901_PlaylistManager
 		// While saving, the loader is the writer, so it is not marked cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) &&
-					(loader.isPending() || loader.isRunning()))
+					(loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader
 					.LoaderState.CANCELLED;
 		}
 		if ((expander != null) &&
-				(expander.isPending() || expander.isRunning()))
+				(expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -64,22 +64,22 @@ public class Audio622901_PlaylistManager
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader is cancelled or failed after open, the status stays as it was and
 				// null is returned.
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Check age of playlist if we have it in
 					// internal storage.
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// maxAge <= 0 accepts any age. Otherwise the age must fall in [0, maxAge], so
 					// a saved time later than now counts as stale. For example, with a one-day
 					// limit, 7200000 ms (2 h) is fresh and 90000000 ms (25 h) is stale.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the playlist to AudioService right away.
-						AudioService.setLoadedPlaylist (playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// It's stale (too old).
 						setStatus(PlaylistStatus.STALE);
@@ -113,7 +113,7 @@ public class Audio622901_PlaylistManager
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved (filename);
 				return;
@@ -341,18 +341,18 @@ public class Audio622901_PlaylistManager
 									resources.getStringArray(descriptionsResId);
 							String[] oldTrackTypes =
 									resources.getStringArray(trackTypesResId);
-							expander.description =
-									originalPlaylist.description;
-							expander.imageUrl =
-									originalPlaylist.imageUrl;
-							expander.author =
-									originalPlaylist.author;
-							expander.link =
-									originalPlaylist.link;
-							playlist = expander.setTrackArrays(oldFiles,
+							expander.folder =
+									originalPlaylist.folder;
+							expander.loadMode =
+									originalPlaylist.loadMode;
+							expander.shuffleMode =
+									originalPlaylist.shuffleMode;
+							expander.repeatMode =
+									originalPlaylist.repeatMode;
+							playlist = expander.addTracks(oldFiles,
 									oldTitles,
 									oldDescriptions,
-									oldTrackTypes).expand();
+									oldTrackTypes).build();
 						}
 					}
 				}

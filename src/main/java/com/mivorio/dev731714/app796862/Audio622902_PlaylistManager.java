@@ -151,13 +151,13 @@ public class Audio622902_PlaylistManager extends IntentService {
 		// here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -271,7 +271,7 @@ public class Audio622902_PlaylistManager extends IntentService {
 					String[] titles = resources.getStringArray(titlesResId);
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] types = resources.getStringArray(trackTypesResId);
-					newPlaylist = expander.expand(files, titles,
+					newPlaylist = expander.addTracks(files, titles,
 											 descriptions, types).build();
 					break;
 				}
@@ -314,7 +314,7 @@ public class Audio622902_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves status at LOADING.
 				if (!loader.isCancelled() &&
-					!loader.hasFailed()) {
+					!loader.isFailed()) {
 					// Age is measured from before the load started. For example, with a max age of
 					// 86,400,000 and a timestamp 90,000,000 ms old, the playlist is stale. A
 					// negative age (timestamp in the future) also counts as stale.
@@ -392,10 +392,10 @@ public class Audio622902_PlaylistManager extends IntentService {
 		Playlist.PlaylistExpander result = null;
 		if (playlist != null) {
 			result = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-			result.defaultArtist = playlist.defaultArtist;
-			result.defaultDescription = playlist.defaultDescription;
-			result.defaultAlbum = playlist.defaultAlbum;
-			result.defaultImage = playlist.defaultImage;
+			result.folder = playlist.folder;
+			result.loadMode = playlist.loadMode;
+			result.shuffleMode = playlist.shuffleMode;
+			result.repeatMode = playlist.repeatMode;
 		}
 		return result;
 	}
@@ -410,7 +410,7 @@ public class Audio622902_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, path);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -421,7 +421,7 @@ public class Audio622902_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -430,7 +430,7 @@ public class Audio622902_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String path) {
@@ -440,7 +440,7 @@ public class Audio622902_PlaylistManager extends IntentService {
 		// The status name is taken at send time and explains why nothing was loaded.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String path, String playlistId) {
@@ -456,6 +456,6 @@ public class Audio622902_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -111,7 +111,7 @@ public class Audio622903_PlaylistManager extends IntentService
 							currentPlaylist = newPlaylist;
 
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcaster.sendBroadcast(localIntent);
 						} else {
 							Intent localIntent = new Intent();
@@ -136,7 +136,7 @@ public class Audio622903_PlaylistManager extends IntentService
 
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 
 					Playlist newPlaylist = null;
 
@@ -155,12 +155,12 @@ public class Audio622903_PlaylistManager extends IntentService
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								// Load the other data from resources
@@ -171,10 +171,10 @@ public class Audio622903_PlaylistManager extends IntentService
 
 								// Carry the original playlist's values over
 								// to the expander
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
+								expander.folder = playlist.folder;
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 
 								// Add the tracks from the resources and build
 								// the new playlist
@@ -191,7 +191,7 @@ public class Audio622903_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (newPlaylist != null) {
 							Intent localIntent = new Intent();
@@ -200,7 +200,7 @@ public class Audio622903_PlaylistManager extends IntentService
 
 							currentPlaylist = newPlaylist;
 
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcaster.sendBroadcast(localIntent);
 						}
 
@@ -234,11 +234,11 @@ public class Audio622903_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// While status is SAVING the loader is not marked cancelled, so a write in progress is
 		// left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isLoading() || expander.isWorking())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -313,18 +313,18 @@ public class Audio622903_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					// loader.ageMillis is used as a timestamp. With max age 86400000 and a file
+					// loader.timestamp is used as a timestamp. With max age 86400000 and a file
 					// written 90000000 ms ago, the playlist is STALE. A negative age, from a
 					// timestamp in the future, is also STALE.
-					long ageMillis = now - loader.ageMillis;
+					long ageMillis = now - loader.timestamp;
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						// A stale playlist is not read and AudioService is not notified.
 						return newPlaylist;
 					}
-					newPlaylist = loader.read(this);
+					newPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				}
 				return newPlaylist;
 			} catch (FileNotFoundException e) {
@@ -359,7 +359,7 @@ public class Audio622903_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				success = true;
 			} catch (IOException e) {
 				e.printStackTrace();

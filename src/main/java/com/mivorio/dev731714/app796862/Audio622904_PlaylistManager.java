@@ -80,16 +80,16 @@ public class Audio622904_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so the age counts from when the read started.
 				long time = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the loader ends cancelled or with an error but throws nothing, no status is
 				// set here and the caller's LOADING stays in place.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = time - loader.timestamp;
 					// A negative age (timestamp in the future) is rejected. For example, with a
 					// max of 86,400,000 ms, a file saved 3 hours ago has age 10,800,000 and is
 					// accepted.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(newPlaylist);
@@ -150,7 +150,7 @@ public class Audio622904_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                     saved = true;
@@ -180,7 +180,7 @@ public class Audio622904_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Audio622904_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -287,7 +287,7 @@ public class Audio622904_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -298,7 +298,7 @@ public class Audio622904_PlaylistManager extends IntentService {
 						// the loader stopped without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -338,10 +338,10 @@ public class Audio622904_PlaylistManager extends IntentService {
 					            String[] resDescriptions = res.getStringArray(descriptionsResId);
 					            String[] resTrackTypes = res.getStringArray(trackTypesResId);
 					            // Copies the source metadata so the built playlist keeps it.
-					            expander.album = playlist.album;
-					            expander.artist = playlist.artist;
-					            expander.artworkUrl = playlist.artworkUrl;
-					            expander.genre = playlist.genre;
+					            expander.folder = playlist.folder;
+					            expander.loadMode = playlist.loadMode;
+					            expander.shuffleMode = playlist.shuffleMode;
+					            expander.repeatMode = playlist.repeatMode;
 								playlist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 							}
 							else {
@@ -372,7 +372,7 @@ public class Audio622904_PlaylistManager extends IntentService {
 								// broadcast and before the optional save.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// savePlaylist moves the status on from EXPANDED to SAVED or

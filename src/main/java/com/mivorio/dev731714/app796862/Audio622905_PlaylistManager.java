@@ -87,18 +87,18 @@ public class Audio622905_PlaylistManager extends IntentService {
                 // Taken before the read, so a slow read does not add to the measured age.
                 long currentTime = System.currentTimeMillis();
 
-                playlistStore.read(this, fileName);
+                playlistStore.load(this, fileName);
                 // A cancelled or failed read returns null and leaves the status unchanged. The
                 // caller decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long age = currentTime - playlistStore.lastModified;
+                    long age = currentTime - playlistStore.timestamp;
                     // A negative age (modification time in the future) also counts as stale.
                     // Example: maxAge 86400000 and a file modified 25 h ago gives age 90000000, so
                     // the status is STALE and null is returned.
                     if (maxAgeMillisec > 0L && (age < 0L || age > maxAgeMillisec)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent updates the cache and
                         // broadcasts PLAYLIST_LOADED.
@@ -136,7 +136,7 @@ public class Audio622905_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, fileName);
+                    playlistStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException ex) {
@@ -190,7 +190,7 @@ public class Audio622905_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev731714.app796862.Audio622905.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Audio622905_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -259,10 +259,10 @@ public class Audio622905_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is not marked cancelled, so a write in progress is left to
         // finish when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -303,7 +303,7 @@ public class Audio622905_PlaylistManager extends IntentService {
                             Audio622905_PlaylistManager.currentPlaylist = playlist;
                             load.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", fileName);
                             load.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(load);
+                            broadcastManager.sendBroadcast(load);
                         }
                     } else {
                         Intent notLoad = new Intent();
@@ -313,7 +313,7 @@ public class Audio622905_PlaylistManager extends IntentService {
                         // the loader reported failure without throwing.
                         notLoad.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.STATUS", status.name());
                         notLoad.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(notLoad);
+                        broadcastManager.sendBroadcast(notLoad);
                     }
                 }
             } else if ("com.mivorio.dev731714.app796862.Audio622905.PlaylistManager.action.EXPAND".equals(action)) {
@@ -353,12 +353,12 @@ public class Audio622905_PlaylistManager extends IntentService {
 
                                 // The expander receives only id and title, so the remaining
                                 // metadata is copied from the source playlist.
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.copyright = playlist.copyright;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.loadMode = playlist.loadMode;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
 
-                                Playlist.PlaylistBuilder expanded = playlistExpander.expand(locations, titles, descs, types);
+                                Playlist.PlaylistExpander expanded = playlistExpander.addTracks(locations, titles, descs, types);
                                 expandedPlaylist = expanded.build();
                             }
                         }
@@ -380,7 +380,7 @@ public class Audio622905_PlaylistManager extends IntentService {
                             // expanded playlist.
                             Audio622905_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expand.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(expand);
+                            broadcastManager.sendBroadcast(expand);
                         }
 
                         if (saveFile) {

@@ -28,7 +28,7 @@ public class Audio622906_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -50,17 +50,17 @@ public class Audio622906_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed loader sets no status here, and null is returned.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from the start of this load. A save time later than that
 					// gives a negative age, which counts as stale whenever a limit applies.
 					// Example: with a limit of 86,400,000 ms, a save two days earlier gives an age
 					// of 172,800,000, so the result is STALE.
-					long age = startTime - loader.savedTime;
+					long age = startTime - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || // no limit
 							(age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -127,7 +127,7 @@ public class Audio622906_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -135,11 +135,11 @@ public class Audio622906_PlaylistManager extends IntentService {
 		// While status is SAVING, the loader is left running. Otherwise only a pending or running
 		// loader is cancelled.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -185,7 +185,7 @@ public class Audio622906_PlaylistManager extends IntentService {
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					bcast.putExtra(EXTRA_STATUS, status.name());
 					bcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 				} else if (playlist != null) {
 					Intent bcast = new Intent();
 					bcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -195,7 +195,7 @@ public class Audio622906_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					bcast.putExtra(EXTRA_FILENAME, filename);
 					bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -240,10 +240,10 @@ public class Audio622906_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.author = playlistToExpand.author;
-							expander.description = playlistToExpand.description;
-							expander.image = playlistToExpand.image;
-							expander.info = playlistToExpand.info;
+							expander.folder = playlistToExpand.folder;
+							expander.loadMode = playlistToExpand.loadMode;
+							expander.shuffleMode = playlistToExpand.shuffleMode;
+							expander.repeatMode = playlistToExpand.repeatMode;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -273,7 +273,7 @@ public class Audio622906_PlaylistManager extends IntentService {
 					// tracks.
 					currentPlaylist = playlist;
 					bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 				}
 
 				if (save) {
@@ -320,7 +320,7 @@ public class Audio622906_PlaylistManager extends IntentService {
 		bcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		bcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -343,7 +343,7 @@ public class Audio622906_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 	static boolean isLoading(ContextWrapper context) {
@@ -368,7 +368,7 @@ public class Audio622906_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -83,7 +83,7 @@ public class Audio622907_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			// go on only if loading was neither cancelled nor failed
-			if (!(loader.isCancelled() || loader.hasFailed())) {
+			if (!(loader.isCancelled() || loader.isFailed())) {
 				
 				if (maxAgeMilliSecs > 0L) { 
 					long age = now - loader.timestamp;
@@ -96,7 +96,7 @@ public class Audio622907_PlaylistManager extends IntentService {
 					}
 				}
 				
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the LOADED broadcast goes out in onHandleIntent.
 				AudioService.onPlaylistLoaded(playlist);
@@ -232,11 +232,11 @@ public class Audio622907_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if we're currently saving wait for it to finish, otherwise cancel
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -320,11 +320,11 @@ public class Audio622907_PlaylistManager extends IntentService {
 							String[] mediaTitles = resources.getStringArray(titlesResId);
 							String[] mediaDescriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = playlist.description;										
-							expander.link = playlist.link;
-							expander.imageUrl = playlist.imageUrl;
-							expander.author = playlist.author;
-							expandedPlaylist = expander.expand(mediaFiles, mediaTitles, mediaDescriptions, trackTypes).build();
+							expander.folder = playlist.folder;										
+							expander.loadMode = playlist.loadMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expandedPlaylist = expander.addTracks(mediaFiles, mediaTitles, mediaDescriptions, trackTypes).build();
 						}
 					}
 				} 

@@ -40,8 +40,8 @@ public class Audio622908_PlaylistManager extends IntentService {
 	 * persisted value read by readStatus() stay equal.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	public Audio622908_PlaylistManager() {
 		super("Audio622908_PlaylistManager");
@@ -80,7 +80,7 @@ public class Audio622908_PlaylistManager extends IntentService {
 				// which is one day. The long literals keep the product in long arithmetic.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
 				
-				// A null or empty filename fails before any Storage is created. When the name is
+				// A null or empty filename fails before any loader is created. When the name is
 				// null, the error broadcast carries no filename extra.
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -116,7 +116,7 @@ public class Audio622908_PlaylistManager extends IntentService {
 						this.loadedPlaylist = thePl;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, thePl.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					return;
@@ -132,7 +132,7 @@ public class Audio622908_PlaylistManager extends IntentService {
 				// normally STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				return;
 			}
@@ -181,8 +181,8 @@ public class Audio622908_PlaylistManager extends IntentService {
 							
 							if (resources != null) {
 								// The expander is kept in a field so that a cancel arriving on the
-								// main thread during expand() can reach it.
-								this.expander = new Playlist.Expander(expandedPlaylist.id, expandedPlaylist.name);
+								// main thread during addTracks() can reach it.
+								this.expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
 								
 								if (this.expander != null) {
 									final String[] theFiles = resources.getStringArray(filesResId);
@@ -190,13 +190,13 @@ public class Audio622908_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									// The Expander constructor takes only id and name, so the rest
+									// The PlaylistExpander constructor takes only id and title, so the rest
 									// of the metadata is copied over by hand.
-									this.expander.author = expandedPlaylist.author;
-									this.expander.image = expandedPlaylist.image;
-									this.expander.description = expandedPlaylist.description;
-									this.expander.info = expandedPlaylist.info;
-									thePl = expander.expand(theFiles, titles, descriptions, trackTypes).build();
+									this.expander.folder = expandedPlaylist.folder;
+									this.expander.loadMode = expandedPlaylist.loadMode;
+									this.expander.shuffleMode = expandedPlaylist.shuffleMode;
+									this.expander.repeatMode = expandedPlaylist.repeatMode;
+									thePl = expander.addTracks(theFiles, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -210,7 +210,7 @@ public class Audio622908_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The expander may be cancelled from the main thread while expand() runs. This
+				// The expander may be cancelled from the main thread while addTracks() runs. This
 				// check comes before publishing, so a cancelled result never replaces the loaded
 				// playlist.
 				if ((this.expander != null) && this.expander.isCancelled()) {
@@ -236,7 +236,7 @@ public class Audio622908_PlaylistManager extends IntentService {
 						// writes the expanded version.
 						loadedPlaylist = thePl;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, thePl.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -285,8 +285,8 @@ public class Audio622908_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		// The Storage is kept in a field so that a cancel or onDestroy can mark it cancelled.
-		this.loader = new Playlist.Storage(playlistToSave);
+		// The loader is kept in a field so that a cancel or onDestroy can mark it cancelled.
+		this.loader = new Playlist.PlaylistLoader(playlistToSave);
 		
 		if (this.loader != null) {
 			// Save the playlist.
@@ -313,7 +313,7 @@ public class Audio622908_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -324,14 +324,14 @@ public class Audio622908_PlaylistManager extends IntentService {
 			this.cancelled = true;
 	
 			if (this.loader != null) {
-				this.loader.state = Playlist.Storage.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (this.expander != null) {
 				this.expander.cancel();
 			}
 			
-			// Stopping leads to onDestroy, which also cancels any pending or running Storage or
+			// Stopping leads to onDestroy, which also cancels any pending or running loader or
 			// Expander.
 			stopSelf();
 		}
@@ -360,7 +360,7 @@ public class Audio622908_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class Audio622908_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist thePl = null;
 
-		this.loader = new Playlist.Storage();
+		this.loader = new Playlist.PlaylistLoader();
 		
 		if (this.loader != null) {
 			try {
@@ -393,7 +393,7 @@ public class Audio622908_PlaylistManager extends IntentService {
 				}
 
 				// Make a new Playlist
-				thePl = this.loader.toPlaylist(this);
+				thePl = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(thePl);
 			}
@@ -493,12 +493,12 @@ public class Audio622908_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any unfinished loading or expanding.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.state = Playlist.Storage.State.CANCELLED;
+			if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		

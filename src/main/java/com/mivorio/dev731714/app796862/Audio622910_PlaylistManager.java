@@ -123,11 +123,11 @@ public class Audio622910_PlaylistManager extends IntentService
         // A save in progress is left to finish. Only loads and expansions are cancelled when the
         // service is torn down.
         if (status != PlaylistStatus.SAVING
-            && loader != null && (loader.isLoading() || loader.isSaving()))
+            && loader != null && (loader.isRunning() || loader.isPending()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isBusy() || expander.isRunning()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -194,7 +194,7 @@ public class Audio622910_PlaylistManager extends IntentService
                     // the new playlist.
                     currentPlaylist = playlist;
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(bcastIntent);
                 }
             }
@@ -222,7 +222,7 @@ public class Audio622910_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, seedPlaylist.playlistId);
+                    broadcastError(null, seedPlaylist.id);
                 }
                 else if (seedPlaylist != null)
                 {
@@ -230,21 +230,20 @@ public class Audio622910_PlaylistManager extends IntentService
                     Resources rsrc = getResources();
                     if (rsrc != null)
                     {
-                        expander = new Playlist.PlaylistExpander(seedPlaylist.playlistId, seedPlaylist.sourceName);
+                        expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
                         if (expander != null)
                         {
                             String[] fileNames = rsrc.getStringArray(filesResId);
                             String[] titles = rsrc.getStringArray(titlesResId);
                             String[] descriptions = rsrc.getStringArray(descriptionsResId);
                             String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-                            // The expander starts from the seed playlist's lists, and the resource
-                            // arrays are then passed through withResources.
-                            expander.files = seedPlaylist.files;
-                            expander.titles = seedPlaylist.titles;
-                            expander.descriptions = seedPlaylist.descriptions;
-                            expander.trackTypes = seedPlaylist.trackTypes;
-                            expandedPlaylist = expander
-                                .withResources(fileNames, titles, descriptions, trackTypes)
+                            // The expander takes the seed playlist's folder and modes, and the
+                            // resource arrays are then passed through addTracks.
+                            expander.folder = seedPlaylist.folder;
+                            expander.loadMode = seedPlaylist.loadMode;
+                            expander.shuffleMode = seedPlaylist.shuffleMode;
+                            expander.repeatMode = seedPlaylist.repeatMode;
+                            expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes)
                                 .build();
                         }
                     }
@@ -252,7 +251,7 @@ public class Audio622910_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, seedPlaylist.playlistId);
+                    broadcastError(null, seedPlaylist.id);
                     return;
                 }
 
@@ -261,7 +260,7 @@ public class Audio622910_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Update the current playlist in the Service
-                    AudioService.updatePlaylist(seedPlaylist);
+                    AudioService.onPlaylistExpanded(seedPlaylist);
 
                     // Update the current playlist in this IntentService
                     if (expandedPlaylist != null)
@@ -271,7 +270,7 @@ public class Audio622910_PlaylistManager extends IntentService
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(bcastIntent);
                     }
 
@@ -285,7 +284,7 @@ public class Audio622910_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, seedPlaylist.playlistId);
+                    broadcastError(null, seedPlaylist.id);
                 }
             }
             else
@@ -358,15 +357,15 @@ public class Audio622910_PlaylistManager extends IntentService
             // toward the age.
             long now = System.currentTimeMillis();
 
-            loader.prepare(this, filename);
+            loader.load(this, filename);
 
             // If the loader is cancelled or busy, null is returned and the status stays LOADING.
-            if (!loader.isCancelled() && !loader.isBusy())
+            if (!loader.isCancelled() && !loader.isFailed())
             {
-                long age = now - loader.loadedAt;
+                long age = now - loader.timestamp;
 
-                // A negative age means loadedAt lies in the future, and that is treated as stale
-                // too. Example: with a max age of 86,400,000 ms and loadedAt 25 hours ago, the age
+                // A negative age means the timestamp lies in the future, and that is treated as stale
+                // too. Example: with a max age of 86,400,000 ms and a timestamp 25 hours ago, the age
                 // is 90,000,000 ms, so the result is STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                 {
@@ -374,10 +373,10 @@ public class Audio622910_PlaylistManager extends IntentService
                     return playlist;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.publishLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             return playlist;
         }

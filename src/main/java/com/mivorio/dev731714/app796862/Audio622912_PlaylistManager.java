@@ -105,8 +105,8 @@ public class Audio622912_PlaylistManager extends IntentService {
 		try {
 			long cachedTime = System.currentTimeMillis();
 			if (loader != null) {
-				loader.read(Audio622912_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(Audio622912_PlaylistManager.this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long timeDiff = cachedTime - loader.timestamp;
 					// The playlist is stale when maxAge is positive and the saved timestamp is
 					// older than maxAge or in the future. Example: with maxAge 86,400,000, a file
@@ -117,7 +117,7 @@ public class Audio622912_PlaylistManager extends IntentService {
 					}
 					else {
 						if (loader != null)
-							playlist = loader.createPlaylist(Audio622912_PlaylistManager.this);
+							playlist = loader.getPlaylist(Audio622912_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -154,7 +154,7 @@ public class Audio622912_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		try {
 			if (loader != null)
-				loader.write(Audio622912_PlaylistManager.this, filename);
+				loader.save(Audio622912_PlaylistManager.this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -178,7 +178,7 @@ public class Audio622912_PlaylistManager extends IntentService {
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatusPref(String name, PlaylistStatus status) {
@@ -215,7 +215,7 @@ public class Audio622912_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -253,11 +253,11 @@ public class Audio622912_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is not cancelled, so a write can run to completion.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -296,7 +296,7 @@ public class Audio622912_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						bcast.putExtra(EXTRA_FILENAME, filename);
 						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(bcast);
+						broadcaster.sendBroadcast(bcast);
 					}
 					return;
 				}
@@ -307,7 +307,7 @@ public class Audio622912_PlaylistManager extends IntentService {
 				// Receivers learn the reason from the status, e.g. STALE or NOT_FOUND.
 				bcast.putExtra(EXTRA_STATUS, status.name());
 				bcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(bcast);
+				broadcaster.sendBroadcast(bcast);
 				return;
 			}
 			// Reached only for a null or empty filename.
@@ -345,10 +345,10 @@ public class Audio622912_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descsResId);
 							String[] trackTypes = res.getStringArray(ttsResId);
-							expander.artist = origPlaylist.artist;
-							expander.album = origPlaylist.album;
-							expander.artwork = origPlaylist.artwork;
-							expander.genre = origPlaylist.genre;
+							expander.folder = origPlaylist.folder;
+							expander.loadMode = origPlaylist.loadMode;
+							expander.shuffleMode = origPlaylist.shuffleMode;
+							expander.repeatMode = origPlaylist.repeatMode;
 							playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -369,7 +369,7 @@ public class Audio622912_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the original before the optional save.
 						currentPlaylist = playlist;
 						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(bcast);
+						broadcaster.sendBroadcast(bcast);
 					}
 					// The save runs in the same worker pass, so the status moves from EXPANDED to
 					// SAVING, then to SAVED or ERROR_SAVING.

@@ -252,7 +252,7 @@ public class Audio622913_PlaylistManager extends IntentService {
 	                        setStatus(PlaylistStatus.EXPANDED);
 	                        // AudioService receives the playlist as it was before expansion,
 	                        // before currentPlaylist is replaced.
-	                        AudioService.playlistExpanded(playlistToExpand);
+	                        AudioService.onPlaylistExpanded(playlistToExpand);
 		            		playlistExpanded(expandedPlaylist); 
 		                    // The save runs on the same worker thread, so the status goes
 		                    // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -320,10 +320,10 @@ public class Audio622913_PlaylistManager extends IntentService {
 							.getStringArray(descriptionsResId);
 					String[] trackTypes = resources
 							.getStringArray(trackTypesResId);
-					playlistExpander.description = playlistToExpand.description;
-					playlistExpander.copyright = playlistToExpand.copyright;
-					playlistExpander.author = playlistToExpand.author;
-					playlistExpander.imageUrl = playlistToExpand.imageUrl;
+					playlistExpander.folder = playlistToExpand.folder;
+					playlistExpander.loadMode = playlistToExpand.loadMode;
+					playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+					playlistExpander.repeatMode = playlistToExpand.repeatMode;
 					result = playlistExpander.addTracks(trackFiles, trackTitles,
 							trackDescriptions, trackTypes).build();
 				}
@@ -344,10 +344,9 @@ public class Audio622913_PlaylistManager extends IntentService {
 				// The time is taken before reading. Example: max age 86400000 and a file stamped
 				// 90000000 ms ago gives STALE. A timestamp in the future gives STALE too.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader
-						.read(this, normalizedPath);
+				playlistLoader.load(this, normalizedPath);
 				if (!playlistLoader.isCancelled()) {
-					if (!playlistLoader.hasFailed()) {
+					if (!playlistLoader.isFailed()) {
 						long ageMillis = currentTimeMillis
 								- playlistLoader.timestamp;
 						// A max age of zero or less skips the age check.
@@ -355,9 +354,9 @@ public class Audio622913_PlaylistManager extends IntentService {
 						if (verifyPlaylistAge && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							result = playlistLoader.createPlaylist(this);
+							result = playlistLoader.getPlaylist(this);
 		                    setStatus(PlaylistStatus.FRESH);
-		                    AudioService.playlistLoaded(result);
+		                    AudioService.onPlaylistLoaded(result);
 						}
 					}
 				}
@@ -380,7 +379,7 @@ public class Audio622913_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, normalizedPath);
+					playlistLoader.save(this, normalizedPath);
 					saveState = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(normalizedPath);

@@ -81,12 +81,12 @@ public class Audio622914_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load in progress is cancelled, a save is not.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -180,7 +180,7 @@ public class Audio622914_PlaylistManager extends IntentService {
 						if (p != null) {
 							Resources r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander(p.id, p.name);
+								expander = new Playlist.PlaylistExpander(p.id, p.title);
 								if (expander != null) {
 									final String[] filenames = r
 											.getStringArray(filesResId);
@@ -192,16 +192,15 @@ public class Audio622914_PlaylistManager extends IntentService {
 									final String[] trackTypes = r
 											.getStringArray(trackTypeResId);
 
-									// The expanded playlist keeps the location, source and format
-									// of the playlist it was built from.
-									expander.dirPath = p.dirPath;
-									expander.fileSource = p.fileSource;
-									expander.sourceUrl = p.sourceUrl;
-									expander.format = p.format;
-									playlist = expander
-											.expandWith(filenames, titles,
+									// The expanded playlist keeps the folder and modes of the
+									// playlist it was built from.
+									expander.folder = p.folder;
+									expander.loadMode = p.loadMode;
+									expander.shuffleMode = p.shuffleMode;
+									expander.repeatMode = p.repeatMode;
+									playlist = expander.addTracks(filenames, titles,
 													descriptions, trackTypes)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}
@@ -293,13 +292,13 @@ public class Audio622914_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with maxAge 86400000 and a file changed 25 hours ago, age is
 					// 90000000, which is above maxAge, so the result is STALE. A negative age from
 					// a future timestamp is also stale.
-					final long age = startTime - loader.lastModified;
+					final long age = startTime - loader.timestamp;
 					if (!(maxAge > 0 && (age < 0 || age > maxAge))) {
-						p = loader.read(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {

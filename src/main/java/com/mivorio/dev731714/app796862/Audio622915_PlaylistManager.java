@@ -76,7 +76,7 @@ public class Audio622915_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, loadedFilename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class Audio622915_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = expandedPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class Audio622915_PlaylistManager extends IntentService {
 				// Taken before load, so time spent reading the file does not count toward its age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long ageInMilliseconds = (now - loader.timestamp);
 					// Example: with a max age of 86,400,000 and a timestamp 25 hours old, the age
 					// is 90,000,000, which is too old. A timestamp in the future also counts as
@@ -112,9 +112,9 @@ public class Audio622915_PlaylistManager extends IntentService {
 						// Playlist file is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException ex) {
@@ -136,7 +136,7 @@ public class Audio622915_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class Audio622915_PlaylistManager extends IntentService {
 						// when the loader was cancelled or failed.
 						notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -233,19 +233,19 @@ public class Audio622915_PlaylistManager extends IntentService {
 							// Stored in the field before expanding, so CANCEL or onDestroy can
 							// cancel it mid-run.
 							expander =
-									new Playlist.PlaylistExpander(load.id, load.name);
+									new Playlist.PlaylistExpander(load.id, load.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The constructor takes only the id and name, so the remaining
+								// The constructor takes only the id and title, so the remaining
 								// metadata is copied over by hand.
-								expander.title = load.title;
-								expander.imageUrl = load.imageUrl;
-								expander.description = load.description;
-								expander.author = load.author;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.folder = load.folder;
+								expander.loadMode = load.loadMode;
+								expander.shuffleMode = load.shuffleMode;
+								expander.repeatMode = load.repeatMode;
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else
 								expanded = null;
 						} else
@@ -258,7 +258,7 @@ public class Audio622915_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(load);
+						AudioService.onPlaylistExpanded(load);
 						onPlaylistExpanded(expanded);
 						// The save runs after the expanded broadcast, so receivers see EXPANDED
 						// before SAVED or a save error.
@@ -310,7 +310,7 @@ public class Audio622915_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -323,10 +323,10 @@ public class Audio622915_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader is left alone, so destroying the service does not
 		// cancel a save.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -92,7 +92,7 @@ public class Audio622916_PlaylistManager extends IntentService {
 					// Playlist is fresh if either maxAgeMillis is <= zero
 					// or  it was saved less than maxAgeMillis ago.
 					// otherwise playlist is stale.
-					long age = now - playlistLoader.savedTimeMillis;
+					long age = now - playlistLoader.timestamp;
 					// With maxAgeMillis 86400000, a playlist saved 3600000 ms ago is fresh and one
 					// saved 90000000 ms ago is stale. A negative age also counts as stale unless
 					// maxAgeMillis <= 0.
@@ -207,7 +207,7 @@ public class Audio622916_PlaylistManager extends IntentService {
 		intent.setAction(BC_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -222,7 +222,7 @@ public class Audio622916_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class Audio622916_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								bcIntent.putExtra(EXTRA_FILENAME, filename);
 								bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(bcIntent);
+								broadcaster.sendBroadcast(bcIntent);
 							}
 						} else { // playlist not loaded
 							final Intent bcIntent = new Intent();
@@ -279,7 +279,7 @@ public class Audio622916_PlaylistManager extends IntentService {
 							// after a failed load.
 							bcIntent.putExtra(EXTRA_STATUS, status.name());
 							bcIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(bcIntent);
+							broadcaster.sendBroadcast(bcIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -327,10 +327,10 @@ public class Audio622916_PlaylistManager extends IntentService {
 								// Metadata is copied from the old playlist. The id and title go
 								// through the constructor.
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								expander.author = oldPlaylist.author;
-								expander.artwork = oldPlaylist.artwork;
-								expander.description = oldPlaylist.description;
-								expander.genre = oldPlaylist.genre;
+								expander.folder = oldPlaylist.folder;
+								expander.loadMode = oldPlaylist.loadMode;
+								expander.shuffleMode = oldPlaylist.shuffleMode;
+								expander.repeatMode = oldPlaylist.repeatMode;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -352,7 +352,7 @@ public class Audio622916_PlaylistManager extends IntentService {
 							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							bcIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(bcIntent);
+							broadcaster.sendBroadcast(bcIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so the save result arrives as a

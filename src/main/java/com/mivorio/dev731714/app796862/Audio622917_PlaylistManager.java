@@ -155,7 +155,7 @@ public class Audio622917_PlaylistManager extends IntentService {
         intent.setAction(Audio622917_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio622917_PlaylistManager.EXTRA_FILE_NAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -189,7 +189,7 @@ public class Audio622917_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio622917_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -247,7 +247,7 @@ public class Audio622917_PlaylistManager extends IntentService {
         if (intent != null && Audio622917_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistWorker != null) {
-                playlistWorker.state = Playlist.PlaylistLoader.LoaderState.FAILED_CANCELLED;
+                playlistWorker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -262,10 +262,10 @@ public class Audio622917_PlaylistManager extends IntentService {
         // While the status is SAVING the worker is left alone; otherwise a loading or saving
         // worker is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistWorker != null
-                && (playlistWorker.isLoading() || playlistWorker.isSaving())) {
-            playlistWorker.state = Playlist.PlaylistLoader.LoaderState.FAILED_CANCELLED;
+                && (playlistWorker.isRunning() || playlistWorker.isPending())) {
+            playlistWorker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -300,7 +300,7 @@ public class Audio622917_PlaylistManager extends IntentService {
                             loadedPlaylist = p;
                             loadedIntent.putExtra(EXTRA_FILE_NAME, fileName);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // not found, stale or something went wrong
@@ -311,7 +311,7 @@ public class Audio622917_PlaylistManager extends IntentService {
                         // receivers why nothing loaded.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILE_NAME, fileName);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -349,17 +349,17 @@ public class Audio622917_PlaylistManager extends IntentService {
                     if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                            playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (playlistExpander != null) {
                                 String[] listFiles = res.getStringArray(filesResId);
                                 String[] listTitles = res.getStringArray(titlesResId);
                                 String[] listDescriptions = res.getStringArray(descriptionsResId);
                                 String[] listTrackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.uri = p.uri;
-                                expander.artworkUri = p.artworkUri;
-                                expander.description = p.description;
-                                expander.category = p.category;
+                                expander.folder = p.folder;
+                                expander.loadMode = p.loadMode;
+                                expander.shuffleMode = p.shuffleMode;
+                                expander.repeatMode = p.repeatMode;
                                 newPlaylist = expander.addTracks(listFiles, listTitles, listDescriptions, listTrackTypes).build();
                             }
                         }
@@ -385,7 +385,7 @@ public class Audio622917_PlaylistManager extends IntentService {
                         // save below see the expanded one.
                         loadedPlaylist = newPlaylist;
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
 
                     // Saving runs after the EXPANDED status and broadcast, so the final status is

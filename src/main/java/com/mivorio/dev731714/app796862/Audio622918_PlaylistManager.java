@@ -92,20 +92,20 @@ public class Audio622918_PlaylistManager extends IntentService {
             
             loader.load(this, filename);
             
-            if (!loader.isDone() && !loader.isCancelled()) {
+            if (!loader.isFailed() && !loader.isCancelled()) {
                 // Age is measured from before the load started. A negative age, meaning a modified
                 // time in the future, also counts as stale. Example: with a max of 86,400,000 ms,
                 // a file saved 25 hours earlier has an age of 90,000,000 ms and is STALE.
-                long age = t0 - loader.lastModified;
+                long age = t0 - loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService receives the playlist here, before any broadcast is sent.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             
         } catch (FileNotFoundException e) {
@@ -212,7 +212,7 @@ public class Audio622918_PlaylistManager extends IntentService {
             break;
         default:
             if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -238,7 +238,7 @@ public class Audio622918_PlaylistManager extends IntentService {
             if (filename != null && !"".equals(filename)) {
                 playlist = loadPlaylist(filename, maxAgeMillis);
         
-                if (cancelRequested || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -252,7 +252,7 @@ public class Audio622918_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get the new playlist.
                         currentPlaylist = playlist;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
@@ -275,7 +275,7 @@ public class Audio622918_PlaylistManager extends IntentService {
             
             final Playlist current = getCurrentPlaylist();
             if (current != null) {
-                String playlistId = current.playlistId;
+                String playlistId = current.id;
                 
                 // All four IDs must name string-array resources. getStringArray throws
                 // Resources.NotFoundException for 0, and that exception is not caught here.
@@ -290,25 +290,24 @@ public class Audio622918_PlaylistManager extends IntentService {
                 
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                     playlist = null;
                 } else if (current != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistTitle);
+                        expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (expander != null) {
                             String[] filenamesArray = resources.getStringArray(filesResId);
                             String[] titlesArray = resources.getStringArray(titlesResId);
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                            // The source fields are copied so the expanded playlist keeps the
-                            // origin of the current one.
-                            expander.sourceName = current.sourceName;
-                            expander.sourceUrl = current.sourceUrl;
-                            expander.sourceType = current.sourceType;
-                            expander.sourceFlags = current.sourceFlags;
-                            playlist = expander
-                                .expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray)
+                            // The folder and modes are copied so the expanded playlist keeps
+                            // those of the current one.
+                            expander.folder = current.folder;
+                            expander.loadMode = current.loadMode;
+                            expander.shuffleMode = current.shuffleMode;
+                            expander.repeatMode = current.repeatMode;
+                            playlist = expander.addTracks(filenamesArray, titlesArray, descriptionsArray, trackTypesArray)
                                 .build();
                         } else {
                             playlist = null;
@@ -329,14 +328,14 @@ public class Audio622918_PlaylistManager extends IntentService {
 
                     // AudioService is notified with the playlist as it was before expansion,
                     // before currentPlaylist is replaced.
-                    AudioService.notifyPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(current);
 
                     if (playlist != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(Audio622918_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(resultIntent);
                     }
                     if (saveAfterExpanding) {
@@ -374,7 +373,7 @@ public class Audio622918_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // stopSelf leads to onDestroy, which repeats the cancellation according to the current

@@ -91,7 +91,7 @@ public class Audio622919_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent reading the file does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     result = null;
                 } else {
                     // A timestamp later than now gives a negative age, which also counts as stale
@@ -196,7 +196,7 @@ public class Audio622919_PlaylistManager extends IntentService {
     private void onCancel() {
         cancelled = true;
         if (loader != null) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
             expander.cancel();
@@ -253,7 +253,7 @@ public class Audio622919_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -343,10 +343,10 @@ public class Audio622919_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.link = playlist.link;
+                                expander.folder = playlist.folder;
+                                expander.loadMode = playlist.loadMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
 
                                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -95,7 +95,7 @@ public class Audio622920_PlaylistManager extends IntentService {
                 // Captured before reading, so time spent reading the file does not count toward
                 // the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readFile(this, fileName);
+                this.loader.load(this, fileName);
                 // On a cancelled or failed read this returns null and leaves the status the caller
                 // set (LOADING).
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
@@ -105,9 +105,9 @@ public class Audio622920_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.toPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
@@ -146,7 +146,7 @@ public class Audio622920_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.writeFile(this, fileName);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(fileName);
                 return;
@@ -202,11 +202,11 @@ public class Audio622920_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a write in progress is allowed to finish.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-            if (this.loader.isPending() || this.loader.isRunning()) {
+            if (this.loader.isRunning() || this.loader.isPending()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -299,10 +299,10 @@ public class Audio622920_PlaylistManager extends IntentService {
                         final Playlist.PlaylistExpander expander2 = this.expander;
                         // The expanded playlist keeps the original's metadata; only its tracks
                         // come from the resource arrays.
-                        expander2.creator = original.creator;
-                        expander2.info = original.info;
-                        expander2.annotation = original.annotation;
-                        expander2.image = original.image;
+                        expander2.folder = original.folder;
+                        expander2.loadMode = original.loadMode;
+                        expander2.shuffleMode = original.shuffleMode;
+                        expander2.repeatMode = original.repeatMode;
                         playlist = expander2.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                     }
                 }
@@ -314,7 +314,7 @@ public class Audio622920_PlaylistManager extends IntentService {
             else {
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(original);
+                    AudioService.onPlaylistExpanded(original);
                     if (playlist != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.mivorio.dev731714.app796862.Audio622920.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -80,7 +80,7 @@ public class Audio622921_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so the read itself does not add to the age.
                 long currentTime = System.currentTimeMillis();
-                activeLoader.read(this, filename);
+                activeLoader.load(this, filename);
                 if (!activeLoader.isCancelled() && !activeLoader.isFailed()) {
                     // Example: a timestamp 2 hours old with a 24 hour limit is accepted. With a
                     // positive limit, a timestamp in the future (negative age) counts as stale.
@@ -89,7 +89,7 @@ public class Audio622921_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = activeLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -147,7 +147,7 @@ public class Audio622921_PlaylistManager extends IntentService {
         if (activeLoader == null)
             return;
         try {
-            activeLoader.write(this, filename);
+            activeLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ex) {
@@ -171,7 +171,7 @@ public class Audio622921_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_TYPE_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -198,7 +198,7 @@ public class Audio622921_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -233,12 +233,12 @@ public class Audio622921_PlaylistManager extends IntentService {
     public void onDestroy() {
         // don't interrupt a save in progress
         if (status != PlaylistStatus.SAVING) {
-            if (activeLoader != null && (activeLoader.isPending() || activeLoader.isRunning())) {
+            if (activeLoader != null && (activeLoader.isRunning() || activeLoader.isPending())) {
                 activeLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled even during a save.
-        if (activeExpander != null && (activeExpander.isPending() || activeExpander.isRunning())) {
+        if (activeExpander != null && (activeExpander.isRunning() || activeExpander.isPending())) {
             activeExpander.cancel();
         }
         super.onDestroy();
@@ -277,7 +277,7 @@ public class Audio622921_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A cancelled load is reported as an error broadcast carrying
@@ -321,11 +321,11 @@ public class Audio622921_PlaylistManager extends IntentService {
                                 String[] typeList = res.getStringArray(typeListResId);
                                 // The expander is built from id and title only, so the rest of the
                                 // metadata is copied from the source.
-                                activeExpander.artist = p.artist;
-                                activeExpander.album = p.album;
-                                activeExpander.artwork = p.artwork;
-                                activeExpander.genre = p.genre;
-                                rp = activeExpander.expand(fileList, titleList, descriptionList, typeList).toPlaylist();
+                                activeExpander.folder = p.folder;
+                                activeExpander.loadMode = p.loadMode;
+                                activeExpander.shuffleMode = p.shuffleMode;
+                                activeExpander.repeatMode = p.repeatMode;
+                                rp = activeExpander.addTracks(fileList, titleList, descriptionList, typeList).build();
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class Audio622921_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (rp != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
                         if (rp != null) {
                             broadcastPlaylistExpanded(rp, playlistId);
                         }
@@ -374,7 +374,7 @@ public class Audio622921_PlaylistManager extends IntentService {
             sharedPlaylist = p;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist p, final String filename) {
@@ -388,7 +388,7 @@ public class Audio622921_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -237,12 +237,12 @@ public class Audio622922_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any current operation, but don't cancel a save operation.
-		if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null && (mPlaylistLoader.isStarted() || mPlaylistLoader.isRunning())) {
+		if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null && (mPlaylistLoader.isRunning() || mPlaylistLoader.isPending())) {
 			// A running save is left alone so a file write is not abandoned partway.
-			mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (mPlaylistExpander != null && (mPlaylistExpander.isStarted() || mPlaylistExpander.isRunning())) {
+		if (mPlaylistExpander != null && (mPlaylistExpander.isRunning() || mPlaylistExpander.isPending())) {
 			mPlaylistExpander.cancel();
 		}
 		
@@ -347,19 +347,19 @@ public class Audio622922_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it from
 						// another thread.
-						mPlaylistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						mPlaylistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (mPlaylistExpander != null) {
 							final String fileUrls[] = resources.getStringArray(filesResId);
 							final String titles[] = resources.getStringArray(titlesResId);
 							final String descriptions[] = resources.getStringArray(descriptionsResId);
 							final String trackTypes[] = resources.getStringArray(trackTypesResId);
 							
-							mPlaylistExpander.maxItems = playlist.maxItems;
-							mPlaylistExpander.shuffle = playlist.shuffle;
-							mPlaylistExpander.skinType = playlist.skinType;
-							mPlaylistExpander.cluster = playlist.cluster;
+							mPlaylistExpander.folder = playlist.folder;
+							mPlaylistExpander.loadMode = playlist.loadMode;
+							mPlaylistExpander.shuffleMode = playlist.shuffleMode;
+							mPlaylistExpander.repeatMode = playlist.repeatMode;
 							
-							expandedPlaylist = mPlaylistExpander.expand(fileUrls, titles, descriptions, trackTypes).build();
+							expandedPlaylist = mPlaylistExpander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -378,7 +378,7 @@ public class Audio622922_PlaylistManager extends IntentService {
 				} else {
 					setCurrentStatus(PlaylistStatus.EXPANDED);
 					// Update the service with the playlist.
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (expandedPlaylist != null) {
 						// Post a broadcast indicating the result of the operation ...
@@ -426,7 +426,7 @@ public class Audio622922_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			mCancelled = true;
 			if (mPlaylistLoader != null) {
-				mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (mPlaylistExpander != null) {
@@ -462,7 +462,7 @@ public class Audio622922_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			mPlaylistLoader.load(this, filename);
 			// Loading was cancelled or failed.
-			if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed()) {
+			if (mPlaylistLoader.isCancelled() || mPlaylistLoader.isFailed()) {
 				return playlist;
 			}
 			
@@ -474,13 +474,13 @@ public class Audio622922_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = mPlaylistLoader.createPlaylist(this);
+			playlist = mPlaylistLoader.getPlaylist(this);
 			
-			// FRESH is set only once createPlaylist has returned.
+			// FRESH is set only once getPlaylist has returned.
 			setCurrentStatus(PlaylistStatus.FRESH);
 			
 			// Makes the current playlist available to the service.
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 		} catch (final FileNotFoundException e) {
 			// This catch must stay before the IOException catch, since FileNotFoundException is a

@@ -87,12 +87,12 @@ public class Audio622925_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before loading. A lastModified later than this gives a negative age, which
+				// Taken before loading. A timestamp later than this gives a negative age, which
 				// also counts as stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if ((!loader.isCancelled()) && (!loader.hasError())) {
-					long fileAge = now - loader.lastModified;
+				if ((!loader.isCancelled()) && (!loader.isFailed())) {
+					long fileAge = now - loader.timestamp;
 					// Only checked when maxAgeMillis > 0. With the 24-hour default, a file 25
 					// hours old gives 90000000 > 86400000, so it is STALE and null is returned.
 					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
@@ -241,11 +241,11 @@ public class Audio622925_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file write is not cut off. Loads and expands
 		// are cancelled.
 		if ((status != PlaylistStatus.SAVING) && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -280,7 +280,7 @@ public class Audio622925_PlaylistManager extends IntentService {
 								// get the new list.
 								currentPlaylist = playlist;
 								localIntent.putExtra(EXTRA_FILENAME, fileName);
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(localIntent);
 							}
 						} else {
@@ -306,7 +306,7 @@ public class Audio622925_PlaylistManager extends IntentService {
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
 					Playlist expandedPlaylist = null;
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// Missing extras default to 0, which is never a valid resource id, so
 					// getStringArray would throw Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,21 +319,21 @@ public class Audio622925_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = ("".equals(fileName)) ? false : (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							String[] fileNames = (expander != null) ? res.getStringArray(filesResId) : null;
 							String[] titles = (expander != null) ? res.getStringArray(titlesResId) : null;
 							String[] descriptions = (expander != null) ? res.getStringArray(descriptionsResId) : null;
 							String[] trackTypes = (expander != null) ? res.getStringArray(trackTypesResId) : null;
 							if (expander != null) {
-								expander.directory = playlist.baseDirectory;
-								expander.sourceFolder = playlist.sourceFolder;
-								expander.baseUrl = playlist.baseUrl;
-								expander.sourceType = playlist.sourceType;
-								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+								expander.folder = playlist.folder;
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -351,7 +351,7 @@ public class Audio622925_PlaylistManager extends IntentService {
 							localIntent.addCategory("android.intent.category.DEFAULT");
 							// Replaced before the broadcast so receivers see the expanded list.
 							currentPlaylist = expandedPlaylist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(localIntent);
 							// Runs on the same worker thread after the broadcast. Status moves
 							// from EXPANDED to SAVING to SAVED or ERROR_SAVING.

@@ -116,10 +116,10 @@ public class Audio622926_PlaylistManager extends IntentService {
 	 */
 	@Override public void onDestroy() {
 		
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -316,7 +316,7 @@ public class Audio622926_PlaylistManager extends IntentService {
         			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
         				setStatus(PlaylistStatus.STALE);
         			} else {
-        				result = loader.createPlaylist(this);
+        				result = loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
 
         				// Notify service of the loaded playlist.
@@ -381,14 +381,14 @@ public class Audio622926_PlaylistManager extends IntentService {
 						intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
 				String[] trackTypes = res.getStringArray(
 						intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
-				// Copies index, repeat, shuffle and position so the expanded playlist keeps the
-				// source's playback state.
-				expander.currentIndex = sourcePlaylist.currentIndex;
-				expander.repeat = sourcePlaylist.repeat;
-				expander.shuffle = sourcePlaylist.shuffle;
-				expander.currentPosition = sourcePlaylist.currentPosition;
-				result = expander.expand(
-						files, titles, descriptions, trackTypes).getPlaylist();
+				// Copies folder, load mode, shuffle and repeat so the expanded playlist keeps the
+				// source's settings.
+				expander.folder = sourcePlaylist.folder;
+				expander.loadMode = sourcePlaylist.loadMode;
+				expander.shuffleMode = sourcePlaylist.shuffleMode;
+				expander.repeatMode = sourcePlaylist.repeatMode;
+				result = expander.addTracks(
+						files, titles, descriptions, trackTypes).build();
 			}
 		}
 	

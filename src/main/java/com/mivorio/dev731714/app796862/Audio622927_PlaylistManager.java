@@ -72,7 +72,7 @@ public class Audio622927_PlaylistManager extends IntentService {
 	}
 
     // If you specify a maxAge of 0 it will load an existing playlist regardless of age, otherwise
-    // it will check the age (using the lastSaveTime) and if its older than maxAge the playlist
+    // it will check the age (using the timestamp) and if its older than maxAge the playlist
     // is reported as stale and not loaded
 	private Playlist loadPlaylist(final String filename, long maxAgeMilliSecs){
 		// Returns null when the playlist is stale, missing, failed, cancelled or unreadable; the
@@ -83,17 +83,17 @@ public class Audio622927_PlaylistManager extends IntentService {
 			try {
 				final long loadStartTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {				
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {				
 					// Age is measured from when the load started. For example, with a one-day
 					// maxAge a file saved 25 hours ago has age 90,000,000, which is over
 					// 86,400,000, so it is STALE. A negative age, meaning a save time in the
 					// future, is also stale when a maxAge is set.
-					final long age = loadStartTime - this.loader.lastSaveTime;
+					final long age = loadStartTime - this.loader.timestamp;
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist here, before the caller checks for
 						// cancellation.
@@ -170,7 +170,7 @@ public class Audio622927_PlaylistManager extends IntentService {
         intent.setAction(broadcast_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extra_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId){
@@ -185,7 +185,7 @@ public class Audio622927_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(extra_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -226,16 +226,16 @@ public class Audio622927_PlaylistManager extends IntentService {
 		// Don't cancel the loader while it is saving
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isPending()
-					|| this.loader.isRunning()) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (this.loader.isRunning()
+					|| this.loader.isPending()) {
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// The expander is stopped whatever the status.
 		if (this.expander != null) {
-			if (this.expander.isPending()
-				|| this.expander.isRunning()) {
+			if (this.expander.isRunning()
+				|| this.expander.isPending()) {
 				this.expander.cancel();
 			}
 		}
@@ -320,11 +320,11 @@ public class Audio622927_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titleResId);
 							String[] descriptions = resources.getStringArray(descriptionResId);
 							String[] trackTypes = resources.getStringArray(trackTypeResId);
-							expander.album = loadedPlaylist.album;
-							expander.artist = loadedPlaylist.artist;
-							expander.artworkUrl = loadedPlaylist.artworkUrl;				
-							expander.genre = loadedPlaylist.genre;
-							playlist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
+							expander.folder = loadedPlaylist.folder;
+							expander.loadMode = loadedPlaylist.loadMode;
+							expander.shuffleMode = loadedPlaylist.shuffleMode;				
+							expander.repeatMode = loadedPlaylist.repeatMode;
+							playlist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -378,7 +378,7 @@ public class Audio622927_PlaylistManager extends IntentService {
 			if (action_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -395,7 +395,7 @@ public class Audio622927_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extra_STATUS, this.status.name());
         intent.putExtra(extra_FILENAME, filename);
-        broadcastManager.a(intent);		
+        broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -407,7 +407,7 @@ public class Audio622927_PlaylistManager extends IntentService {
         	Audio622927_PlaylistManager.currentPlaylist = playlist; 
 	        intent.putExtra(extra_FILENAME, filename);
 	        intent.putExtra(extra_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -418,7 +418,7 @@ public class Audio622927_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio622927_PlaylistManager.currentPlaylist = playlist; 
 			intent.putExtra(extra_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);			
+			broadcastManager.sendBroadcast(intent);			
 		}
 	}
 

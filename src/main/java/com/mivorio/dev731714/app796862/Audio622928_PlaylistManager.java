@@ -78,7 +78,7 @@ public class Audio622928_PlaylistManager extends IntentService
          // The time is taken before loading, so age is measured from when the load started.
          long now = System.currentTimeMillis();
          this.loader.load(this, fileName);
-         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
+         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
             playlist = null;
          else
          {
@@ -91,7 +91,7 @@ public class Audio622928_PlaylistManager extends IntentService
                setStatus(PlaylistStatus.STALE);
                return null;
             }
-            playlist = this.loader.createPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
          }
@@ -191,7 +191,7 @@ public class Audio622928_PlaylistManager extends IntentService
          intent.putExtra(EXTRA_FILENAME, fileName);
       if (playlistId != null)
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistSaved(String fileName)
@@ -200,7 +200,7 @@ public class Audio622928_PlaylistManager extends IntentService
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra(EXTRA_FILENAME, fileName);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void expandPlaylist(Intent intent)
@@ -243,11 +243,11 @@ public class Audio622928_PlaylistManager extends IntentService
                String[] titles = resources.getStringArray(titlesResId);
                String[] descriptions = resources.getStringArray(descriptionsResId);
                String[] trackTypes = resources.getStringArray(trackTypesResId);
-               this.expander.description = playlist.description;
-               this.expander.album = playlist.album;
-               this.expander.artist = playlist.artist;
-               this.expander.imageName = playlist.imageName;
-               expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+               this.expander.folder = playlist.folder;
+               this.expander.loadMode = playlist.loadMode;
+               this.expander.shuffleMode = playlist.shuffleMode;
+               this.expander.repeatMode = playlist.repeatMode;
+               expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
                expandedPlaylist = null;
@@ -278,7 +278,7 @@ public class Audio622928_PlaylistManager extends IntentService
       // getCurrentPlaylist see the expanded one.
       currentPlaylist = expandedPlaylist;
       expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-      this.broadcastManager.a(expandedIntent);
+      this.broadcastManager.sendBroadcast(expandedIntent);
       if (saveAfterExpanding)
          savePlaylist(expandedPlaylist, fileName);
    }
@@ -364,7 +364,7 @@ public class Audio622928_PlaylistManager extends IntentService
                currentPlaylist = playlist;
                loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-               this.broadcastManager.a(loadedIntent);
+               this.broadcastManager.sendBroadcast(loadedIntent);
                return;
             }
             Intent notLoadedIntent = new Intent();
@@ -373,7 +373,7 @@ public class Audio622928_PlaylistManager extends IntentService
             // The status shows why nothing loaded, for example STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-            this.broadcastManager.a(notLoadedIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
          }
          setStatus(PlaylistStatus.CANCELLED_LOADING);

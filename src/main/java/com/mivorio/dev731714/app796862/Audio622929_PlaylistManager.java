@@ -61,7 +61,7 @@ public class Audio622929_PlaylistManager extends IntentService
     private static final String BROADCAST_EXPANDED   = PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_SAVED      = PREFIX + "broadcast.PLAYLIST_SAVED";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio622929_PlaylistManager() {
         super("Audio622929_PlaylistManager");
@@ -132,7 +132,7 @@ public class Audio622929_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class Audio622929_PlaylistManager extends IntentService
         // not a save which might be in progress.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -163,7 +163,7 @@ public class Audio622929_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 // Cancel anything that might be running
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -211,7 +211,7 @@ public class Audio622929_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         loadedInt.putExtra(FILENAME, filename);
                         loadedInt.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedInt);
+                        broadcastManager.sendBroadcast(loadedInt);
                     }
                 } else {
                     // Tell listeners the playlist was not loaded
@@ -222,7 +222,7 @@ public class Audio622929_PlaylistManager extends IntentService
                     // ERROR_LOADING, so listeners can tell why.
                     notLoadedInt.putExtra(STATUS, status.name());
                     notLoadedInt.putExtra(FILENAME, filename);
-                    broadcastManager.a(notLoadedInt);
+                    broadcastManager.sendBroadcast(notLoadedInt);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -256,10 +256,10 @@ public class Audio622929_PlaylistManager extends IntentService
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = original.description;
-                                expander.author = original.author;
-                                expander.imageUrl = original.imageUrl;
-                                expander.copyright = original.copyright;
+                                expander.folder = original.folder;
+                                expander.loadMode = original.loadMode;
+                                expander.shuffleMode = original.shuffleMode;
+                                expander.repeatMode = original.repeatMode;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -281,7 +281,7 @@ public class Audio622929_PlaylistManager extends IntentService
                             expandedInt.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedInt.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedInt);
+                            broadcastManager.sendBroadcast(expandedInt);
                         }
 
                         // Runs after EXPANDED is stored, and savePlaylist then moves the status on
@@ -325,8 +325,8 @@ public class Audio622929_PlaylistManager extends IntentService
                 // Captured before opening, so the time spent opening the file does not count
                 // toward its age.
                 long now = System.currentTimeMillis();
-                loader.openFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: maxAge 86,400,000 and a file written 25 h earlier gives age
                     // 90,000,000, which is STALE, so null is returned. A negative age, meaning a
                     // timestamp later than now, is also treated as stale.
@@ -335,7 +335,7 @@ public class Audio622929_PlaylistManager extends IntentService
                             (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -369,7 +369,7 @@ public class Audio622929_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -399,7 +399,7 @@ public class Audio622929_PlaylistManager extends IntentService
             errInt.putExtra(FILENAME, filename);
         if (playlistId != null)
             errInt.putExtra(PLAYLIST_ID, playlistId);
-        broadcastManager.a(errInt);
+        broadcastManager.sendBroadcast(errInt);
     }
 
     private void broadcastSaved(String filename) {
@@ -407,7 +407,7 @@ public class Audio622929_PlaylistManager extends IntentService
         saveInt.setAction(BROADCAST_SAVED);
         saveInt.addCategory(Intent.CATEGORY_DEFAULT);
         saveInt.putExtra(FILENAME, filename);
-        broadcastManager.a(saveInt);
+        broadcastManager.sendBroadcast(saveInt);
     }
 
     /*

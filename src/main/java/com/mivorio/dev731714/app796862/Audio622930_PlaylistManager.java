@@ -67,8 +67,8 @@ public class Audio622930_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio622930_PlaylistManager() {
         super("Audio622930_PlaylistManager");
@@ -136,11 +136,11 @@ public class Audio622930_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save still in progress is left to finish its file write. Only a pending or running
         // load is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -153,7 +153,7 @@ public class Audio622930_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -206,7 +206,7 @@ public class Audio622930_PlaylistManager extends IntentService {
                 // partway through.
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    final String sourcePlaylistId = sourcePlaylist.playlistId;
+                    final String sourcePlaylistId = sourcePlaylist.id;
                     // The ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, which is not caught here.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -220,23 +220,23 @@ public class Audio622930_PlaylistManager extends IntentService {
 
                     if (cancelled) { //There is cancelled boolean as well as PlaylistStatus.CANCELLED*
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The four key fields carry over unchanged from the source
-                                // playlist.
-                                expander.keyOne = sourcePlaylist.keyOne;
-                                expander.keyTwo = sourcePlaylist.keyTwo;
-                                expander.keyThree = sourcePlaylist.keyThree;
-                                expander.keyFour = sourcePlaylist.keyFour;
+                                // The folder and the three modes carry over unchanged from the
+                                // source playlist.
+                                expander.folder = sourcePlaylist.folder;
+                                expander.loadMode = sourcePlaylist.loadMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -273,21 +273,21 @@ public class Audio622930_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Each load or save replaces this field, so cancel and onDestroy act on the most recent
         // serializer.
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
                 final long start = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // If the loader is cancelled or reports an error, status stays LOADING and null is
                 // returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: start 10,000 and timestamp 4,000 give an age of 6,000, which is
                     // accepted when the max is at least 6,000. A negative age (timestamp later
                     // than start) counts as STALE unless the max is 0 or less.
                     final long freshnessFactor = start - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (freshnessFactor >= 0 && freshnessFactor <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -311,10 +311,10 @@ public class Audio622930_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Stored in loader so that onDestroy, seeing SAVING, skips cancelling it.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ioe) {
@@ -337,7 +337,7 @@ public class Audio622930_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcaster.sendBroadcast(intent);
         }
@@ -368,7 +368,7 @@ public class Audio622930_PlaylistManager extends IntentService {
 
             currentPlaylist = playlist;
 
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcaster.sendBroadcast(intent);
         }

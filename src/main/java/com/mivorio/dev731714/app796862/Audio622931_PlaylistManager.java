@@ -287,7 +287,7 @@ public class Audio622931_PlaylistManager extends IntentService {
                 // file's age.
                 long aNow = System.currentTimeMillis();
 
-                loader.open(this, aFilename);
+                loader.load(this, aFilename);
                 // When open is cancelled or fails, the status is left as the caller set it
                 // (LOADING) and null is returned.
                 if (!(loader.isCancelled() || loader.isFailed())) {
@@ -297,7 +297,7 @@ public class Audio622931_PlaylistManager extends IntentService {
 					long aAge = aNow - loader.timestamp;
 					if (aMaxAgeInMillisecs <= 0
                             || (aAge >= 0 && aAge <= aMaxAgeInMillisecs)) {
-                        aResult = loader.load(this);
+                        aResult = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is replaced and before the
                         // loaded broadcast goes out.
@@ -377,7 +377,7 @@ public class Audio622931_PlaylistManager extends IntentService {
         lIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         lIntent.addCategory(Intent.CATEGORY_DEFAULT);
         lIntent.putExtra(EXTRA_FILENAME, aFilename);
-        broadcastManager.a(lIntent);
+        broadcastManager.sendBroadcast(lIntent);
     }
 
     /**
@@ -401,7 +401,7 @@ public class Audio622931_PlaylistManager extends IntentService {
         if (aPlaylistId != null) {
             lIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
         }
-        broadcastManager.a(lIntent);
+        broadcastManager.sendBroadcast(lIntent);
     }
 
     /**
@@ -440,7 +440,7 @@ public class Audio622931_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -481,7 +481,7 @@ public class Audio622931_PlaylistManager extends IntentService {
                                 currentPlaylist = lResult;
                                 lResultIntent.putExtra(EXTRA_FILENAME, lFilename);
                                 lResultIntent.putExtra(EXTRA_PLAYLIST_ID, lResult.id);
-                                broadcastManager.a(lResultIntent);
+                                broadcastManager.sendBroadcast(lResultIntent);
 							}
 						} else {
                             lResultIntent = new Intent();
@@ -491,7 +491,7 @@ public class Audio622931_PlaylistManager extends IntentService {
                             // open was cancelled or failed.
                             lResultIntent.putExtra(EXTRA_STATUS, status.name());
                             lResultIntent.putExtra(EXTRA_FILENAME, lFilename);
-                            broadcastManager.a(lResultIntent);
+                            broadcastManager.sendBroadcast(lResultIntent);
 						}
 					} else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -524,7 +524,7 @@ public class Audio622931_PlaylistManager extends IntentService {
                         Resources aRes = getResources();
                         if (aRes != null) {
                             expander = new Playlist.PlaylistExpander(lPlaylist.id,
-                                    lPlaylist.name);
+                                    lPlaylist.title);
                             if (expander != null) {
 								String[] lFiles = aRes.getStringArray(lFilesResId);
                                 String[] lTitles = aRes.getStringArray(lTitlesResId);
@@ -532,10 +532,10 @@ public class Audio622931_PlaylistManager extends IntentService {
                                 String[] lTrackTypes = aRes.getStringArray(lTrackTypesResId);
                                 // Metadata is copied from the current playlist so the expanded one
                                 // keeps it; the tracks come from the resource arrays.
-                                expander.description = lPlaylist.description;
-                                expander.author = lPlaylist.author;
-                                expander.imageUrl = lPlaylist.imageUrl;
-                                expander.link = lPlaylist.link;
+                                expander.folder = lPlaylist.folder;
+                                expander.loadMode = lPlaylist.loadMode;
+                                expander.shuffleMode = lPlaylist.shuffleMode;
+                                expander.repeatMode = lPlaylist.repeatMode;
                                 lExpanded = expander.addTracks(lFiles, lTitles, lDescriptions, lTrackTypes).build();
                             } else {
                                 lExpanded = null;
@@ -564,7 +564,7 @@ public class Audio622931_PlaylistManager extends IntentService {
                             lResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = lExpanded;
                             lResultIntent.putExtra(EXTRA_PLAYLIST_ID, lExpanded.id);
-                            broadcastManager.a(lResultIntent);
+                            broadcastManager.sendBroadcast(lResultIntent);
                         }
 
                         if (lSave) {
@@ -601,7 +601,7 @@ public class Audio622931_PlaylistManager extends IntentService {
                 // action already running on the worker thread.
                 cancelled = true;
                 if ((loader != null)) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 				if (expander != null) {
 					expander.cancel();

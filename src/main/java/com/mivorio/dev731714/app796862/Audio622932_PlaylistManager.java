@@ -91,15 +91,15 @@ public class Audio622932_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a one-day maximum of 86,400,000 ms and a timestamp 90,000,000 ms
                     // before now give a too-large age, so the playlist is STALE.
                     long age = now - loader.timestamp;
                     // a positive maximum age rejects playlists that are too old or dated in the future
                     if (!(maxPlaylistAgeMillisecs > 0
                             && (age < 0 || age > maxPlaylistAgeMillisecs))) {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -150,7 +150,7 @@ public class Audio622932_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 // This return keeps a successful save from reaching the error path below.
@@ -242,10 +242,10 @@ public class Audio622932_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // don't stop the loader while saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -337,10 +337,10 @@ public class Audio622932_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the source playlist's metadata. Only
                                 // the tracks come from the resource arrays.
-                                expander.description = playlistToExpand.description;
-                                expander.album = playlistToExpand.album;
-                                expander.artist = playlistToExpand.artist;
-                                expander.artwork = playlistToExpand.artwork;
+                                expander.folder = playlistToExpand.folder;
+                                expander.loadMode = playlistToExpand.loadMode;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
                                 expandedPlaylist = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
