@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class AudioServiceTest {
                         : intent.getStringExtra("com.mivorio.dev731714.app796862.extra.ERROR_MESSAGE"));
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private static Playlist playlist(String secondUrl, AudioItem.TrackType secondType) {
