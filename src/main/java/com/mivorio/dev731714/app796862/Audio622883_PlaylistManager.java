@@ -158,9 +158,9 @@ public class Audio622883_PlaylistManager extends IntentService {
 		// A save also uses loadTask, so it is not cancelled while SAVING and an in-progress save
 		// can finish.
 		if(status != PlaylistStatus.SAVING) {
-			if(loadTask != null && (loadTask.isRunning() || loadTask.isPending())) loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if(loadTask != null && (loadTask.isPending() || loadTask.isRunning())) loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
+		if(expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();

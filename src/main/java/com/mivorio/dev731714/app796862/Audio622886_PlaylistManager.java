@@ -222,14 +222,14 @@ public class Audio622886_PlaylistManager extends IntentService {
         // If the service is being destroyed whilst loading, but NOT saving, then we should cancel
         // the current load operation.
         if (status != PlaylistStatus.SAVING && fileTask != null) {
-            if (fileTask.isRunning() || fileTask.isPending()) {
+            if (fileTask.isPending() || fileTask.isRunning()) {
                 fileTask.state = LoaderState.CANCELLED;
             }
         }
 
         // Similarly, if we're in the process of expanding a playlist then we should cancel that
         // action.
-        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
+        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
         }
 

@@ -118,7 +118,7 @@ public class Audio622888_PlaylistManager extends IntentService {
 
         // Stop loading the playlist, unless it is being saved
         if (status != PlaylistStatus.SAVING && playlistStore != null
-                && (playlistStore.isRunning() || playlistStore.isPending())) {
+                && (playlistStore.isPending() || playlistStore.isRunning())) {
             // Stopped by setting the state directly. Any loader started while SAVING is left
             // running.
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -126,7 +126,7 @@ public class Audio622888_PlaylistManager extends IntentService {
 
         // Stop expanding any more playlist items
         if (playlistExpander != null
-                && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -288,12 +288,12 @@ public class Audio622889_PlaylistManager extends IntentService
         // flagged. The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }

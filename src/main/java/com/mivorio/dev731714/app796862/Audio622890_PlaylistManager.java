@@ -95,11 +95,11 @@ public class Audio622890_PlaylistManager extends IntentService {
 		// A save reuses the loader field, so the loader is left alone while SAVING to avoid
 		// cutting off a write in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				// Cancel the loader
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			// Cancel the expander
 			expander.cancel();
 		super.onDestroy();

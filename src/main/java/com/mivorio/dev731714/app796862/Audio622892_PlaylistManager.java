@@ -216,11 +216,11 @@ public class Audio622892_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled mid-save, but a running expander is always cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (playlistIo != null && (playlistIo.isRunning() || playlistIo.isPending())) {
+            if (playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
                 playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -252,16 +252,16 @@ public class Audio622894_PlaylistManager extends IntentService {
 		// progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning()
-						|| loader.isPending()) {
+				if (loader.isPending()
+						|| loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isRunning()
-					|| expander.isPending()) {
+			if (expander.isPending()
+					|| expander.isRunning()) {
 				expander.cancel();
 			}
 		}

@@ -101,7 +101,7 @@ public class Audio622895_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

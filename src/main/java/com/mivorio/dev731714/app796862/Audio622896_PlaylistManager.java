@@ -138,11 +138,11 @@ public class Audio622896_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled here; only loads and expansions are.
 		if (status != PlaylistStatus.SAVING){
-			if (loader != null && (loader.isRunning() || loader.isPending())){
+			if (loader != null && (loader.isPending() || loader.isRunning())){
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())){
+		if (expander != null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 		super.onDestroy();

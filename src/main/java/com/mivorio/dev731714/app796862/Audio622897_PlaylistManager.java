@@ -286,12 +286,12 @@ public class Audio622897_PlaylistManager
     {
         // A store that is saving is not cancelled, so a write already under way is left to finish.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
-            (playlistStore.isRunning() || playlistStore.isPending()))
+            (playlistStore.isPending() || playlistStore.isRunning()))
         {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) &&
-            (playlistExpander.isRunning() || playlistExpander.isPending()))
+            (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }

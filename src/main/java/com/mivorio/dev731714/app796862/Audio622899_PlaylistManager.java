@@ -165,9 +165,9 @@ public class Audio622899_PlaylistManager
 		Playlist.PlaylistExpander expander = null;
 		// A loader while the status is SAVING is left alone, so destroying the service does not
 		// cancel a save in progress. Only a started or running loader or expander is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			loader = playlistLoader;
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			expander = playlistExpander;
 		if (loader != null)
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

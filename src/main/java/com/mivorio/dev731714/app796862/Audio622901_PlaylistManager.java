@@ -47,12 +47,12 @@ public class Audio622901_PlaylistManager
 		// While saving, the loader is the writer, so it is not marked cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) &&
-					(loader.isRunning() || loader.isPending()))
+					(loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader
 					.LoaderState.CANCELLED;
 		}
 		if ((expander != null) &&
-				(expander.isRunning() || expander.isPending()))
+				(expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}

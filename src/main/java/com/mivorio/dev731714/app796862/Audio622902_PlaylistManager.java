@@ -151,13 +151,13 @@ public class Audio622902_PlaylistManager extends IntentService {
 		// here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

@@ -259,10 +259,10 @@ public class Audio622905_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is not marked cancelled, so a write in progress is left to
         // finish when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

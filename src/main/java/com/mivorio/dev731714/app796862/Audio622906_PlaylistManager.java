@@ -135,11 +135,11 @@ public class Audio622906_PlaylistManager extends IntentService {
 		// While status is SAVING, the loader is left running. Otherwise only a pending or running
 		// loader is cancelled.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isRunning() || loader.isPending())) {
+				loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 

@@ -232,11 +232,11 @@ public class Audio622907_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if we're currently saving wait for it to finish, otherwise cancel
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

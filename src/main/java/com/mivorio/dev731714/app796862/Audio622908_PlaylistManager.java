@@ -493,12 +493,12 @@ public class Audio622908_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any unfinished loading or expanding.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
+			if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		

@@ -127,7 +127,7 @@ public class Audio622910_PlaylistManager extends IntentService
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }

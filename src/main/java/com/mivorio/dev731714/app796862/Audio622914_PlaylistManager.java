@@ -81,12 +81,12 @@ public class Audio622914_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load in progress is cancelled, a save is not.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isPending()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

@@ -326,7 +326,7 @@ public class Audio622915_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

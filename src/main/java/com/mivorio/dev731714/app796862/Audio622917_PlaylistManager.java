@@ -265,7 +265,7 @@ public class Audio622917_PlaylistManager extends IntentService {
                 && (playlistWorker.isRunning() || playlistWorker.isPending())) {
             playlistWorker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -202,11 +202,11 @@ public class Audio622920_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a write in progress is allowed to finish.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-            if (this.loader.isRunning() || this.loader.isPending()) {
+            if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();

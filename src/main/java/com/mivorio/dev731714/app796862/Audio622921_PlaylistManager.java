@@ -233,12 +233,12 @@ public class Audio622921_PlaylistManager extends IntentService {
     public void onDestroy() {
         // don't interrupt a save in progress
         if (status != PlaylistStatus.SAVING) {
-            if (activeLoader != null && (activeLoader.isRunning() || activeLoader.isPending())) {
+            if (activeLoader != null && (activeLoader.isPending() || activeLoader.isRunning())) {
                 activeLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled even during a save.
-        if (activeExpander != null && (activeExpander.isRunning() || activeExpander.isPending())) {
+        if (activeExpander != null && (activeExpander.isPending() || activeExpander.isRunning())) {
             activeExpander.cancel();
         }
         super.onDestroy();

@@ -237,12 +237,12 @@ public class Audio622922_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any current operation, but don't cancel a save operation.
-		if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null && (mPlaylistLoader.isRunning() || mPlaylistLoader.isPending())) {
+		if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
 			// A running save is left alone so a file write is not abandoned partway.
 			mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (mPlaylistExpander != null && (mPlaylistExpander.isRunning() || mPlaylistExpander.isPending())) {
+		if (mPlaylistExpander != null && (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {
 			mPlaylistExpander.cancel();
 		}
 		

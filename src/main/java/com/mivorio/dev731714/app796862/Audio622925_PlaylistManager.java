@@ -241,11 +241,11 @@ public class Audio622925_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file write is not cut off. Loads and expands
 		// are cancelled.
 		if ((status != PlaylistStatus.SAVING) && loader != null) {
-			if (loader.isRunning() || loader.isPending()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -116,10 +116,10 @@ public class Audio622926_PlaylistManager extends IntentService {
 	 */
 	@Override public void onDestroy() {
 		
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		

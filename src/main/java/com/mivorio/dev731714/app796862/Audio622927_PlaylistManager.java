@@ -226,16 +226,16 @@ public class Audio622927_PlaylistManager extends IntentService {
 		// Don't cancel the loader while it is saving
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isRunning()
-					|| this.loader.isPending()) {
+				if (this.loader.isPending()
+					|| this.loader.isRunning()) {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// The expander is stopped whatever the status.
 		if (this.expander != null) {
-			if (this.expander.isRunning()
-				|| this.expander.isPending()) {
+			if (this.expander.isPending()
+				|| this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}

@@ -136,11 +136,11 @@ public class Audio622930_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save still in progress is left to finish its file write. Only a pending or running
         // load is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

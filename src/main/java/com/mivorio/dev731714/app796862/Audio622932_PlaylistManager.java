@@ -242,10 +242,10 @@ public class Audio622932_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // don't stop the loader while saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
