@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -209,8 +211,8 @@ public class Audio316200 extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setLegacyCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio316200_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio316200_cache.dat");
         }
 
         @Override
@@ -304,10 +306,10 @@ public class Audio316200 extends MivorioActivity
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                text = item.uri;
+                text = item.url;
                 if (text == null || text.length() <= 0) {
                     text = "";
                 }
@@ -459,7 +461,7 @@ public class Audio316200 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.uri);
+                    differsFromLastBad(item.url);
                 }
             });
         }
@@ -596,15 +598,15 @@ public class Audio316200 extends MivorioActivity
     private void showConfirmDialog(String message,
                                            DialogInterface.OnClickListener clickListener,
                                            DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder =
-                new android.support.v7.app.c.a(Audio316200.this);
+        AlertDialog.Builder alertDialogBuilder =
+                new AlertDialog.Builder(Audio316200.this);
 
-        alertDialogBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        alertDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        alertDialogBuilder.c().show();
+        alertDialogBuilder.create().show();
     }
 
     /**
@@ -703,7 +705,7 @@ public class Audio316200 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkConsistency();
 
                 if (!servicePlaylist.isSameAs(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -715,12 +717,12 @@ public class Audio316200 extends MivorioActivity
                         // playingTrack stays -1 and the new list keeps its own index.
                         int playingTrack = servicePlaylist.getCurrentIndex();
                         if (playingTrack == -1
-                                || !(AudioItem.areEqual(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem()))) {
+                                || !(AudioItem.areSame(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem()))) {
                             AudioItem playingItem = audioService.getCurrentItem();
                             if (playingItem != null) {
                                 playingTrack = newPlaylist.indexOf(playingItem);
                                 if (playingTrack == -1) {
-                                    playingTrack = newPlaylist.indexOfUri(playingItem.uri);
+                                    playingTrack = newPlaylist.indexOfUri(playingItem.url);
                                 }
                             } else {
                                 playingTrack = -1;
@@ -734,7 +736,7 @@ public class Audio316200 extends MivorioActivity
                 }
                 // Copies the service's play/pause/stop state so the list rows show the right
                 // indicator after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service has no playlist yet, in which case the new list is
@@ -789,7 +791,7 @@ public class Audio316200 extends MivorioActivity
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
                     setIntent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_ITEM", item);
                     setIntent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER",
-                            currentPlaylist.assetFolder);
+                            currentPlaylist.folder);
                     setIntent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setIntent);
                 } else {
@@ -949,7 +951,7 @@ public class Audio316200 extends MivorioActivity
                             String shareText = buildListeningText(selected);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appIndex));
+                                        AppInfo.getAppName(this, appIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -971,10 +973,10 @@ public class Audio316200 extends MivorioActivity
                 if (currentPlaylist != null) {
                     AudioItem selected = currentPlaylist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
-                        // Two request codes are drawn from RequestCodes.next(). A PendingIntent
+                        // Two request codes are drawn from IdGenerator.next(). A PendingIntent
                         // with the same request code and an equal intent would resolve to the
                         // existing one, so separate codes keep the play and load intents apart.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = selected.title;
 
@@ -986,7 +988,7 @@ public class Audio316200 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio316200_PlaylistManager.getPrefix());
+                                Audio316200_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TITLE", title);
                         }
@@ -996,7 +998,7 @@ public class Audio316200 extends MivorioActivity
                         Intent loadIntent = Audio316200_PlaylistManager.createLoadIntent(this,
                                 "Audio316200_playlist.json");
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
@@ -1004,13 +1006,13 @@ public class Audio316200 extends MivorioActivity
                             // Otherwise the service is started with the same uri and autoplay
                             // intent as extras.
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true, autoplayIntent);
+                                cacheService.queueDownload(selected.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI",
-                                        selected.uri);
+                                        selected.url);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1035,11 +1037,11 @@ public class Audio316200 extends MivorioActivity
                                     "com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI",
-                                    selected.uri);
+                                    selected.url);
                             downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(selected.uri);
+                            cacheService.downloadFile(selected.url);
                         }
                     }
                 }
@@ -1049,7 +1051,7 @@ public class Audio316200 extends MivorioActivity
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem selected = currentPlaylist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.uri);
+                        cacheService.cancelDownload(selected.url);
                     }
                 }
                 break;
@@ -1095,11 +1097,11 @@ public class Audio316200 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(currentPlaylist.getItemKey(itemId), 0);
+                            cacheService.updateProgress(currentPlaylist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(currentPlaylist.getItemKey(itemId), 0);
+                        cacheService.updateProgress(currentPlaylist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1120,10 +1122,10 @@ public class Audio316200 extends MivorioActivity
                                     "com.mivorio.dev731714.app796862.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI",
-                                    selected.uri);
+                                    selected.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(selected.uri);
+                            cacheService.deleteCached(selected.url);
                         }
                     }
                 }
@@ -1266,7 +1268,7 @@ public class Audio316200 extends MivorioActivity
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist;
 
-                newPlaylist = Audio316200_PlaylistManager.getPlaylist();
+                newPlaylist = Audio316200_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
@@ -1307,7 +1309,7 @@ public class Audio316200 extends MivorioActivity
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist;
 
-                newPlaylist = Audio316200_PlaylistManager.getPlaylist();
+                newPlaylist = Audio316200_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = oldRepeatMode;
@@ -1470,7 +1472,7 @@ public class Audio316200 extends MivorioActivity
         // If the playlist manager is still working from an earlier instance, no new load is
         // started. Its broadcast will deliver the playlist, and only the refresh flags are
         // recomputed on a fresh start.
-        playlistManagerWasStarting = Audio316200_PlaylistManager.isActive(this);
+        playlistManagerWasStarting = Audio316200_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!playlistManagerWasStarting) {
             playlistExpandable =
@@ -1486,9 +1488,9 @@ public class Audio316200 extends MivorioActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
 
-                expander.storageKey = "Audio316200/playlist_4";
+                expander.folder = "Audio316200/playlist_4";
 
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio316200_track_files, R.array.Audio316200_track_titles,
                         R.array.Audio316200_track_descriptions, R.array.Audio316200_track_types);
 
@@ -1497,7 +1499,7 @@ public class Audio316200 extends MivorioActivity
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getEffectiveRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.id = getClass().getName();
                 currentPlaylist = loaded.build();
 
                 refreshAdapter();
@@ -1517,7 +1519,7 @@ public class Audio316200 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager windowMan = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMan.getDefaultDisplay();
@@ -1554,7 +1556,7 @@ public class Audio316200 extends MivorioActivity
         if (tintColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getControlColor(ThemeUtils.getThemedStyle(this, themeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 primaryColor = tintColor;
             }
         } else {
@@ -1567,7 +1569,7 @@ public class Audio316200 extends MivorioActivity
 
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView;
@@ -1625,28 +1627,28 @@ public class Audio316200 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder = null;
+        AlertDialog.Builder builder = null;
 
         switch (id) {
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1860,7 +1862,7 @@ public class Audio316200 extends MivorioActivity
                         // A stream whose uri matches lastBadHtml is not fetched again; empty info
                         // is shown instead. A failed fetch records the returned html in
                         // lastBadHtml.
-                        if (differsFromLastBad(pendingInfoItem.uri)) {
+                        if (differsFromLastBad(pendingInfoItem.url)) {
                             pendingInfoItem = item;
                             StreamInfoTask stream = new StreamInfoTask(
                                     new TrackInfoCallback() {
@@ -1888,7 +1890,7 @@ public class Audio316200 extends MivorioActivity
                                     }
                             );
                             infoTask = stream;
-                            stream.execute(pendingInfoItem.uri);
+                            stream.execute(pendingInfoItem.url);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -1921,8 +1923,8 @@ public class Audio316200 extends MivorioActivity
                             AssetInfoTask asset = new AssetInfoTask(callback);
                             infoTask = asset;
                             try {
-                                String filename = pendingInfoItem.uri;
-                                String folder = currentPlaylist.assetFolder;
+                                String filename = pendingInfoItem.url;
+                                String folder = currentPlaylist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1945,7 +1947,7 @@ public class Audio316200 extends MivorioActivity
                         } else {
                             UrlInfoTask url = new UrlInfoTask(callback);
                             infoTask = url;
-                            url.execute(pendingInfoItem.uri);
+                            url.execute(pendingInfoItem.url);
                         }
                     }
                 } else {
@@ -2064,7 +2066,7 @@ public class Audio316200 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio316200_PlaylistManager.isSaving(this)) {
+            if (!Audio316200_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2113,7 +2115,7 @@ public class Audio316200 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio316200_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2183,7 +2185,7 @@ public class Audio316200 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.check(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2224,7 +2226,7 @@ public class Audio316200 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -2287,7 +2289,7 @@ public class Audio316200 extends MivorioActivity
                 startService(startExIntent);
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2305,7 +2307,7 @@ public class Audio316200 extends MivorioActivity
                 startService(startExIntent);
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2424,7 +2426,7 @@ public class Audio316200 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2433,7 +2435,7 @@ public class Audio316200 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2582,7 +2584,7 @@ public class Audio316200 extends MivorioActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += item1.url;
                     }
                 } else {
                     if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -2592,7 +2594,7 @@ public class Audio316200 extends MivorioActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getName(this, appIndex));
+                            AppInfo.getAppName(this, appIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2879,13 +2881,13 @@ public class Audio316200 extends MivorioActivity
 
         // This key must stay identical to the one used in onCreate for non-expandable playlists.
         // Otherwise the two builds would no longer be stored under the same key.
-        expander.storageKey = "Audio316200/playlist_4";
+        expander.folder = "Audio316200/playlist_4";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Audio316200_PlaylistManager.setPlaylist(expander.build());
+        Audio316200_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.setAction("com.mivorio.dev731714.app796862.Audio316200.PlaylistManager.action.EXPAND");
         expandIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio316200_track_files);
@@ -2909,7 +2911,7 @@ public class Audio316200 extends MivorioActivity
         Intent saveIntent = new Intent(this, Audio316200_PlaylistManager.class);
         saveIntent.setAction("com.mivorio.dev731714.app796862.Audio316200.PlaylistManager.action.SAVE");
         saveIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", "Audio316200_playlist.json");
-        Audio316200_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio316200_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -2946,7 +2948,7 @@ public class Audio316200 extends MivorioActivity
                     e.putInt("listIndex", firstIndex);
                     if (currentPlaylist != null) {
                         // Player state and current track are stored only when a playlist exists.
-                        e.putString("playerState", currentPlaylist.playbackState.name());
+                        e.putString("playerState", currentPlaylist.playerState.name());
                         e.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     e.commit();
@@ -3050,8 +3052,8 @@ public class Audio316200 extends MivorioActivity
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playingThis = currentPlaylist.isSameAs(audioService.getPlaylist());
@@ -3064,43 +3066,43 @@ public class Audio316200 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            boolean isCurrent = track.matches(playingItem);
+                            String uri = track.url;
+                            boolean isCurrent = track.isSameAs(playingItem);
 
                             if (cacheService.hasItem(uri)) {
-                                CacheItem cached = cacheService.getItem(uri);
+                                CacheItem cached = cacheService.getCacheItem(uri);
                                 // Reconciles the cache record with the disk. A completed entry
                                 // whose file is gone, or whose storage is unavailable, loses its
                                 // completed flag. A DOWNLOADED entry that is not yet flagged
                                 // complete becomes completed if the file exists, or drops back to
                                 // NONE if it does not.
-                                if (cached.completed) {
+                                if (cached.cached) {
                                     if (!(storageAvailable && isFileCached(cached.fileName))) {
-                                        cacheService.setCompleted(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isFileCached(cached.fileName)) {
-                                        cacheService.setCompleted(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // status is the value read before the fix-ups above, not the value
                                 // just written.
-                                CacheItem.Status status = cached.status;
-                                // Queued downloads are re-queued only when CachePolicy allows
+                                CacheItem.CacheState status = cached.state;
+                                // Queued downloads are re-queued only when NetworkState allows
                                 // downloading, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        cacheService.queueDownload(track.uri);
+                                        cacheService.downloadFile(track.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3110,13 +3112,13 @@ public class Audio316200 extends MivorioActivity
                             if (playingThis && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3130,19 +3132,19 @@ public class Audio316200 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             if (cacheService.hasItem(uri)) {
-                                CacheItem cached = cacheService.getItem(uri);
-                                if (cached.completed) {
+                                CacheItem cached = cacheService.getCacheItem(uri);
+                                if (cached.cached) {
                                     if (!(storageAvailable && isFileCached(cached.fileName))) {
-                                        cacheService.setCompleted(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isFileCached(cached.fileName)) {
-                                        cacheService.setCompleted(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
