@@ -402,26 +402,26 @@ public class Audio316200 extends MivorioActivity
     }
 
     /**
-     * TrackInfo.empty() is compared by reference, so only that shared instance counts as "no
-     * info". Album, artist and year are always cleared here, which keeps those dialog sections
-     * hidden.
+     * TrackInfo2.empty() is compared by reference, so only that shared instance counts as "no
+     * stream info". Album, artist and year come from the tags of an asset or a file; without tags
+     * those dialog sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
-        if (info != null && info != TrackInfo.empty()) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info, TrackInfo tags) {
+        if (info != null && info != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
 
             String eol2 = eol + eol;
 
-            if (info.getCurrentSong().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // With a current song the title reads the item title, a blank line, then the song,
                 // for example "Station\n\nArtist - Tune" when the separator is "\n".
-                trackInfoTitle = item.title + eol2 + info.getCurrentSong();
+                trackInfoTitle = item.title + eol2 + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            // Any non-zero serverStatus counts as online.
-            String state = getString((info.serverStatus != 0) ?
+            // Any non-zero status counts as online.
+            String state = getString((info.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
 
             trackInfoShoutcast = state;
@@ -437,9 +437,9 @@ public class Audio316200 extends MivorioActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        trackInfoAlbum = "";
-        trackInfoArtist = "";
-        trackInfoYear = "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoYear = tags != null ? tags.year : "";
 
         trackInfoDescription = item.description;
     }
@@ -449,7 +449,7 @@ public class Audio316200 extends MivorioActivity
      * from inside onPrepareDialog for dialog 3, and removing that dialog while it is being
      * prepared must wait until preparation has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -457,7 +457,7 @@ public class Audio316200 extends MivorioActivity
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    setTrackInfo(item, info);
+                    setTrackInfo(item, info, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -1855,7 +1855,6 @@ public class Audio316200 extends MivorioActivity
             case 3:
                 if (pendingInfoItem != null) {
                     final AudioItem item = pendingInfoItem;
-                    final Audio316200 activity = this;
                     TrackInfoCallback callback = null;
 
                     if (pendingInfoItem.trackType.isLiveStream()) {
@@ -1865,24 +1864,18 @@ public class Audio316200 extends MivorioActivity
                         if (differsFromLastBad(pendingInfoItem.url)) {
                             pendingInfoItem = item;
                             StreamInfoTask stream = new StreamInfoTask(
-                                    new TrackInfoCallback() {
+                                    new StreamInfoTask.Callback() {
                                         @Override
-                                        public void onTrackInfo(TrackInfo info) {
+                                        public void onResult(TrackInfo2 info) {
                                             infoTask = null;
                                             pendingInfoItem = null;
                                             removeDialog(3);
-                                            showTrackInfo(item, info);
+                                            showTrackInfo(item, info, null);
                                         }
 
+                                        // Called on the fetch's thread, before onResult gets null
                                         @Override
-                                        public void onError(String error, String html) {
-                                            infoTask = null;
-                                            pendingInfoItem = null;
-                                            removeDialog(3);
-                                            if (error != null) {
-                                                Toast.makeText(activity, error, Toast.LENGTH_LONG)
-                                                        .show();
-                                            }
+                                        public void onError(String html, int code) {
                                             if (html != null) {
                                                 lastBadHtml = html;
                                             }
@@ -1892,7 +1885,7 @@ public class Audio316200 extends MivorioActivity
                             infoTask = stream;
                             stream.execute(pendingInfoItem.url);
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     } else {
                         pendingInfoItem = item;
@@ -1902,18 +1895,7 @@ public class Audio316200 extends MivorioActivity
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 removeDialog(3);
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String error, String html) {
-                                infoTask = null;
-                                pendingInfoItem = null;
-                                removeDialog(3);
-                                if (error != null) {
-                                    Toast.makeText(activity, error, Toast.LENGTH_LONG)
-                                            .show();
-                                }
+                                showTrackInfo(item, TrackInfo2.empty(), info);
                             }
                         };
                         // Assets are opened relative to the playlist's asset folder. For example,
@@ -1939,7 +1921,7 @@ public class Audio316200 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, TrackInfo2.empty(), null);
                                         }
                                     });
                                 }

@@ -1,0 +1,134 @@
+package com.mivorio.dev731714.app796862;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Starts a screen under Robolectric the way the app runs it: the screen binds to a running
+ * AudioService, and each service it (or a service) starts gets its intent, until none is left.
+ * Used by Launch and by the screen tests.
+ */
+class ScreenDriver {
+    final Application app = RuntimeEnvironment.getApplication();
+    final ActivityController<? extends MivorioActivity> controller;
+    final MivorioActivity screen;
+    final AudioService audioService;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    ScreenDriver(Class<? extends MivorioActivity> screenClass) {
+        // Every data source plays as a track of 1 s, ready at once
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        services.put(AudioService.class, audio);
+        audioService = audio.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+        controller = Robolectric.buildActivity(screenClass).setup();
+        screen = controller.get();
+        runServices();
+    }
+
+    /** Hands every started service its intent and runs what the main thread has to do. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void runServices() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Class cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService(cls, intent).create().handleIntent();
+            } else {
+                ServiceController<? extends Service> service = services.get(cls);
+                if (service == null) {
+                    service = Robolectric.buildService(cls).create();
+                    services.put(cls, service);
+                }
+                service.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    PlaylistAdapter adapter() {
+        return (PlaylistAdapter) list().getAdapter();
+    }
+
+    /** The first track of the given type. */
+    int indexOf(AudioItem.TrackType type) {
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            if (adapter().getItem(i).trackType == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + type + " track");
+    }
+
+    View row(int index) {
+        RecyclerView list = list();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** Long-presses a row and picks the entry of its context menu with the given title. */
+    void chooseFromContextMenu(int index, int titleResId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(index).createContextMenu(menu);
+        String title = screen.getString(titleResId);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                screen.onContextItemSelected(item);
+                runServices();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+
+    /** Waits for the background lookups until a dialog other than the progress dialog shows. */
+    Dialog waitForDialog() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null) {
+                return dialog;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog");
+    }
+}
