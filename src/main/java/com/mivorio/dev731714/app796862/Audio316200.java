@@ -169,7 +169,7 @@ public class Audio316200 extends MivorioActivity
                         // startPosition to 0 and turns auto-resume off. Keep the pair together
                         // when adding new call sites.
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -178,7 +178,7 @@ public class Audio316200 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track named by the launching intent ("AutoPlayTrack") takes precedence over
                 // playFirstPending. Both are cleared once used so they fire only once.
@@ -248,7 +248,7 @@ public class Audio316200 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1070,7 +1070,7 @@ public class Audio316200 extends MivorioActivity
                         && currentPlaylist.isSameAs(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1080,7 +1080,7 @@ public class Audio316200 extends MivorioActivity
                         && currentPlaylist.isSameAs(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1094,7 +1094,7 @@ public class Audio316200 extends MivorioActivity
                     if (currentPlaylist.isSameAs(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.updateProgress(currentPlaylist.getUrl(itemId), 0);
@@ -2553,7 +2553,7 @@ public class Audio316200 extends MivorioActivity
                 // Shares the service's now-playing text (plus the uri of a remote item) when a
                 // track is loaded. Otherwise the playlist's current item is shared, and if that is
                 // empty too, the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0 &&
@@ -2697,7 +2697,7 @@ public class Audio316200 extends MivorioActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when none is shown or
                     // it reads "no track", so error or status text set by broadcasts is kept.
@@ -2705,7 +2705,7 @@ public class Audio316200 extends MivorioActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -3008,7 +3008,7 @@ public class Audio316200 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         Audio316200.this, audioService.getClass());
 
