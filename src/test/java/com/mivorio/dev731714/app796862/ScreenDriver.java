@@ -3,7 +3,6 @@ package com.mivorio.dev731714.app796862;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -78,6 +76,14 @@ class ScreenDriver {
         }
     }
 
+    /** Ends the screen and the services, whose receivers would outlive the test otherwise. */
+    void finish() {
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+    }
+
     RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
@@ -117,18 +123,5 @@ class ScreenDriver {
             }
         }
         throw new AssertionError("no menu entry " + title);
-    }
-
-    /** Waits for the background lookups until a dialog other than the progress dialog shows. */
-    Dialog waitForDialog() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null) {
-                return dialog;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no dialog");
     }
 }
