@@ -118,6 +118,7 @@ public class ScreenTest {
         assertEquals(driver.adapter().getItem(asset).title, driver.audioService.getCurrentItem().title);
         assertEquals(View.GONE, driver.screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, driver.row(asset).findViewById(R.id.row_indicator).getVisibility());
 
         driver.screen.findViewById(R.id.pause).performClick();
         driver.runServices();
