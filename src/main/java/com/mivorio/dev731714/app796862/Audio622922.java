@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +62,7 @@ public class Audio622922 extends MivorioActivity
     * a save or cancel from here on sees no lookup in progress. The UI work is posted to `handler`,
     * which was created on the main thread along with the activity.
     */
-   private void showTrackInfo(final AudioItem item, final TrackResult result) {
+   private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
       infoTask = null;
       pendingTrackItem = null;
 
@@ -74,13 +75,13 @@ public class Audio622922 extends MivorioActivity
                // Only a real result fills in the stream details. A real result is non-null and is
                // not the shared empty instance, which is compared by reference. Otherwise only the
                // title is set and the stream section stays hidden.
-               if (result != null  &&  result != TrackResult.empty()) {
+               if (result != null  &&  result != TrackInfo2.empty()) {
                   final String newLine = System.getProperty("line.separator");
 
                   // Example: title "Jazz FM" with now-playing "Artist - Song" becomes "Jazz FM", a
                   // blank line, then "Artist - Song".
-                  if (result.getNowPlaying().length() > 0) {
-                     trackInfoTitle = item.title + newLine + newLine + result.getNowPlaying();
+                  if (result.getSongTitle().length() > 0) {
+                     trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                   }
                   else {
                      trackInfoTitle = item.title;
@@ -89,7 +90,7 @@ public class Audio622922 extends MivorioActivity
                   StringBuilder sb = new StringBuilder();
 
                   // A nonzero serverStatus is shown as online and zero as offline.
-                  if (result.serverStatus != 0) {
+                  if (result.status != 0) {
                      sb.append(getString(R.string.metadata_status_online)).append(newLine);
                   }
                   else {
@@ -122,7 +123,7 @@ public class Audio622922 extends MivorioActivity
 
                showDialog(DIALOG_TRACK_INFO);
 
-               isNewBadHtml(item.mediaUri);
+               isNewBadHtml(item.url);
             }
          });
       }
@@ -145,7 +146,7 @@ public class Audio622922 extends MivorioActivity
          if (title != null  &&  title.length() > 0) {
             String artist = item.artist;
             String album = item.album;
-            String genre = item.genre;
+            String genre = item.year;
 
             boolean artistOk = (artist != null  &&  artist.length() > 0);
             boolean albumOk = (album != null  &&  album.length() > 0);
@@ -178,17 +179,17 @@ public class Audio622922 extends MivorioActivity
                s += ")";
             }
 
-            if (item.isWebUri()) {
+            if (item.hasShareableUrl()) {
                if (s.length() > 0) {
                   s += " ";
                }
-               s += item.mediaUri;
+               s += item.url;
             }
          }
          else {
-            String mediaUri = item.mediaUri;
+            String mediaUri = item.url;
             if (mediaUri != null  &&  mediaUri.length() > 0) {
-               s = item.mediaUri;
+               s = item.url;
             }
          }
       }
@@ -528,7 +529,7 @@ public class Audio622922 extends MivorioActivity
    protected LinearLayoutManager layoutManager;
 
    private Playlist playlist;
-   private PlaylistLoader pendingLoader;
+   private CacheSession pendingLoader;
    /**
     * Written from the info listener's onBadHtml callback and read on the main thread; volatile
     * makes the write visible across threads.
@@ -576,7 +577,7 @@ public class Audio622922 extends MivorioActivity
    String trackInfoDescription;
    boolean showingTrackInfo;
    AudioItem pendingTrackItem;
-   AudioInfoTask infoTask;
+   TrackInfoTask infoTask;
 
    private LocalBroadcastManager localBroadcastManager;
    private BlinkTimer blinker;
@@ -660,7 +661,7 @@ public class Audio622922 extends MivorioActivity
          // If changing to shuffle ...
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             // If we don't have a playlist or the service's playlist is different, then shuffle it.
-            if (playlist == null  ||  !serviceList.hasSameTracks(playlist)) {
+            if (playlist == null  ||  !serviceList.hasSameOrder(playlist)) {
                serviceList.shuffle();
             }
             // Otherwise use the shuffle order already in place.
@@ -761,11 +762,11 @@ public class Audio622922 extends MivorioActivity
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
       new AlertDialog.Builder(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
          .setOnCancelListener(cancelListener)
-         .c()
+         .create()
          .show();
    }
 
@@ -904,7 +905,7 @@ public class Audio622922 extends MivorioActivity
 
       if (swatchColor == -1) {
          if (toolbarTheme != 0) {
-            swatchColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, toolbarTheme));
+            swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             accentColor = swatchColor;
          }
       }
@@ -915,8 +916,8 @@ public class Audio622922 extends MivorioActivity
       iconTint = accentColor;
 
       if (toolbarTheme != 0) {
-         iconTint = ThemeUtils.dimmedColor(
-            ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+         iconTint = ThemeUtils.getSecondaryTextColor(
+            ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
       }
 
       ImageView image;
@@ -1004,7 +1005,7 @@ public class Audio622922 extends MivorioActivity
    private void setAsRingtoneOrSound(int position, int type) {
       if (isExternalStorageMounted()) {
          if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (item != null) {
                if (item.trackType.isLiveStream()) {
@@ -1025,7 +1026,7 @@ public class Audio622922 extends MivorioActivity
 
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+               intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.RINGTONE_TYPE", type);
 
                startService(intent);
@@ -1119,7 +1120,7 @@ public class Audio622922 extends MivorioActivity
       if (playlist != null  &&  audioService != null) {
          if (autoPlayTrack >= 0) {
             boolean currentPlaylistPlaying =
-                  playlist.isSamePlaylist(audioService.getPlaylist());
+                  playlist.isSameAs(audioService.getPlaylist());
 
             if ((audioService.isStopped())  ||
                   (audioService.isPaused()  &&  !currentPlaylistPlaying)) {
@@ -1136,7 +1137,7 @@ public class Audio622922 extends MivorioActivity
             }
 
             boolean currentPlaylistPlaying =
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
 
             if ((audioService.isStopped())  ||
                (audioService.isPaused()  &&  !currentPlaylistPlaying)) {
@@ -1194,8 +1195,8 @@ public class Audio622922 extends MivorioActivity
       if (audioItem != null  &&  audioService != null) {
          audioService.setPlaylist(playlist);
 
-         audioService.retryCount = 0;
-         audioService.setResuming(false);
+         audioService.startPosition = 0;
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", trackIndex);
@@ -1222,7 +1223,7 @@ public class Audio622922 extends MivorioActivity
     */
    private boolean isCurrentPlaylistPlaying() {
       return (audioService != null  &&  playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
    }
 
    @Override
@@ -1232,7 +1233,7 @@ public class Audio622922 extends MivorioActivity
             case R.id.play:
                if (audioService != null) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
 
                   // Start audio service to start playing.
                   Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1269,7 +1270,7 @@ public class Audio622922 extends MivorioActivity
                // When another playlist is playing, this only moves this list's selection and
                // redraws it; no playback starts.
                if (isCurrentPlaylistPlaying()) {
-                  Intent intent = new Intent(audioService.getPrevAction(), null,
+                  Intent intent = new Intent(audioService.getPreviousAction(), null,
                      this, audioService.getClass());
                   startService(intent);
                }
@@ -1360,7 +1361,7 @@ public class Audio622922 extends MivorioActivity
       // onContextItemSelected decodes both. Nothing is added for an invalid position. Ringtone is
       // offered only on devices with a phone radio, matching the check in setAsRingtoneOrSound.
       if (playlist != null  &&  playlist.isValidIndex(position)) {
-         AudioItem item = playlist.getTrack(position);
+         AudioItem item = playlist.getItem(position);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1397,7 +1398,7 @@ public class Audio622922 extends MivorioActivity
       if (groupId == 6) {
          // Track info.
          if (playlist != null) {
-            AudioItem audioItem = playlist.getTrack(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                pendingTrackItem = audioItem;
                showDialog(DIALOG_GET_SHOUTCAST_INFO);
@@ -1447,11 +1448,11 @@ public class Audio622922 extends MivorioActivity
             if (shareEnabled) {
                Intent intent = null;
                if (playlist != null) {
-                  AudioItem audioItem = playlist.getTrack(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
                      String text = buildNowPlayingText(audioItem);
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getTitle(this, shareSourceId));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1474,12 +1475,12 @@ public class Audio622922 extends MivorioActivity
          case 11:
             // Download the track and play it when the download is done.
             if (playlist != null) {
-               AudioItem audioItem = playlist.getTrack(position);
+               AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.trackType.isLiveStream()) {
-                  // Each PendingIntent gets its own code from RequestCodes.next(). With flags 0
+                  // Each PendingIntent gets its own code from IdGenerator.next(). With flags 0
                   // and a code already in use, getService would return the earlier PendingIntent
                   // with its old extras, because extras do not count in intent matching.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
                   String title = audioItem.title;
 
                   // Everything the deferred play request needs travels in its extras: track index,
@@ -1499,7 +1500,7 @@ public class Audio622922 extends MivorioActivity
 
                   Intent loadIntent = Audio622922_PlaylistManager.createLoadIntent(this, "Audio622922_playlist.json");
                   playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                   PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (playPendingIntent != null) {
@@ -1507,12 +1508,12 @@ public class Audio622922 extends MivorioActivity
                      // service is started with a DOWNLOAD intent that carries the same deferred
                      // play request.
                      if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.mediaUri, false, true, playPendingIntent);
+                        cacheService.queueDownload(audioItem.url, false, true, playPendingIntent);
                      }
                      else {
                         Intent downloadIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.mediaUri);
+                        downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT",
                               playPendingIntent);
@@ -1532,17 +1533,17 @@ public class Audio622922 extends MivorioActivity
          case 12:
             // Download the track without playing it.
             if (playlist != null) {
-               AudioItem audioItem = playlist.getTrack(position);
+               AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.trackType.isLiveStream()) {
                   if (cacheService == null) {
                      Intent intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.mediaUri);
+                     intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
                      intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
                      startService(intent);
                   }
                   else {
-                     cacheService.downloadFile(audioItem.mediaUri);
+                     cacheService.downloadFile(audioItem.url);
                   }
                }
             }
@@ -1551,9 +1552,9 @@ public class Audio622922 extends MivorioActivity
          case 13:
             // Cancelling needs a bound cache service; without one the request is dropped.
             if (playlist != null  &&  cacheService != null) {
-               AudioItem audioItem = playlist.getTrack(position);
+               AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null) {
-                  cacheService.cancelDownload(audioItem.mediaUri);
+                  cacheService.cancelDownload(audioItem.url);
                }
             }
             break;
@@ -1570,18 +1571,18 @@ public class Audio622922 extends MivorioActivity
             // Pause and stop apply only when the row is the current track of the playlist the
             // service is playing.
             if (audioService != null  &&  playlist != null  &&
-                  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
-               audioService.retryCount = 0;
-               audioService.setResuming(false);
+                  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
          case 17:
             if (audioService != null  &&  playlist != null  &&
-                  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
-               audioService.retryCount = 0;
-               audioService.setResuming(false);
+                  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1594,17 +1595,17 @@ public class Audio622922 extends MivorioActivity
                // For the track being played, playback seeks to 0 and its cached progress is reset.
                // For any other track only the cached progress is reset, which needs a bound cache
                // service.
-               if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
-                  audioService.retryCount = 0;
-                  audioService.setResuming(false);
+               if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setItemProgress(playlist.getMediaUri(position), 0);
+                     cacheService.updateProgress(playlist.getUrl(position), 0);
                   }
                   changed = true;
                }
                else if (cacheService != null) {
-                  cacheService.setItemProgress(playlist.getMediaUri(position), 0);
+                  cacheService.updateProgress(playlist.getUrl(position), 0);
                   changed = true;
                }
 
@@ -1620,16 +1621,16 @@ public class Audio622922 extends MivorioActivity
          case 19:
             // Delete the cached file.
             if (playlist != null) {
-               AudioItem audioItem = playlist.getTrack(position);
+               AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null) {
                   if (cacheService == null) {
                      Intent intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DELETE",
                            null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.mediaUri);
+                     intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
                      startService(intent);
                   }
                   else {
-                     cacheService.deleteFile(audioItem.mediaUri);
+                     cacheService.deleteCached(audioItem.url);
                   }
                }
             }
@@ -1664,7 +1665,7 @@ public class Audio622922 extends MivorioActivity
 
    @Override
    protected boolean isParentReachable() {
-      return featureChecker.isAvailable(this, "material");
+      return featureChecker.isReachable(this, "material");
    }
 
    private static final int REQUEST_PERMISSION_RINGTONE = 1;
@@ -1813,11 +1814,11 @@ public class Audio622922 extends MivorioActivity
                // match what is playing. If it plays another non-empty playlist, that playlist is
                // left alone. If its playlist is null or empty, it is given ours.
                if (servicePlaylist != null  &&  servicePlaylist.size() != 0) {
-                  if (playlist.isSamePlaylist(servicePlaylist)) {
+                  if (playlist.isSameAs(servicePlaylist)) {
                      playlist = servicePlaylist;
 
-                     audioService.retryCount = 0;
-                     audioService.setResuming(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoPlay(false);
 
                      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                      if (adapter != null) {
@@ -1828,8 +1829,8 @@ public class Audio622922 extends MivorioActivity
                else {
                   audioService.setPlaylist(playlist);
 
-                  audioService.retryCount = 0;
-                  audioService.setResuming(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                }
 
                // Pending auto-play runs here when the connection arrives after the playlist. An
@@ -2056,7 +2057,7 @@ public class Audio622922 extends MivorioActivity
             // A non-expandable playlist is built synchronously from the resource arrays. Its key
             // must match the one used in expandPlaylist.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio622922/playlist_41";
+            expander.folder = "Audio622922/playlist_41";
             Playlist.PlaylistExpander tracks = expander.addTracks(Audio622922.this,
                R.array.Audio622922_track_files,
                R.array.Audio622922_track_titles,
@@ -2069,7 +2070,7 @@ public class Audio622922 extends MivorioActivity
             tracks.repeatMode = getEffectiveRepeatMode();
 
             // Set the creator.
-            tracks.creator = getClass().getName();
+            tracks.id = getClass().getName();
 
             playlist = tracks.build();
             refreshPlaylistView();
@@ -2081,7 +2082,7 @@ public class Audio622922 extends MivorioActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Show the content ad.
-      AdHelper.showContentAd(Audio622922.this,
+      AdHelper.loadContentAd(Audio622922.this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -2187,11 +2188,11 @@ public class Audio622922 extends MivorioActivity
       // creator, before the expand request. That request names the resource arrays and asks the
       // manager to save afterwards. The key must match the one in onCreate.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio622922/playlist_41";
+      expander.folder = "Audio622922/playlist_41";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getEffectiveShuffleMode();
       expander.repeatMode = getEffectiveRepeatMode();
-      expander.creator = getClass().getName();
+      expander.id = getClass().getName();
       Audio622922_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID",
@@ -2255,20 +2256,20 @@ public class Audio622922 extends MivorioActivity
                }
 
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null  &&  audioItem.isWebUri()) {
+               if (audioItem != null  &&  audioItem.hasShareableUrl()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText += " ";
                   }
-                  nowPlayingText += audioItem.mediaUri;
+                  nowPlayingText += audioItem.url;
                }
             }
             else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
-               AudioItem audioItem = playlist.getCurrentTrack();
+               AudioItem audioItem = playlist.getCurrentItem();
                nowPlayingText = buildNowPlayingText(audioItem);
             }
 
             if (nowPlayingText.length() == 0) {
-               nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, shareSourceId));
+               nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2327,7 +2328,7 @@ public class Audio622922 extends MivorioActivity
       boolean refreshing = true;
 
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshing = false;
       }
 
@@ -2336,7 +2337,7 @@ public class Audio622922 extends MivorioActivity
 
    private void stopRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       refreshSpinning = false;
@@ -2357,9 +2358,9 @@ public class Audio622922 extends MivorioActivity
                inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             result = builder
-               .a(R.string.track_info_dialog_title)
+               .setTitle(R.string.track_info_dialog_title)
                .setView(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                      // showingTrackInfo is cleared on both close and cancel, so the dialog is not
@@ -2373,7 +2374,7 @@ public class Audio622922 extends MivorioActivity
                      showingTrackInfo = false;
                   }
                })
-               .c();
+               .create();
             break;
 
          case DIALOG_GET_SHOUTCAST_INFO:
@@ -2585,39 +2586,32 @@ public class Audio622922 extends MivorioActivity
                // Live streams use the Shoutcast lookup unless isNewBadHtml reports the URI as
                // already seen. In that case the dialog shows only the title and description.
                if (item.trackType.isLiveStream()) {
-                  boolean fetchBadHtml = isNewBadHtml(item.mediaUri);
+                  boolean fetchBadHtml = isNewBadHtml(item.url);
 
                   if (!fetchBadHtml) {
                      // This stream already returned bad HTML; show what we have.
-                     showTrackInfo(item, TrackResult.empty());
+                     showTrackInfo(item, TrackInfo2.empty());
                   }
                   else {
                      pendingTrackItem = item;
 
-                     AudioInfoListener listener =
-                           new AudioInfoListener() {
+                     StreamInfoTask.Callback listener =
+                           new StreamInfoTask.Callback() {
+                              // A failed lookup gets null here, after onError: shown as no info
                               @Override
-                              public void onInfoAvailable(int processId,
-                                                          int resultCode, Object resultObj) {
-                                 showTrackInfo(item, resultObj instanceof TrackResult ?
-                                    (TrackResult)resultObj : TrackResult.empty());
+                              public void onResult(TrackInfo2 info) {
+                                 showTrackInfo(item, info);
                               }
 
                               @Override
-                              public void onLookupError(int processId, int resultCode,
-                                                        Object resultObj) {
-                                 showTrackInfo(item, TrackResult.empty());
-                              }
-
-                              @Override
-                              public void onBadHtml(int processType, String html) {
+                              public void onError(String html, int code) {
                                  lastBadHtml = html;
                               }
                            };
 
-                     ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                     StreamInfoTask task = new StreamInfoTask(listener);
                      infoTask = task;
-                     task.execute(item.mediaUri);
+                     task.execute(item.url);
                   }
                }
                else {
@@ -2626,17 +2620,16 @@ public class Audio622922 extends MivorioActivity
                   // progress dialog.
                   pendingTrackItem = item;
 
-                  AudioInfoListener listener =
-                        new AudioInfoListener() {
+                  TrackInfoCallback listener =
+                        new TrackInfoCallback() {
+                           // A failed lookup gets null
                            @Override
-                           public void onInfoAvailable(int processId,
-                                                       int resultCode, Object resultObj) {
-                              showTrackInfo(item, TrackResult.empty());
-                           }
+                           public void onTrackInfo(TrackInfo info) {
+                              if (info != null) {
+                                 showTrackInfo(item, TrackInfo2.empty());
+                                 return;
+                              }
 
-                           @Override
-                           public void onLookupError(int processId, int resultCode,
-                                                     Object resultObj) {
                               pendingTrackItem = null;
                               infoTask = null;
 
@@ -2649,18 +2642,14 @@ public class Audio622922 extends MivorioActivity
                                  });
                               }
                            }
-
-                           @Override
-                           public void onBadHtml(int processType, String html) {
-                           }
                         };
 
                   if (item.isAsset()) {
                      AssetInfoTask task = new AssetInfoTask(listener);
                      infoTask = task;
                      try {
-                        String mediaUri = item.mediaUri;
-                        String audioFolder = playlist.audioFolder;
+                        String mediaUri = item.url;
+                        String audioFolder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder. For example,
                         // folder "audio" and file "a.mp3" open "audio/a.mp3".
                         if (audioFolder != null  &&  !"".equals(audioFolder)) {
@@ -2692,7 +2681,7 @@ public class Audio622922 extends MivorioActivity
                   else {
                      UrlInfoTask task = new UrlInfoTask(listener);
                      infoTask = task;
-                     task.execute(item.mediaUri);
+                     task.execute(item.url);
                   }
                }
             }
@@ -2924,7 +2913,7 @@ public class Audio622922 extends MivorioActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -3003,7 +2992,7 @@ public class Audio622922 extends MivorioActivity
          if (servicePlaylist != null) {
             Playlist.checkConsistency();
             if (!servicePlaylist.matches(playlist)) {
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
@@ -3013,12 +3002,12 @@ public class Audio622922 extends MivorioActivity
                // current index as it was.
                int index = servicePlaylist.getCurrentIndex();
                if (index == -1  ||
-                     !AudioItem.same(servicePlaylist.getTrack(index), audioService.getCurrentItem())) {
+                     !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null) {
                      index = newPlaylist.indexOf(current);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUri(current.mediaUri);
+                        index = newPlaylist.indexOfUri(current.url);
                      }
                   }
                   else {
@@ -3036,7 +3025,7 @@ public class Audio622922 extends MivorioActivity
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.retryCount = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -3052,7 +3041,7 @@ public class Audio622922 extends MivorioActivity
             // below.
             boolean playlistPlaying = (audioService != null  &&
                   (audioService.getPlaylist() == null  ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
             Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
             Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
@@ -3077,7 +3066,7 @@ public class Audio622922 extends MivorioActivity
 
                if (playlistPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
 
                refreshPlaybackUi();
@@ -3100,7 +3089,7 @@ public class Audio622922 extends MivorioActivity
          else if ("com.mivorio.dev731714.app796862.Audio622922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playlistPlaying = (audioService != null  &&
                   (audioService.getPlaylist() == null  ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
             Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
             Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
@@ -3119,7 +3108,7 @@ public class Audio622922 extends MivorioActivity
 
                if (playlistPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -3177,17 +3166,17 @@ public class Audio622922 extends MivorioActivity
             AudioCacheService cacheService = activity.cacheService;
 
             // Check network connectivity and WiFi.
-            boolean connected = NetworkState.isConnected();
-            boolean connectedOverWiFi = NetworkState.isOnWifi();
+            boolean connected = NetworkState.isAvailable();
+            boolean connectedOverWiFi = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
                // Ask service if this is the current playlist.
-               boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-               // When this playlist is not the one playing, AudioItem.none() stands in for the
+               // When this playlist is not the one playing, AudioItem.empty() stands in for the
                // current item, so no row matches.
                AudioItem currentAudioItem = active ?
-                  activity.audioService.getCurrentItem() : AudioItem.none();
+                  activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int count = activity.playlist.size();
                for (int i = 0; i < count; ++i) {
@@ -3196,9 +3185,9 @@ public class Audio622922 extends MivorioActivity
                      break;
                   }
 
-                  AudioItem audioItem = activity.playlist.getTrack(i);
+                  AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null) {
-                     String mediaUri = audioItem.mediaUri;
+                     String mediaUri = audioItem.url;
                      boolean match = audioItem.isSameAs(currentAudioItem);
 
                      if (activity.cacheService.hasItem(mediaUri)) {
@@ -3240,7 +3229,7 @@ public class Audio622922 extends MivorioActivity
                         if (connectedOverWiFi  &&
                               (status == CacheItem.CacheState.QUEUED)) {
                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                              activity.cacheService.downloadFile(audioItem.mediaUri);
+                              activity.cacheService.downloadFile(audioItem.url);
                            }
                         }
                         else if (((status == CacheItem.CacheState.PLAYING)  ||
@@ -3283,9 +3272,9 @@ public class Audio622922 extends MivorioActivity
                      break;
                   }
 
-                  AudioItem audioItem = activity.playlist.getTrack(i);
+                  AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null) {
-                     String mediaUri = audioItem.mediaUri;
+                     String mediaUri = audioItem.url;
 
                      if (activity.cacheService.hasItem(mediaUri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
