@@ -177,7 +177,7 @@ public class Audio622929 extends MivorioActivity
         {
             // Every use of audioService below checks it for null first.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -201,11 +201,11 @@ public class Audio622929 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -241,7 +241,7 @@ public class Audio622929 extends MivorioActivity
                                        IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is switched to first. Then this screen's own cache file is
@@ -263,7 +263,7 @@ public class Audio622929 extends MivorioActivity
             int seconds;
             if (audioService != null) {
                 if (seekBar != null) {
-                    seconds = audioService.getCurrentPosition();
+                    seconds = audioService.getPosition();
                     // -1 means the service reports no position, and the time shows 0:00.
                     if (seconds != -1) {
                         seekBar.setProgress(seconds);
@@ -316,7 +316,7 @@ public class Audio622929 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.check(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -457,9 +457,9 @@ public class Audio622929 extends MivorioActivity
         autoPlayPending = resumingFromStart && !fromNotification;
 
         // Get or load the playlist in the background
-        if (!Audio622929_PlaylistManager.hasPlaylist(this)) {
-            // The manager holds no playlist yet. Expandable tracks load the saved copy and offer
-            // refresh; otherwise the list is built here from the resource arrays.
+        if (!Audio622929_PlaylistManager.isLoading(this)) {
+            // The manager is not loading. Expandable tracks load the saved copy and offer refresh;
+            // otherwise the list is built here from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio622929_track_types, R.array.Audio622929_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -474,18 +474,19 @@ public class Audio622929 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name as the one used in expandPlaylist.
-                expander.name = "Audio622929/playlist_46";
+                expander.folder = "Audio622929/playlist_46";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio622929_track_files, R.array.Audio622929_track_titles, R.array.Audio622929_track_descriptions, R.array.Audio622929_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.activityClassName = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
         } else {
-            // The manager already holds a playlist. On a fresh start, only recompute whether
-            // refresh is offered; resume the spinner if an expansion is running.
+            // The manager is still loading; its broadcast delivers the playlist. On a fresh start,
+            // only recompute whether refresh is offered; resume the spinner if an expansion is
+            // running.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio622929_track_types, R.array.Audio622929_track_files);
                 needRefresh = playlistExpandable;
@@ -522,18 +523,18 @@ public class Audio622929 extends MivorioActivity
     private void applyToolbarColors(int secondaryColor)
     {
         if (secondaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, toolbarThemeId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = secondaryColor;
         }
         this.secondaryColor = accentColor;
 
-        int toolbarThemeId = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, toolbarThemeId), accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -578,7 +579,7 @@ public class Audio622929 extends MivorioActivity
      * playlist as this screen, so playback of another list does not move these controls.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -649,8 +650,9 @@ public class Audio622929 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable list that has not been saved yet is written out before the screen stops.
-        if (playlistExpandable && !Audio622929_PlaylistManager.isSaved(this)) {
+        // An expandable list is written out before the screen stops, unless the manager is
+        // already saving or expanding it.
+        if (playlistExpandable && !Audio622929_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -721,7 +723,7 @@ public class Audio622929 extends MivorioActivity
         // is SAVED.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus pmStatus = Audio622929_PlaylistManager.getStatus(this);
+            PlaylistStatus pmStatus = Audio622929_PlaylistManager.readStatus(this);
             if (pmStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pmStatus == PlaylistStatus.SAVED) {
@@ -1060,17 +1062,17 @@ public class Audio622929 extends MivorioActivity
 
     /**
      * Rebuilds the list from the resource arrays in the manager service. The template playlist is
-     * handed over through setPendingPlaylist before startService.
+     * handed over through setCurrentPlaylist before startService.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796862.Audio622929.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622929_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio622929/playlist_46";
+        expander.folder = "Audio622929/playlist_46";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio622929_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio622929_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622929_track_files);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622929_track_titles);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622929_track_descriptions);
@@ -1087,7 +1089,7 @@ public class Audio622929 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // Start once the menu item is available
@@ -1100,7 +1102,7 @@ public class Audio622929 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1128,14 +1130,14 @@ public class Audio622929 extends MivorioActivity
         // is consumed. With no service yet, the flags stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1288,7 +1290,7 @@ public class Audio622929 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1350,7 +1352,7 @@ public class Audio622929 extends MivorioActivity
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColorFromAttribute(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     repeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1367,8 +1369,8 @@ public class Audio622929 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796862.Audio622929.PlaylistManager.action.SAVE", null, this, Audio622929_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", "Audio622929_playlist.json");
-        // The list to save is handed over through setPendingPlaylist before the service starts.
-        Audio622929_PlaylistManager.setPendingPlaylist(playlist);
+        // The list to save is handed over through setCurrentPlaylist before the service starts.
+        Audio622929_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1379,14 +1381,14 @@ public class Audio622929 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                // When isSameAs matches the service list to the activity's current playlist, the
+                Playlist.checkConsistency();
+                // When matches finds the service list equal to the activity's current playlist, the
                 // index search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list that is a different playlist altogether is left alone. The
                     // method returns before setPlaylist, so playback of another list is not
                     // replaced.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only while it still points at the item
@@ -1399,7 +1401,7 @@ public class Audio622929 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -1412,7 +1414,7 @@ public class Audio622929 extends MivorioActivity
                     }
                 }
                 // The play state is copied so the new list reports the same state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1530,12 +1532,12 @@ public class Audio622929 extends MivorioActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1550,7 +1552,7 @@ public class Audio622929 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the user is asked first. The request then
             // reuses pendingRequestCode, so the result arrives with the same code. On the request
             // paths the pending pair stays set until onRequestPermissionsResult clears it.
@@ -1636,7 +1638,7 @@ public class Audio622929 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSettingTypeLabel(ringtoneType)),
@@ -1648,7 +1650,7 @@ public class Audio622929 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1771,10 +1773,10 @@ public class Audio622929 extends MivorioActivity
         switch (id) {
             case ID_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing and cancelling both clear showingTrackInfo, so the
@@ -1782,13 +1784,13 @@ public class Audio622929 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dlg = builder.c();
+                dlg = builder.create();
                 break;
             case ID_LOADING_TRACK_INFO_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1989,16 +1991,20 @@ public class Audio622929 extends MivorioActivity
                 // in showTrackInfo or removeDialog, which takes this dialog down.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml is not queried again, and empty
                         // info is shown instead.
                         if (isNewBadHtml(item.url)) {
                             trackInfoItem = item;
-                            StreamInfoTask.StreamInfoHandler listener =
-                                    new StreamInfoTask.StreamInfoHandler() {
+                            StreamInfoTask.Callback listener =
+                                    new StreamInfoTask.Callback() {
                                         @Override
-                                        public void onResponse(TrackInfo2 trackInfo) {
+                                        public void onResult(TrackInfo2 trackInfo) {
                                             showTrackInfo(item, trackInfo);
+                                        }
+
+                                        @Override
+                                        public void onError(String html, int code) {
                                         }
                                     };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -2009,11 +2015,12 @@ public class Audio622929 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        AssetInfoTask.AssetInfoHandler listener =
-                                new AssetInfoTask.AssetInfoHandler() {
+                        TrackInfoCallback listener =
+                                new TrackInfoCallback() {
+                                    // The tags are not shown: only the title and description
                                     @Override
-                                    public void onResponse(TrackInfo2 trackInfo) {
-                                        showTrackInfo(item, trackInfo);
+                                    public void onTrackInfo(TrackInfo trackInfo) {
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 };
 
@@ -2024,7 +2031,7 @@ public class Audio622929 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 boolean hasFolder = (audioFolder != null) && !"".equals(audioFolder);
                                 if (hasFolder) {
                                     assetPath = audioFolder + "/" + assetPath;
@@ -2098,10 +2105,10 @@ public class Audio622929 extends MivorioActivity
                     // just the item title and description.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, item title "Radio One" and stream title "Song" give
                             // "Radio One", a blank line, then "Song".
-                            trackInfoTitle = item.title + separator + separator + trackInfo.getTitle();
+                            trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2225,7 +2232,7 @@ public class Audio622929 extends MivorioActivity
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(index);
                         // Disallow streams
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist itemPlaylist = playlist;
                             final String itemTitle = item1.title;
@@ -2251,7 +2258,7 @@ public class Audio622929 extends MivorioActivity
                                 // Otherwise the same download-with-autoplay request is sent as a
                                 // start intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestPlay(item1.url, false, true, pending);
+                                    audioCacheService.queueDownload(item1.url, false, true, pending);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", item1.url);
@@ -2274,7 +2281,7 @@ public class Audio622929 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         // Disallow streams
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             // Same bound-or-intent split as above, with autoplay off.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2282,7 +2289,7 @@ public class Audio622929 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(item1.url);
+                                audioCacheService.downloadFile(item1.url);
                             }
                         }
                     }
@@ -2310,10 +2317,10 @@ public class Audio622929 extends MivorioActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause and stop act only on the row the service is currently on in this
                         // playlist; other rows are ignored.
-                        allow = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
+                        allow = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index);
                         if (allow) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2323,10 +2330,10 @@ public class Audio622929 extends MivorioActivity
                 case 17: { //STOP
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        allow = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
+                        allow = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index);
                         if (allow) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2340,17 +2347,17 @@ public class Audio622929 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean listChanged = false;
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(index), 0);
+                                audioCacheService.updateProgress(playlist.getUrl(index), 0);
                             }
                             listChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(index), 0);
+                                audioCacheService.updateProgress(playlist.getUrl(index), 0);
                                 listChanged = true;
                             }
                         }
@@ -2374,7 +2381,7 @@ public class Audio622929 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", item1.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(item1.url);
+                                audioCacheService.deleteCached(item1.url);
                             }
                         }
                     }
@@ -2608,7 +2615,7 @@ public class Audio622929 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2644,7 +2651,7 @@ public class Audio622929 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2821,7 +2828,7 @@ public class Audio622929 extends MivorioActivity
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.isSamePlaylist(playlist)) {
+                        if (!servicePlaylist.isSameAs(playlist)) {
                             serviceHasPlaylist = false;
                         }
                     }
@@ -2830,7 +2837,7 @@ public class Audio622929 extends MivorioActivity
                 // override those stored in the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist refreshed = Audio622929_PlaylistManager.getPlaylist();
+                Playlist refreshed = Audio622929_PlaylistManager.getCurrentPlaylist();
                 if (refreshed != null) {
                     playlist = refreshed;
                     playlist.repeatMode = repeatMode;
@@ -2839,7 +2846,7 @@ public class Audio622929 extends MivorioActivity
                     refreshList();
                     updateModeIndicators();
                     // The freshly loaded list is written back through the manager. onStop checks
-                    // isSaved before saving again.
+                    // isSavingOrExpanding before saving again.
                     savePlaylist();
                     // The reloaded list goes to the service only if the service was already on
                     // this playlist or had none. A service playing another list keeps that list.
@@ -2870,14 +2877,14 @@ public class Audio622929 extends MivorioActivity
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.isSamePlaylist(playlist)) {
+                        if (!servicePlaylist.isSameAs(playlist)) {
                             serviceHasPlaylist = false;
                         }
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist refreshed = Audio622929_PlaylistManager.getPlaylist();
+                Playlist refreshed = Audio622929_PlaylistManager.getCurrentPlaylist();
                 if (refreshed != null) {
                     playlist = refreshed;
                     playlist.repeatMode = repeatMode;
@@ -2952,10 +2959,10 @@ public class Audio622929 extends MivorioActivity
             // Nothing is synced without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean networkAvailable = NetworkState.isAvailable();
-                boolean usingWifi = NetworkState.isWifi();
+                boolean usingWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, its current item is replaced by
                     // AudioItem.empty() for the serviceHasItem comparison.
                     AudioItem currentAudioItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2969,24 +2976,24 @@ public class Audio622929 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheUrl = item.url;
-                            boolean serviceHasItem = item.isSameItem(currentAudioItem);
+                            boolean serviceHasItem = item.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.contains(cacheUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheUrl);
+                            if (activity.audioCacheService.hasItem(cacheUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUrl);
                                 // An item marked available stays available only while the network
                                 // is up and its cached file still exists on disk.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     boolean isAvailable = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isAvailable) {
-                                        activity.audioCacheService.setAvailable(cacheUrl, false);
+                                        activity.audioCacheService.setItemFlag(cacheUrl, false);
                                         anyItemUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isAvailable = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isAvailable) {
-                                        activity.audioCacheService.setAvailable(cacheUrl, true);
+                                        activity.audioCacheService.setItemFlag(cacheUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.NONE);
                                     }
                                     anyItemUpdated = true;
                                 }
@@ -2996,12 +3003,12 @@ public class Audio622929 extends MivorioActivity
                                 // in this iteration. On Wi-Fi, queued items that are downloadable
                                 // and not streams start downloading now.
                                 if (usingWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!serviceHasPlaylist || !serviceHasItem) {
-                                        activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.STOPPED);
                                         anyItemUpdated = true;
                                     }
                                 }
@@ -3013,14 +3020,14 @@ public class Audio622929 extends MivorioActivity
                                 // list redraws while the service plays.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.STREAMING);
                                         anyItemUpdated = true;
                                     } else {
-                                        activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.PLAYING);
                                         anyItemUpdated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.PAUSED);
                                     anyItemUpdated = true;
                                 }
                             }
@@ -3038,20 +3045,20 @@ public class Audio622929 extends MivorioActivity
                         if (item != null) {
                             String cacheUrl = item.url;
 
-                            if (activity.audioCacheService.contains(cacheUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheUrl);
-                                if (cacheItem.available) {
+                            if (activity.audioCacheService.hasItem(cacheUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUrl);
+                                if (cacheItem.cached) {
                                     boolean isAvailable = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isAvailable) {
-                                        activity.audioCacheService.setAvailable(cacheUrl, false);
+                                        activity.audioCacheService.setItemFlag(cacheUrl, false);
                                         anyItemUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isAvailable = networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isAvailable) {
-                                        activity.audioCacheService.setAvailable(cacheUrl, true);
+                                        activity.audioCacheService.setItemFlag(cacheUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.NONE);
                                     }
                                     anyItemUpdated = true;
                                 }

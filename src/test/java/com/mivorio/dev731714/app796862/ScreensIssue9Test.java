@@ -49,6 +49,7 @@ public class ScreensIssue9Test {
         // the screen, and whether its track info shows an asset's tags
         return Arrays.asList(new Object[][] {
                 {"Audio622922", false},
+                {"Audio622929", false},
         });
     }
 
