@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio622930 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean audioEnabled = true;
 
@@ -115,7 +115,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands over a reference, not the service itself, so audioService can still
             // be null here; every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -132,12 +132,12 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 // non-matching service playlist is left alone, and ours is not pushed. Only an
                 // empty or missing service playlist is replaced with ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false); // Don't start playing when binding to service
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -145,7 +145,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false); // Don't start playing when binding to service
                 }
 
@@ -175,13 +175,13 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The new cache file name is selected before the old file is deleted.
             audioCacheService.switchCache("audio_cache.dat");
 
             // Delete the old cache (if it exists)
-            audioCacheService.delete("Audio622930_cache.dat");
+            audioCacheService.mergeAndDelete("Audio622930_cache.dat");
         }
 
         @Override
@@ -303,12 +303,12 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -343,10 +343,10 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
                 startService(intent);
             } else {
@@ -370,7 +370,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
             // When the service is playing this playlist, prev and next go to the service.
             // Otherwise only the highlighted row moves, and nothing starts playing.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -391,7 +391,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -436,7 +436,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -447,7 +447,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796862.Audio622930.PlaylistManager.action.SAVE",
                 null, this, Audio622930_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", "Audio622930_playlist.json");
-        Audio622930_PlaylistManager.setPendingPlaylist(playlist);
+        Audio622930_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -470,10 +470,10 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         // playlist present, valid index, not live, and then the telephony test for ringtones only.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
                     // Can't set ringtone on live streams
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -508,7 +508,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         // Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info)
         // and the item id carries the position. onContextItemSelected() depends on both.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -601,14 +601,14 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is rewritten only when the view was just re-resolved or the status is
                 // empty or "no track". This keeps now-playing text and error messages from being
                 // overwritten on every refresh.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -781,12 +781,12 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = audioItem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
 
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -907,10 +907,10 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         // Only autoplay when the activity is newly started and not opened from a notification
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        boolean playlistRestored = Audio622930_PlaylistManager.hasLoadedPlaylist(this);
+        boolean playlistRestored = Audio622930_PlaylistManager.isLoading(this);
 
         if (!playlistRestored) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio622930_track_types, R.array.Audio622930_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio622930_track_types, R.array.Audio622930_track_files);
             if (playlistExpandable) {
                 refreshActionPending = true;
                 // A saved playlist is accepted for 86,400,000 ms (24 × 60 × 60 × 1000, one day).
@@ -921,21 +921,21 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // with no background work.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio622930/playlist_47";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio622930_track_files,
+                expander.folder = "Audio622930/playlist_47";
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio622930_track_files,
                         R.array.Audio622930_track_titles, R.array.Audio622930_track_descriptions,
                         R.array.Audio622930_track_types);
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = currentShuffleMode();
                 tracksExpander.repeatMode = currentRepeatMode();
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
                 // If the app is launched from scratch, check whether the playlist can be expanded
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio622930_track_types, R.array.Audio622930_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio622930_track_types, R.array.Audio622930_track_files);
                 refreshActionPending = playlistExpandable;
             }
 
@@ -947,7 +947,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -1047,7 +1047,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is written out before leaving if the manager reports it unsaved.
-        if (playlistExpandable && !Audio622930_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio622930_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1272,8 +1272,8 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
                 // The share text prefers the service's loaded title plus the item's uri for URL
                 // items. It falls back to the playlist's current item, and then to the app title.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1281,19 +1281,19 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.uri;
+                        shareText = shareText + currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildShareText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
 
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppTitle.get(this, appTitleId)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1330,7 +1330,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1339,7 +1339,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressPending = false;
@@ -1355,7 +1355,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
         // A playlist the manager reports as expanded is expanded again from the resources.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio622930_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpandAction();
@@ -1372,7 +1372,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1397,22 +1397,22 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int foregroundColor) {
         // Without a given color, take it from the toolbar_theme attribute
         if (foregroundColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                Context itemContext = ThemeUtils.themedContext(this, themeId);
-                activeColor = ThemeUtils.contrastColor(itemContext);
+                Context itemContext = ThemeUtils.createThemedContext(this, themeId);
+                activeColor = ThemeUtils.getTextColor(itemContext);
             }
         } else {
             activeColor = foregroundColor;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            Context itemContext = ThemeUtils.themedContext(this, themeId);
-            inactiveColor = ThemeUtils.tintColor(itemContext, activeColor);
+            Context itemContext = ThemeUtils.createThemedContext(this, themeId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(itemContext, activeColor);
         }
 
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -1478,28 +1478,28 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.beginUpdate();
+            Playlist.checkConsistency();
 
-            if (!servicePlaylist.sameAs(playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     // A service playlist that does not match the new one is left as it is, and the
                     // new playlist is not handed over.
                     return;
                 }
 
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
 
                 // The service's index is trusted only if it still points at its current item.
                 // Otherwise the current item is searched for in the new playlist, first as an item
                 // and then by uri; -1 leaves the new playlist's index unchanged.
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
 
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentItem.uri);
+                            index = newPlaylist.indexOfUri(currentItem.url);
                         }
                     } else {
                         index = -1;
@@ -1515,7 +1515,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void refreshPlaylistView() {
@@ -1526,10 +1526,10 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         // The adapter is created once; later calls only swap its playlist so the list keeps its
         // state.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio622930));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -1546,14 +1546,14 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         // paused on a different playlist. The flags are cleared either way, so autoplay is
         // attempted once.
         if (autoPlayTrack >= 0) {
-            boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isReady() || (audioService.isPaused() && !playingPlaylist)) {
+            boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                 playTrack(autoPlayTrack);
             }
         } else if (autoPlayPending) {
-            boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isReady() || (audioService.isPaused() && !playingPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                 playTrack(0);
             }
         }
@@ -1637,20 +1637,20 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 return foundItemToChange;
             }
 
-            boolean cellularWorks = NetworkState.isCellularAvailable();
-            boolean wifiWorks = NetworkState.isWifiAvailable();
+            boolean cellularWorks = NetworkState.isAvailable();
+            boolean wifiWorks = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean playingTheActivityPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playingTheActivityPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = playingTheActivityPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int len = activity.playlist.size();
 
                 for (int i = 0; i < len && !isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.itemAt(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
 
                     if (audioItem != null) {
-                        String cacheKey = audioItem.uri;
-                        boolean isCurrentItem = audioItem.matches(currentItem);
+                        String cacheKey = audioItem.url;
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(cacheKey)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
@@ -1658,13 +1658,13 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                             // Items kept for playback keep their flag only while cellular is
                             // available and the cached file is still on disk. DOWNLOADED items
                             // gain the flag under the same test, or fall back to NONE.
-                            if (cacheItem.keepAudio) {
-                                if (!(cellularWorks && activity.isCachedFilePresent(cacheItem.filePath))) {
+                            if (cacheItem.cached) {
+                                if (!(cellularWorks && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(cacheKey, false);
                                     foundItemToChange = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cellularWorks && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cellularWorks && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(cacheKey, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -1678,8 +1678,8 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads start only on Wi-Fi, and never for live streams or
                             // items that are not downloadable.
                             if (wifiWorks && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                                    activity.audioCacheService.downloadFile(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -1715,16 +1715,16 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 int len = activity.playlist.size();
 
                 for (int i = 0; i < len && !isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.itemAt(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
 
                     if (audioItem != null) {
-                        String cacheKey = audioItem.uri;
+                        String cacheKey = audioItem.url;
 
                         if (activity.audioCacheService.hasItem(cacheKey)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
 
-                            if (cacheItem.keepAudio) {
-                                if (cellularWorks && activity.isCachedFilePresent(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (cellularWorks && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -1734,7 +1734,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (cellularWorks && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cellularWorks && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(cacheKey, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -1789,7 +1789,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1872,12 +1872,12 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 // playing the previous playlist (or had none). Only then is the service switched
                 // to the loaded one.
                 boolean playingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The user's current repeat and shuffle modes are carried over, so a reload never
                 // resets them to whatever the loaded playlist holds.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Audio622930_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio622930_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1893,7 +1893,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -1907,10 +1907,10 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpandAction();
             } else if ("com.mivorio.dev731714.app796862.Audio622930.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Audio622930_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio622930_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1922,7 +1922,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2144,12 +2144,12 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio622930_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This cache key must stay equal to the one used when building the playlist in onCreate().
-        expander.cacheKey = "Audio622930/playlist_47";
+        expander.folder = "Audio622930/playlist_47";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio622930_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio622930_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622930_track_files);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622930_track_titles);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622930_track_descriptions);
@@ -2198,7 +2198,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -2229,8 +2229,8 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         if (info != null && info != TrackInfo2.empty()) {
             String line = System.getProperty("line.separator");
 
-            if (info.currentSong().length() > 0) {
-                trackInfoTitle = item.title + line + line + info.currentSong();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + line + line + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2238,12 +2238,12 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
             StringBuilder statusBuilder = new StringBuilder();
 
             status = statusBuilder.
-                    append(getString(info.serverStatus != 0 ? R.string.metadata_status_online :
+                    append(getString(info.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline)).
                     append(line).
 
                     append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).
                     append(line).
 
                     append(getString(R.string.metadata_peak_listeners,
@@ -2286,7 +2286,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2312,7 +2312,8 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2343,22 +2344,22 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 // offset. Closing the dialog either way clears trackInfoShowing so it is not
                 // restored.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2578,21 +2579,51 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
             AudioItem url = pendingTrackInfoItem;
 
             if (url != null) {
-                if (url.streamInfo.isLive()) {
+                if (url.trackType.isLiveStream()) {
                     // Only look up the stream metadata if it's a different item
-                    if (isNewBadHtml(url.uri)) {
+                    if (isNewBadHtml(url.url)) {
                         pendingTrackInfoItem = url;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, url);
-                        GetStreamMetadataTask streamTask = new GetStreamMetadataTask(callback);
+                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            @Override
+                            public final void onResult(TrackInfo2 info) {
+                                showTrackInfo(url, info);
+                            }
+
+                            // Only codes -3 and -1 keep the page in lastBadHtml
+                            @Override
+                            public final void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
+                        };
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
                         currentTask = streamTask;
-                        streamTask.execute(new String[]{url.uri});
+                        streamTask.execute(new String[]{url.url});
                     } else {
                         showTrackInfo(url, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = url;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, url);
+                    // Shows the item with the tags found, or with artist, album and year blank
+                    TrackInfoCallback callback = new TrackInfoCallback() {
+                        @Override
+                        public final void onTrackInfo(TrackInfo tags) {
+                            currentTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            setTrackInfo(url, TrackInfo2.empty());
+                            if (tags != null) {
+                                trackInfoArtist = tags.artist;
+                                trackInfoAlbum = tags.album;
+                                trackInfoYear = tags.year;
+                            }
+                            trackInfoScrollY = 0;
+                            trackInfoShowing = true;
+                            showDialog(2);
+                        }
+                    };
 
                     // Work out whether the item is an asset or a remote path and call the appropriate TrackInfoTask
                     if (url.isAsset()) {
@@ -2600,7 +2631,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                         currentTask = metaTask;
 
                         try {
-                            String audioItem = url.uri;
+                            String audioItem = url.url;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder: folder "tracks"
                             // with uri "a.mp3" gives "tracks/a.mp3", and an empty or null folder
@@ -2614,17 +2645,23 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, url));
+                                showTrackInfo(url, TrackInfo2.empty());
                             }
                         }
                     } else {
                         UrlInfoTask metaTask = new UrlInfoTask(callback);
                         currentTask = metaTask;
-                        metaTask.execute(new String[]{url.uri});
+                        metaTask.execute(new String[]{url.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new ClearTrackInfoRunnable(this));
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                        Toast.makeText(Audio622930.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
 
@@ -2683,12 +2720,12 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 Intent shareIntent = null;
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
                         String tempTitle = buildShareText(audioItem);
                         String titleText = tempTitle.length() == 0
-                                ? getString(R.string.listening_to, AppTitle.get(this, appTitleId)) : tempTitle;
+                                ? getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId)) : tempTitle;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, titleText);
@@ -2706,7 +2743,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
@@ -2717,9 +2754,9 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so a new
                         // one does not replace an earlier one with equal intents.
                         int requestCode = IdGenerator.next();
@@ -2731,10 +2768,10 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                         startIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
 
                         if (audioPlaylist != null) {
-                            startIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+                            startIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
 
-                        startIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX", Audio622930_PlaylistManager.getPrefix());
+                        startIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX", Audio622930_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             startIntent.putExtra("com.mivorio.dev731714.app796862.extra.TITLE", title);
@@ -2742,7 +2779,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
                         // The service is given a way to reload this playlist from its file when it
                         // plays the track after downloading.
-                        Intent loadIntent = Audio622930_PlaylistManager.buildIntent(this, "Audio622930_playlist.json");
+                        Intent loadIntent = Audio622930_PlaylistManager.createLoadIntent(this, "Audio622930_playlist.json");
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                         startIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
@@ -2750,11 +2787,11 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2771,15 +2808,15 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2790,10 +2827,10 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancel the download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -2807,9 +2844,9 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause playing the current track
                 // Pause and stop act only when the service is playing this playlist and the item
                 // is available.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isAvailable(itemId)) {
-                    audioService.trackIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2818,9 +2855,9 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
                 break;
             case 17: // Stop playing the current track
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isAvailable(itemId)) {
-                    audioService.trackIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2834,19 +2871,19 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
                     // When the track is not in the service's current playlist, only its saved
                     // cache progress is reset to 0.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isAvailable(itemId)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.urlAt(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
 
@@ -2862,15 +2899,15 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19: // Delete cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }

@@ -18,17 +18,22 @@ import java.util.List;
 public class ScreensIssue9Test extends ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio622922.class}, {Audio622929.class}});
+        return Arrays.asList(new Object[][] {{Audio622922.class}, {Audio622929.class}, {Audio622930.class}});
     }
 
     public ScreensIssue9Test(Class<? extends MivorioActivity> screenClass) {
         super(screenClass);
     }
 
-    // These screens look an asset up but their dialog shows only the track's title and description
+    // Audio622922 and Audio622929 look an asset up but their dialog shows only the track's title
+    // and description
     @Test
     @Override
     public void trackInfoOfAnAssetShowsItsTags() {
+        if (screenClass == Audio622930.class) {
+            super.trackInfoOfAnAssetShowsItsTags();
+            return;
+        }
         int asset = driver.indexOf(AudioItem.TrackType.ASSET);
         driver.chooseFromContextMenu(asset, R.string.audio_context_menu_track_info);
 
