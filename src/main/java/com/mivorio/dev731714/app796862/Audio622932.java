@@ -170,7 +170,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service is taken from the binder's reference and may be null. Every use below
 			// checks for that.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerControls();
 			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -185,8 +185,8 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setRestoreState(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -194,8 +194,8 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestoreState(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// autoPlayTrack from the launching intent wins over startPlaybackOnLoad. Both are
 				// cleared so playback starts only once. This runs only when a playlist exists;
@@ -221,7 +221,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file is switched first so that mergeAndDelete acts on the newly selected
 			// cache.
@@ -260,7 +260,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -381,8 +381,8 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = NetworkState.isSupportedType();
-				boolean downloadEnabled = NetworkState.isActiveConnected();
+				boolean cacheEnabled = NetworkState.isAvailable();
+				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem item = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -392,22 +392,22 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
-							String url = listItem.uri;
-							boolean isCurrentTrack = listItem.sameAs(item);
-							if (activity.cacheService.hasCacheItem(url)) {
+							String url = listItem.url;
+							boolean isCurrentTrack = listItem.isSameAs(item);
+							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// A cached flag survives only while caching is supported on
 									// the current network type and the file still exists.
-									if (!(cacheEnabled && activity.isCached(cacheItem.path))) {
-										activity.cacheService.setCached(url, false);
+									if (!(cacheEnabled && activity.isCached(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCached(cacheItem.path)) {
-										activity.cacheService.setCached(url, true);
+									if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -415,15 +415,15 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 								// Queued items are downloaded only on an active connection, and
 								// only for remote tracks that are not live streams.
 								if (downloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
-									if (listItem.isRemote() && !listItem.type.isLive()) {
-										activity.cacheService.download(listItem.uri);
+									if (listItem.isRemote() && !listItem.trackType.isLiveStream()) {
+										activity.cacheService.downloadFile(listItem.url);
 									}
 								}
 								else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
 										cacheItemState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack))
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -432,13 +432,13 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -450,19 +450,19 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
-							String url = listItem.uri;
-							if (activity.cacheService.hasCacheItem(url)) {
+							String url = listItem.url;
+							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									if (!(cacheEnabled && activity.isCached(cacheItem.path))) {
-										activity.cacheService.setCached(url, false);
+									if (!(cacheEnabled && activity.isCached(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCached(cacheItem.path)) {
-										activity.cacheService.setCached(url, true);
+									if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -518,7 +518,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio622932_PlaylistManager.getPlaylist();
+				Playlist p = Audio622932_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					// Repeat and shuffle come from preferences and override whatever the loaded
@@ -533,7 +533,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isCurrentPlaylist()
@@ -553,7 +553,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio622932_PlaylistManager.getPlaylist();
+				Playlist p = Audio622932_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -563,7 +563,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					updateModeIcons();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even if the manager returned no playlist.
@@ -596,9 +596,9 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() == 0) {
-				title = item.uri;
+				title = item.url;
 				if (title != null && title.length() > 0) {
-					message = item.uri;
+					message = item.url;
 				}
 			} else {
 				boolean wroteAlbum = false;
@@ -636,11 +636,11 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isLink()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				message = title;
 			}
@@ -772,7 +772,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -874,12 +874,12 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String rational, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		// okListener is passed twice, so a single listener serves both buttons and tells them
 		// apart by its which argument.
-		new android.support.v7.app.c.a(this)
-				.b(rational)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rational)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -934,7 +934,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					{
 						setTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -996,11 +996,11 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 
 	private void savePlaylistToFile() {
 		// The playlist is passed through a static slot on the manager before the service starts.
-		// setPlaylist must come first or the manager would save a stale list.
+		// setCurrentPlaylist must come first or the manager would save a stale list.
 		Intent intent = new Intent("com.mivorio.dev731714.app796862.Audio622932.PlaylistManager.action.SAVE", null, this, Audio622932_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Playlist listToSave = playlist;
-		Audio622932_PlaylistManager.setPlaylist(listToSave);
+		Audio622932_PlaylistManager.setCurrentPlaylist(listToSave);
 		startService(intent);
 	}
 
@@ -1132,7 +1132,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", scrollListIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1191,7 +1191,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isNoPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1329,13 +1329,13 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts it once the item appears, and the flag survives rotation.
 		refreshSpinning = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void hideRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1364,10 +1364,10 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		String shoutcast;
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = trackInfo.getCurrentSong().length() > 0
-					? item.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong() : item.title;
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
@@ -1407,7 +1407,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(INFO_DIALOG_ID);
-					isNewUrl(item.uri);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -1423,7 +1423,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 			if (p != null) {
 				Playlist existingPlaylist = audioService.getPlaylist();
 				if (existingPlaylist != null) {
-					Playlist.prepareMerge();
+					Playlist.checkConsistency();
 					boolean samePlaylist = false;
 					if (existingPlaylist.matches((Object) this.playlist)) {
 						samePlaylist = true;
@@ -1437,7 +1437,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 						// its uri. An index of -1 or one outside p leaves p's index unchanged.
 						int trackIndex = existingPlaylist.getCurrentIndex();
 						if (trackIndex == -1 ||
-								(!AudioItem.same(existingPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+								(!AudioItem.areSame(existingPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 								)
 						{
 							trackIndex = -1;
@@ -1445,7 +1445,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 							if (currentItem != null) {
 								trackIndex = p.indexOf(currentItem);
 								if (trackIndex == -1) {
-									trackIndex = p.indexOf(currentItem.uri);
+									trackIndex = p.indexOfUri(currentItem.url);
 								}
 							}
 						}
@@ -1454,10 +1454,10 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					// The playback state is copied even when the index could not be recovered.
-					p.state = audioService.getState();
+					p.playerState = audioService.getState();
 				}
 				audioService.setPlaylist(p);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -1465,14 +1465,14 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev731714.app796862.Audio622932.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622932_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio622932/playlist_49";
+		playlistExpander.folder = "Audio622932/playlist_49";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		// Same handoff as for saving: the expander's list is placed in the static slot before the
 		// EXPAND request starts the service.
-		Audio622932_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio622932_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622932_track_files);
 		intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622932_track_titles);
 		intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622932_track_descriptions);
@@ -1543,7 +1543,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeRes));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
 				accentColor = textColor;
 			}
 		} else {
@@ -1552,7 +1552,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = accentColor;
 		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeRes), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1611,7 +1611,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				// Without a playlist the index is 0.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int playlistPosition = (playlist != null ?
 							playlist.getCurrentIndex() : 0);
@@ -1724,8 +1724,8 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRestoreState(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", trackIndex);
 			startService(startIntent);
@@ -1851,10 +1851,10 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(listPosition);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code, so intents for
 							// different tracks are not merged into one with the old extras.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev731714.app796862.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", listPosition);
@@ -1862,22 +1862,22 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null) {
 								playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX", Audio622932_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX", Audio622932_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio622932_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
-							PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							Intent loadIntent = Audio622932_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+							PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 							PendingIntent playIntentSender = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playIntentSender != null) {
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent as a service intent with autoplay extras.
 								if (cacheService != null) {
-									cacheService.startDownload(audioItem.uri, false, true, playIntentSender);
+									cacheService.queueDownload(audioItem.url, false, true, playIntentSender);
 								} else {
 									Intent cacheIntentStart = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntentStart.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+									cacheIntentStart.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
 									cacheIntentStart.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
 									cacheIntentStart.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT", playIntentSender);
 									startService(cacheIntentStart);
@@ -1895,9 +1895,9 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Stop and pause act only on the track the service is currently playing
 						// from this list.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition)) {
-							audioService.retryCount = 0;
-							audioService.setRestoreState(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1906,9 +1906,9 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				}
 				case 16: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition)) {
-							audioService.retryCount = 0;
-							audioService.setRestoreState(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1918,18 +1918,18 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean updated = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition)) {
-							audioService.retryCount = 0;
-							audioService.setRestoreState(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							// Seeks to 0 and also saves position 0, so a later start begins at the
 							// top.
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getItemUrl(listPosition), 0);
+								cacheService.updateProgress(playlist.getUrl(listPosition), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.savePosition(playlist.getItemUrl(listPosition), 0);
+							cacheService.updateProgress(playlist.getUrl(listPosition), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1944,14 +1944,14 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(listPosition);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 							Intent intent = null;
 							if (cacheService == null) {
 								intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
 							} else {
-								cacheService.download(audioItem.uri);
+								cacheService.downloadFile(audioItem.url);
 							}
 							if (intent != null) {
 								startService(intent);
@@ -1964,7 +1964,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(listPosition);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1976,9 +1976,9 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 							Intent intent = null;
 							if (cacheService == null) {
 								intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
 							} else {
-								cacheService.deleteCached(audioItem.uri);
+								cacheService.deleteCached(audioItem.url);
 							}
 							if (intent != null) {
 								startService(intent);
@@ -2091,7 +2091,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		// Start playback automatically only on a fresh launch that did not come from the
 		// notification.
 		startPlaybackOnLoad = (savedInstanceState == null && !fromNotification);
-		if (!Audio622932_PlaylistManager.isRunning(this)) {
+		if (!Audio622932_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio622932_track_types, R.array.Audio622932_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2104,12 +2104,12 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio622932/playlist_49";
+				playlistExpander.folder = "Audio622932/playlist_49";
 				Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Audio622932_track_files, R.array.Audio622932_track_titles, R.array.Audio622932_track_descriptions, R.array.Audio622932_track_types);
 				loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.ownerClassName = getClass().getName();
+				loadedExpander.id = getClass().getName();
 				playlist = loadedExpander.build();
 				refreshList();
 			}
@@ -2127,7 +2127,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -2142,7 +2142,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2164,7 +2164,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		// one-day max age.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio622932_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio622932_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2201,7 +2201,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Save the expandable playlist if the manager has not saved it yet.
-		if (playlistExpandable && !Audio622932_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio622932_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 		if (syncTask != null) {
@@ -2392,11 +2392,11 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, track);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isLink()) {
+					if (audioItem != null && audioItem.hasShareableUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += audioItem.uri;
+						message += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2432,22 +2432,22 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 			case INFO_DIALOG_ID:
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			case PROGRESS_DIALOG_ID:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -2631,18 +2631,22 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					// For live streams a new lookup starts only when the uri differs from lastUrl.
 					// The same uri shows an empty info block.
-					if (item.type.isLive()) {
-						if (isNewUrl(item.uri)) {
+					if (item.trackType.isLiveStream()) {
+						if (isNewUrl(item.url)) {
 							pendingTrackInfoItem = item;
-							TrackInfoResultCallback trackInfoResultCallback = new TrackInfoResultCallback() {
+							StreamInfoTask.Callback trackInfoResultCallback = new StreamInfoTask.Callback() {
 								@Override
-								public void trackInfoResult(TrackInfo2 trackInfo) {
+								public void onResult(TrackInfo2 trackInfo) {
 									showTrackInfo(item, trackInfo);
+								}
+
+								@Override
+								public void onError(String html, int code) {
 								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoResultCallback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.uri});
+							streamInfoTask.execute(new String[]{item.url});
 						}
 						else {
 							showTrackInfo(item, TrackInfo2.empty());
@@ -2650,17 +2654,18 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = item;
-						TrackInfoResultCallback trackInfoResultCallback = new TrackInfoResultCallback() {
+						// The tags are not shown: only the title and description
+						TrackInfoCallback trackInfoResultCallback = new TrackInfoCallback() {
 							@Override
-							public void trackInfoResult(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
+							public void onTrackInfo(TrackInfo trackInfo) {
+								showTrackInfo(item, TrackInfo2.empty());
 							}
 						};
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoResultCallback);
 							trackInfoTask = assetInfoTask;
 							try {
-								String filename = item.uri;
+								String filename = item.url;
 								String folder = playlist.folder;
 								// The asset path is the playlist folder plus the file name, for
 								// example folder "music" and "a.mp3" give "music/a.mp3". An empty
@@ -2683,7 +2688,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 						} else {
 							UrlInfoTask urlInfoTask = new UrlInfoTask(trackInfoResultCallback);
 							trackInfoTask = urlInfoTask;
-							urlInfoTask.execute(new String[]{item.uri});
+							urlInfoTask.execute(new String[]{item.url});
 						}
 					}
 				} else {

@@ -18,15 +18,15 @@ import java.util.List;
 public class ScreensIssue9Test extends ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio622922.class}, {Audio622929.class}, {Audio622930.class}});
+        return Arrays.asList(new Object[][] {{Audio622922.class}, {Audio622929.class}, {Audio622930.class}, {Audio622932.class}});
     }
 
     public ScreensIssue9Test(Class<? extends MivorioActivity> screenClass) {
         super(screenClass);
     }
 
-    // Audio622922 and Audio622929 look an asset up but their dialog shows only the track's title
-    // and description
+    // Audio622922, Audio622929 and Audio622932 look an asset up but their dialog shows only the
+    // track's title and description
     @Test
     @Override
     public void trackInfoOfAnAssetShowsItsTags() {
