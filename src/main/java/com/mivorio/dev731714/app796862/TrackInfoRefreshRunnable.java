@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796862;
 
 /**
- * Like TrackInfoCallback with no looked-up info, except that resetTrackInfoDialog runs before the
+ * Like TrackTagCallback with no looked-up info, except that resetTrackInfoDialog runs before the
  * fields are set.
  */
 final class TrackInfoRefreshRunnable implements Runnable {

@@ -4,12 +4,12 @@ package com.mivorio.dev731714.app796862;
  * Fills the track fields from the looked-up info, blanking artist, album and year when none came
  * back. Dialog 3 is removed before dialog 2 is shown.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackTagCallback implements TrackInfoListener {
 
     final Audio622892 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio622892 audio, AudioItem item) {
+    TrackTagCallback(Audio622892 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
