@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796862;
 /**
  * Callback for one track's info fetch; it keeps the owner and the track it was started for.
  */
-final class Audio622883$16 implements TrackInfoFetcher.Callback
+final class Audio622883$16 implements StreamInfoTask.Callback
 
 {
 
@@ -18,13 +18,13 @@ final class Audio622883$16 implements TrackInfoFetcher.Callback
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 result)
+    public final void onResult(final TrackInfo2 result)
     {
-    	Audio622883.access$3300(owner, track, result);
+    	owner.showTrackInfo(track, result);
     }
 
     @Override
-    public final void onStatus(final String htmlText, final int playlistState)
+    public final void onError(final String htmlText, final int playlistState)
     {
         // Only the text of the states -3 and -1 is kept.
         if (playlistState == -3 || playlistState == -1)

@@ -19,7 +19,7 @@ final class Audio622883$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown, which comes last.
         owner.removeDialog(3);
-        Audio622883.access$5300(owner);
+        owner.clearTrackInfo();
         owner.trackTitle = track.title;
         // A null result clears artist, album and year so values from an earlier track do not show.
         if (result != null)
@@ -36,9 +36,9 @@ final class Audio622883$17 implements TrackInfoCallback
         // Always cleared here, whatever the result.
         owner.trackShoutcast = "";
         owner.trackDescription = track.description;
-        Audio622883.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio622883.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

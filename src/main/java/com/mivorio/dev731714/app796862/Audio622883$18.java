@@ -2,7 +2,7 @@ package com.mivorio.dev731714.app796862;
 
 /**
  * Fallback showing dialog 2 with only the track's own title and description; unlike
- * Audio622883$17, access$5500 runs before the fields are set.
+ * Audio622883$17, prepareTrackInfoDialog runs before the fields are set.
  */
 final class Audio622883$18 implements Runnable
 
@@ -22,15 +22,15 @@ final class Audio622883$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio622883.access$5300(owner);
-        Audio622883.access$5500(owner);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = track.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = track.description;
-        Audio622883.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

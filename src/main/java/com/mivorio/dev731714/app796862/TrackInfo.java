@@ -19,11 +19,3 @@ final class TrackInfo {
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
     }
 }
-
-/**
- * Gets the tags that AssetInfoTask or UrlInfoTask read, on the main thread: null when the file
- * could not be read.
- */
-interface TrackInfoCallback {
-    void onTrackInfo(TrackInfo info);
-}
