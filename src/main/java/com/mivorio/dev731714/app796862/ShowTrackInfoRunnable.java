@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796862;
 
 /**
- * Shows the info dialog with only the item's title and path known.
+ * Shows the info dialog with only the item's title and url known.
  */
 final class ShowTrackInfoRunnable
   implements Runnable
@@ -25,10 +25,10 @@ final class ShowTrackInfoRunnable
     outer.trackTitle = item.title;
     outer.trackArtist = "";
     outer.trackAlbum = "";
-    outer.trackGenre = "";
-    outer.trackComment = "";
-    outer.trackLocation = item.path;
-    outer.formatTrackInfo();
+    outer.trackYear = "";
+    outer.trackShoutcast = "";
+    outer.trackDescription = item.url;
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -23,23 +23,23 @@ final class TrackInfoLoadCallback
     outer.removeDialog(3);
     outer.clearTrackInfo();
     outer.trackTitle = item.title;
-    // With no info, the artist, album and genre fields are blanked so values from an earlier track
+    // With no info, the artist, album and year fields are blanked so values from an earlier track
     // do not show.
     if (info != null)
     {
       outer.trackArtist = info.artist;
       outer.trackAlbum = info.album;
-      outer.trackGenre = info.genre;
+      outer.trackYear = info.year;
     }
     else
     {
       outer.trackArtist = "";
       outer.trackAlbum = "";
-      outer.trackGenre = "";
+      outer.trackYear = "";
     }
-    outer.trackComment = "";
-    outer.trackLocation = item.path;
-    outer.formatTrackInfo();
+    outer.trackShoutcast = "";
+    outer.trackDescription = item.url;
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.prepareTrackInfoDialog();
     outer.showDialog(2);

@@ -16,9 +16,9 @@ final class TrackLookupCallback
   }
 
   @Override
-  public final void onStreamInfo(TrackInfo2 info)
+  public final void onResult(TrackInfo2 info)
   {
-    outer.showStreamInfo(item, info);
+    outer.showTrackInfo(item, info);
   }
 
   @Override
@@ -26,6 +26,6 @@ final class TrackLookupCallback
   {
     // Only codes -3 and -1 store the message. Any other error code is ignored.
     if ((code == -3) || (code == -1))
-      outer.streamInfoError = message;
+      outer.lastBadHtml = message;
   }
 }
