@@ -5,7 +5,7 @@ package com.mivorio.dev731714.app796862;
  */
 final class ShowTrackDialogTask implements Runnable {
     /**
-     * Title and description come from the item; album, artist, genre and URL are always empty.
+     * Title and description come from the item; album, artist, year and stream status are always empty.
      */
     final Audio622889 audio;
     final AudioItem item;
@@ -19,18 +19,18 @@ final class ShowTrackDialogTask implements Runnable {
     public final void run() {
         // Dialog 3 is dismissed before dialog 2 is shown at the end.
         audio.removeDialog(3);
-        Audio622889.clearTrackInfo(audio);
-        Audio622889.updateControls(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
 
         audio.trackTitle = item.title;
         
         audio.trackAlbum = "";
         audio.trackArtist = "";
-        audio.trackGenre = "";
-        audio.trackUrl = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
         audio.trackDescription = item.description;
         
-        Audio622889.updateTrackInfo(audio);
+        audio.updateTrackInfoViews();
         
         audio.showingTrackInfo = true;
         

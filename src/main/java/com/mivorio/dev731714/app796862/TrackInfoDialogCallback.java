@@ -13,34 +13,34 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 is shown at the end.
         audio.removeDialog(3);
-        // Clearing comes first; the fields below must be set before updateTrackInfo() reads them.
-        Audio622889.clearTrackInfo(audio);
+        // Clearing comes first; the fields below must be set before updateTrackInfoViews() reads them.
+        audio.clearTrackInfo();
 
         audio.trackTitle = item.title;
         
         if (info != null) {
             audio.trackAlbum = info.album;
             audio.trackArtist = info.artist;
-            audio.trackGenre = info.genre;
+            audio.trackYear = info.year;
         }
         else {
             // A null info gives empty strings, not nulls.
             audio.trackAlbum = "";
             audio.trackArtist = "";
-            audio.trackGenre = "";
+            audio.trackYear = "";
         }
-        audio.trackUrl = "";
+        audio.trackShoutcast = "";
         audio.trackDescription = item.description;
         
-        Audio622889.updateTrackInfo(audio);
+        audio.updateTrackInfoViews();
 
-        // Set before updateControls() so that it runs with the info marked as showing.
+        // Set before prepareTrackInfoDialog() so that it runs with the info marked as showing.
         audio.showingTrackInfo = true;
         
-        Audio622889.updateControls(audio);
+        audio.prepareTrackInfoDialog();
         
         // Show the dialog itself
         audio.showDialog(2);

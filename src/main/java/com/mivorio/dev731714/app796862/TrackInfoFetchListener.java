@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796862;
 /**
  * Listener for the result of fetching the info of a track.
  */
-final class TrackInfoFetchListener implements TrackInfoFetcher.Callback {
+final class TrackInfoFetchListener implements StreamInfoTask.Callback {
     /**
      * The result is applied to the item and screen the fetch was started for.
      */
@@ -16,18 +16,18 @@ final class TrackInfoFetchListener implements TrackInfoFetcher.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info2) {
-        Audio622889.showTrackInfo(audio, item, info2);
+    public final void onResult(TrackInfo2 info2) {
+        audio.showTrackInfo(item, info2);
     }
 
     /**
-     * Any other error id leaves trackInfoError unchanged, so earlier text may remain.
+     * Any other error id leaves lastBadHtml unchanged, so earlier text may remain.
      */
     @Override
-    public final void onTrackInfoError(String detailedError, int errorId) {
+    public final void onError(String detailedError, int errorId) {
         // Only errors -3 and -1 keep the detailed error text
         if (errorId == -3 || errorId == -1) {
-            audio.trackInfoError = detailedError;
+            audio.lastBadHtml = detailedError;
         }
     }
 }
