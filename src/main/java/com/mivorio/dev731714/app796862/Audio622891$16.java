@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796862;
 
 final class Audio622891$16
-    implements TrackLookup.ResultListener
+    implements StreamInfoTask.Callback
 {
 
     Audio622891$16(Audio622891 audio, AudioItem item)
@@ -11,22 +11,22 @@ final class Audio622891$16
     }
 
     /**
-     * Only codes -3 and -1 are recorded. Any other code leaves lastLookupError unchanged and
+     * Only codes -3 and -1 are recorded. Any other code leaves lastBadHtml unchanged and
      * produces nothing visible.
      */
     @Override
-    public final void onLookupError(String errorMsg, int errorCode)
+    public final void onError(String errorMsg, int errorCode)
     {
         // Only error codes -3 and -1 keep their message
         if(errorCode == -3 || errorCode == -1)
-            audio.lastLookupError = errorMsg;
+            audio.lastBadHtml = errorMsg;
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult)
+    public final void onResult(TrackInfo2 trackresult)
     {
         // Passes along the item captured when the lookup started, not the item playing now.
-        Audio622891.showTrackInfo(audio, item, trackresult);
+        audio.showTrackInfo(item, trackresult);
     }
 
     final Audio622891 audio;

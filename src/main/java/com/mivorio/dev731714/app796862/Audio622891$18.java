@@ -16,15 +16,15 @@ final class Audio622891$18
         // Same result as a null TrackInfo, but the dialog is refreshed before the fields are
         // filled and before showingTrackInfo is set.
         audio.removeDialog(3);
-        Audio622891.clearTrackInfoLoading(audio);
-        Audio622891.refreshTrackInfoDialog(audio);
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio622891.updateTrackInfoViews(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
