@@ -15,15 +15,15 @@ final class TrackDownloadCallback implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo2 trackInfo) {
-        audio.onStreamInfoLoaded(item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String errorMsg, int errorCode) {
         // Only these error codes keep their message for the user.
         if (errorCode == -3 || errorCode == -1) {
-            audio.streamErrorMessage = errorMsg;
+            audio.lastBadHtml = errorMsg;
         }
     }
 

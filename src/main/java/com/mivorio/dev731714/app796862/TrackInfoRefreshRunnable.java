@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796862;
 
 /**
- * Like TrackTagCallback with no looked-up info, except that resetTrackInfoDialog runs before the
+ * Like TrackTagCallback with no looked-up info, except that prepareTrackInfoDialog runs before the
  * fields are set.
  */
 final class TrackInfoRefreshRunnable implements Runnable {
@@ -17,15 +17,15 @@ final class TrackInfoRefreshRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        audio.resetTrackInfoDialog();
+        audio.prepareTrackInfoDialog();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
-        audio.trackComment = "";
-        audio.trackUrl = item.url;
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.url;
         audio.updateTrackInfoViews();
-        audio.trackInfoChanged = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app796862;
  * Fills the track fields from the looked-up info, blanking artist, album and year when none came
  * back. Dialog 3 is removed before dialog 2 is shown.
  */
-final class TrackTagCallback implements TrackInfoListener {
+final class TrackTagCallback implements TrackInfoCallback {
 
     final Audio622892 audio;
     final AudioItem item;
@@ -28,11 +28,11 @@ final class TrackTagCallback implements TrackInfoListener {
             audio.trackAlbum = "";
             audio.trackYear = "";
         }
-        audio.trackComment = "";
-        audio.trackUrl = item.url;
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.url;
         audio.updateTrackInfoViews();
-        audio.trackInfoChanged = true;
-        audio.resetTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 
