@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796862;
 
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoCallback {
     
     final AudioItem item;
     final Audio622894 activity;
@@ -14,26 +14,26 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // dialog 3: fetching track info
         activity.removeDialog(3);
-        activity.displayProgressBar();
-        activity.trackInfoTitle = item.title;
+        activity.clearTrackInfo();
+        activity.trackTitle = item.title;
         // A null info blanks artist, album and year, so the previous track's values do not linger.
         if (info == null) {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         } else {
-                activity.trackInfoArtist = info.artist;
-                activity.trackInfoAlbum = info.album;
-                activity.trackInfoYear = info.year;
+                activity.trackArtist = info.artist;
+                activity.trackAlbum = info.album;
+                activity.trackYear = info.year;
         }
-        // The shoutcast field is always cleared. All fields are set before applyTrackInfo, and
-        // showingTrackInfo before dialog 2 is shown.
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
+        // The shoutcast field is always cleared. All fields are set before updateTrackInfoViews,
+        // and showingTrackInfo before dialog 2 is shown.
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
 
-        activity.applyTrackInfo();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.hideProgressBar();
+        activity.prepareTrackInfoDialog();
         // dialog 2: track info
         activity.showDialog(2);
     }

@@ -18,18 +18,18 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         // dialog 3: fetching track info
         activity.removeDialog(3);
-        // The progress bar is shown and hidden at once, because no lookup takes place here.
-        activity.displayProgressBar();
-        activity.hideProgressBar();
+        // The lookup is cleared and the dialog prepared at once, before the fields are set.
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
 
-            activity.trackInfoTitle = item.title;
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
 
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        activity.applyTrackInfo();
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         // dialog 2: track info
         activity.showDialog(2);

@@ -2,7 +2,7 @@ package com.mivorio.dev731714.app796862;
 
 final class TrackLookupListener
         implements
-            TrackLookup.ResultListener
+            StreamInfoTask.Callback
 {
     
     final AudioItem item;
@@ -14,8 +14,8 @@ final class TrackLookupListener
     }
     
     @Override
-    public final void onResult(TrackResult result) {
-        activity.displayTrackInfo(this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        activity.showTrackInfo(this.item, result);
     }
     
     /**
