@@ -228,11 +228,13 @@ abstract class PlaylistActivity extends MivorioActivity
     }
 
     /**
-     * The lookup is over: its task and item are cleared.
+     * The lookup is over: its task and item are cleared, and so are the texts of the last track
+     * shown, so that a section a callback leaves unset stays empty.
      */
     void clearTrackInfo() {
         infoTask = null;
         pendingInfoItem = null;
+        trackTitle = trackArtist = trackAlbum = trackYear = trackShoutcast = trackDescription = null;
     }
 
     /**
