@@ -20,7 +20,7 @@ final class Audio622895$16
 		switch (i) {
 			case -1:
 			case -3:
-				audio.errorMessage = s;
+				audio.lastBadHtml = s;
 				break;
 		}
 	}
@@ -28,6 +28,6 @@ final class Audio622895$16
 	@Override
 	public final void onResult(TrackInfo2 trackinfo2)
 	{
-		Audio622895.handleTrackResult(audio, item, trackinfo2);
+		audio.showTrackInfo(item, trackinfo2);
 	}
 }

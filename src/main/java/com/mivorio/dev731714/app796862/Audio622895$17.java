@@ -14,28 +14,28 @@ final class Audio622895$17
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is dismissed before dialog 2 opens. Without metadata, title, artist and album
-		// are left empty, and genre is always cleared.
+		// are left empty, and year is always cleared.
 		audio.removeDialog(3);
-		Audio622895.clearTrackInfo(audio);
-		audio.name = item.name;
+		audio.clearTrackInfo();
+		audio.trackTitle = item.title;
 		if (trackinfo != null) {
 			audio.title = trackinfo.title;
-			audio.artist = trackinfo.artist;
-			audio.album = trackinfo.album;
+			audio.trackArtist = trackinfo.artist;
+			audio.trackAlbum = trackinfo.album;
 		} else
 		{
 			audio.title = "";
-			audio.artist = "";
-			audio.album = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
 		}
-		audio.genre = "";
-		audio.url = item.url;
-		Audio622895.applyTrackFields(audio);
-		audio.loaded = true;
-		Audio622895.clearPreviousState(audio);
+		audio.trackYear = "";
+		audio.trackDescription = item.url;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

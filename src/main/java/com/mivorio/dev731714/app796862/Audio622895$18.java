@@ -19,16 +19,16 @@ final class Audio622895$18
 		// Same reset as the metadata path, but all track fields come from the item or are left
 		// empty.
 		audio.removeDialog(3);
-		Audio622895.clearTrackInfo(audio);
-		Audio622895.clearPreviousState(audio);
-		audio.name = item.name;
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
+		audio.trackTitle = item.title;
 		audio.title = "";
-		audio.artist = "";
-		audio.album = "";
-		audio.genre = "";
-		audio.url = item.url;
-		Audio622895.applyTrackFields(audio);
-		audio.loaded = true;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackDescription = item.url;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }
