@@ -10,27 +10,27 @@ final class AudioInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio622896.access$5300(outer);
-		outer.infoTitle = item.title;
+		outer.clearTrackInfo();
+		outer.trackTitle = item.title;
 		if (result != null) {
-			outer.infoArtist = result.artist;
-			outer.infoAlbum = result.album;
-			outer.infoGenre = result.genre;
+			outer.trackArtist = result.artist;
+			outer.trackAlbum = result.album;
+			outer.trackYear = result.year;
 		}
 		else {
-			// A null result still opens the dialog, with artist, album and genre left blank.
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			// A null result still opens the dialog, with artist, album and year left blank.
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
 		}
-		outer.infoNotes = "";
-		outer.infoSource = item.source;
-		Audio622896.access$5100(outer);
-		outer.infoDialogPending = true;
-		Audio622896.access$5500(outer);
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.url;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

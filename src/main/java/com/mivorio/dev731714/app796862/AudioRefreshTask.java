@@ -12,16 +12,16 @@ final class AudioRefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio622896.access$5300(outer);
-		Audio622896.access$5500(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoNotes = "";
-		outer.infoSource = item.source;
-		Audio622896.access$5100(outer);
-		outer.infoDialogPending = true;
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.url;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

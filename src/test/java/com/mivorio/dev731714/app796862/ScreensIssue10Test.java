@@ -10,7 +10,9 @@ import java.util.List;
 public class ScreensIssue10Test extends MissingScreenTestBase {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio622883.class}, {Audio622888.class}, {Audio622889.class}, {Audio622891.class}, {Audio622892.class}, {Audio622894.class}, {Audio622895.class}});
+        return Arrays.asList(new Object[][] {{Audio622883.class}, {Audio622888.class}, {Audio622889.class},
+                {Audio622891.class}, {Audio622892.class}, {Audio622894.class}, {Audio622895.class},
+                {Audio622896.class}});
     }
 
     public ScreensIssue10Test(Class<? extends PlaylistActivity> screenClass) {
