@@ -1,39 +1,9 @@
 package com.mivorio.dev731714.app796862;
 
 /**
- * Fills the track fields from the looked-up info, blanking artist, album and year when none came
- * back. Dialog 3 is removed before dialog 2 is shown.
+ * Gets the tags that AssetInfoTask or UrlInfoTask read, on the main thread: null when the file
+ * could not be read.
  */
-final class TrackInfoCallback implements TrackInfoListener {
-
-    final Audio622892 audio;
-    final AudioItem item;
-
-    TrackInfoCallback(Audio622892 audio, AudioItem item) {
-        this.audio = audio;
-        this.item = item;
-    }
-
-    @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.trackTitle = item.title;
-        if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackYear = trackInfo.year;
-        } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
-        }
-        audio.trackComment = "";
-        audio.trackUrl = item.url;
-        audio.updateTrackInfoViews();
-        audio.trackInfoChanged = true;
-        audio.resetTrackInfoDialog();
-        audio.showDialog(2);
-    }
-
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
 }
