@@ -125,8 +125,10 @@ abstract class PlaylistActivity extends MivorioActivity
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(
-                new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio316200));
+        PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio316200);
+        // These screens offer track info alone: no downloads
+        adapter.offersCacheActions = false;
+        recyclerView.setAdapter(adapter);
 
         expandPlaylist();
     }

@@ -31,6 +31,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     static final int MENU_CANCEL_DOWNLOAD = 13;
     static final int MENU_DELETE_DOWNLOAD = 19;
 
+    boolean offersCacheActions = true;
+
     private final LayoutInflater inflater;
     private final ItemClickListener itemClickListener;
     private final ContextMenuListener contextMenuListener;
@@ -107,7 +109,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             contextMenuListener.onCreateItemContextMenu(menu, index);
 
             AudioItem item = getItem(index);
-            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+            if (offersCacheActions && item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                 menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                 menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);

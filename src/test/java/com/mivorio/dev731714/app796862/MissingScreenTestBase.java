@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -81,6 +82,14 @@ public abstract class MissingScreenTestBase {
         assertEquals(titles.length, driver.adapter().getItemCount());
         View row = driver.row(titles.length - 1);
         assertEquals(titles[titles.length - 1], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void theRowMenuOffersTrackInfoAlone() {
+        ContextMenuBuilder menu = new ContextMenuBuilder(driver.screen);
+        driver.row(driver.indexOf(AudioItem.TrackType.URL)).createContextMenu(menu);
+        assertEquals(1, menu.size());
+        assertEquals(driver.screen.getString(R.string.audio_context_menu_track_info), menu.getItem(0).getTitle().toString());
     }
 
     @Test
