@@ -11,7 +11,7 @@ final class Audio622914$16 implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(StreamTrackInfo trackinfo) {
+    public final void onResult(TrackInfo2 trackinfo) {
         Audio622914.showTrackInfo(outer, item, trackinfo);
     }
 
@@ -19,7 +19,7 @@ final class Audio622914$16 implements StreamInfoTask.Callback {
      * pageHtml is stored only for status -3 or -1. Other codes are ignored.
      */
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         if (status == -3) {
             outer.pageHtml = html;
         }

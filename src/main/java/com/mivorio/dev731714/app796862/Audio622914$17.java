@@ -15,7 +15,7 @@ final class Audio622914$17 implements TrackInfoCallback {
      * Dialog 3 is removed before dialog 2 is shown. Shoutcast is always cleared.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
         Audio622914.hideTrackInfoLoading(outer);
         outer.trackTitle = item.title;

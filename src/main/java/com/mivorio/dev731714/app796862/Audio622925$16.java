@@ -11,14 +11,14 @@ final class Audio622925$16
     final AudioItem val$item;
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         if(i == -3 || i == -1)
             this$0.lastBadHtml = s;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackinfo2)
     {
         Audio622925.access$3300(this$0, val$item, trackinfo2);
     }

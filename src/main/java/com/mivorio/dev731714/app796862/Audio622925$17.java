@@ -8,7 +8,7 @@ final class Audio622925$17
     final AudioItem val$item;
 
     @Override
-    public final void onDataReady(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Closes dialog 3, then opens dialog 2 with the collected track info.
         this$0.removeDialog(3);

@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app796862;
  * Forwards a track lookup result to its owner. Errors are only recorded for codes -3 and -1.
  */
 final class Audio622926$16
-	implements TrackLookup.ResultListener
+	implements StreamInfoTask.Callback
 {
 	private final Audio622926 owner;
 	private final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio622926$16
 	}
 
 	@Override
-	public void onResult(TrackResult result)
+	public void onResult(TrackInfo2 result)
 	{
 		Audio622926.applyTrackResult(owner, item, result);
 	}

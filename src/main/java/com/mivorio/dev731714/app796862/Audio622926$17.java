@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796862;
 
 final class Audio622926$17
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 	private final Audio622926 owner;
 	private final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio622926$17
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo info)
+	public void onTrackInfo(TrackInfo info)
 	{
 		// Removes dialog 3, then fills every track field before showing dialog 2. A null info
 		// blanks artist, album and year, and shoutcast is always blank.

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796862;
 
-final class Audio622927$16 implements TrackLookup.ResultListener
+final class Audio622927$16 implements StreamInfoTask.Callback
 {
   final Audio622927 this$0;
   final AudioItem val$item;
@@ -12,14 +12,14 @@ final class Audio622927$16 implements TrackLookup.ResultListener
   }
 
   @Override
-  public final void onResult(TrackResult paramTrackResult)
+  public final void onResult(TrackInfo2 paramTrackResult)
   {
     // Passes the result on together with the item captured when the lookup started.
     Audio622927.access$3300(this$0, val$item, paramTrackResult);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only status codes -3 and -1 store the message. All other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796862;
 
-final class Audio622927$17 implements TrackInfoListener
+final class Audio622927$17 implements TrackInfoCallback
 {
   final Audio622927 this$0;
   final AudioItem val$item;
@@ -24,7 +24,7 @@ final class Audio622927$17 implements TrackInfoListener
     {
       this$0.infoArtist = paramTrackInfo.artist;
       this$0.infoAlbum = paramTrackInfo.album;
-      this$0.infoGenre = paramTrackInfo.genre;
+      this$0.infoGenre = paramTrackInfo.year;
     }
     else
     {
@@ -34,7 +34,7 @@ final class Audio622927$17 implements TrackInfoListener
     }
     // The description is always cleared, even when track info is present.
     this$0.infoDescription = "";
-    this$0.infoUri = val$item.uri;
+    this$0.infoUri = val$item.url;
     Audio622927.access$5100(this$0);
     // Set before showDialog so dialog setup sees the track-info state.
     this$0.showingTrackInfo = true;

@@ -24,7 +24,7 @@ final class Audio622927$18 implements Runnable
     this$0.infoAlbum = "";
     this$0.infoGenre = "";
     this$0.infoDescription = "";
-    this$0.infoUri = val$item.uri;
+    this$0.infoUri = val$item.url;
     Audio622927.access$5100(this$0);
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796862;
 /**
  * Passes the lookup result for one item back to its screen.
  */
-final class Audio622928ResultListener implements TrackLookup.ResultListener {
+final class Audio622928ResultListener implements StreamInfoTask.Callback {
     final Audio622928 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio622928ResultListener implements TrackLookup.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackInfo2 result) {
         this.audio.onTrackResult(this.item, result);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796862;
 
-final class Audio622928TrackInfoListener implements TrackInfoListener {
+final class Audio622928TrackInfoListener implements TrackInfoCallback {
     final Audio622928 audio;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio622928TrackInfoListener implements TrackInfoListener {
         if (trackInfo != null) {
         	this.audio.trackInfoArtist = trackInfo.artist;
             this.audio.trackInfoAlbum = trackInfo.album;
-            this.audio.trackInfoDetails = trackInfo.details;
+            this.audio.trackInfoDetails = trackInfo.year;
         }
         else {
         	// Empty strings stop a missing result from leaving the previous track's artist, album

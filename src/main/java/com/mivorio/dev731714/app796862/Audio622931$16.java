@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app796862;
  * Bound to a single AudioItem. Only error codes -3 and -1 record the string as lastBadHtml.
  */
 final class Audio622931$16
-    implements Fetcher.Callback
+    implements StreamInfoTask.Callback
 {
 
     final Audio622931 this$0;
@@ -18,7 +18,7 @@ final class Audio622931$16
     }
 
     @Override
-    public final void onResult(FetchResult result)
+    public final void onResult(TrackInfo2 result)
     {
         // Passes the result on together with the item captured at creation.
         Audio622931.access$3300(this$0, val$item, result);
