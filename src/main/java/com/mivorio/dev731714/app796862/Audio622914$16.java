@@ -12,19 +12,19 @@ final class Audio622914$16 implements StreamInfoTask.Callback {
 
     @Override
     public final void onResult(TrackInfo2 trackinfo) {
-        Audio622914.showTrackInfo(outer, item, trackinfo);
+        outer.showTrackInfo(item, trackinfo);
     }
 
     /**
-     * pageHtml is stored only for status -3 or -1. Other codes are ignored.
+     * lastBadHtml is stored only for status -3 or -1. Other codes are ignored.
      */
     @Override
     public final void onError(String html, int status) {
         if (status == -3) {
-            outer.pageHtml = html;
+            outer.lastBadHtml = html;
         }
         if (status == -1) {
-            outer.pageHtml = html;
+            outer.lastBadHtml = html;
         }
     }
 }

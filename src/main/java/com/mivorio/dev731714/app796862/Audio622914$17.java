@@ -17,7 +17,7 @@ final class Audio622914$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio622914.hideTrackInfoLoading(outer);
+        outer.clearTrackInfo();
         outer.trackTitle = item.title;
         if (trackinfo != null) {
             outer.trackArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audio622914$17 implements TrackInfoCallback {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio622914.refreshTrackInfoViews(outer);
-        outer.trackInfoShown = true;
-        Audio622914.clearPendingTrackInfo(outer);
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audio622914$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio622914.hideTrackInfoLoading(outer);
-        Audio622914.clearPendingTrackInfo(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio622914.refreshTrackInfoViews(outer);
-        outer.trackInfoShown = true;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

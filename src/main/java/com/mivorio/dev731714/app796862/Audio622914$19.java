@@ -10,7 +10,7 @@ final class Audio622914$19 implements Runnable {
     }
 
     /**
-     * 1 is Toast.LENGTH_LONG. The track fields and trackInfoShown are not touched.
+     * 1 is Toast.LENGTH_LONG. The track fields and showingTrackInfo are not touched.
      */
     @Override
     public final void run() {
