@@ -11,14 +11,14 @@ final class Audio622918$16 implements StreamInfoTask.Callback {
 
    @Override
    public final void onResult(TrackInfo2 info) {
-      Audio622918.access$3300(this.this$0, this.val$a, info);
+      this.this$0.showTrackInfo(this.val$a, info);
    }
 
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message on the activity; other status codes are ignored.
       if(code == -3 || code == -1) {
-         this.this$0.streamErrorMessage = message;
+         this.this$0.lastBadHtml = message;
       }
 
    }

@@ -11,28 +11,28 @@ final class Audio622918$17 implements TrackInfoCallback {
 
    /**
     * Removes dialog 3, then fills the info fields and shows dialog 2. A null info leaves artist,
-    * album and year empty rather than null, and genre is always cleared.
+    * album and year empty rather than null, and the stream status is always cleared.
     */
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Audio622918.access$5300(this.this$0);
-      this.this$0.infoTitle = this.val$a.title;
+      this.this$0.clearTrackInfo();
+      this.this$0.trackTitle = this.val$a.title;
       if(info != null) {
-         this.this$0.infoArtist = info.artist;
-         this.this$0.infoAlbum = info.album;
-         this.this$0.infoYear = info.year;
+         this.this$0.trackArtist = info.artist;
+         this.this$0.trackAlbum = info.album;
+         this.this$0.trackYear = info.year;
       } else {
-         this.this$0.infoArtist = "";
-         this.this$0.infoAlbum = "";
-         this.this$0.infoYear = "";
+         this.this$0.trackArtist = "";
+         this.this$0.trackAlbum = "";
+         this.this$0.trackYear = "";
       }
 
-      this.this$0.infoGenre = "";
-      this.this$0.infoDescription = this.val$a.description;
-      Audio622918.access$5100(this.this$0);
-      this.this$0.refreshInfoDialog = true;
-      Audio622918.access$5500(this.this$0);
+      this.this$0.trackShoutcast = "";
+      this.this$0.trackDescription = this.val$a.description;
+      this.this$0.updateTrackInfoViews();
+      this.this$0.showingTrackInfo = true;
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

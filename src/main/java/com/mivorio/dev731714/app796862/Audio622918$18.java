@@ -16,16 +16,16 @@ final class Audio622918$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio622918.access$5300(this.this$0);
-      Audio622918.access$5500(this.this$0);
-      this.this$0.infoTitle = this.val$a.title;
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoYear = "";
-      this.this$0.infoGenre = "";
-      this.this$0.infoDescription = this.val$a.description;
-      Audio622918.access$5100(this.this$0);
-      this.this$0.refreshInfoDialog = true;
+      this.this$0.clearTrackInfo();
+      this.this$0.prepareTrackInfoDialog();
+      this.this$0.trackTitle = this.val$a.title;
+      this.this$0.trackArtist = "";
+      this.this$0.trackAlbum = "";
+      this.this$0.trackYear = "";
+      this.this$0.trackShoutcast = "";
+      this.this$0.trackDescription = this.val$a.description;
+      this.this$0.updateTrackInfoViews();
+      this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }
 }
