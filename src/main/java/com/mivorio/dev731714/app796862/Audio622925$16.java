@@ -20,7 +20,7 @@ final class Audio622925$16
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        Audio622925.access$3300(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     Audio622925$16(Audio622925 audio, AudioItem item)
