@@ -18,15 +18,15 @@ final class Audio622926$16
 	@Override
 	public void onResult(TrackInfo2 result)
 	{
-		Audio622926.applyTrackResult(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
 	public void onError(String message, int errorCode)
 	{
-		// Any other error code leaves lastErrorMessage unchanged.
+		// Any other error code leaves lastBadHtml unchanged.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			owner.lastErrorMessage = message;
+			owner.lastBadHtml = message;
 		}
 	}
 }

@@ -18,7 +18,7 @@ final class Audio622926$17
 		// Removes dialog 3, then fills every track field before showing dialog 2. A null info
 		// blanks artist, album and year, and shoutcast is always blank.
 		owner.removeDialog(3);
-		Audio622926.resetTrackInfoState(owner);
+		owner.clearTrackInfo();
 		owner.trackTitle = item.title;
 		if (info != null)
 		{
@@ -34,10 +34,10 @@ final class Audio622926$17
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio622926.populateTrackInfo(owner);
+		owner.updateTrackInfoViews();
 		// Set before showDialog(2), which comes last.
 		owner.showingTrackInfo = true;
-		Audio622926.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio622926$18
 		// Fallback that shows only the item's title and description, with all other fields blank.
 		// Unlike the loaded path, prepareTrackInfoDialog runs before the fields are filled.
 		owner.removeDialog(3);
-		Audio622926.resetTrackInfoState(owner);
-		Audio622926.prepareTrackInfoDialog(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio622926.populateTrackInfo(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
