@@ -15,7 +15,7 @@ final class Audio622927$16 implements StreamInfoTask.Callback
   public final void onResult(TrackInfo2 paramTrackResult)
   {
     // Passes the result on together with the item captured when the lookup started.
-    Audio622927.access$3300(this$0, val$item, paramTrackResult);
+    this$0.showTrackInfo(val$item, paramTrackResult);
   }
 
   @Override
@@ -23,6 +23,6 @@ final class Audio622927$16 implements StreamInfoTask.Callback
   {
     // Only status codes -3 and -1 store the message. All other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this$0.lookupErrorMessage = paramString;
+      this$0.lastBadHtml = paramString;
   }
 }

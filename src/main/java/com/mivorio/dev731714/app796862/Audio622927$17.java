@@ -16,29 +16,29 @@ final class Audio622927$17 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown with the new fields.
     this$0.removeDialog(3);
-    Audio622927.access$5300(this$0);
-    this$0.infoTitle = val$item.title;
-    // With null track info, artist, album and genre are set to empty, leaving only the title and
+    this$0.clearTrackInfo();
+    this$0.trackTitle = val$item.title;
+    // With null track info, artist, album and year are set to empty, leaving only the title and
     // uri to show.
     if (paramTrackInfo != null)
     {
-      this$0.infoArtist = paramTrackInfo.artist;
-      this$0.infoAlbum = paramTrackInfo.album;
-      this$0.infoGenre = paramTrackInfo.year;
+      this$0.trackArtist = paramTrackInfo.artist;
+      this$0.trackAlbum = paramTrackInfo.album;
+      this$0.trackYear = paramTrackInfo.year;
     }
     else
     {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoGenre = "";
+      this$0.trackArtist = "";
+      this$0.trackAlbum = "";
+      this$0.trackYear = "";
     }
-    // The description is always cleared, even when track info is present.
-    this$0.infoDescription = "";
-    this$0.infoUri = val$item.url;
-    Audio622927.access$5100(this$0);
+    // The stream status is always cleared, even when track info is present.
+    this$0.trackShoutcast = "";
+    this$0.trackDescription = val$item.url;
+    this$0.updateTrackInfoViews();
     // Set before showDialog so dialog setup sees the track-info state.
     this$0.showingTrackInfo = true;
-    Audio622927.access$5500(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -16,16 +16,16 @@ final class Audio622927$18 implements Runnable
   {
     // Same result as a lookup with no track info: only the item's title and uri are filled in.
     this$0.removeDialog(3);
-    Audio622927.access$5300(this$0);
-    Audio622927.access$5500(this$0);
-    this$0.infoTitle = val$item.title;
+    this$0.clearTrackInfo();
+    this$0.prepareTrackInfoDialog();
+    this$0.trackTitle = val$item.title;
     // Empty strings rather than null clear values left from an earlier item.
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoGenre = "";
-    this$0.infoDescription = "";
-    this$0.infoUri = val$item.url;
-    Audio622927.access$5100(this$0);
+    this$0.trackArtist = "";
+    this$0.trackAlbum = "";
+    this$0.trackYear = "";
+    this$0.trackShoutcast = "";
+    this$0.trackDescription = val$item.url;
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
