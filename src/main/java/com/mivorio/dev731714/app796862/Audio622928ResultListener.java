@@ -14,7 +14,7 @@ final class Audio622928ResultListener implements StreamInfoTask.Callback {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        this.audio.onTrackResult(this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio622928ResultListener implements StreamInfoTask.Callback {
         // Only the error codes -3 and -1 keep their message
         if (errorCode == -3 || errorCode == -1) {
 			// Other codes are dropped, and the last kept message replaces any earlier one.
-			this.audio.trackInfoError = error;
+			this.audio.lastBadHtml = error;
 		}
     }
 }

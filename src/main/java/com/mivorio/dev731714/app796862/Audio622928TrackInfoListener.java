@@ -12,26 +12,26 @@ final class Audio622928TrackInfoListener implements TrackInfoCallback {
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.stopTrackInfoLookup();
-        this.audio.trackInfoTitle = this.item.title;
+        this.audio.clearTrackInfo();
+        this.audio.trackTitle = this.item.title;
         if (trackInfo != null) {
-        	this.audio.trackInfoArtist = trackInfo.artist;
-            this.audio.trackInfoAlbum = trackInfo.album;
-            this.audio.trackInfoDetails = trackInfo.year;
+        	this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackYear = trackInfo.year;
         }
         else {
         	// Empty strings stop a missing result from leaving the previous track's artist, album
-        	// and details on show.
-        	this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoDetails = "";            	
+        	// and year on show.
+        	this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";            	
         }
-        this.audio.trackInfoNotes = "";
-        this.audio.trackInfoUrl = this.item.url;
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.url;
         this.audio.updateTrackInfoViews();
-        // The views are filled before trackInfoReady is set and the dialog is shown.
-        this.audio.trackInfoReady = true;
-        this.audio.resetTrackInfoViews();
+        // The views are filled before showingTrackInfo is set and the dialog is shown.
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -12,18 +12,18 @@ final class Audio622928TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Fallback that shows dialog 2 with only the item's title and URL. Unlike the listener, it
-        // resets the views before filling them.
+        // prepares the dialog before filling the fields.
         this.audio.removeDialog(3);
-        this.audio.stopTrackInfoLookup();
-        this.audio.resetTrackInfoViews();
-        this.audio.trackInfoTitle = this.item.title;
-        this.audio.trackInfoArtist = "";
-        this.audio.trackInfoAlbum = "";
-        this.audio.trackInfoDetails = "";
-        this.audio.trackInfoNotes = "";
-        this.audio.trackInfoUrl = this.item.url;
+        this.audio.clearTrackInfo();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackTitle = this.item.title;
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackYear = "";
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.url;
         this.audio.updateTrackInfoViews();
-        this.audio.trackInfoReady = true;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }
