@@ -21,7 +21,7 @@ final class Audio622931$16
     public final void onResult(TrackInfo2 result)
     {
         // Passes the result on together with the item captured at creation.
-        Audio622931.access$3300(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     Audio622931$16(Audio622931 audio, AudioItem audioitem)

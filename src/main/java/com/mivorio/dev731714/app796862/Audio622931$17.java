@@ -15,26 +15,26 @@ final class Audio622931$17
     public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audio622931.access$5300(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        this$0.clearTrackInfo();
+        this$0.trackTitle = val$item.title;
         if (info != null)
         {
-            this$0.trackInfoArtist = info.artist;
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoYear = info.year;
+            this$0.trackArtist = info.artist;
+            this$0.trackAlbum = info.album;
+            this$0.trackYear = info.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackYear = "";
         }
         // Always blank on this path. Title and description come from the item, not from info.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio622931.access$5100(this$0);
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        this$0.updateTrackInfoViews();
         // Set before showDialog(2) so the dialog is built from the fields filled above.
-        this$0.trackInfoReady = true;
-        Audio622931.access$5500(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

@@ -15,17 +15,17 @@ final class Audio622931$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio622931.access$5300(this$0);
-        Audio622931.access$5500(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio622931.access$5100(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackTitle = val$item.title;
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackYear = "";
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        this$0.updateTrackInfoViews();
         // Set before showDialog(2) so the dialog sees the fields just written.
-        this$0.trackInfoReady = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

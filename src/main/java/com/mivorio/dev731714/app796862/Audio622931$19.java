@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 /**
  * Failure path: closes dialog 3 and shows a toast. Neither the track-info fields nor
- * trackInfoReady change.
+ * showingTrackInfo change.
  */
 final class Audio622931$19
     implements Runnable
