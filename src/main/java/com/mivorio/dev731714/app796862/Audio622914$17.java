@@ -15,9 +15,9 @@ final class Audio622914$17 implements TrackInfoCallback {
      * Dialog 3 is removed before dialog 2 is shown. Shoutcast is always cleared.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio622914.hideTrackInfoLoading(outer);
+        outer.clearTrackInfo();
         outer.trackTitle = item.title;
         if (trackinfo != null) {
             outer.trackArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audio622914$17 implements TrackInfoCallback {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio622914.refreshTrackInfoViews(outer);
-        outer.trackInfoShown = true;
-        Audio622914.clearPendingTrackInfo(outer);
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796862;
 
 final class Audio622926$17
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 	private final Audio622926 owner;
 	private final AudioItem item;
@@ -13,12 +13,12 @@ final class Audio622926$17
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo info)
+	public void onTrackInfo(TrackInfo info)
 	{
 		// Removes dialog 3, then fills every track field before showing dialog 2. A null info
 		// blanks artist, album and year, and shoutcast is always blank.
 		owner.removeDialog(3);
-		Audio622926.resetTrackInfoState(owner);
+		owner.clearTrackInfo();
 		owner.trackTitle = item.title;
 		if (info != null)
 		{
@@ -34,10 +34,10 @@ final class Audio622926$17
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio622926.populateTrackInfo(owner);
+		owner.updateTrackInfoViews();
 		// Set before showDialog(2), which comes last.
 		owner.showingTrackInfo = true;
-		Audio622926.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796862;
 /**
  * Passes the lookup result for one item back to its screen.
  */
-final class Audio622928ResultListener implements TrackLookup.ResultListener {
+final class Audio622928ResultListener implements StreamInfoTask.Callback {
     final Audio622928 audio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio622928ResultListener implements TrackLookup.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        this.audio.onTrackResult(this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio622928ResultListener implements TrackLookup.ResultListener {
         // Only the error codes -3 and -1 keep their message
         if (errorCode == -3 || errorCode == -1) {
 			// Other codes are dropped, and the last kept message replaces any earlier one.
-			this.audio.trackInfoError = error;
+			this.audio.lastBadHtml = error;
 		}
     }
 }
