@@ -185,15 +185,15 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (track.isWebUrl()) {
+                if (track.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += track.uri;
+                    nowPlayingText += track.url;
                 }
             } else {
-                String uri = track.uri;
+                String uri = track.url;
                 if (uri != null && uri.length() > 0)
-                    nowPlayingText = track.uri;
+                    nowPlayingText = track.url;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -205,7 +205,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         // pendingTrackIndex. Every path that ends the request resets both to -1.
         pendingRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the request is only made after the user confirms
             // the dialog. A negative answer or a cancel drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -358,10 +358,10 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService!=null ? audioService.getPlaylist() : null;
         if(servicePlaylist!=null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's list is shuffled only when sharesOrderWith says it does not share
+            // The service's list is shuffled only when hasSameOrder says it does not share
             // order with ours, which was just shuffled above. The service list also needs no
             // shuffle when there is no local playlist to share with.
-            if(mode==Playlist.ShuffleMode.SHUFFLE && (playlist==null || !servicePlaylist.sharesOrderWith(playlist)))
+            if(mode==Playlist.ShuffleMode.SHUFFLE && (playlist==null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -394,7 +394,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
             // different playlist. Returning to the screen therefore does not restart what is
             // already playing.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -403,7 +403,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -477,10 +477,10 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // When the service is playing a different playlist it is left untouched.
                     // Loading this screen's list never replaces another playlist's playback.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's current index is kept when it still points at the item the
                     // service reports as current. Otherwise the service track is looked up in the
@@ -492,7 +492,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                         if (serviceTrack != null) {
                             index = newPlaylist.indexOf(serviceTrack);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(serviceTrack.uri);
+                                index = newPlaylist.indexOfUri(serviceTrack.url);
                         } else
                             index = -1;
                     }
@@ -506,9 +506,9 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             // The service gets the new list whenever it has no playlist or plays this one.
-            // resumePosition is reset to 0 together with it.
+            // startPosition is reset to 0 together with it.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -552,17 +552,17 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -625,14 +625,14 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
-        // TrackInfo.empty() is compared by identity, so only that exact instance counts as no
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+        // TrackInfo2.empty() is compared by identity, so only that exact instance counts as no
         // info.
-        if(info!=null && info!=TrackInfo.empty()) {
+        if(info!=null && info!=TrackInfo2.empty()) {
             String crlf = System.getProperty("line.separator");
             // The stream title follows the item title after two line separators, e.g. "Song",
             // blank line, "Live now". Without a stream title only the item title is used.
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title+crlf+crlf+info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title+crlf+crlf+info.getSongTitle() : item.title;
             // A nonzero status is shown as online.
             trackInfoShoutcast = getString(info.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
@@ -651,7 +651,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         // The task and pending item are cleared at once. The dialog swap runs through handler.
         trackInfoTask=null;
         pendingTrackItem=null;
@@ -664,7 +664,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(track.uri);
+                    isNewBadHtml(track.url);
                 }
             });
         }
@@ -711,14 +711,14 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                 // copy.
                 if(servicePlaylist==null || servicePlaylist.size()==0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean updated = playlist.isSamePlaylist(servicePlaylist);
+                    boolean updated = playlist.isSameAs(servicePlaylist);
                     if (updated) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate, and the service connection is only made
                         // from onStart or playTrack, which both come later.
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -806,14 +806,14 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
         int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), activeColor);
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -874,14 +874,14 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item!=null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!hasTelephony() && ringtoneType== RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -990,9 +990,9 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item!=null && audioService!=null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestoreState(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", index);
             startService(intent);
             // titleView is cleared so the next title update looks the view up again.
@@ -1028,12 +1028,12 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         startProgressWhenReady = refreshItem==null;
         if(refreshItem!=null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     private void stopRefreshAnimation() {
         if(refreshItem!=null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1044,11 +1044,11 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796862.Audio622916.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622916_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio622916/playlist_35";
+        expander.folder = "Audio622916/playlist_35";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist currentPlaylist = expander.build();
         Audio622916_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622916_track_files);
@@ -1073,8 +1073,8 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         if(buttonId==R.id.play) {
             if (audioService!=null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the playlist's current index, or at 0 when there is no
                 // playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1086,17 +1086,17 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
             }
         } else if(buttonId==R.id.pause) {
             if (audioService!=null) {
-                Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (buttonId == R.id.stop) {
             if(audioService!=null) {
-                Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (buttonId == R.id.prev) {
             if(isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if(playlist!=null) {
                 playlist.previous();
@@ -1107,10 +1107,10 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (buttonId == R.id.next) {
             if(isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if(playlist!=null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter!=null)
                     adapter.notifyDataSetChanged();
@@ -1185,7 +1185,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isRunning(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1290,7 +1290,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
                 if(playlist!=null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Otherwise
                         // PendingIntent.getService would hand back an existing one with equal
                         // intent and code and keep its old extras, so a second download could
@@ -1317,10 +1317,10 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                             // started through an intent carrying the same uri and autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.uri, false, true, autoplayIntent);
+                                audioCacheService.queueDownload(track.url, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.url);
                                 intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -1336,14 +1336,14 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.url);
                             intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(track.uri);
+                            audioCacheService.downloadFile(track.url);
                         }
                     }
                 }
@@ -1353,7 +1353,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null)
-                        audioCacheService.cancelDownload(track.uri);
+                        audioCacheService.cancelDownload(track.url);
                 }
                 break;
             }
@@ -1367,18 +1367,18 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_PAUSE: {
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setRestoreState(false);
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case CONTEXT_GROUP_STOP: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setRestoreState(false);
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1388,15 +1388,15 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                     // For the service's current track, playback seeks to 0 and the cached position
                     // is cleared too. For any other track only the cached position is reset, which
                     // needs a bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestoreState(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1413,10 +1413,10 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                     if (track != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(track.uri);
+                            audioCacheService.deleteCached(track.url);
                         }
                     }
                 }
@@ -1504,7 +1504,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         autoPlayFirst = savedInstanceState == null && !fromNotification;
         // While the playlist manager is already running, no new load is started. The
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the list to the receiver.
-        if (!Audio622916_PlaylistManager.isRunning(this)) {
+        if (!Audio622916_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio622916_track_types, R.array.Audio622916_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1515,13 +1515,13 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                 // the saved shuffle and repeat modes. It is shown immediately, without the
                 // playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio622916/playlist_35";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio622916_track_files,
+                expander.folder = "Audio622916/playlist_35";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio622916_track_files,
                         R.array.Audio622916_track_titles, R.array.Audio622916_track_descriptions, R.array.Audio622916_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1547,22 +1547,22 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1670,7 +1670,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(audioService!=null) {
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1694,10 +1694,10 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, activeTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track!=null && track.isWebUrl()) {
+                    if (track!=null && track.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += track.uri;
+                        nowPlayingText += track.url;
                     }
                 } else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -1850,32 +1850,39 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // For a live stream whose uri differs from lastBadHtml, its details are fetched with
-            // ShoutcastInfoTask. Otherwise an empty TrackInfo is shown straight away.
+            // StreamInfoTask. Otherwise an empty TrackInfo2 is shown straight away.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.type.isLiveStream()) {
-                    if (isNewBadHtml(track.uri)) {
+                if (track.trackType.isLiveStream()) {
+                    if (isNewBadHtml(track.url)) {
                         pendingTrackItem = track;
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(track, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // The track is then shown without stream info: onResult gets null
                             }
                         });
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{track.uri});
+                        infoTask.execute(new String[]{track.url});
                         return;
                     }
-                    showTrackInfo(track, TrackInfo.empty());
+                    showTrackInfo(track, TrackInfo2.empty());
                     return;
                 }
                 // Other tracks read their tags through an asset task or a remote task. The
                 // listener posts the results to handler, so the dialogs change on the thread that
                 // created the activity.
                 pendingTrackItem = track;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -1898,12 +1905,12 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = track.uri;
-                        String folder = playlist.audioFolder;
-                        // Assets live under audioFolder when it is set, e.g. folder "audio" and
+                        String fileName = track.url;
+                        String folder = playlist.folder;
+                        // Assets live under folder when it is set, e.g. folder "audio" and
                         // uri "a.mp3" give "audio/a.mp3". With a null or empty folder the uri is
                         // used alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1917,7 +1924,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(track, TrackInfo.empty());
+                                    fillTrackInfo(track, TrackInfo2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -1927,9 +1934,9 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                UrlInfoTask remoteTask = new UrlInfoTask(metadataListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{track.uri});
+                remoteTask.execute(new String[]{track.url});
                 return;
             }
             // With no pending track, for example after a cancel, the progress dialog is simply
@@ -2009,8 +2016,8 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Audio622916_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio622916_PlaylistManager.readStatus(this);
             // An expanded but unsaved list is expanded again instead of loaded. A SAVED list is
             // reloaded when it is at most one day old (24 × 60 × 60 × 1000 = 86400000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -2118,7 +2125,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is only saved when the manager is not busy, so a running load or expansion
         // is not interrupted.
-        if (playlistExpandable && !Audio622916_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio622916_PlaylistManager.isSaving(this))
             savePlaylistState();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2178,7 +2185,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev731714.app796862.Audio622916.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // samePlaylist is computed before playlist is replaced. It is also true when the
                 // service has no playlist yet.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The current modes are read before the swap, so the loaded list keeps the user's
                 // shuffle and repeat choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2201,7 +2208,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerView();
@@ -2214,7 +2221,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                 // A list that could not be loaded is built again by expansion.
                 expandPlaylist();
             } else if("com.mivorio.dev731714.app796862.Audio622916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2230,7 +2237,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2362,35 +2369,35 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist!=null && activity.audioCacheService!=null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 // Bring the cached items' flags and statuses in line with the files on disk and the player state.
                 if(activity.audioService!=null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service holds another playlist, AudioItem.none() is compared
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service holds another playlist, AudioItem.empty() is compared
                     // instead of its current item. No track here then matches, so sameTrack stays
                     // false.
-                    AudioItem serviceTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled() is checked on every pass, so cancelling in onStop ends the
                     // walk part-way. Items already handled keep their updates.
                     for(int i=0 ; i<count && !isCancelled() ; i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track!=null) {
-                            String uri = track.uri;
-                            boolean sameTrack = track.isSameTrack(serviceTrack);
+                            String uri = track.url;
+                            boolean sameTrack = track.isSameAs(serviceTrack);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A flagged item stays flagged only while the cache is available
                                 // and its file exists. Otherwise the flag is cleared, so the row
                                 // stops offering the downloaded copy.
-                                if(cacheItem.flagged) {
-                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileKey))) {
+                                if(cacheItem.cached) {
+                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status==CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileKey))
+                                } else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2398,13 +2405,13 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // The status used below comes from cacheItem as fetched before the
                                 // flag and status updates above, not from a fresh lookup.
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Items still QUEUED start downloading only when the network state
                                 // allows it. Live streams and items that are not downloadable are
                                 // skipped.
                                 if (downloadAllowed && cacheStatus==CacheItem.CacheState.QUEUED) {
-                                    if(track.isDownloadable() && !track.type.isLiveStream())
-                                        activity.audioCacheService.downloadFile(track.uri);
+                                    if(track.isDownloadable() && !track.trackType.isLiveStream())
+                                        activity.audioCacheService.downloadFile(track.url);
                                 } else if ((cacheStatus==CacheItem.CacheState.PLAYING || cacheStatus==CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
                                     // A PLAYING or STREAMING status is stale when this track is
                                     // not the service's current track of this same playlist. It is
@@ -2441,20 +2448,20 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                     for(int i=0 ; i<count && !isCancelled() ; i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track!=null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.flagged) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileKey))
+                                if(cacheItem.cached) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     // Only DOWNLOADED items need checking against the disk. Any
                                     // other unflagged status is left alone and not counted as a
                                     // change.
-                                    if (cacheItem.status!=CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state!=CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileKey))
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
