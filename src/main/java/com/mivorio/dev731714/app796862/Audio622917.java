@@ -190,7 +190,7 @@ public class Audio622917
                 // playlist at all.
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // The current modes are read before the swap, so the loaded list takes on the
                 // user's shuffle and repeat settings rather than the ones stored in the file.
@@ -214,7 +214,7 @@ public class Audio622917
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
 
@@ -236,7 +236,7 @@ public class Audio622917
             } else if ("com.mivorio.dev731714.app796862.Audio622917.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -253,7 +253,7 @@ public class Audio622917
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden even when no expanded list is available.
@@ -328,13 +328,13 @@ public class Audio622917
             if (serviceList != null) {
                 // The comparison state is reset before the identity and same-playlist checks
                 // below, so they start fresh on each sync.
-                Playlist.resetComparison();
+                Playlist.checkConsistency();
 
                 // When the service already holds this exact playlist, its index is kept as is.
                 // Otherwise the new list must be the same playlist as the service's, or the
                 // service's own list is left in place and nothing is pushed.
-                if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -342,12 +342,12 @@ public class Audio622917
                     // up in the new list, first by item and then by uri. With no current item the
                     // index becomes -1.
                     int newPos = serviceList.getCurrentIndex();
-                    if (newPos == -1 || !AudioItem.same(serviceList.getItem(newPos), audioService.getCurrentItem())) {
+                    if (newPos == -1 || !AudioItem.areSame(serviceList.getItem(newPos), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newPos = newPlaylist.indexOf(currentItem);
                             if (newPos == -1) {
-                                newPos = newPlaylist.indexOfUri(currentItem.uri);
+                                newPos = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             newPos = -1;
@@ -369,7 +369,7 @@ public class Audio622917
             // This is reached whenever the service is bound, including when it had no playlist
             // before. In that case the new list is simply handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -455,7 +455,7 @@ public class Audio622917
                 AudioItem item = playlist.isValidIndex(track) ?
                         playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType));
                         Toast.makeText(Audio622917.this, message, Toast.LENGTH_LONG).show();
@@ -504,12 +504,12 @@ public class Audio622917
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        Dialog dlg = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dlg.show();
     }
 
@@ -746,7 +746,7 @@ public class Audio622917
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     icon.setImageDrawable(drawable);
-                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = primaryTint;
                     break;
                 case ONE_TRACK:
@@ -912,7 +912,7 @@ public class Audio622917
                             if (items != null) {
                                 String message = describeTrack(items);
                                 if (message.length() == 0) {
-                                    String linkText = AppInfo.getAppLink(this, accentColor);
+                                    String linkText = AppInfo.getAppName(this, accentColor);
                                     message = getString(R.string.listening_to, linkText);
                                 }
 
@@ -946,11 +946,11 @@ public class Audio622917
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         // Only remote, non-live items can be downloaded, so local and live entries
                         // silently do nothing here.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             // Each download gets a fresh request code, so its PendingIntent is not
                             // merged with an earlier one that has an equal intent, which would
                             // carry the wrong track.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Intent intent = onAutoPlayRequested(audioItem, trackIndex);
 
                             PendingIntent pendingIntent = PendingIntent.getService(
@@ -964,14 +964,14 @@ public class Audio622917
                                 // request is sent as a DOWNLOAD intent with autoplay, and the play
                                 // intent rides along in the extras.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.queueDownload(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent msgIntent = new Intent(
                                             "com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    msgIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+                                    msgIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
                                     msgIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
                                     msgIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -989,16 +989,16 @@ public class Audio622917
                 case 12:     // Download
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.url);
                             } else {
                                 Intent msgIntent = new Intent(
                                         "com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                msgIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+                                msgIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
                                 msgIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
 
                                 startService(msgIntent);
@@ -1010,7 +1010,7 @@ public class Audio622917
                     if (this.playlist != null && cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1023,11 +1023,11 @@ public class Audio622917
                 }
                 case 16:     // Pause
                     if (audioService != null && this.playlist != null) {
-                        boolean isPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = this.playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing. Otherwise the choice does nothing.
                         if (isPlaying && this.playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent msgIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1038,9 +1038,9 @@ public class Audio622917
                     break;
                 case 17:     // Stop
                     if (audioService != null && this.playlist != null) {
-                        boolean isPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = this.playlist.isSameAs(audioService.getPlaylist());
                         if (isPlaying && this.playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent msgIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1051,23 +1051,23 @@ public class Audio622917
                     break;
                 case 18:     // Restart
                     if (audioService != null && this.playlist != null) {
-                        boolean isPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = this.playlist.isSameAs(audioService.getPlaylist());
                         boolean refreshNeeded = false;
                         // For the service's current track the player seeks to 0 and the saved
                         // cache position is reset. For any other track only the saved position is
                         // reset, and only when the cache service is bound.
                         if (isPlaying && this.playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+                                cacheService.updateProgress(this.playlist.getUrl(trackIndex), 0);
                             }
                             refreshNeeded = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+                                cacheService.updateProgress(this.playlist.getUrl(trackIndex), 0);
                                 refreshNeeded = true;
                             }
                         }
@@ -1087,14 +1087,14 @@ public class Audio622917
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCached(audioItem.url);
                             } else {
                                 Intent msgIntent = new Intent(
                                         "com.mivorio.dev731714.app796862.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                msgIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+                                msgIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
 
                                 startService(msgIntent);
                             }
@@ -1137,12 +1137,12 @@ public class Audio622917
                         message = getString(R.string.listening_to, statusText);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasLink()) {
+                    if (item != null && item.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        String linkText = item.uri;
+                        String linkText = item.url;
                         message += linkText;
                     }
                 } else if (playlist != null) {
@@ -1152,7 +1152,7 @@ public class Audio622917
                 }
 
                 if (message.length() == 0) {
-                    String linkText = AppInfo.getAppLink(this, accentColor);
+                    String linkText = AppInfo.getAppName(this, accentColor);
                     message = getString(R.string.listening_to, linkText);
                 }
 
@@ -1262,7 +1262,7 @@ public class Audio622917
         // The shared cache file is selected before the older per-activity cache file is merged in
         // and deleted.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchCache("audio_cache.dat");
@@ -1283,7 +1283,7 @@ public class Audio622917
         // and its index. An empty or missing service playlist is replaced with this one. A
         // different playlist is left alone.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshControls();
@@ -1304,12 +1304,12 @@ public class Audio622917
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (svcPlaylist == null || svcPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSamePlaylist(svcPlaylist)) {
+                        if (playlist.isSameAs(svcPlaylist)) {
                             playlist = svcPlaylist;
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1387,7 +1387,7 @@ public class Audio622917
         // Only expandable playlists are refreshed on restart. An expanded list is expanded again,
         // and a saved one is reloaded with a 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio622917_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1467,7 +1467,7 @@ public class Audio622917
         Intent intent = Audio622917_PlaylistManager.createLoadIntent(this, "Audio622917_playlist.json");
         // A fresh request code keeps this load PendingIntent apart from ones made for other
         // downloads.
-        PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
         resultIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return resultIntent;
     }
@@ -1495,9 +1495,9 @@ public class Audio622917
                     if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String titleBuf;
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             String trackTitle = item.title;
-                            String streamTitle = info.getStreamTitle();
+                            String streamTitle = info.getSongTitle();
                             titleBuf = trackTitle + newLine + newLine + streamTitle;
                         } else {
                             titleBuf = item.title;
@@ -1524,7 +1524,7 @@ public class Audio622917
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO /* dialog id */);
-                    boolean newHtml = hasNewHtml(item.uri);
+                    boolean newHtml = hasNewHtml(item.url);
                 }
             });
         }
@@ -1560,18 +1560,18 @@ public class Audio622917
                 break;
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dlg, int choice) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 result = dlg;
                 break;
             }
@@ -1637,18 +1637,18 @@ public class Audio622917
                     itemTitle = desc;
                 }
 
-                if (item.hasLink()) {
+                if (item.hasShareableUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += item.uri;
+                    itemTitle += item.url;
                 }
 
                 description = itemTitle;
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -1823,18 +1823,23 @@ public class Audio622917
                 // an asset task for assets, and a URL task otherwise. With no pending item, the
                 // dialog is just removed.
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLiveStream()) {
-                        String url = pendingItem.uri;
+                    if (pendingItem.trackType.isLiveStream()) {
+                        String url = pendingItem.url;
                         // A live stream whose uri matches lastHtml gets the empty info and no new
                         // fetch.
                         if (hasNewHtml(url)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // The track is then shown without stream info: onResult gets null
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1847,10 +1852,11 @@ public class Audio622917
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                // The dialog shows no tags, only the title and description
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -1858,7 +1864,7 @@ public class Audio622917
                             AssetInfoTask task = new AssetInfoTask(callback);
                             metadataTask = task;
                             try {
-                                String url = pendingItem.uri;
+                                String url = pendingItem.url;
                                 String folder = playlist.folder;
                                 // The asset path is prefixed with the playlist folder when it has
                                 // one. For example, folder music and uri a.mp3 open music/a.mp3.
@@ -1884,7 +1890,7 @@ public class Audio622917
                         } else {
                             UrlInfoTask task = new UrlInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -1961,7 +1967,7 @@ public class Audio622917
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     private boolean playlistExpandable;
     private String statusText;
@@ -2058,7 +2064,7 @@ public class Audio622917
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent resultIntent = new Intent(audioService.getPlayAction(),
@@ -2080,13 +2086,13 @@ public class Audio622917
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
      * Toggles the elapsed time between visible and invisible on each tick to mark paused playback.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2178,13 +2184,13 @@ public class Audio622917
     private void showRefreshItem() {
         progressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2344,7 +2350,7 @@ public class Audio622917
         Intent msgIntent = new Intent("com.mivorio.dev731714.app796862.Audio622917.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio622917_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio622917/playlist_36";
+        expander.folder = "Audio622917/playlist_36";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         Playlist.ShuffleMode pm = getShuffleMode();
         expander.shuffleMode = pm;
@@ -2396,7 +2402,7 @@ public class Audio622917
             if (audioService != null) {
                 boolean isPlaying = false;
                 if (autoPlayTrack >= 0) {
-                    isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused()
                             && !isPlaying)) {
@@ -2406,7 +2412,7 @@ public class Audio622917
                     autoPlayTrack = -1;
                 } else {
                     if (autoPlayPending) {
-                        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isPlaying = playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped()
                                 || (audioService.isPaused()
                                 && !isPlaying)) {
@@ -2725,7 +2731,7 @@ public class Audio622917
                 loadPlaylist(minAgeMsecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio622917/playlist_36";
+                expander.folder = "Audio622917/playlist_36";
                 expander = expander.addTracks(this, R.array.Audio622917_track_files,
                         R.array.Audio622917_track_titles,
                         R.array.Audio622917_track_descriptions,
@@ -2759,7 +2765,7 @@ public class Audio622917
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2778,18 +2784,18 @@ public class Audio622917
      */
     private void applyTint(int primaryColor) {
         if (primaryColor == -1) {
-            int parentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int parentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (parentTheme != 0) {
-                primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, parentTheme));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, parentTheme));
             }
         } else {
             primaryTint = primaryColor;
         }
 
         secondaryTint = primaryTint;
-        int secondaryParentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int secondaryParentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryParentTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, secondaryParentTheme),
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, secondaryParentTheme),
                     primaryTint);
         }
 
@@ -2848,7 +2854,7 @@ public class Audio622917
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent msgIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -2974,11 +2980,11 @@ public class Audio622917
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioItem currentItem;
-                boolean allowed = NetworkState.isCacheReadable();
+                boolean allowed = NetworkState.isStorageAvailable();
                 boolean queueEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -3001,10 +3007,10 @@ public class Audio622917
                         if (!isCancelled()) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.uri;
+                                String url = item.url;
                                 boolean idMatch = item.isSameAs(currentItem);
 
-                                if (activity.cacheService.hasCacheItem(url)) {
+                                if (activity.cacheService.hasItem(url)) {
                                     CacheItem cachedItem = activity.cacheService.getCacheItem(url);
 
                                     // An item flagged cached counts as missing when the cache
@@ -3014,15 +3020,15 @@ public class Audio622917
                                         boolean cacheExists = false;
                                         if (allowed) {
                                             if (activity.cacheService != null) {
-                                                if (cachedItem.cacheFile != null && cachedItem.cacheFile.length() > 0) {
+                                                if (cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                                     cacheExists =
-                                                        new File(activity.cacheService.getCacheFilePath(cachedItem.cacheFile))
+                                                        new File(activity.cacheService.getFilePath(cachedItem.fileName))
                                                             .exists();
                                                 }
                                             }
                                         }
                                         if (!cacheExists) {
-                                            activity.cacheService.setCached(url, false);
+                                            activity.cacheService.setItemFlag(url, false);
                                             changed = true;
                                         }
                                     } else {
@@ -3034,17 +3040,17 @@ public class Audio622917
                                             boolean cacheExists = false;
                                             if (allowed) {
                                                 if (activity.cacheService != null) {
-                                                    if (cachedItem.cacheFile != null && cachedItem.cacheFile.length() > 0) {
+                                                    if (cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                                         cacheExists =
-                                                            new File(activity.cacheService.getCacheFilePath(cachedItem.cacheFile))
+                                                            new File(activity.cacheService.getFilePath(cachedItem.fileName))
                                                                 .exists();
                                                     }
                                                 }
                                             }
                                             if (cacheExists) {
-                                                activity.cacheService.setCached(url, true);
+                                                activity.cacheService.setItemFlag(url, true);
                                             } else {
-                                                activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                             }
                                             changed = true;
                                         }
@@ -3054,14 +3060,14 @@ public class Audio622917
                                     // allowed, and never for local items or live streams.
                                     if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                         if (item.isRemote()) {
-                                            if (!item.type.isLiveStream()) {
-                                                activity.cacheService.queueDownload(item.uri);
+                                            if (!item.trackType.isLiveStream()) {
+                                                activity.cacheService.downloadFile(item.url);
                                             }
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING) {
                                         if (!isPlaying || !idMatch) {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -3092,7 +3098,7 @@ public class Audio622917
                                         }
                                     }
 
-                                    activity.cacheService.setState(url, state);
+                                    activity.cacheService.setItemStatus(url, state);
                                     changed = true;
                                 }
                             }
@@ -3110,23 +3116,23 @@ public class Audio622917
                         if (!isCancelled()) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.uri;
+                                String url = item.url;
 
-                                if (activity.cacheService.hasCacheItem(url)) {
+                                if (activity.cacheService.hasItem(url)) {
                                     CacheItem cachedItem = activity.cacheService.getCacheItem(url);
                                     if (cachedItem.cached) {
                                         boolean cacheExists = false;
                                         if (allowed) {
                                             if (activity.cacheService != null) {
-                                                if (cachedItem.cacheFile != null && cachedItem.cacheFile.length() > 0) {
+                                                if (cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                                     cacheExists =
-                                                            new File(activity.cacheService.getCacheFilePath(cachedItem.cacheFile))
+                                                            new File(activity.cacheService.getFilePath(cachedItem.fileName))
                                                                     .exists();
                                                 }
                                             }
                                         }
                                         if (!cacheExists) {
-                                            activity.cacheService.setCached(url, false);
+                                            activity.cacheService.setItemFlag(url, false);
                                             changed = true;
                                         }
                                     } else {
@@ -3135,17 +3141,17 @@ public class Audio622917
                                             boolean cacheExists = false;
                                             if (allowed) {
                                                 if (activity.cacheService != null) {
-                                                    if (cachedItem.cacheFile != null && cachedItem.cacheFile.length() > 0) {
+                                                    if (cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                                         cacheExists =
-                                                                new File(activity.cacheService.getCacheFilePath(cachedItem.cacheFile))
+                                                                new File(activity.cacheService.getFilePath(cachedItem.fileName))
                                                                         .exists();
                                                     }
                                                 }
                                             }
                                             if (cacheExists) {
-                                                activity.cacheService.setCached(url, true);
+                                                activity.cacheService.setItemFlag(url, true);
                                             } else {
-                                                activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                             }
                                             changed = true;
                                         }
