@@ -151,7 +151,7 @@ public class Audio622920 extends MivorioActivity
             // audioService can still be null after this assignment, which is why the steps below
             // check it before use.
             audioService =
-                    (AudioService) ((ServiceBinder) rawBinder).service.get();
+                    (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -176,7 +176,7 @@ public class Audio622920 extends MivorioActivity
                     if (playlist.isSameAs(svcList)) {
                         playlist = svcList;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -187,7 +187,7 @@ public class Audio622920 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over autoplaying the first
@@ -220,7 +220,7 @@ public class Audio622920 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
 
             // The switch to the shared cache file runs before the merge on every connect.
@@ -289,7 +289,7 @@ public class Audio622920 extends MivorioActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String genre = track.genre;
+                String genre = track.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -325,14 +325,14 @@ public class Audio622920 extends MivorioActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.uri;
+                    title += track.url;
                 } else {
                     title = albumTitle;
                 }
             } else {
-                String uri = track.uri;
+                String uri = track.url;
                 if (uri != null && uri.length() > 0) {
-                    title = track.uri;
+                    title = track.url;
                 }
             }
         }
@@ -662,7 +662,7 @@ public class Audio622920 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, container);
+        AdHelper.loadContentAd(this, container);
     }
 
     /**
@@ -707,11 +707,11 @@ public class Audio622920 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -763,7 +763,7 @@ public class Audio622920 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         android.widget.Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -824,8 +824,8 @@ public class Audio622920 extends MivorioActivity
                 // Without storage access every fileExists check below is false. In that case each
                 // entry flagged as downloaded is reset, and each entry in state DOWNLOADED is
                 // moved to NONE, even if its file is still on disk.
-                boolean havePermission = NetworkState.hasStorageAccess();
-                boolean allowDownloads = NetworkState.canDownload();
+                boolean havePermission = NetworkState.isStorageAvailable();
+                boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -840,25 +840,25 @@ public class Audio622920 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
                             boolean itemIsPlaying = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
                                 // Cache exists
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(key);
+                                        activity.audioCacheService.getCacheItem(key);
 
                                 // Two ways an entry can claim a file. If the downloaded flag is
                                 // set but the file is gone, the flag is cleared. If the state is
                                 // DOWNLOADED but the flag is not set, the flag is set when the
                                 // file exists, and otherwise the state falls back to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = havePermission
                                             && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         activity.audioCacheService
-                                                .setDownloaded(key, false);
+                                                .setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state
@@ -868,10 +868,10 @@ public class Audio622920 extends MivorioActivity
 
                                     if (fileExists) {
                                         activity.audioCacheService
-                                                .setDownloaded(key, true);
+                                                .setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(key,
+                                                .setItemStatus(key,
                                                         CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -885,10 +885,10 @@ public class Audio622920 extends MivorioActivity
                                 // tests guard the download actions in the context menu.
                                 if (allowDownloads
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
-                                            && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable()
+                                            && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService
-                                                .download(item.uri);
+                                                .downloadFile(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -896,7 +896,7 @@ public class Audio622920 extends MivorioActivity
                                     // unless this list is in the service and this item is the
                                     // current one.
                                     if (!playing || !itemIsPlaying) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 key,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -910,13 +910,13 @@ public class Audio622920 extends MivorioActivity
                             if (playing && itemIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.audioCacheService
-                                            .setState(key,
+                                            .setItemStatus(key,
                                                     activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING
                                                             : CacheItem.CacheState.PLAYING);
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                            .setState(key,
+                                            .setItemStatus(key,
                                                     CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
@@ -936,14 +936,14 @@ public class Audio622920 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
                                 // Cache exists
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(key);
+                                        activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = havePermission
                                             && activity.cachedFileExists(cacheItem.fileName);
 
@@ -951,7 +951,7 @@ public class Audio622920 extends MivorioActivity
                                         continue;
                                     }
                                     activity.audioCacheService
-                                            .setDownloaded(key, false);
+                                            .setItemFlag(key, false);
                                 } else {
                                     if (cacheItem.state
                                             != CacheItem.CacheState.DOWNLOADED) {
@@ -963,10 +963,10 @@ public class Audio622920 extends MivorioActivity
 
                                     if (fileExists) {
                                         activity.audioCacheService
-                                                .setDownloaded(key, true);
+                                                .setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(key,
+                                                .setItemStatus(key,
                                                         CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -1008,15 +1008,15 @@ public class Audio622920 extends MivorioActivity
                         getApplicationContext(), Audio622920_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio622920/playlist_39";
+        playlistExpander.folder = "Audio622920/playlist_39";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Playlist source = playlistExpander.build();
         // The base list is handed over through the manager's static field before the service is
         // started.
-        Audio622920_PlaylistManager.setPlaylist(source);
+        Audio622920_PlaylistManager.setCurrentPlaylist(source);
 
         intent.putExtra(
                 "com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID",
@@ -1211,7 +1211,7 @@ public class Audio622920 extends MivorioActivity
 
                     if (playlist != null) {
                         ed.putString(KEY_PLAYER_STATE,
-                                playlist.state.name());
+                                playlist.playerState.name());
                         ed.putInt(KEY_CURRENT_TRACK,
                                 playlist.getCurrentIndex());
                     }
@@ -1269,7 +1269,7 @@ public class Audio622920 extends MivorioActivity
                 // When the service is not playing this list, prev and next only move the local
                 // cursor and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(),
+                    Intent i = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
@@ -1355,12 +1355,12 @@ public class Audio622920 extends MivorioActivity
                         String nl = System.getProperty("line.separator");
 
                         // We have a TrackInfo
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // A non-empty stream title is added after a blank line. For example,
                             // track "Radio" with stream title "Song" gives "Radio", two
                             // separators, then "Song".
                             trackInfoTitle = track.title + nl + nl
-                                    + trackInfo.getStreamTitle();
+                                    + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -1392,7 +1392,7 @@ public class Audio622920 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadata(track.uri);
+                    isNewMetadata(track.url);
                 }
             });
         }
@@ -1408,7 +1408,7 @@ public class Audio622920 extends MivorioActivity
             Playlist svcList = audioService.getPlaylist();
 
             if (svcList != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
 
                 // A mismatch with the shown list is tolerated only when the service list is the
                 // same list as the loaded one. Then the current track is looked up again in the
@@ -1435,7 +1435,7 @@ public class Audio622920 extends MivorioActivity
                             if (svcTrackIndex == -1) {
                                 // Track not found, try by URI
                                 svcTrackIndex =
-                                        loaded.indexOf(svcTrack.uri);
+                                        loaded.indexOfUri(svcTrack.url);
                             }
                         } else {
                             svcTrackIndex = -1;
@@ -1450,7 +1450,7 @@ public class Audio622920 extends MivorioActivity
 
                 // The loaded list takes over the service's playback state, so any row and button
                 // state that is read from the list stays consistent after the swap.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             // startPosition is set to 0 at every place that hands a list to the service. Keep that
             // pairing when adding another hand-off.
@@ -1463,7 +1463,7 @@ public class Audio622920 extends MivorioActivity
      * Menu entries reuse the row position as their item id. Ringtone is offered only on devices
      * with telephony.
      */
-    @Override public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1498,7 +1498,7 @@ public class Audio622920 extends MivorioActivity
         }
     }
 
-    @Override public void onRowClick(int position) {
+    @Override public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1549,7 +1549,7 @@ public class Audio622920 extends MivorioActivity
 
     /**
      * The item id carries the row position, and the group identifies the action, as set up in
-     * onCreateRowContextMenu. Id -1 and unknown groups go to super.
+     * onCreateItemContextMenu. Id -1 and unknown groups go to super.
      */
     @Override public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
@@ -1617,7 +1617,7 @@ public class Audio622920 extends MivorioActivity
                             String shareMessage = buildTitle(track);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        AppInfo.getName(this, stationIndex));
+                                        AppInfo.getAppName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1643,7 +1643,7 @@ public class Audio622920 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                         // Without a bound cache service, the same download is requested by intent
                         // with AUTOPLAY set to false.
                         if (audioCacheService == null) {
@@ -1651,11 +1651,11 @@ public class Audio622920 extends MivorioActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI",
-                                    item2.uri);
+                                    item2.url);
                             intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.downloadFile(item2.url);
                         }
                     }
                 }
@@ -1666,7 +1666,7 @@ public class Audio622920 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(id);
 
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.url);
                     }
                 }
                 break;
@@ -1681,10 +1681,10 @@ public class Audio622920 extends MivorioActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI",
-                                    item2.uri);
+                                    item2.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(item2.url);
                         }
                     }
                 }
@@ -1694,11 +1694,11 @@ public class Audio622920 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(id);
 
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras are treated as the same, and with flags 0 an existing one
                         // would be returned with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item3.title;
                         // The play intent carries the track index, the list id and the playlist
@@ -1729,7 +1729,7 @@ public class Audio622920 extends MivorioActivity
                         // Audio622920_playlist.json alongside the play request.
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadIntent, 0));
+                                        IdGenerator.next(), loadIntent, 0));
                         PendingIntent onLoaded = PendingIntent.getService(this,
                                 requestCode, playIntent, 0);
 
@@ -1738,14 +1738,14 @@ public class Audio622920 extends MivorioActivity
                         // true and the pending play intent attached.
                         if (onLoaded != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item3.uri,
+                                audioCacheService.queueDownload(item3.url,
                                         false, true, onLoaded);
                             } else {
                                 Intent intent = new Intent(ACTION_DOWNLOAD,
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI",
-                                        item3.uri);
+                                        item3.url);
                                 intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT",
                                         onLoaded);
@@ -1779,7 +1779,7 @@ public class Audio622920 extends MivorioActivity
 
                     if (playing) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         // PAUSE the service
                         Intent i = new Intent(audioService.getPauseAction(),
@@ -1797,7 +1797,7 @@ public class Audio622920 extends MivorioActivity
 
                     if (playing) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         // STOP the service
                         Intent i = new Intent(audioService.getStopAction(),
@@ -1819,16 +1819,16 @@ public class Audio622920 extends MivorioActivity
                     // bound.
                     if (playing) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(id),
+                            audioCacheService.updateProgress(playlist.getUrl(id),
                                     0);
                         }
                         dirty = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemKey(id),
+                        audioCacheService.updateProgress(playlist.getUrl(id),
                                 0);
                         dirty = true;
                     }
@@ -1873,13 +1873,13 @@ public class Audio622920 extends MivorioActivity
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(
                                 R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(onClick)
-                        .a(onCancel)
-                        .c();
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setOnCancelListener(onCancel)
+                        .create();
             }
             break;
             case DIALOG_WAIT_FOR_METADATA: {
@@ -2115,22 +2115,26 @@ public class Audio622920 extends MivorioActivity
             final AudioItem item = pendingInfoItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Live stream
-                    if (isNewMetadata(item.uri)) {
+                    if (isNewMetadata(item.url)) {
                         pendingInfoItem = item;
 
-                        TrackInfoCallback callback =
-                                new TrackInfoCallback() {
-                                    @Override public void onTrackInfo(
+                        StreamInfoTask.Callback callback =
+                                new StreamInfoTask.Callback() {
+                                    @Override public void onResult(
                                             final TrackInfo2 trackInfo) {
                                         showTrackInfo(item, trackInfo);
+                                    }
+
+                                    @Override public void onError(String html, int code) {
+                                        // The track is then shown without stream info: onResult gets null
                                     }
                                 };
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2141,8 +2145,9 @@ public class Audio622920 extends MivorioActivity
                     TrackInfoCallback callback =
                             new TrackInfoCallback() {
                                 @Override public void onTrackInfo(
-                                        final TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
+                                        final TrackInfo trackInfo) {
+                                    // The dialog shows no tags, only the title and description
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
 
@@ -2154,7 +2159,7 @@ public class Audio622920 extends MivorioActivity
                         trackInfoTask = task;
 
                         try {
-                            String url = item.uri;
+                            String url = item.url;
                             String folder =
                                     playlist.folder;
                             // An asset path is the playlist folder plus the uri, or the bare uri
@@ -2186,7 +2191,7 @@ public class Audio622920 extends MivorioActivity
                         UrlInfoTask task =
                                 new UrlInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2317,7 +2322,7 @@ public class Audio622920 extends MivorioActivity
 
         // While the playlist manager is active, no second load is started here. Its broadcasts
         // deliver the list, and the refresh progress is shown if it is expanding.
-        if (!Audio622920_PlaylistManager.isActive(this)) {
+        if (!Audio622920_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio622920_track_types,
@@ -2337,7 +2342,7 @@ public class Audio622920 extends MivorioActivity
                 // shown at once, with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio622920/playlist_39";
+                playlistExpander.folder = "Audio622920/playlist_39";
                 playlistExpander = playlistExpander.addTracks(this,
                         R.array.Audio622920_track_files,
                         R.array.Audio622920_track_titles,
@@ -2346,7 +2351,7 @@ public class Audio622920 extends MivorioActivity
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -2369,7 +2374,7 @@ public class Audio622920 extends MivorioActivity
 
         LinearLayout container = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, container);
+        AdHelper.loadContentAd(this, container);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2463,7 +2468,7 @@ public class Audio622920 extends MivorioActivity
                 // and as a last resort the app name.
                 String message = "";
                 if (audioService != null
-                        && audioService.hasMedia()) {
+                        && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2478,7 +2483,7 @@ public class Audio622920 extends MivorioActivity
                             message += " ";
                         }
 
-                        message += item2.uri;
+                        message += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildTitle(playlist.getCurrentItem());
@@ -2486,7 +2491,7 @@ public class Audio622920 extends MivorioActivity
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getName(this, stationIndex));
+                            AppInfo.getAppName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2576,7 +2581,7 @@ public class Audio622920 extends MivorioActivity
         if (toolbarAccent == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int colorPrimary = ThemeUtils.getIconColor(
+                int colorPrimary = ThemeUtils.getTextColor(
                         ThemeUtils.createThemedContext(this, themeId));
                 this.colorPrimary = colorPrimary;
             }
@@ -2587,7 +2592,7 @@ public class Audio622920 extends MivorioActivity
         this.accentColor = this.colorPrimary;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(
+            this.accentColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.createThemedContext(this, themeId), colorPrimary);
         }
 
@@ -2787,7 +2792,7 @@ public class Audio622920 extends MivorioActivity
 
         // The playlist is saved only when it is expandable and the manager is idle.
         if (playlistExpandable
-                && !Audio622920_PlaylistManager.isBusy(this)) {
+                && !Audio622920_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2833,7 +2838,7 @@ public class Audio622920 extends MivorioActivity
                         Audio622920_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME",
                 "Audio622920_playlist.json");
-        Audio622920_PlaylistManager.setPlaylist(playlist);
+        Audio622920_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2855,7 +2860,7 @@ public class Audio622920 extends MivorioActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet, or when the
@@ -2998,7 +3003,7 @@ public class Audio622920 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShowing = false;
         } else {
             refreshProgressShowing = true;
@@ -3007,7 +3012,7 @@ public class Audio622920 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShowing = false;
     }
@@ -3276,7 +3281,7 @@ public class Audio622920 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the list through a static field. Modes stored in preferences
                 // override whatever the loaded list carries.
-                Playlist loadList = Audio622920_PlaylistManager.getPlaylist();
+                Playlist loadList = Audio622920_PlaylistManager.getCurrentPlaylist();
 
                 if (loadList != null) {
                     playlist = loadList;
@@ -3327,7 +3332,7 @@ public class Audio622920 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadList = Audio622920_PlaylistManager.getPlaylist();
+                Playlist loadList = Audio622920_PlaylistManager.getCurrentPlaylist();
 
                 if (loadList != null) {
                     playlist = loadList;
@@ -3391,7 +3396,7 @@ public class Audio622920 extends MivorioActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             // Start the player
             Intent intent = new Intent(audioService.getPlayAction(),

@@ -18,18 +18,18 @@ import java.util.List;
 public class ScreensIssue8Test extends ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio622916.class}, {Audio622917.class}});
+        return Arrays.asList(new Object[][] {{Audio622916.class}, {Audio622917.class}, {Audio622920.class}});
     }
 
     public ScreensIssue8Test(Class<? extends MivorioActivity> screenClass) {
         super(screenClass);
     }
 
-    // Audio622917 reads an asset's tags but its dialog shows only the track's title and description
+    // Audio622917 and Audio622920 read an asset's tags but its dialog shows only the track's title and description
     @Test
     @Override
     public void trackInfoOfAnAssetShowsItsTags() {
-        if (screenClass != Audio622917.class) {
+        if (screenClass != Audio622917.class && screenClass != Audio622920.class) {
             super.trackInfoOfAnAssetShowsItsTags();
             return;
         }
