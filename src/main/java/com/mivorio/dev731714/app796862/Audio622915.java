@@ -147,14 +147,14 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
 
 			if (null != audioService && isCurrentPlaylistPlaying())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (null != blinker)
 					{
@@ -174,16 +174,16 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 				if (null == existing || 0 == existing.size())
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					if (playlist.isSameAs(existing))
 					{
 						playlist = existing;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (null != adapter)
 						{
@@ -227,7 +227,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is switched to before the activity's own cache file is passed
 			// to mergeAndDelete. Both calls run on every connection.
@@ -335,7 +335,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					// Play hands this list to the service and starts at its current index, or at 0
 					// when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent exo = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					exo.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					exo.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
@@ -366,7 +366,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying())
 				{
-					Intent exo = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent exo = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(exo);
 				}
 				else
@@ -399,7 +399,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 				{
 					if (null != playlist)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (null != adapter)
 						{
@@ -590,13 +590,13 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.key = "Audio622915/playlist_34";
-				expander = expander.setTracks(this, R.array.Audio622915_track_files, R.array.Audio622915_track_titles, R.array.Audio622915_track_descriptions, R.array.Audio622915_track_types);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.folder = "Audio622915/playlist_34";
+				expander = expander.addTracks(this, R.array.Audio622915_track_files, R.array.Audio622915_track_titles, R.array.Audio622915_track_descriptions, R.array.Audio622915_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = resolveShuffleMode();
 				expander.repeatMode = resolveRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				refreshAdapter();
@@ -606,7 +606,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, layout);
+		AdHelper.loadContentAd(this, layout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display)
@@ -626,10 +626,10 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -637,7 +637,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -645,7 +645,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 			{
@@ -723,33 +723,41 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 			{
 				// For a live stream, stream info is fetched only when its URL differs from
 				// lastHtml. Otherwise the dialog opens with empty stream info.
-				if (requested.source.isLive())
+				if (requested.trackType.isLiveStream())
 				{
 					if (isNewHtml(requested.url))
 					{
 						pendingItem = requested;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback()
 						{
 							@Override
-							public void onInfoReady(StreamInfo info)
+							public void onResult(TrackInfo2 info)
 							{
 								showTrackInfo(requested, info);
+							}
+
+							@Override
+							public void onError(String html, int code)
+							{
+								// The track is then shown without stream info: onResult gets null
 							}
 						});
 						metadataTask = task;
 						task.execute(new String[] { requested.url });
 						return;
 					}
-					showTrackInfo(requested, StreamInfo.empty());
+					showTrackInfo(requested, TrackInfo2.empty());
 					return;
 				}
 
 				pendingItem = requested;
-				TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTagsRead(final String title, final String artist, final String album, final String year)
+					public void onTrackInfo(TrackInfo info)
 					{
+						final String title = null != info ? info.title : null, artist = null != info ? info.artist : null;
+						final String album = null != info ? info.album : null, year = null != info ? info.year : null;
 						metadataTask = null;
 						pendingItem = null;
 						// The tag callback posts to the handler, so dialog and field updates run
@@ -776,7 +784,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 
 				if (requested.isAsset())
 				{
-					AssetTagTask task = new AssetTagTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					metadataTask = task;
 					try
 					{
@@ -800,7 +808,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 								public void run()
 								{
 									removeDialog(3);
-									fillTrackInfo(requested, StreamInfo.empty());
+									fillTrackInfo(requested, TrackInfo2.empty());
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -811,7 +819,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				FileTagTask task = new FileTagTask(listener);
+				UrlInfoTask task = new UrlInfoTask(listener);
 				metadataTask = task;
 				task.execute(new String[] { requested.url });
 				return;
@@ -906,7 +914,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, layout);
+		AdHelper.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -978,9 +986,9 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 			{
 				result = true;
 				String text = "";
-				if (null != audioService && audioService.hasTrack())
+				if (null != audioService && audioService.isPrepared())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (null != title)
 					{
 						if (title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -990,7 +998,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (null != item2 && item2.showsUrl())
+					if (null != item2 && item2.hasShareableUrl())
 					{
 						if (text.length() > 0)
 						{
@@ -1006,7 +1014,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getName(this, fallbackIconId));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconId));
 				}
 
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1152,7 +1160,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 		// reload a saved copy up to one day old (24*60*60*1000 = 86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio622915_PlaylistManager.readStatus(this);
 
@@ -1417,7 +1425,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 								String text = describeItem(item2);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppInfo.getName(this, fallbackIconId));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconId));
 								}
 
 								share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1457,7 +1465,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					if (null != playlist)
 					{
 						AudioItem item2 = playlist.getItem(position);
-						if (null != item2 && item2.isRemote() && !item2.source.isLive())
+						if (null != item2 && item2.isRemote() && !item2.trackType.isLiveStream())
 						{
 							// Separate request codes keep each track's PendingIntent distinct.
 							// Extras are not part of PendingIntent matching, so a shared code
@@ -1521,7 +1529,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					if (null != playlist)
 					{
 						AudioItem item2 = playlist.getItem(position);
-						if (null != item2 && item2.isRemote() && !item2.source.isLive())
+						if (null != item2 && item2.isRemote() && !item2.trackType.isLiveStream())
 						{
 							if (null != cacheService)
 							{
@@ -1559,10 +1567,10 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					selected = true;
 					if (null != audioService && null != playlist)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent exo = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(exo);
 						}
@@ -1572,10 +1580,10 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					selected = true;
 					if (null != audioService && null != playlist)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent exo = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(exo);
 						}
@@ -1589,21 +1597,21 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 						// For the list being played, the service seeks to 0 and the stored resume
 						// point is also reset. For any other list only the stored resume point is
 						// reset, which requires a bound cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (null != cacheService)
 							{
-								cacheService.setResumePosition(playlist.getUrl(position), 0);
+								cacheService.updateProgress(playlist.getUrl(position), 0);
 							}
 							affected = true;
 						}
 						else if (null != cacheService)
 						{
-							cacheService.setResumePosition(playlist.getUrl(position), 0);
+							cacheService.updateProgress(playlist.getUrl(position), 0);
 							affected = true;
 						}
 
@@ -1649,7 +1657,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Entries use the action as the group id and the position as the item id, which
 		// onContextItemSelected decodes. The ringtone entry appears only on devices with a phone
@@ -1786,7 +1794,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						if (null != audioService)
 						{
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1844,7 +1852,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					// A now-playing text that arrives after playback has stopped does not
 					// overwrite a real title with a stale one. An empty text shows the no-track
 					// string.
-					if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (null != statusText && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -1926,13 +1934,13 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					if (keepPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
 					if (null != audioService && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (null != blinker)
 							{
@@ -1966,7 +1974,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					if (keepPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshOption();
@@ -2004,10 +2012,10 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int resId = ThemeUtils.resolveToolbarThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (0 != resId)
 			{
-				primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.resolveThemeWrapper(this, resId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 			}
 		}
 		else
@@ -2016,10 +2024,10 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.resolveToolbarThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (0 != resId)
 		{
-			secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveThemeWrapper(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2084,8 +2092,8 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 		if (null != item && null != audioService)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent exo = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			exo.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", index);
 			startService(exo);
@@ -2158,7 +2166,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 				{
 					text = trimmed;
 				}
-				if (item.showsUrl())
+				if (item.hasShareableUrl())
 				{
 					if (text.length() > 0)
 					{
@@ -2179,18 +2187,18 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 		return getString(R.string.listening_to, text);
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamInfo info)
+	private void fillTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		String shoutcast;
-		// StreamInfo.empty() is compared by reference. Only real stream info adds the song title
+		// TrackInfo2.empty() is compared by reference. Only real stream info adds the song title
 		// and the status, listener and bitrate lines.
-		if (null != info && info != StreamInfo.empty())
+		if (null != info && info != TrackInfo2.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			// The stream's song title goes under the item title after two line separators.
 			infoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
 					.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
@@ -2208,7 +2216,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 		infoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -2240,8 +2248,8 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (null != current)
 			{
-				Playlist.prepare();
-				if (!current.isEqualTo((Object)playlist))
+				Playlist.checkConsistency();
+				if (!current.matches((Object)playlist))
 				{
 					if (!current.isSameAs(loaded))
 					{
@@ -2252,7 +2260,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					// list, first as an item and then by URL. If it is not found, the index
 					// becomes -1 and the loaded list's index is left unchanged.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.tracksMatch(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (null != item)
@@ -2260,7 +2268,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 							index = loaded.indexOf(item);
 							if (index == -1)
 							{
-								index = loaded.indexOfUrl(item.url);
+								index = loaded.indexOfUri(item.url);
 							}
 						}
 						else
@@ -2273,10 +2281,10 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 						loaded.setCurrentIndex(index);
 					}
 				}
-				loaded.playerState = audioService.getPlaybackState();
+				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2403,12 +2411,12 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 
 		// The manager is seeded with an empty list that carries the key and the current modes
 		// before EXPAND starts.
-		Playlist.Builder exp = new Playlist.Builder(this);
-		exp.key = "Audio622915/playlist_34";
+		Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
+		exp.folder = "Audio622915/playlist_34";
 		exp.loadMode = Playlist.LoadMode.AUTOMATIC;
 		exp.shuffleMode = resolveShuffleMode();
 		exp.repeatMode = resolveRepeatMode();
-		exp.ownerName = getClass().getName();
+		exp.id = getClass().getName();
 
 		Audio622915_PlaylistManager.setPlaylist(exp.build());
 
@@ -2446,12 +2454,12 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 	{
 		// The same click listener serves both buttons. which tells them apart, and anything but
 		// positive drops the request.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(click)
-				.b(click)
-				.a(cancel);
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, click)
+				.setNegativeButton(android.R.string.cancel, click)
+				.setOnCancelListener(cancel);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2463,7 +2471,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 	{
 		if (null != refreshItem)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		}
 		else
@@ -2476,7 +2484,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 	{
 		if (null != refreshItem)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -2547,7 +2555,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The track title is replaced only when no title view is cached yet or the
@@ -2555,7 +2563,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					// overwritten.
 					if (null == titleView || null == statusText || statusText.equals(getString(R.string.no_track)))
 					{
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if(pos!=-1)
@@ -2731,7 +2739,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 				}
 				if (null != item)
 				{
-					if (!item.source.isLive())
+					if (!item.trackType.isLiveStream())
 					{
 						if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE)
 						{
@@ -2928,7 +2936,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 	{
 		// False when no cache service is bound or the name is null or empty.
 		return null != cacheService && null != fileName && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private SharedPreferences getAudioPrefs()
@@ -3001,7 +3009,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 			exoList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (null == playlist || !exoList.isIdenticalTo(playlist))
+				if (null == playlist || !exoList.matches(playlist))
 				{
 					exoList.shuffle();
 				}
@@ -3088,14 +3096,14 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 
 		restoreListScroll();
 
-		// Autoplay happens only if the service is active, or paused on a different list. Either
+		// Autoplay happens only if the service is stopped, or paused on a different list. Either
 		// way the request is cleared so it runs at most once.
 		if (null != playlist && null != audioService)
 		{
 			if (autoPlayTrack >= 0)
 			{
 				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -3105,7 +3113,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					playTrackAt(0);
 				}
@@ -3128,10 +3136,10 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 			boolean dataChanged = false;
 			if (null != list && null != owner.cacheService)
 			{
-				// allowDelete is true only on Wi-Fi. A pinned flag is kept only while on Wi-Fi and
-				// the cached file still exists on disk. Otherwise the flag is cleared.
-				boolean allowDelete = NetworkState.isWifi();
-				boolean networkAvailable = NetworkState.isConnected();
+				// allowDelete is true only while the cache's storage can be read. A pinned flag is kept
+				// only then and while the cached file still exists on disk. Otherwise it is cleared.
+				boolean allowDelete = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (null != owner.audioService)
 				{
 					boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -3143,11 +3151,11 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 						if (null != msi)
 						{
 							String fromUri = msi.url;
-							boolean isCurrent = msi.isSameTrack(current);
+							boolean isCurrent = msi.isSameAs(current);
 							if (owner.cacheService.hasItem(fromUri))
 							{
 								CacheItem ci = owner.cacheService.getCacheItem(fromUri);
-								if (ci.pinned)
+								if (ci.cached)
 								{
 									if (!(allowDelete && owner.isCacheFilePresent(ci.fileName)))
 									{
@@ -3172,7 +3180,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 								// only for remote, non-live items.
 								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (msi.isRemote() && !msi.source.isLive())
+									if (msi.isRemote() && !msi.trackType.isLiveStream())
 									{
 										owner.cacheService.downloadFile(msi.url);
 									}
@@ -3222,7 +3230,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 							if (owner.cacheService.hasItem(fromUri))
 							{
 								CacheItem ci = owner.cacheService.getCacheItem(fromUri);
-								if (ci.pinned)
+								if (ci.cached)
 								{
 									if (!(allowDelete && owner.isCacheFilePresent(ci.fileName)))
 									{
