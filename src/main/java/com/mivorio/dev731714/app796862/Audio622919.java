@@ -127,7 +127,7 @@ public class Audio622919 extends MivorioActivity implements
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionTrack = -1;
 
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -156,7 +156,7 @@ public class Audio622919 extends MivorioActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -167,10 +167,10 @@ public class Audio622919 extends MivorioActivity implements
 				// A null or empty service playlist is replaced by ours. This is also the path
 				// taken on first launch.
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					if (playlist.isEquivalent(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(svcPlaylist);
@@ -178,8 +178,8 @@ public class Audio622919 extends MivorioActivity implements
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the starting intent wins over the
 				// play-from-the-top request. Both flags are cleared so refreshPlaylistView does
@@ -205,10 +205,10 @@ public class Audio622919 extends MivorioActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio622919_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio622919_cache.dat");
 		}
 
 		@Override
@@ -237,7 +237,7 @@ public class Audio622919 extends MivorioActivity implements
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -292,14 +292,14 @@ public class Audio622919 extends MivorioActivity implements
 				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.uri;
+					title += item.url;
 				}
 				s = title;
 			}
 			else {
-				String path = item.uri;
+				String path = item.url;
 				if (path != null && path.length() > 0) {
-					s = item.uri;
+					s = item.url;
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class Audio622919 extends MivorioActivity implements
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private static String getAnalyticsEventName() {
@@ -418,7 +418,7 @@ public class Audio622919 extends MivorioActivity implements
 		// When the playlist manager is already working, no new load or build starts here. Flags
 		// are recomputed only on a fresh launch, since a restore brought them back from the
 		// bundle.
-		if (!Audio622919_PlaylistManager.isActive(this)) {
+		if (!Audio622919_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio622919_track_types, R.array.Audio622919_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -431,13 +431,13 @@ public class Audio622919 extends MivorioActivity implements
 				// A non-expandable playlist is built directly from the track resource arrays,
 				// using the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio622919/playlist_38";
-				Playlist.PlaylistExpander resourceExpander = expander.addTracksFromResources(this, R.array.Audio622919_track_files, R.array.Audio622919_track_titles,
+				expander.folder = "Audio622919/playlist_38";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio622919_track_files, R.array.Audio622919_track_titles,
 						R.array.Audio622919_track_descriptions, R.array.Audio622919_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getEffectivePlaylistMode();
 				resourceExpander.repeatMode = getEffectiveRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -471,7 +471,7 @@ public class Audio622919 extends MivorioActivity implements
 		if (w == -1) {
 			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				w = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, id));
+				w = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, id));
 				iconColor = w;
 			}
 		}
@@ -519,7 +519,7 @@ public class Audio622919 extends MivorioActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlaybackSource(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBindPending stops a second bind from starting before onServiceConnected arrives.
 		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;
@@ -570,7 +570,7 @@ public class Audio622919 extends MivorioActivity implements
 		// a saved one is reloaded if under a day old. 24*60*60*1000 = 86400000 fits in an int
 		// before widening.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio622919_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -665,7 +665,7 @@ public class Audio622919 extends MivorioActivity implements
 		super.onStop();
 
 		// The playlist is saved unless a save is already running.
-		if (playlistExpandable && !Audio622919_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio622919_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null) {
@@ -737,7 +737,7 @@ public class Audio622919 extends MivorioActivity implements
 				break;
 			case R.id.share:
 				String shareMessage = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareMessage = getString(R.string.listening_to, nowPlaying);
@@ -746,14 +746,14 @@ public class Audio622919 extends MivorioActivity implements
 					if (currentAudioItem != null && currentAudioItem.isRemote()) {
 						if (shareMessage.length() > 0)
 							shareMessage += " ";
-						shareMessage += currentAudioItem.uri;
+						shareMessage += currentAudioItem.url;
 					}
 				}						
 				else if (playlist != null && playlist.getCurrentIndex() != -1) { 
 					shareMessage = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppInfo.getLabel(this, appIconRes)); 
+					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes)); 
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -850,22 +850,22 @@ public class Audio622919 extends MivorioActivity implements
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-    					.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+    					.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
         					public void onClick(DialogInterface dialog, int which) {
             					showingTrackInfo = false;
         					}
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
         					public void onCancel(DialogInterface dialog) {
             					showingTrackInfo = false;
         					}
                         })
-                        .c();
+                        .create();
 				break;
 			case 3:
 				ProgressDialog progDialog = new ProgressDialog(this);
@@ -1037,13 +1037,25 @@ public class Audio622919 extends MivorioActivity implements
 			case 3:
 				if (pendingTrackInfoItem != null) {
 					final AudioItem item = pendingTrackInfoItem;
-					final String urlString = item.uri;
+					final String urlString = item.url;
 					if (item.trackType.isLiveStream()) {
 						// A stream whose URI equals lastBadHtml is not queried again. Its dialog
 						// opens with empty stream info straight away.
 						if (isNewStatus(urlString)) {
 							pendingTrackInfoItem = item;
-							TrackInfoStreamCallback callback = new TrackInfoStreamCallback(this, item);
+							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+								@Override
+								public void onResult(TrackInfo2 info) {
+									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String html, int code) {
+									// Only codes -3 and -1 keep the bad HTML; other errors are dropped.
+									if (code == -3 || code == -1)
+										lastBadHtml = html;
+								}
+							};
 							StreamInfoTask task = new StreamInfoTask(callback);
 							metadataTask = task;
 							task.execute(urlString);
@@ -1054,7 +1066,25 @@ public class Audio622919 extends MivorioActivity implements
 					}
 					else {
 						pendingTrackInfoItem = item;
-						TrackInfoUrlCallback callback = new TrackInfoUrlCallback(this, item);
+						TrackInfoCallback callback = new TrackInfoCallback() {
+							@Override
+							public void onTrackInfo(TrackInfo info) {
+								metadataTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(3);
+								// A null result still opens the dialog, with artist, album and year
+								// blank. Title and description always come from the item.
+								trackInfoTitle = item.title;
+								trackInfoArtist = info != null ? info.artist : "";
+								trackInfoAlbum = info != null ? info.album : "";
+								trackInfoYear = info != null ? info.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
+							}
+						};
     					if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							metadataTask = task;
@@ -1071,7 +1101,7 @@ public class Audio622919 extends MivorioActivity implements
 								metadataTask = null;
                             	pendingTrackInfoItem = null;
                             	if (handler != null) {
-									handler.post(new AssetFailedRunnable(this, item));
+									showTrackInfo(item, TrackInfo2.empty());
                             	}
 							}
 						}
@@ -1086,7 +1116,13 @@ public class Audio622919 extends MivorioActivity implements
 					// With no item to look up, the "no info" handling is posted rather than run
 					// inside onPrepareDialog.
 					if (handler != null) {
-						handler.post(new NoTrackInfoRunnable(this));
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								removeDialog(3);
+								Toast.makeText(Audio622919.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				}
 				break;
@@ -1121,7 +1157,7 @@ public class Audio622919 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStatus(item.uri);
+					isNewStatus(item.url);
 				}
 			});
 		}
@@ -1137,7 +1173,7 @@ public class Audio622919 extends MivorioActivity implements
 		if (info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
-			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
 					+ getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -1164,7 +1200,7 @@ public class Audio622919 extends MivorioActivity implements
 	 * A negative index means no row and is ignored.
 	 */
 	@Override
-	public void onItemClicked(int id) {
+	public void onItemClick(int id) {
 		if (id < 0)
 			return;
 		playTrackAt(id);
@@ -1251,7 +1287,7 @@ public class Audio622919 extends MivorioActivity implements
 	 * cannot take calls.
 	 */
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1325,7 +1361,7 @@ public class Audio622919 extends MivorioActivity implements
 							if (audioItem != null) {
 								String shareMessage = buildNowPlayingText(audioItem); 
 								if (shareMessage.length() == 0)
-									shareMessage = getString(R.string.listening_to, AppInfo.getLabel(this, appIconRes)); 
+									shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes)); 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1347,7 +1383,7 @@ public class Audio622919 extends MivorioActivity implements
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							// The play-after-download PendingIntent and the load PendingIntent get
 							// separate IdGenerator request codes. Because they do not share a
 							// request code, the system cannot hand back one for the other.
@@ -1359,7 +1395,7 @@ public class Audio622919 extends MivorioActivity implements
 							clickedIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
 							if (clickedPlaylist != null)
 								clickedIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", clickedPlaylist.id);
-							clickedIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX", Audio622919_PlaylistManager.getPrefix());
+							clickedIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX", Audio622919_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								clickedIntent.putExtra("com.mivorio.dev731714.app796862.extra.TITLE", title);
     						Intent loadIntent = Audio622919_PlaylistManager.createLoadIntent(this, "Audio622919_playlist.json");
@@ -1370,14 +1406,14 @@ public class Audio622919 extends MivorioActivity implements
         					PendingIntent onDownloadIntent = PendingIntent.getService(this, loadIntentRequestId, clickedIntent, 0);
 							if (onDownloadIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true, onDownloadIntent);
+									audioCacheService.queueDownload(audioItem.url, false, true, onDownloadIntent);
 								}
 								else {
 									// Without a bound cache service, the same download is
 									// requested through an intent. AUTOPLAY carries the play
 									// intent.
 									Intent cacheIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+									cacheIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
 									cacheIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT", onDownloadIntent);
 									startService(cacheIntent);
@@ -1394,13 +1430,13 @@ public class Audio622919 extends MivorioActivity implements
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.url);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1411,7 +1447,7 @@ public class Audio622919 extends MivorioActivity implements
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1420,11 +1456,11 @@ public class Audio622919 extends MivorioActivity implements
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.deleteCached(audioItem.url);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
 								startService(cacheIntent);
 							}
 						}
@@ -1437,12 +1473,12 @@ public class Audio622919 extends MivorioActivity implements
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isEquivalent(audioService.getPlaylist());						
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());						
 						// Pause and stop act only when this track is the current one of the
 						// playlist the service is playing.
 						if (samePlaylist && playlist.isCurrentIndex(id)) {
-							audioService.errorCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1450,10 +1486,10 @@ public class Audio622919 extends MivorioActivity implements
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isEquivalent(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (samePlaylist && playlist.isCurrentIndex(id)) {
-							audioService.errorCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1461,21 +1497,21 @@ public class Audio622919 extends MivorioActivity implements
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isEquivalent(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean refreshAdapter = false;
 						// Restart seeks the playing track to 0. For any other track, only the
 						// cached resume position is reset, and only when the cache service is
 						// bound.
 						if (samePlaylist && playlist.isCurrentIndex(id)) {
-							audioService.errorCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+								audioCacheService.updateProgress(playlist.getUrl(id), 0);
 							refreshAdapter = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+							audioCacheService.updateProgress(playlist.getUrl(id), 0);
 							refreshAdapter = true;
 						}
 						if (refreshAdapter) {
@@ -1618,10 +1654,10 @@ public class Audio622919 extends MivorioActivity implements
 			if ("com.mivorio.dev731714.app796862.Audio622919.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// True when the service has no playlist yet or is playing one equivalent to the
 				// old one. Only then is the new instance pushed again below.
-				boolean equivalent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+				boolean equivalent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode savedMode = getEffectiveRepeatMode(); 
 				Playlist.ShuffleMode savedPlaylistMode = getEffectivePlaylistMode();
-		    	Playlist newPlaylist = Audio622919_PlaylistManager.getPlaylist();
+		    	Playlist newPlaylist = Audio622919_PlaylistManager.getCurrentPlaylist();
 		    	if (newPlaylist != null) {
 		        	playlist = newPlaylist;
 		    		playlist.repeatMode = savedMode;
@@ -1634,7 +1670,7 @@ public class Audio622919 extends MivorioActivity implements
 		        	savePlaylist();
 		        	if (equivalent) {
 		        		audioService.setPlaylist(playlist);
-		        		audioService.errorCount = 0;
+		        		audioService.startPosition = 0;
 		        	}
 					updatePlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1648,10 +1684,10 @@ public class Audio622919 extends MivorioActivity implements
 				startPlaylistExpand();
 			}
 			else if ("com.mivorio.dev731714.app796862.Audio622919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean equivalent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+				boolean equivalent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode savedMode = getEffectiveRepeatMode(); 
 				Playlist.ShuffleMode savedPlaylistMode = getEffectivePlaylistMode();
-		    	Playlist newPlaylist = Audio622919_PlaylistManager.getPlaylist();
+		    	Playlist newPlaylist = Audio622919_PlaylistManager.getCurrentPlaylist();
 		    	if (newPlaylist != null) {
 		        	playlist = newPlaylist;
 		    		playlist.repeatMode = savedMode;
@@ -1661,7 +1697,7 @@ public class Audio622919 extends MivorioActivity implements
 		    		updateModeIndicators();
 		        	if (equivalent) {
 		        		audioService.setPlaylist(playlist);
-		        		audioService.errorCount = 0;
+		        		audioService.startPosition = 0;
 		        	}
 		    	}
 				// The spinner stops even when the manager returned no playlist.
@@ -1692,9 +1728,9 @@ public class Audio622919 extends MivorioActivity implements
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.prepareComparison();
-				if (!svcPlaylist.isSame(playlist)) {
-					if (!svcPlaylist.isEquivalent(loadedPlaylist))
+				Playlist.checkConsistency();
+				if (!svcPlaylist.matches(playlist)) {
+					if (!svcPlaylist.isSameAs(loadedPlaylist))
 						return;
 					// The service's index is trusted only while it still points at the item the
 					// service reports as current. If not, the item is looked up by identity first
@@ -1707,7 +1743,7 @@ public class Audio622919 extends MivorioActivity implements
 						if (item != null) {
 							index = loadedPlaylist.indexOf(item);
 							if (index == -1)
-								index = loadedPlaylist.indexOfUri(item.uri);
+								index = loadedPlaylist.indexOfUri(item.url);
 						}
 						else {
 							index = -1;
@@ -1721,7 +1757,7 @@ public class Audio622919 extends MivorioActivity implements
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1746,12 +1782,12 @@ public class Audio622919 extends MivorioActivity implements
 		String playlistFilename = "Audio622919_playlist.json";
 		Intent expandIntent = new Intent("com.mivorio.dev731714.app796862.Audio622919.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622919_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio622919/playlist_38";
+		expander.folder = "Audio622919/playlist_38";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getEffectivePlaylistMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio622919_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Audio622919_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622919_track_files);
 		expandIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622919_track_titles);
 		expandIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622919_track_descriptions);
@@ -1768,7 +1804,7 @@ public class Audio622919 extends MivorioActivity implements
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else
@@ -1777,7 +1813,7 @@ public class Audio622919 extends MivorioActivity implements
 	
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressStartPending = false;
 	}
 	
@@ -1802,7 +1838,7 @@ public class Audio622919 extends MivorioActivity implements
 		// on.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean equivalent = playlist.isEquivalent(audioService.getPlaylist());
+				boolean equivalent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !equivalent))
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -1811,7 +1847,7 @@ public class Audio622919 extends MivorioActivity implements
 				// With no pending request, there is nothing to do. autoPlayPending stays false.
 				if (!autoPlayPending)
 					return;
-				boolean equivalent = playlist.isEquivalent(audioService.getPlaylist());
+				boolean equivalent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !equivalent))
 					playTrackAt(0);
 			}
@@ -2028,7 +2064,7 @@ public class Audio622919 extends MivorioActivity implements
 		String playlistFilename = "Audio622919_playlist.json";
 		Intent saveIntent = new Intent("com.mivorio.dev731714.app796862.Audio622919.PlaylistManager.action.SAVE", null, Audio622919.this, Audio622919_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", playlistFilename);
-		Audio622919_PlaylistManager.setPlaylist(playlist);
+		Audio622919_PlaylistManager.setCurrentPlaylist(playlist);
 		Audio622919.this.startService(saveIntent);
 	}
 
@@ -2044,8 +2080,8 @@ public class Audio622919 extends MivorioActivity implements
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(id) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playerIntent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", id);
 			startService(playerIntent);
@@ -2143,11 +2179,12 @@ public class Audio622919 extends MivorioActivity implements
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -2257,7 +2294,7 @@ public class Audio622919 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, Audio622919.this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2422,13 +2459,13 @@ public class Audio622919 extends MivorioActivity implements
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The service's text replaces the title only when none is shown or it still reads
 				// no_track. An error message set earlier stays visible.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					setTrackTitleText(audioService.getNowPlayingText());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String time;
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -2509,10 +2546,10 @@ public class Audio622919 extends MivorioActivity implements
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isEquivalent(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used as the
 					// current one, so no track here counts as current.
 					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2522,30 +2559,30 @@ public class Audio622919 extends MivorioActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
-							boolean isCurrent = track.isSameTrack(currentItem);
+							String uri = track.url;
+							boolean isCurrent = track.isSameAs(currentItem);
 							if (audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
 									if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									else
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (track.isCacheable() && !track.trackType.isLiveStream())
-										audioCacheService.startDownload(track.uri);
+								CacheItem.CacheState state = cacheItem.state;
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.trackType.isLiveStream())
+										audioCacheService.downloadFile(track.url);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2555,14 +2592,14 @@ public class Audio622919 extends MivorioActivity implements
 							if (samePlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming())
-										audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								else {
 									if (!audioService.isPaused())
 										continue;
-									audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2576,21 +2613,21 @@ public class Audio622919 extends MivorioActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
+							String uri = track.url;
 							if (audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setItemFlag(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									else
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

@@ -18,7 +18,7 @@ import java.util.List;
 public class ScreensIssue8Test extends ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio622915.class}, {Audio622916.class}, {Audio622917.class}, {Audio622920.class}});
+        return Arrays.asList(new Object[][] {{Audio622915.class}, {Audio622916.class}, {Audio622917.class}, {Audio622919.class}, {Audio622920.class}});
     }
 
     public ScreensIssue8Test(Class<? extends MivorioActivity> screenClass) {
