@@ -81,7 +81,7 @@ public class Audio622921 extends MivorioActivity
 				if (playlist.isValidIndex(itemIndex))
 					item = playlist.getItem(itemIndex);
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -95,7 +95,7 @@ public class Audio622921 extends MivorioActivity
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER",
-							playlist.assetFolder);
+							playlist.folder);
 						intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.RINGTONE_TYPE",
 							ringtoneType);
 						startService(intent);
@@ -264,9 +264,9 @@ public class Audio622921 extends MivorioActivity
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				swatchColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
+				swatchColor = ThemeUtils.getBackgroundColor(this, toolbarThemeId);
 				swatchColor = ThemeUtils.getContrastColor(swatchColor);
 				primaryColor = swatchColor;
 			}
@@ -274,10 +274,10 @@ public class Audio622921 extends MivorioActivity
 			primaryColor = swatchColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-			secondaryColor = ThemeUtils.getMutedColor(toolbarColor, primaryColor);
+			int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarThemeId);
+			secondaryColor = ThemeUtils.getIndicatorColor(toolbarColor, primaryColor);
 		}
 		ImageView buttonView = findViewById(R.id.play);
 		if (buttonView != null)
@@ -364,7 +364,7 @@ public class Audio622921 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -395,7 +395,7 @@ public class Audio622921 extends MivorioActivity
 					// so an error or status text set by a broadcast is not overwritten.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTitleText(audioService.getNowPlayingText());
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -476,7 +476,7 @@ public class Audio622921 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -492,12 +492,12 @@ public class Audio622921 extends MivorioActivity
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -531,7 +531,7 @@ public class Audio622921 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio622921_cache.dat");
@@ -560,19 +560,19 @@ public class Audio622921 extends MivorioActivity
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean online = NetworkState.isAvailable();
-				boolean autoDownload = NetworkState.allowsDownloads();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playing = playlist.matches(audioService.getPlaylist());
+					boolean playing = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uriString = item.uri;
-							boolean isCurrent = item.isSame(currentItem);
+							String uriString = item.url;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (audioCacheService.hasItem(uriString)) {
-								CacheItem ci = audioCacheService.getItem(uriString);
-								if (ci.downloaded) {
+								CacheItem ci = audioCacheService.getCacheItem(uriString);
+								if (ci.cached) {
 									// The file is only checked while the network is available.
 									// When offline, isValid stays false, so a downloaded entry is
 									// marked not downloaded.
@@ -581,11 +581,11 @@ public class Audio622921 extends MivorioActivity
 											&& audioCacheService != null
 											&& ci.fileName != null
 											&& ci.fileName.length() > 0) {
-										File localFile = new File(audioCacheService.getCacheFilePath(ci.fileName));
+										File localFile = new File(audioCacheService.getFilePath(ci.fileName));
 										isValid = localFile.exists();
 									}
 									if (!isValid) {
-										audioCacheService.setDownloaded(uriString, false);
+										audioCacheService.setItemFlag(uriString, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -594,13 +594,13 @@ public class Audio622921 extends MivorioActivity
 											&& audioCacheService != null
 											&& ci.fileName != null
 											&& ci.fileName.length() > 0) {
-										File localFile = new File(audioCacheService.getCacheFilePath(ci.fileName));
+										File localFile = new File(audioCacheService.getFilePath(ci.fileName));
 										isValid = localFile.exists();
 									}
 									if (isValid) {
-										audioCacheService.setDownloaded(uriString, true);
+										audioCacheService.setItemFlag(uriString, true);
 									} else {
-										audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -608,15 +608,15 @@ public class Audio622921 extends MivorioActivity
 								// Queued items start downloading only when the network allows
 								// downloads, and never for local files or live streams.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream())
-										audioCacheService.download(item.uri);
+									if (item.isRemote() && !item.trackType.isLiveStream())
+										audioCacheService.downloadFile(item.url);
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
 									// Only the service's current item may stay PLAYING or
 									// STREAMING. Any other entry left in those states is marked
 									// STOPPED.
 									if (!playing || !isCurrent) {
-										audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+										audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -635,7 +635,7 @@ public class Audio622921 extends MivorioActivity
 									state = CacheItem.CacheState.PAUSED;
 								else
 									continue;
-								audioCacheService.setState(uriString, state);
+								audioCacheService.setItemStatus(uriString, state);
 								changed = true;
 							}
 						}
@@ -645,29 +645,29 @@ public class Audio622921 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uriString = item.uri;
+							String uriString = item.url;
 							if (audioCacheService.hasItem(uriString)) {
-								CacheItem ci = audioCacheService.getItem(uriString);
+								CacheItem ci = audioCacheService.getCacheItem(uriString);
 								boolean isValid = false;
 								if (online
 										&& ci.fileName != null
 										&& ci.fileName.length() > 0) {
-									File localFile = new File(audioCacheService.getCacheFilePath(ci.fileName));
+									File localFile = new File(audioCacheService.getFilePath(ci.fileName));
 									isValid = localFile.exists();
 								}
 								// Only entries whose flag and file disagree are written.
 								// Consistent entries are skipped without setting changed.
-								if (ci.downloaded) {
+								if (ci.cached) {
 									if (isValid)
 										continue;
-									audioCacheService.setDownloaded(uriString, false);
+									audioCacheService.setItemFlag(uriString, false);
 								} else {
 									if (ci.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (isValid) {
-										audioCacheService.setDownloaded(uriString, true);
+										audioCacheService.setItemFlag(uriString, true);
 									} else {
-										audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -714,7 +714,7 @@ public class Audio622921 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", trackIndex);
@@ -855,7 +855,7 @@ public class Audio622921 extends MivorioActivity
 				// When the service is playing another list, prev and next only move this list's
 				// selection and redraw the rows.
 				if (isPlayingCurrentPlaylist()) {
-					String name = audioService.getPrevAction();
+					String name = audioService.getPreviousAction();
 					Intent intent = new Intent(name, null,
 						this, audioService.getClass());
 					startService(intent);
@@ -925,7 +925,7 @@ public class Audio622921 extends MivorioActivity
 	 * work is posted to the handler, so callers from task callbacks or dialog preparation do not
 	 * change dialogs directly.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -935,15 +935,15 @@ public class Audio622921 extends MivorioActivity
 					removeDialog(DIALOG_TRACK_INFO_WAIT);
 					String trackName = item.title;
 					String status = "";
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						// The song title from the stream is added under the item title, separated
-						// by a blank line. A non-zero streamStatus is shown as online.
+						// by a blank line. A non-zero status is shown as online.
 						String lineSep = System.getProperty("line.separator");
 						String title = trackInfo.getSongTitle();
 						if (title.length() > 0)
 							trackName = item.title + lineSep + lineSep + trackInfo.getSongTitle();
 						status = getString(
-							trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+							trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ lineSep
 							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
 								trackInfo.uniqueListeners)
@@ -965,7 +965,7 @@ public class Audio622921 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1047,18 +1047,18 @@ public class Audio622921 extends MivorioActivity
 			if (playlist != null) {
 				atItem = playlist.getItem(trackNum);
 				if (atItem != null) {
-					if (atItem.isRemote() && !atItem.type.isLiveStream()) {
+					if (atItem.isRemote() && !atItem.trackType.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent(
 								"com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", atItem.uri);
+							intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", atItem.url);
 							intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.download(atItem.uri);
+							audioCacheService.downloadFile(atItem.url);
 						}
 					}
 				}
@@ -1070,7 +1070,7 @@ public class Audio622921 extends MivorioActivity
 				if (audioCacheService != null) {
 					atItem = playlist.getItem(trackNum);
 					if (atItem != null)
-						audioCacheService.pauseDownload(atItem.uri);
+						audioCacheService.cancelDownload(atItem.url);
 				}
 			}
 			break;
@@ -1085,7 +1085,7 @@ public class Audio622921 extends MivorioActivity
 				atItem = playlist.getItem(trackNum);
 				if (atItem != null
 						&& atItem.isRemote()
-						&& !atItem.type.isLiveStream()) {
+						&& !atItem.trackType.isLiveStream()) {
 					boolean autoPlay = true;
 					int requestCode = IdGenerator.next();
 					Playlist _playlist = playlist;
@@ -1120,14 +1120,14 @@ public class Audio622921 extends MivorioActivity
 					// same request is sent as a DOWNLOAD intent with the autoplay flags, which
 					// starts the service.
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(atItem.uri, false, true, serviceIntent);
+						audioCacheService.queueDownload(atItem.url, false, true, serviceIntent);
 					} else {
 						Intent downloadIntent = new Intent(
 							"com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", atItem.uri);
+						downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", atItem.url);
 						downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", autoPlay);
 						downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT",
 							serviceIntent);
@@ -1151,10 +1151,10 @@ public class Audio622921 extends MivorioActivity
 		case 16:	// PAUSE (if current track)
 			if (audioService != null
 					&& playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackNum)) {
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(),
 					null,
 					this,
@@ -1166,10 +1166,10 @@ public class Audio622921 extends MivorioActivity
 		case 17:	// STOP (if current track)
 			if (audioService != null
 					&& playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackNum)) {
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(),
 					null,
 					this,
@@ -1185,17 +1185,17 @@ public class Audio622921 extends MivorioActivity
 			if (audioService != null
 					&& playlist != null) {
 				// Positions are keyed by the track's URI in the cache service.
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackNum)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPosition(playlist.getUri(trackNum), 0);
+						audioCacheService.updateProgress(playlist.getUrl(trackNum), 0);
 					changed = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(trackNum), 0);
+						audioCacheService.updateProgress(playlist.getUrl(trackNum), 0);
 						changed = true;
 					}
 				}
@@ -1217,10 +1217,10 @@ public class Audio622921 extends MivorioActivity
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", atItem.uri);
+						intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", atItem.url);
 						startService(intent);
 					} else {
-						audioCacheService.deleteDownload(atItem.uri);
+						audioCacheService.deleteCached(atItem.url);
 					}
 				}
 			}
@@ -1324,8 +1324,8 @@ public class Audio622921 extends MivorioActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no manager involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio622921/playlist_40";
-				expander = expander.withTracks(this,
+				expander.folder = "Audio622921/playlist_40";
+				expander = expander.addTracks(this,
 					R.array.Audio622921_track_files,
 					R.array.Audio622921_track_titles,
 					R.array.Audio622921_track_descriptions,
@@ -1333,7 +1333,7 @@ public class Audio622921 extends MivorioActivity
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1411,10 +1411,10 @@ public class Audio622921 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Clearing the flag on dismiss or cancel keeps the dialog from
@@ -1422,13 +1422,13 @@ public class Audio622921 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			default:
@@ -1542,32 +1542,38 @@ public class Audio622921 extends MivorioActivity
 			// info is shown at once. Local assets and URLs each get their own task.
 			final AudioItem atItem = gettingTrackInfo;
 			if (atItem != null) {
-				if (atItem.type.isLiveStream()) {
+				if (atItem.trackType.isLiveStream()) {
 					// check for changed html
-					if (!isNewHtml(atItem.uri)) {
-						TrackInfo trackInfo = TrackInfo.empty();
+					if (!isNewHtml(atItem.url)) {
+						TrackInfo2 trackInfo = TrackInfo2.empty();
 						showTrackInfo(atItem, trackInfo);
 					} else {
 						gettingTrackInfo = atItem;
-						ShoutcastInfoRetrievedListener listener = new ShoutcastInfoRetrievedListener() {
+						StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
 							@Override
-							public void onShoutcastInfoRetrieved(TrackInfo trackInfo, String json) {
+							public void onResult(TrackInfo2 trackInfo) {
 								if (trackInfo != null) {
 									showTrackInfo(atItem, trackInfo);
 								}
 							}
+
+							@Override
+							public void onError(String html, int code) {
+								// onResult gets null next, and shows nothing
+							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(atItem.uri);
+						task.execute(atItem.url);
 					}
 				} else {
 					gettingTrackInfo = atItem;
-					TrackInfoRetrievedListener listener = new TrackInfoRetrievedListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoRetrieved(TrackInfo trackInfo) {
+						public void onTrackInfo(TrackInfo trackInfo) {
 							if (trackInfo != null) {
-								showTrackInfo(atItem, trackInfo);
+								// The dialog shows no tags, only the title and description
+								showTrackInfo(atItem, TrackInfo2.empty());
 							}
 						}
 					};
@@ -1576,10 +1582,10 @@ public class Audio622921 extends MivorioActivity
 						trackInfoTask = task;
 						AssetFileDescriptor afd = null;
 						try {
-							String assetPath = atItem.uri;
+							String assetPath = atItem.url;
 							// Asset URIs are relative to the playlist's asset folder when it is
 							// non-empty, e.g. folder "F" and URI "a.mp3" give "F/a.mp3".
-							String assetDirectory = playlist.assetFolder;
+							String assetDirectory = playlist.folder;
 							if (assetDirectory != null && !"".equals(assetDirectory))
 								assetPath = assetDirectory + "/" + assetPath;
 							afd = getAssets().openFd(assetPath);
@@ -1592,7 +1598,7 @@ public class Audio622921 extends MivorioActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(atItem, TrackInfo.empty());
+										showTrackInfo(atItem, TrackInfo2.empty());
 									}
 								});
 							}
@@ -1600,7 +1606,7 @@ public class Audio622921 extends MivorioActivity
 					} else {
 						UrlInfoTask task = new UrlInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(atItem.uri);
+						task.execute(atItem.url);
 					}
 				}
 			} else {
@@ -1651,15 +1657,15 @@ public class Audio622921 extends MivorioActivity
 				} else {
 					trackName = title;
 				}
-				if (item.isShareableLink()) {
+				if (item.hasShareableUrl()) {
 					if (trackName.length() > 0)
 						trackName += " ";
-					trackName += item.uri;
+					trackName += item.url;
 				}
 			} else {
-				String trackUrl = item.uri;
+				String trackUrl = item.url;
 				if (trackUrl != null && trackUrl.length() > 0)
-					trackName = item.uri;
+					trackName = item.url;
 			}
 		}
 		return getString(R.string.listening_to, trackName);
@@ -1728,10 +1734,10 @@ public class Audio622921 extends MivorioActivity
 						title = getString(R.string.listening_to, serviceTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareableLink()) {
+				if (item2 != null && item2.hasShareableUrl()) {
 					if (title.length() > 0)
 						title = title + " ";
-					title = title + item2.uri;
+					title = title + item2.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1){
 				title = formatTrackTitle(playlist.getCurrentItem());
@@ -2079,12 +2085,12 @@ public class Audio622921 extends MivorioActivity
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener buttonListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(buttonListener)
-			.b(buttonListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2113,7 +2119,7 @@ public class Audio622921 extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2123,7 +2129,7 @@ public class Audio622921 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// The menu isn't ready yet; show progress once it is.
@@ -2134,7 +2140,7 @@ public class Audio622921 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressPending = false;
 	}
 
@@ -2146,11 +2152,11 @@ public class Audio622921 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev731714.app796862.Audio622921.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio622921_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio622921/playlist_40";
+		expander.folder = "Audio622921/playlist_40";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio622921_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio622921_track_files);
@@ -2297,7 +2303,7 @@ public class Audio622921 extends MivorioActivity
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 
@@ -2324,7 +2330,7 @@ public class Audio622921 extends MivorioActivity
 			// this playlist, so one list is never shuffled twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffle = playlist != null
-					? !serviceList.sharesOrderWith(playlist) : true;
+					? !serviceList.hasSameOrder(playlist) : true;
 				if (shuffle)
 					serviceList.shuffle();
 			}
@@ -2470,23 +2476,23 @@ public class Audio622921 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.empty();
-				if (!serviceList.isSameAs((Object)playlist)) {
-					if (!serviceList.matches(newList))
+				Playlist.checkConsistency();
+				if (!serviceList.matches((Object)playlist)) {
+					if (!serviceList.isSameAs(newList))
 						return;
 					int trackIndex = serviceList.getCurrentIndex();
 					// The service's stored index may point at another item once the list has been
 					// rebuilt. The current item is then looked up in the new list, first by item,
 					// then by URI; -1 means it was not found and the index is left alone.
 					if (trackIndex == -1
-							|| !AudioItem.same(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Find the service's current item in the new list
 						AudioItem serviceItem = audioService.getCurrentItem();
 						trackIndex = -1;
 						if (serviceItem != null) {
 							trackIndex = newList.indexOf(serviceItem);
 							if (trackIndex == -1)
-								trackIndex = newList.indexOf(serviceItem.uri);
+								trackIndex = newList.indexOfUri(serviceItem.url);
 						}
 					}
 					if (newList.isValidIndex(trackIndex))
@@ -2513,7 +2519,7 @@ public class Audio622921 extends MivorioActivity
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null) {
-						sameAsService = serviceList.matches(playlist);
+						sameAsService = serviceList.isSameAs(playlist);
 					} else {
 						sameAsService = true;
 					}
@@ -2554,7 +2560,7 @@ public class Audio622921 extends MivorioActivity
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null) {
-						sameAsService = serviceList.matches(playlist);
+						sameAsService = serviceList.isSameAs(playlist);
 					} else {
 						sameAsService = true;
 					}
@@ -2615,7 +2621,7 @@ public class Audio622921 extends MivorioActivity
 		// way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameList)) {
 					playTrackAt(autoPlayTrack);
@@ -2623,7 +2629,7 @@ public class Audio622921 extends MivorioActivity
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);

@@ -18,18 +18,20 @@ import java.util.List;
 public class ScreensIssue8Test extends ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio622915.class}, {Audio622916.class}, {Audio622917.class}, {Audio622919.class}, {Audio622920.class}});
+        return Arrays.asList(new Object[][] {{Audio622915.class}, {Audio622916.class}, {Audio622917.class},
+                {Audio622919.class}, {Audio622920.class}, {Audio622921.class}});
     }
 
     public ScreensIssue8Test(Class<? extends MivorioActivity> screenClass) {
         super(screenClass);
     }
 
-    // Audio622917 and Audio622920 read an asset's tags but its dialog shows only the track's title and description
+    // Audio622917, Audio622920 and Audio622921 read an asset's tags but show only its title and description
     @Test
     @Override
     public void trackInfoOfAnAssetShowsItsTags() {
-        if (screenClass != Audio622917.class && screenClass != Audio622920.class) {
+        if (screenClass != Audio622917.class && screenClass != Audio622920.class
+                && screenClass != Audio622921.class) {
             super.trackInfoOfAnAssetShowsItsTags();
             return;
         }
