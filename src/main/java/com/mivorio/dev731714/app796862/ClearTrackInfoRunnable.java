@@ -15,7 +15,7 @@ final class ClearTrackInfoRunnable implements Runnable {
 		Audio622906.access$5300(this.owner);
 		Audio622906.access$5500(this.owner);
 		// With no track info available, every detail except title and description is cleared
-		// before dialog 2 is shown. This matches the null case in TrackInfoLoadCallback.
+		// before dialog 2 is shown. This matches the null case in TagInfoCallback.
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";

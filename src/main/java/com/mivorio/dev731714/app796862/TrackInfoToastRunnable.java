@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app796862;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoToastRunnable implements Runnable {
 	final Audio622906 owner;
 
-	TrackInfoErrorRunnable(final Audio622906 audio) {
+	TrackInfoToastRunnable(final Audio622906 audio) {
 		this.owner = audio;
 	}
 

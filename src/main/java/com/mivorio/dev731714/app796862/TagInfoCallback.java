@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796862;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TagInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio622906 owner;
 
-	TrackInfoLoadCallback(final Audio622906 audio, final AudioItem item) {
+	TagInfoCallback(final Audio622906 audio, final AudioItem item) {
 		this.owner = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796862;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackTagListener implements TrackInfoListener {
 	final Audio622899 audio;
     final AudioItem item;
 	
-	TrackInfoCallback(final Audio622899 audio, final AudioItem item) {
+	TrackTagListener(final Audio622899 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

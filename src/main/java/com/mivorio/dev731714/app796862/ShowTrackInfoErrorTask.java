@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app796862;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class ShowTrackInfoErrorTask implements Runnable {
 	final Audio622899 audio;
 	
-	TrackInfoErrorTask(final Audio622899 audio) {
+	ShowTrackInfoErrorTask(final Audio622899 audio) {
 		this.audio = audio;
 	}
 	
