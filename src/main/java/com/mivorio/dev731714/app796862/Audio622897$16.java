@@ -10,12 +10,12 @@ final class Audio622897$16 implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackInfo) {
+	public final void onResult(final TrackInfo2 trackInfo) {
 		this.this$0.showTrackInfo(this.val$a, trackInfo);
 	}
 
 	@Override
-	public final void onLoadError(String url, final int error) {
+	public final void onError(String url, final int error) {
 		// Only codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
 		if (error != -3 && error != -1) {
 			return;

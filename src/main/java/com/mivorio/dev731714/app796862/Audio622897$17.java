@@ -10,11 +10,11 @@ final class Audio622897$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Removes dialog 3 and shows dialog 2 once the fields are filled. Null info blanks artist,
 		// album and year; title and description always come from the item.
 		this.this$0.removeDialog(3);
-		this.this$0.removeTrackInfo();
+		this.this$0.clearTrackInfo();
 		this.this$0.trackTitle = this.val$a.title;
 		if (info != null) {
 			this.this$0.trackArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio622897$17 implements TrackInfoCallback {
 
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$a.description;
-		this.this$0.showTrackInfoNoTimer();
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.refreshNextPreviousBtns();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio622897$18 implements Runnable {
 		// Same display as metadata with null info: artist, album, year and shoutcast are blank,
 		// and only the item's title and description show.
 		this.this$0.removeDialog(3);
-		this.this$0.removeTrackInfo();
-		this.this$0.refreshNextPreviousBtns();
+		this.this$0.clearTrackInfo();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackTitle = this.val$a.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackYear = "";
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$a.description;
-		this.this$0.showTrackInfoNoTimer();
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -1,0 +1,19 @@
+package com.mivorio.dev731714.app796862;
+
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensIssue11Test extends MissingScreenTestBase {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{Audio622897.class}});
+    }
+
+    public ScreensIssue11Test(Class<? extends PlaylistActivity> screenClass) {
+        super(screenClass);
+    }
+}
