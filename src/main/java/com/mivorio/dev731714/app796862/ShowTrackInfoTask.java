@@ -12,17 +12,17 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio622899.clearTrackInfoState(audio);
-        // The layout is refreshed right after clearing and before showingTrackInfo is set. Only
+        audio.clearTrackInfo();
+        // Dialog 2 is prepared right after clearing and before showingTrackInfo is set. Only
         // the title and description are filled; every other field is left blank.
-        Audio622899.refreshTrackInfoLayout(audio);
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio622899.updateTrackInfoViews(audio);
+        audio.prepareTrackInfoDialog();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796862;
 
-final class TrackTagListener implements TrackInfoListener {
+final class TrackTagListener implements TrackInfoCallback {
 	final Audio622899 audio;
     final AudioItem item;
 	
@@ -13,25 +13,25 @@ final class TrackTagListener implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the old state cleared before the fields are refilled.
         audio.removeDialog(3);
-        Audio622899.clearTrackInfoState(audio);
-        audio.trackInfoTitle = item.title;
+        audio.clearTrackInfo();
+        audio.trackTitle = item.title;
         // When trackInfo is null, artist, album and year are set to empty strings rather than left
         // null.
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio622899.updateTrackInfoViews(audio);
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        // The layout is refreshed after showingTrackInfo is set, and dialog 2 opens last.
-        Audio622899.refreshTrackInfoLayout(audio);
+        // Dialog 2 is prepared after showingTrackInfo is set, and opens last.
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }
