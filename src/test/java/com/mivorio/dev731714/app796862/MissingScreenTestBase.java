@@ -64,6 +64,11 @@ public abstract class MissingScreenTestBase {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /** What dialog 2's title shows for a track its tags or its fallback fill: its title. */
+    protected String titleShown(AudioItem item) {
+        return item.title;
+    }
+
     private AudioItem trackInfoOf(AudioItem.TrackType type) {
         int index = driver.indexOf(type);
         driver.chooseFromContextMenu(index, R.string.audio_context_menu_track_info);
@@ -94,7 +99,7 @@ public abstract class MissingScreenTestBase {
         AudioItem item = trackInfoOf(AudioItem.TrackType.ASSET);
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(item.title, text(R.id.title_text));
+        assertEquals(titleShown(item), text(R.id.title_text));
         assertEquals("Audio playlists", text(R.id.artist_text));
         assertEquals("Sample sounds", text(R.id.album_text));
         assertEquals(null, text(R.id.shoutcast_text));
@@ -119,7 +124,7 @@ public abstract class MissingScreenTestBase {
 
         AudioItem item = trackInfoOf(AudioItem.TrackType.ASSET);
 
-        assertEquals(item.title, text(R.id.title_text));
+        assertEquals(titleShown(item), text(R.id.title_text));
         assertEquals(null, text(R.id.artist_text));
 
         ShadowDialog.getLatestDialog().dismiss();
