@@ -18,17 +18,17 @@ final class Audio622901_ShowTrackInfoTask implements Runnable
 		// These are the same steps as the tag listener, with every tag field blank. Only the
 		// item's url and description are shown.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		// The refresh is stopped before the fields are refilled.
-		activity.stopTrackInfoRefresh();
-		activity.trackInfoUrl = item.url;
+		activity.clearTrackInfo();
+		// Dialog 2 is prepared before the fields are refilled.
+		activity.prepareTrackInfoDialog();
+		activity.trackTitle = item.url;
 		activity.trackInfoTitle = "";
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoDetails = "";
-		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDisplay();
-		activity.trackInfoReady = true;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

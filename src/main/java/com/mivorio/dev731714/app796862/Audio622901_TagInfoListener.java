@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796862;
 
 // Shows the tag info read for an audio item
-final class Audio622901_TagInfoListener implements TrackInfoListener
+final class Audio622901_TagInfoListener implements TrackInfoCallback
 {
 	final Audio622901 activity;
 	final AudioItem item;
@@ -16,29 +16,29 @@ final class Audio622901_TagInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo tagInfo)
 	{
 		// Dialog 3 is removed before the fields are reset, and dialog 2 is shown only after
-		// trackInfoReady is set.
+		// showingTrackInfo is set.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.trackInfoUrl = item.url;
+		activity.clearTrackInfo();
+		activity.trackTitle = item.url;
 		if (tagInfo != null)
 		{
 			activity.trackInfoTitle = tagInfo.title;
-			activity.trackInfoArtist = tagInfo.artist;
-			activity.trackInfoAlbum = tagInfo.album;
+			activity.trackArtist = tagInfo.artist;
+			activity.trackAlbum = tagInfo.album;
 		}
 		else
 		{
 			// A null tag info gives blank title, artist and album instead of values left from an
 			// earlier item.
 			activity.trackInfoTitle = "";
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
 		}
-		activity.trackInfoDetails = "";
-		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDisplay();
-		activity.trackInfoReady = true;
-		activity.stopTrackInfoRefresh();
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796862;
 
 // Handles the response to a track info lookup for an audio item
-final class Audio622901_TrackLookupListener implements TrackLookup.ResultListener
+final class Audio622901_TrackLookupListener implements StreamInfoTask.Callback
 {
 	final Audio622901 activity;
 	final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio622901_TrackLookupListener implements TrackLookup.ResultListene
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(TrackInfo2 result)
 	{
-		Audio622901.showTrackInfo(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -24,9 +24,9 @@ final class Audio622901_TrackLookupListener implements TrackLookup.ResultListene
 		// Keep the message only for these error codes
 		if (errorCode == -3 || errorCode == -1)
 		{
-			// Any other error code leaves an earlier lookupErrorMessage in place and drops this
+			// Any other error code leaves an earlier lastBadHtml in place and drops this
 			// message.
-			activity.lookupErrorMessage = msg;
+			activity.lastBadHtml = msg;
 		}
 	}
 }
