@@ -15,7 +15,7 @@ final class Audio622902$16 implements StreamInfoTask.Callback {
 
 	@Override
 	public final void onResult (com.mivorio.dev731714.app796862.TrackInfo2 info) {
-		Audio622902.access$3300 (outer, item, info);				
+		outer.showTrackInfo(item, info);				
 	}
 	
 	@Override
@@ -23,6 +23,6 @@ final class Audio622902$16 implements StreamInfoTask.Callback {
 		// Only these two status codes keep the error message.
 		if ((status == -3) ||
 			(status == -1))
-				outer.trackInfoError = msg;	
+				outer.lastBadHtml = msg;	
 	}
 }

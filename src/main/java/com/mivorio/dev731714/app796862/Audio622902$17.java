@@ -11,26 +11,26 @@ final class Audio622902$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio622902.access$5300 (outer);
+		outer.clearTrackInfo();
 
-		outer.infoItemTitle = item.title;
+		outer.trackTitle = item.title;
 		if (info != null) {
-			outer.infoArtist = info.artist;
+			outer.trackArtist = info.artist;
 			outer.infoTitle = info.title;
-			outer.infoAlbum = info.album;
+			outer.trackAlbum = info.album;
 		} else {
-			outer.infoArtist = "";
+			outer.trackArtist = "";
 			outer.infoTitle = "";
-			outer.infoAlbum = "";
+			outer.trackAlbum = "";
 		}
-		outer.infoDetails = "";
-		outer.infoItemUrl = item.url;
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.url;
 
-		Audio622902.access$5100 (outer);
-		outer.trackInfoShown = true;
-		Audio622902.access$5500 (outer);
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

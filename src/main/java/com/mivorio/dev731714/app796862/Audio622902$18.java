@@ -13,17 +13,17 @@ final class Audio622902$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio622902.access$5300 (outer);
-		Audio622902.access$5500(outer);
-		outer.infoItemTitle = item.title;
-		outer.infoArtist = "";
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
 		outer.infoTitle = "";
-		outer.infoAlbum = "";
-		outer.infoDetails = "";
-		outer.infoItemUrl = item.url;
+		outer.trackAlbum = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.url;
 
-		Audio622902.access$5100 (outer);
-		outer.trackInfoShown = true;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
