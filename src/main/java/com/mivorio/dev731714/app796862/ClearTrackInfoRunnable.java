@@ -12,8 +12,8 @@ final class ClearTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio622906.access$5300(this.owner);
-		Audio622906.access$5500(this.owner);
+		this.owner.clearTrackInfo();
+		this.owner.prepareTrackInfoDialog();
 		// With no track info available, every detail except title and description is cleared
 		// before dialog 2 is shown. This matches the null case in TagInfoCallback.
 		this.owner.trackTitle = this.item.title;
@@ -22,7 +22,7 @@ final class ClearTrackInfoRunnable implements Runnable {
 		this.owner.trackYear = "";
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Audio622906.access$5100(this.owner);
+		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -10,8 +10,8 @@ final class StreamInfoCallback implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public final void onStreamInfo(TrackInfo2 trackInfo) {
-		Audio622906.access$3300(this.owner, this.item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override

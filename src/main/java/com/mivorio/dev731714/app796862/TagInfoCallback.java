@@ -12,7 +12,7 @@ final class TagInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio622906.access$5300(this.owner);
+		this.owner.clearTrackInfo();
 
 		this.owner.trackTitle = this.item.title;
 
@@ -30,10 +30,10 @@ final class TagInfoCallback implements TrackInfoCallback {
 
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Audio622906.access$5100(this.owner);
+		this.owner.updateTrackInfoViews();
 		// The flag is set before dialog 2 is shown.
 		this.owner.showingTrackInfo = true;
-		Audio622906.access$5500(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }
