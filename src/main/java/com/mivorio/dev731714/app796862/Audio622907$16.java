@@ -10,16 +10,16 @@ final class Audio622907$16 implements StreamInfoTask.Callback {
   }
 
   @Override
-  public final void onStatus(String message, int code) {
+  public final void onError(String message, int code) {
     // Only codes -3 and -1 keep their message; other codes are ignored.
     if (code == -3 || code == -1) {
-      audio.lastStreamMessage = message;
+      audio.lastBadHtml = message;
     }
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 info) {
+  public final void onResult(TrackInfo2 info) {
     // Forwards using the item captured when this callback was created.
-    Audio622907.access$3300(this.audio, this.item, info);
+    this.audio.showTrackInfo(this.item, info);
   }
 }

@@ -10,25 +10,25 @@ final class Audio622907$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    Audio622907.access$5300(this.audio);
-    this.audio.trackInfoTitle = this.item.title;
+    this.audio.clearTrackInfo();
+    this.audio.trackTitle = this.item.title;
     if (info != null) {
-      this.audio.trackInfoArtist = info.artist;
-      this.audio.trackInfoAlbum = info.album;
-      this.audio.trackInfoGenre = info.genre;
+      this.audio.trackArtist = info.artist;
+      this.audio.trackAlbum = info.album;
+      this.audio.trackYear = info.year;
     } else {
-      this.audio.trackInfoArtist = "";
-      this.audio.trackInfoAlbum = "";
-      this.audio.trackInfoGenre = "";
+      this.audio.trackArtist = "";
+      this.audio.trackAlbum = "";
+      this.audio.trackYear = "";
     }
-    this.audio.trackInfoComment = "";
-    this.audio.trackInfoDescription = this.item.description;
-    Audio622907.access$5100(this.audio);
-    this.audio.showTrackInfo = true;
-    Audio622907.access$5500(this.audio);
+    this.audio.trackShoutcast = "";
+    this.audio.trackDescription = this.item.description;
+    this.audio.updateTrackInfoViews();
+    this.audio.showingTrackInfo = true;
+    this.audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

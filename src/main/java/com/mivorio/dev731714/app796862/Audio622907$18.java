@@ -14,16 +14,16 @@ final class Audio622907$18 implements Runnable {
     // Shows dialog 2 with only the item's title and description; all other track fields are
     // blanked.
     audio.removeDialog(3);
-    Audio622907.access$5300(this.audio);
-    Audio622907.access$5500(this.audio);
-    this.audio.trackInfoTitle = this.item.title;
-    this.audio.trackInfoArtist = "";
-    this.audio.trackInfoAlbum = "";
-    this.audio.trackInfoGenre = "";
-    this.audio.trackInfoComment = "";
-    this.audio.trackInfoDescription = this.item.description;
-    Audio622907.access$5100(this.audio);
-    this.audio.showTrackInfo = true;
+    this.audio.clearTrackInfo();
+    this.audio.prepareTrackInfoDialog();
+    this.audio.trackTitle = this.item.title;
+    this.audio.trackArtist = "";
+    this.audio.trackAlbum = "";
+    this.audio.trackYear = "";
+    this.audio.trackShoutcast = "";
+    this.audio.trackDescription = this.item.description;
+    this.audio.updateTrackInfoViews();
+    this.audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }
