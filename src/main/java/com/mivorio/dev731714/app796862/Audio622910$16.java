@@ -11,7 +11,7 @@ final class Audio622910$16 implements StreamInfoTask.Callback {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Audio622910.access$3300(this.this$0, this.val$item, trackInfo);
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override

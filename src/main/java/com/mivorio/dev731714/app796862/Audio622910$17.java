@@ -13,7 +13,7 @@ final class Audio622910$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         this.this$0.removeDialog(3);
-        Audio622910.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio622910$17 implements TrackInfoCallback {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audio622910.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // This is set before showDialog(2).
         this.this$0.showingTrackInfo = true;
-        Audio622910.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

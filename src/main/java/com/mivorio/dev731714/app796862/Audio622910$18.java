@@ -12,8 +12,8 @@ final class Audio622910$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio622910.access$5300(this.this$0);
-        Audio622910.access$5500(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         // This makes the same field reset as the TrackInfoCallback path, but with artist, album
         // and year always blank. Title and description still come from the item.
         this.this$0.trackTitle = this.val$item.title;
@@ -22,7 +22,7 @@ final class Audio622910$18 implements Runnable {
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audio622910.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
