@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796862;
 
-final class Audio622912$16 implements TrackLookup.ResultListener
+final class Audio622912$16 implements StreamInfoTask.Callback
 {
 
 
@@ -16,19 +16,19 @@ final class Audio622912$16 implements TrackLookup.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult)
+	public final void onResult(TrackInfo2 trackResult)
 	{
 		// The result is passed on together with the item this listener was created for.
-		Audio622912.access$3300(this.this$0, item, trackResult);
+		this.this$0.showTrackInfo(item, trackResult);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
-		// Only status codes -3 and -1 record their message in lastError. All other codes are
+		// Only status codes -3 and -1 record their message in lastBadHtml. All other codes are
 		// ignored.
 		if (i == -3 || i == -1)
-			this$0.lastError = s;
+			this$0.lastBadHtml = s;
 
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796862;
 
-final class Audio622912$17 implements TrackInfoListener
+final class Audio622912$17 implements TrackInfoCallback
 {
 
 
@@ -21,25 +21,25 @@ final class Audio622912$17 implements TrackInfoListener
 		// Dialog 3 is removed first. Track fields fall back to empty strings when trackInfo is
 		// null.
 		this$0.removeDialog(3);
-		Audio622912.access$5300(this$0);
-		this$0.title = item.title;
+		this$0.clearTrackInfo();
+		this$0.trackTitle = item.title;
 		if (trackInfo != null)
 		{
-			this$0.artist = trackInfo.artist;
-			this$0.album = trackInfo.album;
-			this$0.genre = trackInfo.genre;
+			this$0.trackArtist = trackInfo.artist;
+			this$0.trackAlbum = trackInfo.album;
+			this$0.trackYear = trackInfo.year;
 		} else
 		{
-			this$0.artist = "";
-			this$0.album = "";
-			this$0.genre = "";
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
 		}
-		this$0.notes = "";
-		this$0.duration = item.duration;
-		Audio622912.access$5100(this$0);
-		// infoLoaded is set before dialog 2 is shown.
-		this$0.infoLoaded = true;
-		Audio622912.access$5500(this$0);
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
+		this$0.updateTrackInfoViews();
+		// showingTrackInfo is set before dialog 2 is shown.
+		this$0.showingTrackInfo = true;
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 

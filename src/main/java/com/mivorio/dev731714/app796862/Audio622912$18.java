@@ -19,18 +19,18 @@ final class Audio622912$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio622912.access$5300(this$0);
-		// Unlike the track-info listener, access$5500 runs here before the fields are filled. All
-		// fields except title and duration are blanked.
-		Audio622912.access$5500(this$0);
-		this$0.title = item.title;
-		this$0.artist = "";
-		this$0.album = "";
-		this$0.genre = "";
-		this$0.notes = "";
-		this$0.duration = item.duration;
-		Audio622912.access$5100(this$0);
-		this$0.infoLoaded = true;
+		this$0.clearTrackInfo();
+		// Unlike the track-info listener, prepareTrackInfoDialog runs here before the fields are
+		// filled. All fields except title and description are blanked.
+		this$0.prepareTrackInfoDialog();
+		this$0.trackTitle = item.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
+		this$0.updateTrackInfoViews();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

@@ -10,7 +10,7 @@ import java.util.List;
 public class ScreensIssue11Test extends MissingScreenTestBase {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio622897.class}, {Audio622899.class}, {Audio622902.class}, {Audio622906.class}, {Audio622907.class}, {Audio622910.class}});
+        return Arrays.asList(new Object[][] {{Audio622897.class}, {Audio622899.class}, {Audio622902.class}, {Audio622906.class}, {Audio622907.class}, {Audio622910.class}, {Audio622912.class}});
     }
 
     public ScreensIssue11Test(Class<? extends PlaylistActivity> screenClass) {
