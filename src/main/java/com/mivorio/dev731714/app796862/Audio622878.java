@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -195,8 +197,8 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 if (svcList != null && svcList.size() != 0) {
                     if (playlist.isSameAs(svcList)) {
                         playlist = svcList;
-                        audioService.startIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -206,8 +208,8 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it receives the local
                     // playlist. No play request is sent here.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track wins over the generic first-track auto-play. Each flag is
                 // cleared after use so the request fires only once. Both wait until the service is
@@ -372,13 +374,13 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the label only when there is no title view yet,
                     // no status text, or only the no_track placeholder. This keeps now-playing
                     // text from broadcasts in place.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int position = audioService.getPosition();
@@ -495,8 +497,8 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setShouldPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", index);
             startService(intent);
@@ -558,7 +560,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         // Showing dialog 3 starts the info fetch for pendingItem in onPrepareDialog.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(3);
@@ -604,11 +606,11 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 if (!shareMenuEnabled)
                     break;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String trackDesc = describeTrack(audioItem);
                         if (trackDesc.length() == 0) {
-                            trackDesc = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                            trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                         }
                         final Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
@@ -630,11 +632,11 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // A fresh id per PendingIntent keeps request codes distinct, so one
                         // auto-play intent does not replace another one that is still pending.
-                        int playId = IdGenerator.nextId();
+                        int playId = IdGenerator.next();
                         Playlist list = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev731714.app796862.audio.action.PLAY", null, this, AudioService.class);
@@ -650,7 +652,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio622878_PlaylistManager.createLoadIntent(this, "Audio622878_playlist.json");
                         // The playlist-load intent travels as a nested PendingIntent, so the play
                         // request can reload this activity's playlist by itself.
-                        playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntentSvc = PendingIntent.getService(this, playId, playIntent, 0);
                         if (playIntentSvc != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -678,7 +680,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(audioItem.url);
@@ -697,9 +699,9 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                     // Only when the service is on this playlist does the service seek to zero. In
                     // every case the stored cache progress for the track is reset to 0 when the
                     // cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setShouldPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.updateProgress(playlist.getUrl(index), 0);
@@ -724,9 +726,9 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Stop and pause send no track index. They act on whatever the service is
                     // playing, provided it plays this playlist and the index is playable.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setShouldPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -734,9 +736,9 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setShouldPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -750,7 +752,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.url);
                     }
@@ -758,8 +760,8 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.url);
                         }
@@ -778,7 +780,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         return true;
     }
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
         playTrack(index);
@@ -793,10 +795,10 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
      * exists.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -908,9 +910,9 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.trackType.isLiveStream()) {
                         // Notification and alarm sounds skip the telephony check. Only type 1 is
                         // refused with the wifi message.
                         if (isTelephonyUnavailable() || type != 1) {
@@ -1032,7 +1034,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
      * BUTTON_NEGATIVE in which.
      */
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1042,18 +1044,18 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                primaryColor = ThemeUtils.readColor(ThemeUtils.themeForStyle(this, styleId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
             }
         }
         else {
             primaryColor = color;
         }
         iconColor = primaryColor;
-        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            iconColor = ThemeUtils.blendColor(ThemeUtils.themeForStyle(this, styleId), primaryColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, styleId), primaryColor);
         }
         ImageView iv = (ImageView)this.findViewById(R.id.play);
         if (iv != null) {
@@ -1117,7 +1119,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -1217,7 +1219,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (needsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -1245,7 +1247,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (needsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist was published.
@@ -1295,25 +1297,25 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.resetState();
+                Playlist.checkConsistency();
                 // When the service list isEqualTo the current local playlist, the index search is
                 // skipped. When it is not, the loaded list is used only if it isSameAs the service
                 // list. Otherwise the method returns and the service keeps its own playlist.
-                if (!svcList.isEqualTo(playlist)) {
+                if (!svcList.matches(playlist)) {
                     if (!svcList.isSameAs(loaded))
                         return;
-                    int ix = svcList.currentIndex();
+                    int ix = svcList.getCurrentIndex();
                     // The service list's index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the loaded list,
                     // first as an item and then by url. For example, if index 4 no longer holds
                     // the current item and the loaded list has that item at 5, the loaded list's
                     // index becomes 5.
-                    if (ix == -1 || !AudioItem.isSameTrack(svcList.itemAt(ix), audioService.getCurrentItem())) {
+                    if (ix == -1 || !AudioItem.areSame(svcList.getItem(ix), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             ix = loaded.indexOf(currentItem);
                             if (ix == -1)
-                                ix = loaded.indexOf(currentItem.url);
+                                ix = loaded.indexOfUri(currentItem.url);
                         }
                         else
                             ix = -1;
@@ -1322,11 +1324,11 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                     if (loaded.isValidIndex(ix))
                         loaded.setCurrentIndex(ix);
                 }
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             // A service with no playlist also receives the loaded list here.
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     /**
@@ -1334,7 +1336,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
      * resolved through getCachedFilePath before the check.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
     /**
      * Reposts itself every 1000 ms only while the service reports playing. The chain ends after a
@@ -1371,11 +1373,11 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play hands over the whole local playlist and starts at its current index, or
                     // at 0 when there is no playlist.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1399,14 +1401,14 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     // When the service is not playing this playlist, prev and next only move the
                     // local index and redraw the list. No playback starts.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1423,7 +1425,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1494,7 +1496,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         // The shared playlist is replaced before the EXPAND intent is sent, and it carries the
         // current shuffle and repeat modes.
         Audio622878_PlaylistManager.setSharedPlaylist(playlistExpander.build());
@@ -1515,7 +1517,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1524,7 +1526,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
     }
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1550,9 +1552,9 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play fires only while the service is preparing, or while it is paused with
+                // Auto-play fires only while the service is stopped, or while it is paused with
                 // a playlist that is not this one. autoPlayTrack is cleared either way.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !newPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1564,7 +1566,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
                 boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !newPlaylist)) {
                     playTrack(0);
                 }
@@ -1586,14 +1588,14 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         if (localList != null) {
             localList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                localList.reshuffle();
+                localList.shuffle();
             }
         }
         if (svcList != null) {
             svcList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((localList == null || !svcList.hasSameTracks(localList))) {
-                    svcList.reshuffle();
+                if ((localList == null || !svcList.hasSameOrder(localList))) {
+                    svcList.shuffle();
                 }
             }
         }
@@ -1668,8 +1670,8 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1690,7 +1692,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1702,7 +1704,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
      * Reached from the info task callbacks, so the dialog work is posted to the main handler. The
      * pending fields are cleared first so a later recreate does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem currentItem, final TrackResult result) {
+    private void showTrackInfo(final AudioItem currentItem, final TrackInfo2 result, final TrackInfo tags) {
         this.pendingTask = null;
         this.pendingItem = null;
 
@@ -1712,9 +1714,9 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     String details;
                     Audio622878.this.removeDialog(3);
-                    // A null result or the TrackResult.empty() instance gives a dialog with only
+                    // A null result or the TrackInfo2.empty() instance gives a dialog with only
                     // the title and no listener statistics.
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         Audio622878.this.infoTitle = currentItem.title;
                         details = "";
                     }
@@ -1722,14 +1724,14 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                         // The title and details are separated by a blank line, built from two line
                         // separators.
                         String separator = System.getProperty("line.separator");
-                        if (result.getDetails().length() > 0) {
-                            Audio622878.this.infoTitle = currentItem.title + separator + separator + result.getDetails();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio622878.this.infoTitle = currentItem.title + separator + separator + result.getSongTitle();
                         }
                         else {
                             Audio622878.this.infoTitle = currentItem.title;
                         }
-                        // A non-zero online value selects the online status text.
-                        int statusStringId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        // A non-zero status value selects the online status text.
+                        int statusStringId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String infoString = Audio622878.this.getString(statusStringId) + separator +
                                 Audio622878.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                                 Audio622878.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
@@ -1738,9 +1740,9 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                         details = infoString;
                     }
                     Audio622878.this.infoShoutcast = details;
-                    Audio622878.this.infoArtist = "";
-                    Audio622878.this.infoAlbum = "";
-                    Audio622878.this.infoYear = "";
+                    Audio622878.this.infoArtist = tags != null ? tags.artist : "";
+                    Audio622878.this.infoAlbum = tags != null ? tags.album : "";
+                    Audio622878.this.infoYear = tags != null ? tags.year : "";
                     Audio622878.this.infoDescription = currentItem.description;
                     Audio622878.this.infoScrollY = 0;
                     Audio622878.this.showingTrackInfo = true;
@@ -1870,7 +1872,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from the resource arrays and do not
                 // involve the manager.
                 expander.folder = ("Audio622878/playlist_5");
-                expander = expander.setResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio622878_track_files,
                         R.array.Audio622878_track_titles,
                         R.array.Audio622878_track_descriptions,
@@ -1878,7 +1880,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = (Playlist.LoadMode.AUTOMATIC);
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1903,7 +1905,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display d = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1923,19 +1925,19 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2110,21 +2112,21 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 // pendingItem.
                 final AudioItem currentItem = pendingItem;
                 if (currentItem != null) {
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.trackType.isLiveStream()) {
                         // A stream whose status query failed before is not queried again. It gets
                         // a title-only dialog at once.
                         if (isDifferentHtml(currentItem.url)) {
                             pendingItem = currentItem;
-                            StreamInfoTask.OnInfoComplete onComplete = new StreamInfoTask.OnInfoComplete() {
+                            StreamInfoTask.Callback onComplete = new StreamInfoTask.Callback() {
                                 @Override
-                                public void onInfoComplete(TrackResult result) {
-                                    showTrackInfo(currentItem, result);
+                                public void onResult(TrackInfo2 result) {
+                                    showTrackInfo(currentItem, result, null);
                                 }
                                 @Override
-                                public void onInfoTaskError(final AudioItem item, final String errorMessage, int errorCode) {
+                                public void onError(final String html, int errorCode) {
                                     // remember the stream whose status page failed so it is not queried again
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, TrackResult.empty());
+                                    lastBadHtml = currentItem.url;
+                                    showTrackInfo(currentItem, TrackInfo2.empty(), null);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(onComplete);
@@ -2132,18 +2134,19 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                             task.execute(currentItem.url);
                         }
                         else {
-                            showTrackInfo(currentItem, TrackResult.empty());
+                            showTrackInfo(currentItem, TrackInfo2.empty(), null);
                         }
                     }
                     else {
                         pendingItem = currentItem;
-                        OnInfoComplete onComplete = new OnInfoComplete() {
+                        TrackInfoCallback onComplete = new TrackInfoCallback() {
                             @Override
-                            public void onInfoComplete(TrackResult trackResult) {
-                                showTrackInfo(currentItem, trackResult);
-                            }
-                            @Override
-                            public void onInfoTaskError(final AudioItem audioItem, String errorMessage, int errorId) {
+                            public void onTrackInfo(TrackInfo trackResult) {
+                                if (trackResult != null) {
+                                    showTrackInfo(currentItem, TrackInfo2.empty(), trackResult);
+                                    return;
+                                }
+                                // The tags could not be read: only the progress dialog closes
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2342,7 +2345,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
     @Override
     protected void setContentView() {
@@ -2356,7 +2359,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio622878_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2586,14 +2589,14 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.url;
@@ -2602,13 +2605,13 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 else if (playlist != null) {
                     // Without a service track, the local current item is described. A current
                     // index of -1 leaves the text empty and falls through to the app-name text.
-                    if (playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    if (playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         shareText = describeTrack(currentItem);
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                 }
                 final Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2661,7 +2664,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                         title += year;
                     title += ")";
                 }
-                if (currentItem.hasUrl()) {
+                if (currentItem.hasShareableUrl()) {
                     if (title.length() > 0)
                         title += " ";
                     title += currentItem.url;
@@ -2692,69 +2695,69 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageReady = DownloadConditions.isStorageReady();
-                boolean canDownload = DownloadConditions.canDownload();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every item, so cancelling the task in onStop stops
                     // it partway through the list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(current);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            boolean isCurrent = audioItem.isSameAs(current);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A cached flag is dropped when storage is not ready or the file
                                 // is gone. A DOWNLOADED entry without the flag becomes cached if
                                 // its file exists and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when downloading is allowed. Live
                                 // and non-downloadable items stay queued.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisList || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is reset to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item takes its state from the service. A current item
                             // that is neither playing nor paused keeps the state it had.
                             if (playingThisList && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2765,24 +2768,24 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
