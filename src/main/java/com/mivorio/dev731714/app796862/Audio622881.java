@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,7 +72,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Read once per run, so every item is judged by the same cache and download policy
 				// even if the network changes mid-scan.
-				boolean allowCache = NetworkState.isCacheAllowed();
+				boolean allowCache = NetworkState.isStorageAvailable();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Playback marks are written only when the service plays this same playlist.
@@ -91,7 +93,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A kept entry loses its keep flag once caching is disallowed or
 								// its file has gone.
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									if (!(allowCache && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
@@ -108,7 +110,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 								// Queued entries start downloading only when downloads are allowed
 								// and the item is downloadable and not a live stream.
 								if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.mediaType.isLive()) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -148,7 +150,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 							String url = item.url;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									if (allowCache && activity.cachedFileExists(cacheItem.fileName)) {
 										// A still-valid kept file needs no change, so changed is
 										// not set.
@@ -225,7 +227,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (Audio622881.this.audioService != null) {
-							String trackTitle = Audio622881.this.audioService.getTrackTitle();
+							String trackTitle = Audio622881.this.audioService.getNowPlayingText();
 							Audio622881.this.setTrackTitleText(trackTitle);
 						}
 						Audio622881.this.updatePlayPauseButtons(true);
@@ -292,7 +294,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 				// title.
 				if (playingText == null || playingText.length() == 0) {
 					playingText = Audio622881.this.getString(R.string.no_track);
-				} else if (Audio622881.this.audioService != null && Audio622881.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (Audio622881.this.audioService != null && Audio622881.this.audioService.getState() == AudioService.PlaybackState.Stopped
 							&& Audio622881.this.statusText != null) {
 					String noTrack = Audio622881.this.getString(R.string.no_track);
 					if (!Audio622881.this.statusText.equals(noTrack)) {
@@ -346,12 +348,12 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 					Audio622881.this.savePlaylist();
 					if (switchOver) {
 						Audio622881.this.audioService.setPlaylist(Audio622881.this.playlist);
-						// retryCount is reset after every setPlaylist hand-over in this class.
-						Audio622881.this.audioService.retryCount = 0;
+						// startPosition is reset after every setPlaylist hand-over in this class.
+						Audio622881.this.audioService.startPosition = 0;
 					}
 					Audio622881.this.updatePlaybackUi();
 					if (Audio622881.this.audioService != null && Audio622881.this.isPlaylistActive()
-							&& Audio622881.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& Audio622881.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (Audio622881.this.blinkController != null) {
 							Audio622881.this.blinkController.start();
 						}
@@ -380,7 +382,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 					Audio622881.this.updateRepeatIndicator(Audio622881.this.getRepeatMode());
 					if (switchOver) {
 						Audio622881.this.audioService.setPlaylist(Audio622881.this.playlist);
-						Audio622881.this.audioService.retryCount = 0;
+						Audio622881.this.audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -475,14 +477,14 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio622881.this.audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			Audio622881.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			boolean flag = true;
 			Audio622881.this.serviceBound = flag;
 			Audio622881.this.updatePlaybackUi();
 			// reference.get() can yield null, so everything below is guarded.
 			if (audioService != null) {
 				if (isPlaylistActive()) {
-					AudioService.PlaybackState playerState = audioService.getPlaybackState();
+					AudioService.PlaybackState playerState = audioService.getState();
 					if (playerState == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
@@ -496,8 +498,8 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 						// replaces ours so both share the current index and playback state.
 						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.retryCount = 0;
-							audioService.setStartOnLoad(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (playlistAdapter != null) {
 								playlistAdapter.setPlaylist(servicePlaylist);
@@ -505,10 +507,10 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						// A service with no playlist or an empty one takes ours.
-						// setStartOnLoad(false) stops it from beginning playback by itself.
+						// setAutoPlay(false) stops it from beginning playback by itself.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setStartOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 					// An explicit AutoPlayTrack from the intent wins over autoPlayOnStart. Both
 					// are cleared so a later rebind after onStop/onStart does not play again.
@@ -537,7 +539,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			String oldFile = "Audio622881_cache.dat";
@@ -612,7 +614,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = paramAudioItem.album;
 				String artist = paramAudioItem.artist;
-				String extra = paramAudioItem.extra;
+				String extra = paramAudioItem.year;
 				boolean album2 = album != null && album.length() > 0;
 				boolean artist2 = artist != null && artist.length() > 0;
 				boolean extra2 = extra != null && extra.length() > 0;
@@ -724,28 +726,28 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	 * A missing or empty result keeps only the item title. Otherwise the title gets the stream
 	 * title appended after a blank line, and a block of listener and bitrate lines is built.
 	 */
-	private void onTrackInfoLoaded(AudioItem item, TrackInfo2 info) {
+	private void onTrackInfoLoaded(AudioItem item, TrackInfo2 info, TrackInfo tags) {
 		String str3 = "";
 		if (info == null || info == TrackInfo2.empty()) {
 			trackInfoTitle = item.title;
 		} else {
 			String sep = System.getProperty("line.separator");
-			if (info.getTitle().length() > 0) {
-				trackInfoTitle = item.title + sep + sep + info.getTitle();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + sep + sep + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			// A non-zero online value selects the online text.
-			str3 = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			str3 += sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+			// A non-zero status value selects the online text.
+			str3 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			str3 += sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			str3 += sep + getString(R.string.metadata_peak_listeners, info.peakListeners);
 			str3 += sep + getString(R.string.metadata_max_listeners, info.maxListeners);
 			str3 += sep + getString(R.string.metadata_bitrate, info.bitrate);
 		}
 		trackInfoShoutcast = str3;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -754,7 +756,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	 * fetch that has already finished. The handler was created on the main thread with the
 	 * activity, so the dialog swap runs there.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
 		currentInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -762,7 +764,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(3);
-					onTrackInfoLoaded(item, info);
+					onTrackInfoLoaded(item, info, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -832,7 +834,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -868,7 +870,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -898,7 +900,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -953,8 +955,8 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.matches((Object)playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -962,13 +964,13 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 					// the service is playing. Otherwise the playing item is looked up in
 					// newPlaylist, by item first and then by URL; -1 leaves newPlaylist's own
 					// index unchanged.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -980,10 +982,10 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the index was not, so the adapter can
 				// mark the row correctly.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1008,17 +1010,17 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 		if (paramInt != -1) {
 			primaryColor = paramInt;
 		} else {
-			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, resId));
+				int color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 				primaryColor = color;
 			}
 		}
 		int color;
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, resId), primaryColor);
+			color = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
 			secondaryColor = color;
 		}
 		ImageView play;
@@ -1088,7 +1090,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						trackTitle = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, trackTitle, Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1136,8 +1138,8 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setStartOnLoad(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio622881.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1226,11 +1228,11 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev731714.app796862.Audio622881.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622881_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.cacheKey = "Audio622881/playlist_6";
+		builder.folder = "Audio622881/playlist_6";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlist = builder.build();
 		Audio622881_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622881_track_files);
@@ -1266,13 +1268,13 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
 				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1381,9 +1383,9 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						String playbackState = playlist.playbackState.name();
+						String playbackState = playlist.playerState.name();
 						editor.putString("playerState", playbackState);
-						listIndex = playlist.currentIndex();
+						listIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", listIndex);
 					}
 					editor.commit();
@@ -1465,7 +1467,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			startProgressPending = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startProgressPending = true;
 		}
@@ -1473,7 +1475,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -1506,7 +1508,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 				return;
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					// max is reused as a flag here. 1 means take the title from the service (no
@@ -1523,7 +1525,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					if (max != 0) {
-						String trackTitle = audioService.getTrackTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitleText(trackTitle);
 					}
 					max = audioService.getPosition();
@@ -1583,7 +1585,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 
 	private void resetTitleBlink() {
 		if (blinkController != null && currentTimeView != null) {
-			blinkController.reset();
+			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1621,13 +1623,13 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 			// index.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex;
 				if (playlist == null) {
 					trackIndex = 0;
 				} else {
-					trackIndex = playlist.currentIndex();
+					trackIndex = playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
@@ -1663,7 +1665,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1786,7 +1788,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem selectedTrack = playlist.getItem(trackIndex);
-					if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.mediaType.isLive()) {
+					if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.trackType.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents from being
 						// merged with each other or with earlier ones, since PendingIntent
 						// identity includes the request code.
@@ -1798,7 +1800,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 						startPlayIntent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", trackIndex);
 						startPlayIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
 						if (selectedPlaylist != null) {
-							String playlistId = selectedPlaylist.playlistId;
+							String playlistId = selectedPlaylist.id;
 							startPlayIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", playlistId);
 						}
 						String prefix = Audio622881_PlaylistManager.getActionPrefix();
@@ -1837,7 +1839,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem selectedTrack = playlist.getItem(trackIndex);
-					if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.mediaType.isLive()) {
+					if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.trackType.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent2Start = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent2Start.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", selectedTrack.url);
@@ -1866,34 +1868,34 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the service plays this playlist and the index is
 				// playable.
-				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlayIndex(trackIndex))) {
-					audioService.retryCount = 0;
-					audioService.setStartOnLoad(false);
+				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, Audio622881.this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlayIndex(trackIndex))) {
-					audioService.retryCount = 0;
-					audioService.setStartOnLoad(false);
+				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, Audio622881.this, audioService.getClass()));
 				}
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlayIndex(trackIndex))) {
-						audioService.retryCount = 0;
-						audioService.setStartOnLoad(false);
+					if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						// A restart seeks the live player only when this playlist is active; the
 						// stored cache position is reset in either case.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+						audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2010,7 +2012,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 		// When the manager is already working, its broadcasts will deliver the playlist, so only
 		// the flags are set up here.
-		if (!Audio622881_PlaylistManager.isActive(this)) {
+		if (!Audio622881_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio622881_track_types, R.array.Audio622881_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2019,14 +2021,14 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.cacheKey = "Audio622881/playlist_6";
-				Playlist.PlaylistExpander loaded = builder.loadFromResources(this, R.array.Audio622881_track_files,
+				builder.folder = "Audio622881/playlist_6";
+				Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Audio622881_track_files,
 						R.array.Audio622881_track_titles, R.array.Audio622881_track_descriptions,
 						R.array.Audio622881_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.playlistId = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -2041,7 +2043,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(3);
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -2086,8 +2088,8 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 				// The service's title (unless it is the placeholder) plus the URL for remote items
 				// is preferred. Otherwise the playlist's current item is used, and finally the app
 				// name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						String noTrack = getString(R.string.no_track);
 						if (!title.equals(noTrack)) {
@@ -2101,7 +2103,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 						}
 						shareText += currentItem.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
@@ -2332,13 +2334,18 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 			// the playlist folder when one is set. Anything else uses UrlInfoTask.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.mediaType.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
 							@Override
-							public void onTrackInfoReady(TrackInfo2 info) {
-								showTrackInfo(item, info);
+							public void onResult(TrackInfo2 info) {
+								showTrackInfo(item, info, null);
+							}
+
+							// A failure reaches onResult as null
+							@Override
+							public void onError(String html, int code) {
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
@@ -2346,17 +2353,17 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 						task.execute(new String[] { item.url });
 						return;
 					}
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, TrackInfo2.empty(), null);
 					return;
 				}
 				pendingTrackInfoItem = item;
 				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoReady(TrackInfo2 info) {
-						showTrackInfo(item, info);
+					public void onTrackInfo(TrackInfo tags) {
+						showTrackInfo(item, TrackInfo2.empty(), tags);
 					}
 				};
-				if (item.isLocal()) {
+				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					currentInfoTask = task;
 					try {
@@ -2442,7 +2449,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowClicked(int position) {
+	public final void onItemClick(int position) {
 		// RecyclerView reports -1 for rows without a position; those clicks are ignored.
 		if (position < 0) {
 			return;
@@ -2453,7 +2460,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		int groupId;
 		int itemId;
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2746,19 +2753,19 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				View view = inflater.inflate(R.layout.audio_track_info, null);
 				trackInfoView = view;
-				dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(view).a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Any dismissal of the info dialog clears showingTrackInfo, so it is not
 						// reopened after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2802,7 +2809,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
