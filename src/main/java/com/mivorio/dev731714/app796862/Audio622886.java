@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,8 +61,8 @@ import java.io.IOException;
 public class Audio622886
         extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Background pass that reconciles the audio cache's per-URL records with the activity's
@@ -91,8 +93,8 @@ public class Audio622886
 
                 // Both connectivity checks are sampled once per run, so every item in a pass is
                 // judged against the same network state.
-                final boolean hasWiFi = NetworkState.isWifi();
-                final boolean hasNetwork = NetworkState.isConnected();
+                final boolean hasWiFi = NetworkState.isStorageAvailable();
+                final boolean hasNetwork = NetworkState.isAvailable();
 
                 // With the playback service bound, this loop also handles queued downloads and
                 // playing or streaming records. The else branch only checks pinned and downloaded
@@ -121,15 +123,15 @@ public class Audio622886
 
                             final String url = item.url;
 
-                            final boolean isCurrentItem = item.isSame(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
 
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                final boolean pinned = cacheItem.pinned;
+                                final boolean pinned = cacheItem.cached;
 
-                                // A pinned record keeps its flag only while Wi-Fi is up and the
-                                // file exists in the cache directory. Without Wi-Fi the check
+                                // A pinned record keeps its flag only while the storage can be read
+                                // and the file exists in the cache directory. Otherwise the check
                                 // reads as not downloaded, so the flag is cleared.
                                 if (pinned) {
                                     downloaded = hasWiFi && isCachedFile(activity, cacheItem.fileName);
@@ -169,7 +171,7 @@ public class Audio622886
 
                                 if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isPlayable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         // Start downloading the queued items that
                                         // are in this playlist.
                                         activity.audioCacheService.downloadFile(item.url);
@@ -241,7 +243,7 @@ public class Audio622886
                             if (activity.audioCacheService.hasItem(url)) {
 
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                final boolean pinned = cacheItem.pinned;
+                                final boolean pinned = cacheItem.cached;
 
                                 if (pinned) {
                                     downloaded =
@@ -317,7 +319,7 @@ public class Audio622886
                     // time to 0:00 before the first position update.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -393,7 +395,7 @@ public class Audio622886
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -471,12 +473,12 @@ public class Audio622886
                     savePlaylist();
                     if (playlistsWereEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null) &&
                             (isPlayingThisPlaylist()) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) &&
+                            (audioService.getState() == AudioService.PlaybackState.Paused) &&
                             (blinker != null)) {
                         blinker.start();
                     }
@@ -509,7 +511,7 @@ public class Audio622886
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistsWereEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh progress whether or not a playlist arrived.
@@ -739,13 +741,13 @@ public class Audio622886
             ServiceBinder svcBinder = (ServiceBinder) binder;
 
             // The reference can yield null; every use below checks audioService first.
-            audioService = (AudioService) svcBinder.service.get();
+            audioService = (AudioService) svcBinder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
             if ((audioService != null) &&
                     (isPlayingThisPlaylist()) &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) &&
+                    (audioService.getState() == AudioService.PlaybackState.Paused) &&
                     (blinker != null)) {
                 blinker.start();
             }
@@ -754,15 +756,15 @@ public class Audio622886
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -797,7 +799,7 @@ public class Audio622886
         public void onServiceConnected(ComponentName cn, IBinder binder) {
             ServiceBinder svcBinder = (ServiceBinder) binder;
 
-            audioCacheService = (AudioCacheService) svcBinder.service.get();
+            audioCacheService = (AudioCacheService) svcBinder.serviceRef.get();
             cacheBound = true;
 
             // Switch to the shared cache and merge in the old per-activity cache file.
@@ -840,7 +842,7 @@ public class Audio622886
         return activity.audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1104,15 +1106,15 @@ public class Audio622886
                                    DialogInterface.OnClickListener onOK,
                                    DialogInterface.OnCancelListener onCancel) {
 
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(onOK);
-        builder.b(onOK);
-        builder.a(onCancel);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onOK);
+        builder.setNegativeButton(android.R.string.cancel, onOK);
+        builder.setOnCancelListener(onCancel);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -1173,7 +1175,7 @@ public class Audio622886
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.check(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     /**
@@ -1235,8 +1237,8 @@ public class Audio622886
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playlistFromAudioService = audioService.getPlaylist();
             if (playlistFromAudioService != null) {
-                Playlist.reset();
-                if (!playlistFromAudioService.isEqual(playlist)) {
+                Playlist.checkConsistency();
+                if (!playlistFromAudioService.matches(playlist)) {
                     if (!playlistFromAudioService.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1246,12 +1248,12 @@ public class Audio622886
                     // at index 3 but that entry no longer matches, and the same item is found at 5
                     // in the new list, newPlaylist.setCurrentIndex(5) is applied.
                     int updatedIndex = playlistFromAudioService.getCurrentIndex();
-                    if (updatedIndex == -1 || (!AudioItem.isSameItem(playlistFromAudioService.getItem(updatedIndex), audioService.getCurrentItem()))) {
+                    if (updatedIndex == -1 || (!AudioItem.areSame(playlistFromAudioService.getItem(updatedIndex), audioService.getCurrentItem()))) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             updatedIndex = newPlaylist.indexOf(currentAudioItem);
                             if (updatedIndex == -1) {
-                                updatedIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+                                updatedIndex = newPlaylist.indexOfUri(currentAudioItem.url);
                             }
                         } else {
                             updatedIndex = -1;
@@ -1265,10 +1267,10 @@ public class Audio622886
                 }
                 // Copied whenever the service already had a playlist, so the new object reports
                 // the service's real state to the adapter.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1324,20 +1326,20 @@ public class Audio622886
      */
     private void applyToolbarTheme(int secondaryColor) {
         if (secondaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themeContext = ThemeUtils.getThemeContext(this, toolbarTheme);
+                Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
                 primaryTint = ThemeUtils.getTextColor(themeContext);
             }
         } else {
             primaryTint = secondaryColor;
         }
         secondaryTint = primaryTint;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themeContext = ThemeUtils.getThemeContext(this, toolbarTheme);
+            Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
             secondaryTint =
-                    ThemeUtils.getSecondaryColor(themeContext, primaryTint);
+                    ThemeUtils.getSecondaryTextColor(themeContext, primaryTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1396,7 +1398,7 @@ public class Audio622886
 
                 if (item != null) {
 
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type));
@@ -1411,7 +1413,7 @@ public class Audio622886
                             Intent intent =
                                     new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -1455,12 +1457,12 @@ public class Audio622886
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
@@ -1601,12 +1603,12 @@ public class Audio622886
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the storage key used in onCreate.
-        expander.storageKey = "Audio622886/playlist_8";
+        expander.folder = "Audio622886/playlist_8";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist combinedResults = expander.build();
         Audio622886_PlaylistManager.setLoadedPlaylist(combinedResults);
@@ -1649,14 +1651,14 @@ public class Audio622886
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_audio622886);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1672,7 +1674,7 @@ public class Audio622886
                 boolean servicePlaylistSame =
                         playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistSame)) {
 
                     playTrack(autoPlayTrack);
@@ -1684,7 +1686,7 @@ public class Audio622886
                 boolean servicePlaylistSame =
                         playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistSame)) {
 
                     playTrack(0);
@@ -1785,7 +1787,7 @@ public class Audio622886
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1803,7 +1805,7 @@ public class Audio622886
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -1812,7 +1814,7 @@ public class Audio622886
 
     private void disableRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also drops any request waiting for the menu.
@@ -1831,7 +1833,7 @@ public class Audio622886
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int totalTime = audioService.getDuration();
                     seekBar.setMax(totalTime);
                     // The service title replaces only a missing title or the placeholder, so text
@@ -1839,7 +1841,7 @@ public class Audio622886
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
@@ -1941,7 +1943,7 @@ public class Audio622886
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         Audio622886.this, audioService.getClass());
@@ -1975,7 +1977,7 @@ public class Audio622886
             // Prev and next move the service only when it holds this playlist. Otherwise they move
             // the local cursor and redraw the list without playing.
             if (isPlayingThisPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                         Audio622886.this, audioService.getClass());
 
                 startService(serviceIntent);
@@ -2002,7 +2004,7 @@ public class Audio622886
 
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -2171,9 +2173,9 @@ public class Audio622886
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio622886/playlist_8";
+                expander.folder = "Audio622886/playlist_8";
 
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio622886_track_files,
                         R.array.Audio622886_track_titles,
                         R.array.Audio622886_track_descriptions,
@@ -2182,7 +2184,7 @@ public class Audio622886
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2205,7 +2207,7 @@ public class Audio622886
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2231,18 +2233,18 @@ public class Audio622886
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a
-                        builder = new android.support.v7.app.c.a(Audio622886.this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(
+                AlertDialog.Builder
+                        builder = new AlertDialog.Builder(Audio622886.this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2250,7 +2252,7 @@ public class Audio622886
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2408,20 +2410,23 @@ public class Audio622886
                 final AudioItem currentItem = pendingTrackInfoItem;
 
                 if (currentItem != null) {
-                    if (currentItem.source.isLiveStream()) {
+                    if (currentItem.trackType.isLiveStream()) {
                         // A URL that failed last time shows empty info at once instead of
                         // retrying.
                         if (isNewFailedUrl(currentItem.url)) {
                             pendingTrackInfoItem = currentItem;
 
-                            TrackInfoTask.Callback callback =
-                                    new TrackInfoTask.Callback() {
+                            StreamInfoTask.Callback callback =
+                                    new StreamInfoTask.Callback() {
 
-                                        public void gotTrackInfo(final TrackInfo2 trackInfo) {
-                                            showTrackInfo(currentItem, trackInfo);
+                                        public void onResult(final TrackInfo2 trackInfo) {
+                                            // A failure has been told to onError already
+                                            if (trackInfo != null) {
+                                                showTrackInfo(currentItem, trackInfo, null);
+                                            }
                                         }
 
-                                        public void onError() {
+                                        public void onError(String html, int code) {
                                             if (handler != null) {
                                                 handler.post(
                                                         new Runnable() {
@@ -2444,16 +2449,21 @@ public class Audio622886
                             task.execute(currentItem.url);
                         } else {
                             TrackInfo2 emptyInfo = TrackInfo2.empty();
-                            showTrackInfo(currentItem, emptyInfo);
+                            showTrackInfo(currentItem, emptyInfo, null);
                         }
 
                     } else {
                         pendingTrackInfoItem = currentItem;
 
-                        final TrackInfoTask.Callback fallbackCallback =
-                                new TrackInfoTask.Callback() {
-                                    public void gotTrackInfo(final TrackInfo2 trackInfo) {
-                                        showTrackInfo(currentItem, trackInfo);
+                        final TrackInfoCallback fallbackCallback =
+                                new TrackInfoCallback() {
+                                    public void onTrackInfo(final TrackInfo tags) {
+                                        // Null when the tags could not be read
+                                        if (tags == null) {
+                                            onError();
+                                            return;
+                                        }
+                                        showTrackInfo(currentItem, TrackInfo2.empty(), tags);
                                     }
 
                                     public void onError() {
@@ -2480,7 +2490,7 @@ public class Audio622886
 
                             String declaredFileName = currentItem.url;
 
-                            String subfolder = playlist.audioFolder;
+                            String subfolder = playlist.folder;
                             // Joins the playlist's audio folder and the item's URL; for example
                             // "audio" and "a.mp3" give "audio/a.mp3".
                             String fullAssetName =
@@ -2542,7 +2552,7 @@ public class Audio622886
     /**
      * Clears the pending lookup first so onSaveInstanceState won't restore it.
      */
-    private void showTrackInfo(final AudioItem currentItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem currentItem, final TrackInfo2 trackInfo, final TrackInfo tags) {
         pendingTask = null;
         pendingTrackInfoItem = null;
 
@@ -2561,7 +2571,7 @@ public class Audio622886
                             } else {
                                 String sep = System.getProperty("line.separator");
 
-                                String trackTitle = trackInfo.getDescription();
+                                String trackTitle = trackInfo.getSongTitle();
                                 if (trackTitle.length() > 0) {
                                     trackTitle = currentItem.title + sep + sep + trackTitle;
                                 } else {
@@ -2571,7 +2581,7 @@ public class Audio622886
 
                                 String content = "";
                                 String status = getString(
-                                        trackInfo.online != 0
+                                        trackInfo.status != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline);
                                 String currentListeners = getString(
@@ -2599,10 +2609,10 @@ public class Audio622886
                                 trackInfoShoutcast = content;
                             }
 
-                            // Always blanked here, so those rows are hidden in the info dialog.
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
+                            // The tags of an asset or a file; without them those rows are hidden.
+                            trackInfoArtist = tags != null ? tags.artist : "";
+                            trackInfoAlbum = tags != null ? tags.album : "";
+                            trackInfoYear = tags != null ? tags.year : "";
                             trackInfoDescription = currentItem.description;
                             trackInfoScrollY = 0;
                             // Must be set before showDialog(2), because onPrepareDialog fills the
@@ -2735,12 +2745,12 @@ public class Audio622886
                 case 11:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
-                        if (currentItem != null && currentItem.isPlayable() &&
-                                !currentItem.source.isLiveStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() &&
+                                !currentItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). Intents differing only in extras would
+                            // IdGenerator.next(). Intents differing only in extras would
                             // otherwise resolve to the same PendingIntent.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = currentItem.title;
 
@@ -2750,17 +2760,17 @@ public class Audio622886
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio622886_PlaylistManager.getPrefix());
+                                    Audio622886_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio622886_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // The cache service fires this play intent when the download is ready.
                             // Without a bound cache service the same request is sent as a DOWNLOAD
@@ -2768,7 +2778,7 @@ public class Audio622886
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(currentItem.url, false, true, autoplayIntent);
+                                    audioCacheService.queueDownload(currentItem.url, false, true, autoplayIntent);
                                 } else {
                                     Intent serviceIntent =
                                             new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null,
@@ -2794,11 +2804,11 @@ public class Audio622886
                         boolean servicePlaylistSame =
                                 playlist.isSameAs(audioService.getPlaylist());
                         boolean currentTrackSelected =
-                                playlist.isCurrent(itemIndex);
+                                playlist.isCurrentIndex(itemIndex);
                         // Stop and pause act only when the selected row is the current track of
                         // the playlist the service holds.
                         if (servicePlaylistSame && currentTrackSelected) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -2812,8 +2822,8 @@ public class Audio622886
                 case 12:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
-                        if (currentItem != null && currentItem.isPlayable() &&
-                                !currentItem.source.isLiveStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() &&
+                                !currentItem.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent serviceIntent =
                                         new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null,
@@ -2859,10 +2869,10 @@ public class Audio622886
                         boolean servicePlaylistSame =
                                 playlist.isSameAs(audioService.getPlaylist());
                         boolean currentTrackSelected =
-                                playlist.isCurrent(itemIndex);
+                                playlist.isCurrentIndex(itemIndex);
 
                         if (servicePlaylistSame && currentTrackSelected) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -2879,11 +2889,11 @@ public class Audio622886
                         boolean servicePlaylistSame =
                                 playlist.isSameAs(audioService.getPlaylist());
                         boolean currentTrackSelected =
-                                playlist.isCurrent(itemIndex);
+                                playlist.isCurrentIndex(itemIndex);
                         // Restart seeks to 0 only for the current track of this playlist. Cached
                         // progress is reset to 0 for any track while the cache service is bound.
                         if (servicePlaylistSame && currentTrackSelected) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2927,7 +2937,7 @@ public class Audio622886
      * appears only on phones.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem currentItem = playlist.getItem(index);
@@ -3180,8 +3190,8 @@ public class Audio622886
 
                 // Prefers the service's title, which may belong to another playlist; the
                 // placeholder text is never shared. The app name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
 
                     if (currentTitle != null &&
                             currentTitle.length() > 0 &&
@@ -3262,7 +3272,7 @@ public class Audio622886
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -3311,7 +3321,7 @@ public class Audio622886
         // manager's last status. A saved file is accepted up to one day old, and other statuses do
         // nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio622886_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
