@@ -2436,7 +2436,7 @@ public class Audio622886
                                                                 // the lookup.
                                                                 lastFailedUrl = currentItem.url;
                                                                 String errorText =
-                                                                        getString(R.string.error_getting_track_info);
+                                                                        getString(R.string.unable_to_get_track_info);
                                                                 Toast.makeText(Audio622886.this, errorText, Toast.LENGTH_LONG).show();
                                                             }
                                                         });
@@ -2475,7 +2475,7 @@ public class Audio622886
                                                         public void run() {
                                                             removeDialog(3);
                                                             String errorText =
-                                                                    getString(R.string.error_getting_track_info);
+                                                                    getString(R.string.unable_to_get_track_info);
                                                             Toast.makeText(Audio622886.this, errorText, Toast.LENGTH_LONG).show();
                                                         }
                                                     });
@@ -2515,7 +2515,7 @@ public class Audio622886
                                                 public void run() {
                                                     removeDialog(3);
                                                     String errorText =
-                                                            getString(R.string.error_getting_track_info);
+                                                            getString(R.string.unable_to_get_track_info);
                                                     Toast.makeText(Audio622886.this, errorText, Toast.LENGTH_LONG).show();
                                                 }
                                             });
@@ -2536,7 +2536,7 @@ public class Audio622886
                                 new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        String errorText = getString(R.string.error_getting_track_info);
+                                        String errorText = getString(R.string.unable_to_get_track_info);
                                         Toast.makeText(Audio622886.this, errorText, Toast.LENGTH_LONG).show();
                                     }
                                 });
