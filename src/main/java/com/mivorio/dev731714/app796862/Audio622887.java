@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,7 +196,7 @@ public class Audio622887 extends MivorioActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			// service is now available, so update UI elements
 			// and start blinker if paused
@@ -212,16 +215,16 @@ public class Audio622887 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					// Every path that hands a playlist to the service also resets errorCount, and
 					// most clear the pending resume as well.
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// Only an equal list is adopted. A different list already in the service is
 					// kept there, and this activity keeps its own.
 					if (playlist.isSameAs(servicePlaylist)) {
 						// service playlist is the same, so use it from now on
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -254,7 +257,7 @@ public class Audio622887 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache is switched first, then the activity-specific file is merged and deleted.
 			cacheService.switchCache("audio_cache.dat");
@@ -319,7 +322,7 @@ public class Audio622887 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String album = currentItem.album;
 				String artist = currentItem.artist;
-				String shoutcast = currentItem.shoutcast;
+				String shoutcast = currentItem.year;
 				boolean includeAlbum = (album != null && album.length() > 0);
 				boolean includeArtist = (artist != null && artist.length() > 0);
 				boolean includeShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -353,13 +356,13 @@ public class Audio622887 extends MivorioActivity
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += currentItem.uri;
+					title += currentItem.url;
 				}
 				nowPlayingText = title;
 			} else {
-				String s = currentItem.uri;
+				String s = currentItem.url;
 				if (s != null && s.length() > 0) {
-					nowPlayingText = currentItem.uri;
+					nowPlayingText = currentItem.url;
 				}
 			}
 		}
@@ -377,7 +380,7 @@ public class Audio622887 extends MivorioActivity
 		permissionTrackIndex = position;
 		// Storage write permission must be granted before the sound is set. Otherwise
 		// setSoundForTrack runs only from onRequestPermissionsResult.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -458,7 +461,7 @@ public class Audio622887 extends MivorioActivity
 	 * finished request. The dialog work is posted to the handler, which was created with the
 	 * activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -494,19 +497,19 @@ public class Audio622887 extends MivorioActivity
 					} else {
 						infoTitle = item.title;
 					}
-					// Artist, album and year are cleared, so onPrepareDialog hides those rows for
-					// this dialog.
+					// Artist, album and year come from the tags of an asset or a file; without tags
+					// they are cleared, so onPrepareDialog hides those rows for this dialog.
 					infoShoutcast = shoutcast;
-					infoArtist = "";
-					infoAlbum = "";
-					infoYear = "";
+					infoArtist = tags != null ? tags.artist : "";
+					infoAlbum = tags != null ? tags.album : "";
+					infoYear = tags != null ? tags.year : "";
 					infoDescription = item.description;
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					// The fields above must be set before showDialog, because onPrepareDialog
 					// reads them.
 					showDialog(DIALOG_TRACK_INFO);
-					isNewMetadataHtml(item.uri);
+					isNewMetadataHtml(item.url);
 				}
 			});
 		}
@@ -623,12 +626,12 @@ public class Audio622887 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.c();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -665,7 +668,7 @@ public class Audio622887 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -742,7 +745,7 @@ public class Audio622887 extends MivorioActivity
 			// take the text color from the toolbar theme
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+				newColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 				accentColor = newColor;
 			}
 		} else {
@@ -854,9 +857,9 @@ public class Audio622887 extends MivorioActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, Audio622887.this,
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio622887.this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", pos);
 
@@ -929,12 +932,12 @@ public class Audio622887 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev731714.app796862.Audio622887.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio622887_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio622887/playlist_9";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Audio622887/playlist_9";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		// This must be set before startService, which reads it.
 		Audio622887_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID",
@@ -1091,7 +1094,7 @@ public class Audio622887 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1128,7 +1131,7 @@ public class Audio622887 extends MivorioActivity
 		// Before the menu exists, the spin is only flagged, and onCreateOptionsMenu starts it once
 		// refreshItem is found.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1137,7 +1140,7 @@ public class Audio622887 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1149,7 +1152,7 @@ public class Audio622887 extends MivorioActivity
 			// reference.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed when the cached view was dropped, when nothing was
 					// set yet, or when it still reads no_track. Otherwise metadata text is kept.
@@ -1243,7 +1246,7 @@ public class Audio622887 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// The compare state is reset before matches and isSameAs are called below.
-				Playlist.resetCompareState();
+				Playlist.checkConsistency();
 				// When the service list matches playlist, no index recovery is done and only the
 				// play state is copied. Otherwise the new list must be the same as the service
 				// list, or the service keeps its own list untouched.
@@ -1259,12 +1262,12 @@ public class Audio622887 extends MivorioActivity
 					// service's current item. Otherwise the current item is looked up in the new
 					// list, first as an item and then by uri, giving -1 if neither is found.
 					if (currentTrack == -1
-							|| !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							currentTrack = -1;
@@ -1278,11 +1281,11 @@ public class Audio622887 extends MivorioActivity
 				}
 				// The play state is copied whenever a service playlist exists, even when its index
 				// was not carried over.
-				newPlaylist.playState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Errors restart from zero with the new list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1311,27 +1314,27 @@ public class Audio622887 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrentItem = item.isSame(currentItem);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							String uri = item.url;
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A cached flag whose file has vanished is cleared, so the list
 								// shows the track as not downloaded.
 								if (cacheItem.cached) {
-									boolean stillExists = ok_to_cache && activity.cachedFileExists(cacheItem.filePath);
+									boolean stillExists = ok_to_cache && activity.cachedFileExists(cacheItem.fileName);
 									if (!stillExists) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// An entry that is DOWNLOADED but not flagged as cached is
 									// resolved either way. It is flagged as cached if the file
 									// exists, or else reset to NONE.
-									boolean stillExists = ok_to_cache && activity.cachedFileExists(cacheItem.filePath);
+									boolean stillExists = ok_to_cache && activity.cachedFileExists(cacheItem.fileName);
 									if (stillExists) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1340,13 +1343,13 @@ public class Audio622887 extends MivorioActivity
 								// item is downloadable, and it is not a live stream.
 								if (ok_to_download && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+										activity.cacheService.downloadFile(item.url);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING state on any item the service is not
 									// playing is stale, so it becomes STOPPED.
 									if (!isCurrentPlaylist || !isCurrentItem) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1357,13 +1360,13 @@ public class Audio622887 extends MivorioActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1376,22 +1379,22 @@ public class Audio622887 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							String uri = item.url;
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (ok_to_cache && activity.cachedFileExists(cacheItem.filePath)) {
+									if (ok_to_cache && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (ok_to_cache && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (ok_to_cache && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1574,7 +1577,7 @@ public class Audio622887 extends MivorioActivity
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateProgressUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -1607,7 +1610,7 @@ public class Audio622887 extends MivorioActivity
 					updateRepeatIcon(getEffectiveRepeatMode());
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even if the manager produced no playlist.
@@ -1739,8 +1742,8 @@ public class Audio622887 extends MivorioActivity
 				if (audioService != null) {
 					// The service always receives our playlist before playing.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, Audio622887.this,
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, Audio622887.this,
 							audioService.getClass());
 					// Without a playlist, playback starts at index 0.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1753,18 +1756,18 @@ public class Audio622887 extends MivorioActivity
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					startService(
-							new Intent(audioService.getActionPause(), null, Audio622887.this,
+							new Intent(audioService.getPauseAction(), null, Audio622887.this,
 									audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					startService(
-							new Intent(audioService.getActionStop(), null, Audio622887.this,
+							new Intent(audioService.getStopAction(), null, Audio622887.this,
 									audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, Audio622887.this,
+					startService(new Intent(audioService.getPreviousAction(), null, Audio622887.this,
 							audioService.getClass()));
 				} else if (playlist != null) {
 					// When the service is not on this list, prev and next only move the local
@@ -1779,7 +1782,7 @@ public class Audio622887 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, Audio622887.this,
+					startService(new Intent(audioService.getNextAction(), null, Audio622887.this,
 							audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1931,11 +1934,11 @@ public class Audio622887 extends MivorioActivity
 								// directly. Otherwise the cache service is started with an intent
 								// that carries the same autoplay request.
 								if (cacheService != null) {
-									cacheService.queueDownload(audioItem2.uri, false, true, pendingPlayIntent);
+									cacheService.queueDownload(audioItem2.url, false, true, pendingPlayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem2.uri);
+									downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem2.url);
 									downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 									startService(downloadIntent);
@@ -1960,11 +1963,11 @@ public class Audio622887 extends MivorioActivity
 							if (cacheService == null) {
 								Intent downloadIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem2.uri);
+								downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem2.url);
 								downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								cacheService.download(audioItem2.uri);
+								cacheService.downloadFile(audioItem2.url);
 							}
 						}
 					}
@@ -1974,7 +1977,7 @@ public class Audio622887 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem2 = playlist.getItem(position);
 						if (audioItem2 != null) {
-							cacheService.dequeue(audioItem2.uri);
+							cacheService.cancelDownload(audioItem2.url);
 						}
 					}
 					break;
@@ -1988,24 +1991,24 @@ public class Audio622887 extends MivorioActivity
 				case 16:
 					// user wants to pause item at this position
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(
+							&& playlist.isCurrentIndex(
 							position)) {
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(
-								new Intent(audioService.getActionPause(), null, Audio622887.this,
+								new Intent(audioService.getPauseAction(), null, Audio622887.this,
 										audioService.getClass()));
 					}
 					break;
 				case 17:
 					// user wants to stop item at this position
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(
+							&& playlist.isCurrentIndex(
 							position)) {
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(
-								new Intent(audioService.getActionStop(), null, Audio622887.this,
+								new Intent(audioService.getStopAction(), null, Audio622887.this,
 										audioService.getClass()));
 					}
 					break;
@@ -2015,20 +2018,20 @@ public class Audio622887 extends MivorioActivity
 						// For the current track, resetting seeks the service to 0 and also clears
 						// the stored position. For other tracks, only the stored position is
 						// cleared, and that needs the cache service.
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean updated = false;
 						// Current track only.
 						if (isCurrentTrack) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								String uri = playlist.getUri(position);
-								cacheService.setPosition(uri, 0);
+								String uri = playlist.getUrl(position);
+								cacheService.updateProgress(uri, 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.updateProgress(playlist.getUrl(position), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -2047,10 +2050,10 @@ public class Audio622887 extends MivorioActivity
 							if (cacheService == null) {
 								Intent deleteIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem2.uri);
+								deleteIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem2.url);
 								startService(deleteIntent);
 							} else {
-								cacheService.delete(audioItem2.uri);
+								cacheService.deleteCached(audioItem2.url);
 							}
 						}
 					}
@@ -2166,9 +2169,9 @@ public class Audio622887 extends MivorioActivity
 			} else {
 				// A non-expandable list is built straight from the resource arrays, with no
 				// manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio622887/playlist_9";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Audio622887/playlist_9";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 						R.array.Audio622887_track_files,
 						R.array.Audio622887_track_titles,
 						R.array.Audio622887_track_descriptions,
@@ -2176,7 +2179,7 @@ public class Audio622887 extends MivorioActivity
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getEffectiveShuffleMode();
 				trackBuilder.repeatMode = getEffectiveRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.id = this.getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2193,7 +2196,7 @@ public class Audio622887 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			screenRotation = d.getRotation();
@@ -2209,10 +2212,10 @@ public class Audio622887 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				infoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a((View) infoView)
-						.a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView((View) infoView)
+						.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dlgInterface, int which) {
 								// Both ways of closing the dialog clear showingTrackInfo, so it is
@@ -2220,13 +2223,13 @@ public class Audio622887 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dlgInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case DIALOG_TRACK_INFO_WORKING:
 				final ProgressDialog pdlg = new ProgressDialog(this);
@@ -2293,7 +2296,7 @@ public class Audio622887 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2348,7 +2351,7 @@ public class Audio622887 extends MivorioActivity
 				String nowPlayingText = "";
 				// Text from the service wins. Otherwise it is built from the playlist's current
 				// item, and otherwise from the app name.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title
 							.equals(getString(R.string.no_track))) {
@@ -2359,7 +2362,7 @@ public class Audio622887 extends MivorioActivity
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.uri;
+						nowPlayingText += item1.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -2384,7 +2387,7 @@ public class Audio622887 extends MivorioActivity
 			case R.id.stop:
 				if (audioService != null) {
 					startService(
-							new Intent(audioService.getActionStop(), null, Audio622887.this,
+							new Intent(audioService.getStopAction(), null, Audio622887.this,
 									audioService.getClass()));
 				}
 				handled = true;
@@ -2570,23 +2573,42 @@ public class Audio622887 extends MivorioActivity
 					// A live stream whose uri equals lastBadHtml skips the fetch and shows the
 					// item with empty info.
 					if (item.trackType.isLiveStream()) {
-						if (isNewMetadataHtml(item.uri)) {
+						if (isNewMetadataHtml(item.url)) {
 							pendingItem = item;
-							StreamCallback delegate = new StreamCallback(this, item);
+							StreamInfoTask.Callback delegate = new StreamInfoTask.Callback() {
+								@Override
+								public void onResult(TrackInfo2 info) {
+									showTrackInfo(item, info, null);
+								}
+
+								// Only error codes -3 and -1 keep the failing HTML in lastBadHtml.
+								// Other failures are ignored.
+								@Override
+								public void onError(String html, int errorCode) {
+									if (errorCode == -3 || errorCode == -1) {
+										lastBadHtml = html;
+									}
+								}
+							};
 							StreamInfoTask task = new StreamInfoTask(delegate);
 							currentTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						} else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, TrackInfo2.empty(), null);
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener infoListener = new TrackInfoListener(this, item);
+						TrackInfoCallback infoListener = new TrackInfoCallback() {
+							@Override
+							public void onTrackInfo(TrackInfo tags) {
+								showTrackInfo(item, TrackInfo2.empty(), tags);
+							}
+						};
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(infoListener);
 							currentTask = task;
 							try {
-								String filePath = item.uri;
+								String filePath = item.url;
 								String folderPath = playlist.folder;
 								// A non-empty folder prefixes the asset path. Example: folder
 								// "music" and uri "a.mp3" give "music/a.mp3".
@@ -2602,18 +2624,24 @@ public class Audio622887 extends MivorioActivity
 								currentTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new AssetFailureRunnable(this, item));
+									showTrackInfo(item, TrackInfo2.empty(), null);
 								}
 							}
 						} else {
 							// load remote track from url
 							UrlInfoTask task = new UrlInfoTask(infoListener);
 							currentTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new NoItemRunnable(this));
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							removeDialog(DIALOG_TRACK_INFO_WORKING);
+							Toast.makeText(Audio622887.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 				break;
 				}
