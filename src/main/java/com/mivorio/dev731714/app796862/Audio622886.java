@@ -94,7 +94,7 @@ public class Audio622886
                 // Both connectivity checks are sampled once per run, so every item in a pass is
                 // judged against the same network state.
                 final boolean hasWiFi = NetworkState.isStorageAvailable();
-                final boolean hasNetwork = NetworkState.isAvailable();
+                final boolean hasNetwork = NetworkState.isDownloadAllowed();
 
                 // With the playback service bound, this loop also handles queued downloads and
                 // playing or streaming records. The else branch only checks pinned and downloaded
