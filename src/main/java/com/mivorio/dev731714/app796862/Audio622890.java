@@ -70,7 +70,7 @@ public class Audio622890 extends MivorioActivity
     /**
      * Static, so one checker is shared by all instances.
      */
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityChecker themeChecker = new MivorioActivity.ActivityChecker();
 
     // Context menu groups
     private static final int CONTEXT_MENU_RINGTONE = 1;
@@ -149,7 +149,7 @@ public class Audio622890 extends MivorioActivity
      * True from bindService until onStop unbinds.
      */
     private boolean serviceBinding = false;
-    private TrackLoader trackLoader;
+    private CacheSession trackLoader;
     private CacheSyncTask cacheTask;
 
     // Components
@@ -204,7 +204,7 @@ public class Audio622890 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
             // audioService can still be null after this, so every use below checks it.
-            audioService = (AudioService)((ServiceBinder) binder).service.get();
+            audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -224,7 +224,7 @@ public class Audio622890 extends MivorioActivity
                     if (playlist.isSameAs(list)) {
                         playlist = list;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
@@ -233,7 +233,7 @@ public class Audio622890 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the intent wins over the generic autoplay of
@@ -261,7 +261,7 @@ public class Audio622890 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
-            audioCacheService = (AudioCacheService)((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache file is switched first, so the merge that follows acts on the cache
@@ -303,7 +303,7 @@ public class Audio622890 extends MivorioActivity
             if (seekBar == null)
                 return;
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -327,7 +327,7 @@ public class Audio622890 extends MivorioActivity
     }
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indices are ignored.
         if (index < 0) return;
 
@@ -365,11 +365,11 @@ public class Audio622890 extends MivorioActivity
             menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo track) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 track, TrackInfo tags) {
         String shoutcast;
-        // TrackInfo.empty() is compared by identity and treated like null: no stream details are
+        // TrackInfo2.empty() is compared by identity and treated like null: no stream details are
         // shown.
-        if (track != null && track != TrackInfo.empty()) {
+        if (track != null && track != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
             // For a title "Morning Show" and a song "Song A", the result is "Morning Show", a
             // blank line, then "Song A".
@@ -391,11 +391,11 @@ public class Audio622890 extends MivorioActivity
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always blank here, so their rows are hidden in
-        // onPrepareDialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the tags of an asset or a file; without tags they are
+        // blank, so their rows are hidden in onPrepareDialog.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -403,7 +403,7 @@ public class Audio622890 extends MivorioActivity
      * Clears the pending task and item before posting. After this, cancelling the progress dialog
      * does nothing, and onSaveInstanceState no longer stores a pending request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo track) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 track, final TrackInfo tags) {
         currentTask = null;
         trackInfoItem = null;
         if (handler == null) return;
@@ -413,11 +413,11 @@ public class Audio622890 extends MivorioActivity
             @Override
             public void run() {
                 removeDialog(TRACK_PROGRESS_DIALOG);
-                setTrackInfo(item, track);
+                setTrackInfo(item, track, tags);
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
-                isNewHtml(item.uri);
+                isNewHtml(item.url);
             }
         });
     }
@@ -442,21 +442,21 @@ public class Audio622890 extends MivorioActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(Audio622890.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case TRACK_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(Audio622890.this);
@@ -614,33 +614,38 @@ public class Audio622890 extends MivorioActivity
             if (item.trackType.isLiveStream()) {
                 // For a live stream, a uri that already failed gets empty info at once without a
                 // new request. A failure is remembered in lastBadHtml.
-                if (isNewHtml(item.uri)) {
+                if (isNewHtml(item.url)) {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                         @Override
-                        public void onTrackInfo(TrackInfo track) {
-                            if (track == null || track == TrackInfo.empty())
-                                lastBadHtml = item.uri;
-                            showTrackInfo(item, track);
+                        public void onResult(TrackInfo2 track) {
+                            if (track == null || track == TrackInfo2.empty())
+                                lastBadHtml = item.url;
+                            showTrackInfo(item, track, null);
+                        }
+
+                        // A failure reaches onResult as null
+                        @Override
+                        public void onError(String html, int code) {
                         }
                     };
 
                     StreamInfoTask task = new StreamInfoTask(callback);
                     currentTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(new String[]{item.url});
                     return;
                 }
-                showTrackInfo(item, TrackInfo.empty());
+                showTrackInfo(item, TrackInfo2.empty(), null);
                 return;
             }
 
             // trackInfoItem stays set while the task runs, so onSaveInstanceState can store it and
             // the request can be restarted after recreation.
             trackInfoItem = item;
-            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
                 @Override
-                public void onTrackInfo(TrackInfo track) {
-                    showTrackInfo(item, track);
+                public void onTrackInfo(TrackInfo tags) {
+                    showTrackInfo(item, TrackInfo2.empty(), tags);
                 }
             };
 
@@ -649,7 +654,7 @@ public class Audio622890 extends MivorioActivity
                 AssetInfoTask task = new AssetInfoTask(callback);
                 currentTask = task;
                 try {
-                    String fileName = item.uri;
+                    String fileName = item.url;
                     // A non-empty playlist folder prefixes the asset name: folder "audio" and uri
                     // "a.mp3" open "audio/a.mp3".
                     String folder = playlist.folder;
@@ -663,7 +668,7 @@ public class Audio622890 extends MivorioActivity
                     if (handler != null) handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     });
                 }
@@ -672,13 +677,13 @@ public class Audio622890 extends MivorioActivity
 
             UrlInfoTask task = new UrlInfoTask(callback);
             currentTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(new String[]{item.url});
         }
     }
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this,
+        return themeChecker.isReachable(this,
                 "material");
     }
 
@@ -898,11 +903,11 @@ public class Audio622890 extends MivorioActivity
                                    DialogInterface.OnCancelListener onCancel) {
         // One listener serves both buttons and tells them apart by the which argument.
         new AlertDialog.Builder(Audio622890.this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(onCancel)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -926,9 +931,9 @@ public class Audio622890 extends MivorioActivity
      */
     private void applyTheme(int text) {
         if (text == -1) {
-            int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                text = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+                text = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbar_theme));
                 accentColor = text;
             }
         } else
@@ -936,9 +941,9 @@ public class Audio622890 extends MivorioActivity
         // The tint equals the accent unless a toolbar theme exists to dim it.
         tintColor = accentColor;
 
-        int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbar_theme),
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbar_theme),
                     accentColor);
         }
 
@@ -998,11 +1003,11 @@ public class Audio622890 extends MivorioActivity
 
         // The key must match the one used when building from resources in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio622890/playlist_12";
+        expander.folder = "Audio622890/playlist_12";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist list = expander.build();
         Audio622890_PlaylistManager.setLoadedPlaylist(list);
@@ -1115,19 +1120,19 @@ public class Audio622890 extends MivorioActivity
 
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.validateState();
+            Playlist.checkConsistency();
 
-            if (!current.isIdentical((Object)playlist)) {
+            if (!current.matches((Object)playlist)) {
                 if (!current.isSameAs(list))
                     return;
 
                 int index = current.getCurrentIndex();
-                if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = list.indexOf(item);
                         if (index == -1)
-                            index = list.indexOf(item.uri);
+                            index = list.indexOfUri(item.url);
                     } else
                         index = -1;
                 }
@@ -1137,7 +1142,7 @@ public class Audio622890 extends MivorioActivity
             }
             // The new list takes over the service's playback state, so paused and playing
             // indicators survive the swap.
-            list.playbackState = audioService.getState();
+            list.playerState = audioService.getState();
         }
         audioService.setPlaylist(list);
         audioService.startPosition = 0;
@@ -1248,7 +1253,7 @@ public class Audio622890 extends MivorioActivity
             // playlist, which was just shuffled above. This avoids a second shuffle of the same
             // tracks.
             if (shuffle == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !list.hasSameTracks(playlist)))
+                    && (playlist == null || !list.hasSameOrder(playlist)))
                 list.shuffle();
         }
 
@@ -1290,7 +1295,7 @@ public class Audio622890 extends MivorioActivity
                 color = accentColor;
                 image.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 break;
             default:
                 image.setImageDrawable(getResources()
@@ -1483,7 +1488,7 @@ public class Audio622890 extends MivorioActivity
             AudioItem item = audioService.getCurrentItem();
             if (item != null && item.isRemote()) {
                 if (text.length() > 0) text = text + " ";
-                text += item.uri;
+                text += item.url;
             }
         } else {
             text = playlist != null && playlist.getCurrentIndex() != -1
@@ -1492,7 +1497,7 @@ public class Audio622890 extends MivorioActivity
         }
 
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, DefaultText.get(context, defaultTextId));
+            text = getString(R.string.listening_to, AppInfo.getAppName(context, defaultTextId));
         }
 
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -1513,7 +1518,7 @@ public class Audio622890 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcastStream = item.shoutcastStream;
+                String shoutcastStream = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -1539,11 +1544,11 @@ public class Audio622890 extends MivorioActivity
                 }
 
                 if (item.isRemote())
-                    text = (title.length() > 0 ? title + " " : title) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.url;
                 else
                     text = title;
-            } else if (item.uri != null && item.uri.length() > 0) {
-                text = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                text = item.url;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1644,7 +1649,7 @@ public class Audio622890 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1671,7 +1676,7 @@ public class Audio622890 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setContinuePlayback(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", index);
@@ -1728,7 +1733,7 @@ public class Audio622890 extends MivorioActivity
             }
 
             String text;
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 text = TimeFormatter.format(position);
@@ -1885,14 +1890,14 @@ public class Audio622890 extends MivorioActivity
     private void hideRefresh() {
 
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshStarted = false;
     }
 
     private void showRefresh() {
 
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         // With no menu item yet, refreshStarted records that the spinner is still owed.
         // onCreateOptionsMenu then starts it.
         refreshStarted = refreshMenuItem == null;
@@ -2128,8 +2133,8 @@ public class Audio622890 extends MivorioActivity
             if (playlist == null || activity.audioCacheService == null)
                 return didAnything;
 
-            boolean online = NetworkState.isConnected();
-            boolean wifi = NetworkState.isOnWifi();
+            boolean online = NetworkState.isStorageAvailable();
+            boolean wifi = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 boolean forPlayer = activity.playlist.isSameAs(
@@ -2144,33 +2149,33 @@ public class Audio622890 extends MivorioActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
 
-                    String uri = item.uri;
+                    String uri = item.url;
                     boolean isCurrent = item.isSameAs(playingItem);
                     if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem ci =
                                 activity.audioCacheService.getCacheItem(uri);
-                        // Being offline alone clears the cached flag, even when the file is still
+                        // Unreadable storage alone clears the cached flag, even when the file is still
                         // on disk.
                         if (ci.cached) {
                             if (!(online && activity.isCachedFilePresent(ci.fileName))) {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 didAnything = true;
                             }
-                        } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                        } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             if (online && activity.isCachedFilePresent(ci.fileName))
                                 activity.audioCacheService.setItemFlag(uri, true);
                             else
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             didAnything = true;
                         }
-                        CacheItem.State state = ci.state;
-                        if (wifi && state == CacheItem.State.QUEUED) {
-                            if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                activity.audioCacheService.downloadFile(item.uri);
+                        CacheItem.CacheState state = ci.state;
+                        if (wifi && state == CacheItem.CacheState.QUEUED) {
+                            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                activity.audioCacheService.downloadFile(item.url);
                             }
-                        } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!forPlayer || !isCurrent)) {
-                            activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                             didAnything = true;
                         }
                     }
@@ -2182,15 +2187,15 @@ public class Audio622890 extends MivorioActivity
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming())
                                 activity.audioCacheService.setItemStatus(
-                                        uri, CacheItem.State.STREAMING);
+                                        uri, CacheItem.CacheState.STREAMING);
                             else
                                 activity.audioCacheService.setItemStatus(
-                                        uri, CacheItem.State.PLAYING);
+                                        uri, CacheItem.CacheState.PLAYING);
                             didAnything = true;
                         }
                         else if (activity.audioService.isPaused()) {
                             activity.audioCacheService.setItemStatus(
-                                    uri, CacheItem.State.PAUSED);
+                                    uri, CacheItem.CacheState.PAUSED);
                             didAnything = true;
                         }
                     }
@@ -2204,7 +2209,7 @@ public class Audio622890 extends MivorioActivity
                 AudioItem item = activity.playlist.getItem(i);
                 if (item == null) continue;
 
-                String uri = item.uri;
+                String uri = item.url;
                 if (!activity.audioCacheService.hasItem(uri))
                     continue;
 
@@ -2215,12 +2220,12 @@ public class Audio622890 extends MivorioActivity
                     activity.audioCacheService.setItemFlag(uri, false);
                 }
                 else {
-                    if (ci.state != CacheItem.State.DOWNLOADED)
+                    if (ci.state != CacheItem.CacheState.DOWNLOADED)
                         continue;
                     if (online && activity.isCachedFilePresent(ci.fileName))
                         activity.audioCacheService.setItemFlag(uri, true);
                     else
-                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 didAnything = true;
             }
@@ -2311,7 +2316,7 @@ public class Audio622890 extends MivorioActivity
                     if (trackSel != null) {
                         text = getListeningText(trackSel);
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, DefaultText.get(this, defaultTextId));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTextId));
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, text);
@@ -2334,11 +2339,11 @@ public class Audio622890 extends MivorioActivity
                 // The service plays the track once the download is done.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         // Two separate request codes keep the PendingIntents below from matching
                         // each other. With flags 0, a matching PendingIntent is reused with its
                         // old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         // The play intent does not hold this playlist object. It carries the
                         // playlist id, the manager prefix and a pending intent that reloads the
                         // playlist from Audio622890_playlist.json.
@@ -2351,13 +2356,13 @@ public class Audio622890 extends MivorioActivity
                         if (list != null)
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", list.id);
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio622890_PlaylistManager.getPrefix());
+                                Audio622890_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TITLE", title);
                         Intent loadIntent = Audio622890_PlaylistManager.createLoadIntent(this,
                                 "Audio622890_playlist.json");
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2368,12 +2373,12 @@ public class Audio622890 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent to start it.
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(track.uri, false, true, autoplayIntent);
+                            audioCacheService.queueDownload(track.url, false, true, autoplayIntent);
                         else {
                             Intent intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI",
-                                    track.uri);
+                                    track.url);
                             intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
@@ -2389,15 +2394,15 @@ public class Audio622890 extends MivorioActivity
             case CONTEXT_MENU_CACHE:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.downloadFile(track.uri);
+                            audioCacheService.downloadFile(track.url);
                         else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI",
-                                    track.uri);
+                                    track.url);
                             intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2410,13 +2415,13 @@ public class Audio622890 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCached(track.uri);
+                            audioCacheService.deleteCached(track.url);
                         else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev731714.app796862.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI",
-                                    track.uri);
+                                    track.url);
                             startService(intent);
                         }
                     }
@@ -2429,7 +2434,7 @@ public class Audio622890 extends MivorioActivity
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null,
                             Audio622890.this, audioService.getClass()));
@@ -2441,7 +2446,7 @@ public class Audio622890 extends MivorioActivity
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null,
                             Audio622890.this, audioService.getClass()));
@@ -2457,15 +2462,15 @@ public class Audio622890 extends MivorioActivity
                         updateList = true;
 
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(index), 0);
                     }
                     else {
                         if (audioCacheService != null) {
                             updateList = true;
-                            audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(index), 0);
                         }
                     }
                     if (updateList) {
@@ -2486,7 +2491,7 @@ public class Audio622890 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null)
-                        audioCacheService.cancelDownload(track.uri);
+                        audioCacheService.cancelDownload(track.url);
                 }
                 return true;
 
@@ -2618,8 +2623,8 @@ public class Audio622890 extends MivorioActivity
             } else {
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio622890/playlist_12";
-                Playlist.PlaylistExpander resources = expander.fromResources(this,
+                expander.folder = "Audio622890/playlist_12";
+                Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Audio622890_track_files,
                         R.array.Audio622890_track_titles,
                         R.array.Audio622890_track_descriptions,
@@ -2627,7 +2632,7 @@ public class Audio622890 extends MivorioActivity
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClass = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -2653,7 +2658,7 @@ public class Audio622890 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load and display banner ad
-        AdHelper.loadBannerAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
@@ -2668,7 +2673,7 @@ public class Audio622890 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2680,7 +2685,7 @@ public class Audio622890 extends MivorioActivity
         // than 24 hours.
         if (playlistExpandable) {
 
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
             PlaylistStatus pstats = Audio622890_PlaylistManager.readStatus(this);
             if (pstats == PlaylistStatus.EXPANDED) {
