@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,10 +82,10 @@ public class Audio622893 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once, so a settings change during the pass applies only
                 // from the next run.
-                boolean keepMyCachedFiles = CacheSettings.isKeepCachedFiles();
-                boolean goDownloadThisPlaylist = CacheSettings.isDownloadQueued();
+                boolean keepMyCachedFiles = NetworkState.isStorageAvailable();
+                boolean goDownloadThisPlaylist = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against the
                     // empty item and the checks below are also gated on playingThis. So no item
                     // here is treated as the playing one.
@@ -92,20 +95,20 @@ public class Audio622893 extends MivorioActivity
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isPlayingItem = item.isSameAs(playingItem);
 
                             //  If we have this file cached, see if we should
                             //  keep it there, among other things
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned record stays pinned only while keeping cached files is
                                 // on and the file still exists. Only the unpin counts as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     //  Make sure the cached file is still there
                                     boolean makePinned = keepMyCachedFiles && activity.isCachedFile(cacheItem.fileName);
                                     if (!makePinned) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changedSomething = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -116,9 +119,9 @@ public class Audio622893 extends MivorioActivity
                                     // present on disk; otherwise its state drops to NONE. Either
                                     // way the record changed.
                                     if (makePinned) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedSomething = true;
                                 }
@@ -131,7 +134,7 @@ public class Audio622893 extends MivorioActivity
                                 if (goDownloadThisPlaylist && state == CacheItem.CacheState.QUEUED) {
                                     //  Resume queued downloads (unless a stream)
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else {
                                     //  Clear playing states left over from a track that
@@ -144,7 +147,7 @@ public class Audio622893 extends MivorioActivity
                                         // other such record becomes STOPPED.
                                         boolean stillTheSong = isPlayingItem && playingThis;
                                         if (!stillTheSong) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             changedSomething = true;
                                         }
                                     }
@@ -163,10 +166,10 @@ public class Audio622893 extends MivorioActivity
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(uri, state);
+                                    activity.audioCacheService.setItemStatus(uri, state);
                                     changedSomething = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changedSomething = true;
                                 }
                             }
@@ -180,24 +183,24 @@ public class Audio622893 extends MivorioActivity
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean makePinned = keepMyCachedFiles && activity.isCachedFile(cacheItem.fileName);
                                     if (makePinned) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean makePinned = keepMyCachedFiles && activity.isCachedFile(cacheItem.fileName);
                                     if (makePinned) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changedSomething = true;
@@ -245,9 +248,9 @@ public class Audio622893 extends MivorioActivity
         if (item != null) {
             String text = item.title;
             if (text == null || text.length() <= 0) {
-                text = item.uri;
+                text = item.url;
                 if (text != null && text.length() > 0)
-                    target = item.uri;
+                    target = item.url;
             } else {
                 //  If a nonblank album/artist/and/or year, append
                 //  (album[, artist[, year]]) to text
@@ -286,11 +289,11 @@ public class Audio622893 extends MivorioActivity
                 }
 
                 //  Append the track's URI when it should be shared
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
 
                 target = text;
@@ -315,7 +318,7 @@ public class Audio622893 extends MivorioActivity
         pendingGroupId = groupId;
         pendingRequestCode = requestCode;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -406,22 +409,23 @@ public class Audio622893 extends MivorioActivity
     TrackInfoTask metadataTask;
 
     /**
-     * Fills the fields the track info dialog reads in onPrepareDialog. A null TrackInfo, or the
-     * TrackInfo.empty() instance (compared by reference), leaves only the title and description.
-     * Album, artist and year are always cleared, so those rows stay hidden.
+     * Fills the fields the track info dialog reads in onPrepareDialog. A null TrackInfo2, or the
+     * TrackInfo2.empty() instance (compared by reference), leaves only the title and description.
+     * Album, artist and year come from the tags of an asset or a file; without tags they are
+     * cleared, so those rows stay hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo t) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 t, TrackInfo tags) {
         String crlf = System.getProperty("line.separator");
 
-        if (t == null || t == TrackInfo.empty()) {
+        if (t == null || t == TrackInfo2.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             trackInfoTitle = item.title;
             // A non-blank stream title goes under the item title after two line separators, which
             // leaves a blank line between them.
-            if (t.getStreamTitle().length() > 0)
-                trackInfoTitle += crlf + crlf + t.getStreamTitle();
+            if (t.getSongTitle().length() > 0)
+                trackInfoTitle += crlf + crlf + t.getSongTitle();
 
             // Status 0 reads as offline and any other value as online. The listener, peak, max and
             // bitrate lines follow, one per line.
@@ -437,9 +441,9 @@ public class Audio622893 extends MivorioActivity
                 + getString(R.string.metadata_bitrate, t.bitrate);
         }
 
-        trackInfoAlbum = "";
-        trackInfoArtist = "";
-        trackInfoYear = "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoYear = tags != null ? tags.year : "";
 
         trackInfoDescription = item.description;
     }
@@ -453,7 +457,7 @@ public class Audio622893 extends MivorioActivity
      * saves the item as in progress. The dialog work is posted to the handler created with the
      * activity, so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem deepCopyOfItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem deepCopyOfItem, final TrackInfo2 trackInfo, final TrackInfo tags) {
         //  Done with metadata for this item
         metadataTask = null;
         contextItem = null;
@@ -468,11 +472,11 @@ public class Audio622893 extends MivorioActivity
                 Audio622893.this.removeDialog(DIALOG_TRACK_PROGRESS);
 
                 //  Now show the track info dialog
-                setTrackInfo(deepCopyOfItem, trackInfo);
+                setTrackInfo(deepCopyOfItem, trackInfo, tags);
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 Audio622893.this.showDialog(DIALOG_TRACK_INFO);
-                Audio622893.this.isNewTrackInfoHtml(deepCopyOfItem.uri);
+                Audio622893.this.isNewTrackInfoHtml(deepCopyOfItem.url);
             }
         });
     }
@@ -616,12 +620,12 @@ public class Audio622893 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)    //  Main button click
-            .b(listener)    //  No thanks button click
-            .a(cancelListener)
-            .c();
+        Dialog dialog = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)    //  Main button click
+            .setNegativeButton(android.R.string.cancel, listener)    //  No thanks button click
+            .setOnCancelListener(cancelListener)
+            .create();
 
         dialog.show();
     }
@@ -820,7 +824,7 @@ public class Audio622893 extends MivorioActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio622893_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622893_track_files);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622893_track_titles);
@@ -839,7 +843,7 @@ public class Audio622893 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else
             //  Start it once the menu item exists
@@ -848,7 +852,7 @@ public class Audio622893 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshSpinning = false;
     }
@@ -903,7 +907,7 @@ public class Audio622893 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 Playlist sp = audioService.getPlaylist();
-                boolean playingThis = playlist.isSamePlaylist(sp);
+                boolean playingThis = playlist.isSameAs(sp);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
@@ -912,7 +916,7 @@ public class Audio622893 extends MivorioActivity
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist sp = audioService.getPlaylist();
-                boolean playingThis = playlist.isSamePlaylist(sp);
+                boolean playingThis = playlist.isSameAs(sp);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     //  Play first playlist item
                     playTrackAt(0);
@@ -1039,7 +1043,7 @@ public class Audio622893 extends MivorioActivity
                                 String text = buildNowPlayingText(currentTrack);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, lastCustomTheme));
+                                        AppInfo.getAppName(this, lastCustomTheme));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1066,7 +1070,7 @@ public class Audio622893 extends MivorioActivity
                         AudioItem selectedTrack = playlist.getItem(position);
                         if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.trackType.isLiveStream()) {
                             //  Intent that plays the track once the download is done
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedTrack.title;
                             Intent playIntent = new Intent("com.mivorio.dev731714.app796862.audio.action.PLAY",
@@ -1077,25 +1081,25 @@ public class Audio622893 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio622893_PlaylistManager.getPrefix());
+                                Audio622893_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio622893_PlaylistManager.createLoadIntent(this, PLAY_AUDIO_FILENAME);
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise the service is started with a DOWNLOAD
                                 // intent carrying the same URI and autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedTrack.uri, false, true, autoPlayIntent);
+                                    audioCacheService.queueDownload(selectedTrack.url, false, true, autoPlayIntent);
                                 } else {
                                     //  The cache service isn't bound; start it with a download request
                                     Intent downloadIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", selectedTrack.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", selectedTrack.url);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
@@ -1120,11 +1124,11 @@ public class Audio622893 extends MivorioActivity
                                 //  The cache service isn't bound; start it with a download request
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", selectedTrack.uri);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", selectedTrack.url);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(selectedTrack.uri);
+                                audioCacheService.downloadFile(selectedTrack.url);
                             }
                         }
                     }
@@ -1135,7 +1139,7 @@ public class Audio622893 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null)
-                            audioCacheService.cancelDownload(track.uri);
+                            audioCacheService.cancelDownload(track.url);
                     }
                     break;
 
@@ -1150,9 +1154,9 @@ public class Audio622893 extends MivorioActivity
                 // row is its current track.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                         if (playingThis && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
@@ -1162,9 +1166,9 @@ public class Audio622893 extends MivorioActivity
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                         if (playingThis && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
@@ -1178,17 +1182,17 @@ public class Audio622893 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                         if (playingThis && playlist.isCurrentIndex(position)) {
                             //  Rewind the playing track
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.updateProgress(playlist.getUrl(position), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1211,10 +1215,10 @@ public class Audio622893 extends MivorioActivity
                                 //  Kick it off with a delete request
                                 Intent intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteCached(track.url);
                             }
                         }
                     }
@@ -1370,7 +1374,7 @@ public class Audio622893 extends MivorioActivity
         boolean playingThis = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playingThis = playlist.isSamePlaylist(servicePlaylist);
+            playingThis = playlist.isSameAs(servicePlaylist);
         }
         return playingThis;
     }
@@ -1382,7 +1386,7 @@ public class Audio622893 extends MivorioActivity
     private boolean isCachedFile(String uri) {
         boolean cached = false;
         if (audioCacheService != null && uri != null && uri.length() > 0) {
-            String fullFilename = audioCacheService.getCachedFilePath(uri);
+            String fullFilename = audioCacheService.getFilePath(uri);
             File file = new File(fullFilename);
             cached = file.exists();
         }
@@ -1448,7 +1452,7 @@ public class Audio622893 extends MivorioActivity
             //  Service may have paused while we weren't looking.
             //  Start the blink timer as needed
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1460,15 +1464,15 @@ public class Audio622893 extends MivorioActivity
                     //  The service's playlist is empty.  Load it with our
                     //  loaded list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     //  Update our list with the service's loaded list
                     boolean replacedCurrent =
-                        playlist.isSamePlaylist(audioPlaylist);
+                        playlist.isSameAs(audioPlaylist);
                     if (replacedCurrent) {
                         playlist = audioPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate, which runs before onStart binds the
                         // service.
@@ -1511,8 +1515,8 @@ public class Audio622893 extends MivorioActivity
             audioCacheService =
                 (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio622893_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio622893_cache.dat");
         }
 
         @Override
@@ -1599,7 +1603,7 @@ public class Audio622893 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isMediaLoaded()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is taken from the service only when nothing is shown or "no track"
@@ -1610,7 +1614,7 @@ public class Audio622893 extends MivorioActivity
                     }
 
                     String time = "0:00";
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no known position and shows 0:00; the same applies to the duration
                     // below.
                     if (position != -1) {
@@ -1691,7 +1695,7 @@ public class Audio622893 extends MivorioActivity
 
                 //  Keep the seek bar in step with playback
                 String time;
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     time = TimeFormatter.format(position);
@@ -1799,7 +1803,7 @@ public class Audio622893 extends MivorioActivity
         if (currentTrack != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1833,7 +1837,7 @@ public class Audio622893 extends MivorioActivity
             if ("com.mivorio.dev731714.app796862.Audio622893.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 //  If the service is playing our list, hand it the new list below
                 boolean replacedCurrent = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 //  Preserve user's play settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1867,14 +1871,14 @@ public class Audio622893 extends MivorioActivity
                     // syncPlaylist may already have handed it over.
                     if (replacedCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
                     //  Service may already be paused
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1885,7 +1889,7 @@ public class Audio622893 extends MivorioActivity
             } else if ("com.mivorio.dev731714.app796862.Audio622893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 //  If the service is playing our list, hand it the new list below
                 boolean replacedCurrent = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 //  Preserve user's play settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1912,7 +1916,7 @@ public class Audio622893 extends MivorioActivity
 
                     if (replacedCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1953,10 +1957,10 @@ public class Audio622893 extends MivorioActivity
 
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.sync();
-            boolean samePlaylist = serviceList.isEquivalent((Object)playlist);
+            Playlist.checkConsistency();
+            boolean samePlaylist = serviceList.matches((Object)playlist);
             if (!samePlaylist) {
-                boolean updateServiceSync = serviceList.isSamePlaylist(adoptee);
+                boolean updateServiceSync = serviceList.isSameAs(adoptee);
                 if (!updateServiceSync) {
                     return;
                 }
@@ -1968,7 +1972,7 @@ public class Audio622893 extends MivorioActivity
                     if (item != null) {
                         serviceTrackIndex = adoptee.indexOf(item);
                         if (serviceTrackIndex == -1) {
-                            serviceTrackIndex = adoptee.indexOf(item.uri);
+                            serviceTrackIndex = adoptee.indexOfUri(item.url);
                         }
                     } else {
                         serviceTrackIndex = -1;
@@ -1981,13 +1985,13 @@ public class Audio622893 extends MivorioActivity
 
             // Copy the playback state so the adoptee describes what the service is doing. This
             // runs whether or not the order had to be re-matched.
-            adoptee.playerState = audioService.getPlaybackState();
+            adoptee.playerState = audioService.getState();
         }
 
         // Reached after a successful match or when the service had no playlist at all. In both
         // cases the service now plays from the adoptee and its error count starts again at zero.
         audioService.setPlaylist(adoptee);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2090,7 +2094,7 @@ public class Audio622893 extends MivorioActivity
                 } else {
                     if (audioService != null) {
                         //  When stopped, blank the title unless it shows "no track"
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     }
@@ -2187,7 +2191,7 @@ public class Audio622893 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     Context context = this;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2378,7 +2382,7 @@ public class Audio622893 extends MivorioActivity
                 // A fixed list is built directly from the resource arrays, without a round trip
                 // through the manager.
                 expander.folder = PLAY_AUDIO_FOLDER;
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                     R.array.Audio622893_track_files,
                     R.array.Audio622893_track_titles,
                     R.array.Audio622893_track_descriptions,
@@ -2386,7 +2390,7 @@ public class Audio622893 extends MivorioActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 Playlist playlist = expander.build();
                 this.playlist = playlist;
 
@@ -2409,7 +2413,7 @@ public class Audio622893 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, banner);
+        AdHelper.loadContentAd(this, banner);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2448,20 +2452,20 @@ public class Audio622893 extends MivorioActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                } ).a(new DialogInterface.OnCancelListener() {
+                } ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                } ).c();
+                } ).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2506,7 +2510,7 @@ public class Audio622893 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, banner);
+        AdHelper.loadContentAd(this, banner);
     }
 
     @Override
@@ -2531,7 +2535,7 @@ public class Audio622893 extends MivorioActivity
             // current item. The app name is the last fallback.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isMediaLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                         !text.equals(getString(R.string.no_track))) {
@@ -2540,11 +2544,11 @@ public class Audio622893 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2554,7 +2558,7 @@ public class Audio622893 extends MivorioActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        AppInfo.getName(this, lastCustomTheme));
+                        AppInfo.getAppName(this, lastCustomTheme));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2785,15 +2789,20 @@ public class Audio622893 extends MivorioActivity
                 final Handler theHandler = handler;
                 final AudioItem item = contextItem;
                 if (item != null) {
-                    String uri = item.uri;
+                    String uri = item.url;
                     if (item.trackType.isLiveStream()) {
                         boolean newUri = isNewTrackInfoHtml(uri);
                         if (newUri) {
                             contextItem = item;
-                            TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.Callback streamInfoListener = new StreamInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
+                                public void onResult(TrackInfo2 trackInfo) {
+                                    showTrackInfo(item, trackInfo, null);
+                                }
+
+                                //  A failure reaches onResult as null
+                                @Override
+                                public void onError(String html, int code) {
                                 }
                             };
 
@@ -2801,14 +2810,14 @@ public class Audio622893 extends MivorioActivity
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{uri});
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     } else {
                         contextItem = item;
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(TrackInfo tags) {
+                                showTrackInfo(item, TrackInfo2.empty(), tags);
                             }
                         };
 
@@ -2951,7 +2960,7 @@ public class Audio622893 extends MivorioActivity
         // Only expandable playlists reload on restart. An EXPANDED status expands again, SAVED
         // reloads the file with a 24-hour maximum age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             //  Reload the playlist to pick up any changes in the list.
             PlaylistStatus playlistStatus = Audio622893_PlaylistManager.readStatus(this);

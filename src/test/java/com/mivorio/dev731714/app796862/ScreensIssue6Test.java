@@ -11,7 +11,7 @@ import java.util.List;
 public class ScreensIssue6Test extends ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio622878.class}, {Audio622881.class}, {Audio622886.class}, {Audio622887.class}, {Audio622890.class}});
+        return Arrays.asList(new Object[][] {{Audio622878.class}, {Audio622881.class}, {Audio622886.class}, {Audio622887.class}, {Audio622890.class}, {Audio622893.class}});
     }
 
     public ScreensIssue6Test(Class<? extends MivorioActivity> screenClass) {
