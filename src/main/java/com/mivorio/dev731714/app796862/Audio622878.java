@@ -1333,7 +1333,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * Returns false when the cache service is not bound or the path is null or empty. The path is
-     * resolved through getCachedFilePath before the check.
+     * resolved through getFilePath before the check.
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();

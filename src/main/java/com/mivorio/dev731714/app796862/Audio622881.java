@@ -1222,7 +1222,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The same cacheKey and playlistId as the resource-built playlist in onCreate. The spinner
+	 * The same folder and id as the resource-built playlist in onCreate. The spinner
 	 * stops on PLAYLIST_EXPANDED or on ERROR_EXPANDING.
 	 */
 	private void expandPlaylist() {

@@ -213,7 +213,7 @@ public class Audio622887 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// service has no playlist, so give it ours
 					audioService.setPlaylist(playlist);
-					// Every path that hands a playlist to the service also resets errorCount, and
+					// Every path that hands a playlist to the service also resets startPosition, and
 					// most clear the pending resume as well.
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
