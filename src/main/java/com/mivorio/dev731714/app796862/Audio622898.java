@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio622898 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// Context menu groups
 	private static final int CONTEXT_MENU_ITEM_TRACK_INFO_LOCAL = 6;
@@ -177,7 +179,7 @@ public class Audio622898 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// We've bound to the AudioService, now get info about what it's playing.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			// Update the UI from seek bar position to Play button visibility
 			refreshPlaybackUi();
@@ -194,11 +196,11 @@ public class Audio622898 extends MivorioActivity
 				Playlist testPlaylist = audioService.getPlaylist();
 				if (testPlaylist != null && testPlaylist.size() != 0)
 				{
-					if (playlist.isSameList(testPlaylist))
+					if (playlist.isSameAs(testPlaylist))
 					{
 						playlist = testPlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoPlay(false);
 						// We already got the list into the adapter, just replace its entries
 						// without losing its state.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -210,7 +212,7 @@ public class Audio622898 extends MivorioActivity
 					// If the service has no list, tell it about the one we have now.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// Now see if we want to auto-play something.
 				if (autoPlayTrack >= 0)
@@ -275,7 +277,7 @@ public class Audio622898 extends MivorioActivity
 		public void run()
 		{
 			if (audioService == null || seekBar == null) return;
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			if (progress != -1)
 			{
 				seekBar.setProgress(progress);
@@ -302,7 +304,7 @@ public class Audio622898 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// We've bound to the AudioCacheService.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// Switch to audio db
 			audioCacheService.switchCache("audio_cache.dat");
@@ -512,7 +514,7 @@ public class Audio622898 extends MivorioActivity
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				String currentTime;
 				if (progress != -1)
 				{
@@ -697,12 +699,12 @@ public class Audio622898 extends MivorioActivity
 	}
 
 	/**
-	 * True only when the service holds a list that isSameList ours, and false when there is no
+	 * True only when the service holds a list that isSameAs ours, and false when there is no
 	 * service or no list. This gates the playback controls and all service broadcasts.
 	 */
 	private boolean isCurrentPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -756,7 +758,7 @@ public class Audio622898 extends MivorioActivity
 				// Move selection up and highlight it
 				if (playlist != null)
 				{
-					playlist.selectPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -779,7 +781,7 @@ public class Audio622898 extends MivorioActivity
 				// Move selection down and highlight it
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -918,7 +920,7 @@ public class Audio622898 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				tintColor = primaryColor;
 				break;
 			default:
@@ -969,12 +971,12 @@ public class Audio622898 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1283,7 +1285,7 @@ public class Audio622898 extends MivorioActivity
 		boolean pending = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		// Remember to show it once the menu item exists.
@@ -1295,7 +1297,7 @@ public class Audio622898 extends MivorioActivity
 	 */
 	private void hideRefreshAction()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshPending = false;
 	}
 
@@ -1479,14 +1481,14 @@ public class Audio622898 extends MivorioActivity
 			Playlist activityList = activity.playlist;
 			if (activityList != null && activity.audioCacheService != null)
 			{
-				boolean onLine = NetworkState.isOnline();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean onLine = NetworkState.isStorageAvailable();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				String trackUri;
 				CacheItem.CacheState itemState;
 				AudioItem audioItem;
 				if (activity.audioService != null)
 				{
-					boolean currentFilePlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean currentFilePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, currentItem is the empty item, so no entry in
 					// this list matches it.
 					AudioItem currentItem = (currentFilePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1496,12 +1498,12 @@ public class Audio622898 extends MivorioActivity
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							trackUri = audioItem.uri;
-							boolean currentAudioItem = audioItem.isSameTrack(currentItem);
+							trackUri = audioItem.url;
+							boolean currentAudioItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(trackUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// Clear the flag if the downloaded file is gone.
 									if (!(onLine && activity.cachedFileExists(cacheItem.fileName)))
@@ -1530,9 +1532,9 @@ public class Audio622898 extends MivorioActivity
 								// and only if they are cacheable and not live streams.
 								if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(audioItem.uri);
+										activity.audioCacheService.downloadFile(audioItem.url);
 									}
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -1575,11 +1577,11 @@ public class Audio622898 extends MivorioActivity
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							trackUri = audioItem.uri;
+							trackUri = audioItem.url;
 							if (activity.audioCacheService.hasItem(trackUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (onLine && activity.cachedFileExists(cacheItem.fileName))
 									{
@@ -1772,7 +1774,7 @@ public class Audio622898 extends MivorioActivity
 			{
 				// Only hand the new list to the service if it has none or is playing ours.
 				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameList(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 				// Respect the user's repeat and shuffle choices.
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
@@ -1816,7 +1818,7 @@ public class Audio622898 extends MivorioActivity
 				// Same as LOADED, except the list isn't saved here, because the expand request
 				// already asks the manager to save after expanding.
 				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameList(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio622898_PlaylistManager.getCurrentPlaylist();
@@ -1875,14 +1877,14 @@ public class Audio622898 extends MivorioActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.checkConsistency();
-				if (!servicePlaylist.isIdenticalTo((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 					int transferIndex = servicePlaylist.getCurrentIndex();
-					if (transferIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(transferIndex),
+					if (transferIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(transferIndex),
 						audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1891,7 +1893,7 @@ public class Audio622898 extends MivorioActivity
 							transferIndex = newPlaylist.indexOf(currentItem);
 							if (transferIndex == -1)
 							{
-								transferIndex = newPlaylist.indexOfUri(currentItem.uri);
+								transferIndex = newPlaylist.indexOfUri(currentItem.url);
 							}
 						}
 						else
@@ -1949,7 +1951,7 @@ public class Audio622898 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeOnStart(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(playIntent);
@@ -2024,10 +2026,10 @@ public class Audio622898 extends MivorioActivity
 		if (textColor == -1)
 		{
 			// Derive color from the toolbar theme
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -2037,10 +2039,10 @@ public class Audio622898 extends MivorioActivity
 
 		// Set the secondary color using the toolbar theme if it exists
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
 		}
 
 		// Update text and tint colors now that they're set up
@@ -2095,7 +2097,7 @@ public class Audio622898 extends MivorioActivity
 			getApplicationContext(), Audio622898_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio622898/playlist_20";
+		expander.folder = "Audio622898/playlist_20";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2139,7 +2141,7 @@ public class Audio622898 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 				{
 					playTrack(autoPlayTrack);
@@ -2149,7 +2151,7 @@ public class Audio622898 extends MivorioActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 				{
 					playTrack(0);
@@ -2266,8 +2268,8 @@ public class Audio622898 extends MivorioActivity
 			{
 				// Build the static playlist from resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio622898/playlist_20";
-				expander = expander.fromResources(this, R.array.Audio622898_track_files, R.array.Audio622898_track_titles,
+				expander.folder = "Audio622898/playlist_20";
+				expander = expander.addTracks(this, R.array.Audio622898_track_files, R.array.Audio622898_track_titles,
 					R.array.Audio622898_track_descriptions, R.array.Audio622898_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -2289,7 +2291,7 @@ public class Audio622898 extends MivorioActivity
 			if (Audio622898_PlaylistManager.isExpanding(this)) showRefreshAction();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2366,10 +2368,10 @@ public class Audio622898 extends MivorioActivity
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri())
+					if (currentItem != null && currentItem.hasShareableUrl())
 					{
 						if (currentTitle.length() > 0) currentTitle += " ";
-						currentTitle += currentItem.uri;
+						currentTitle += currentItem.url;
 					}
 				}
 				else
@@ -2507,10 +2509,10 @@ public class Audio622898 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -2518,7 +2520,7 @@ public class Audio622898 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2526,7 +2528,7 @@ public class Audio622898 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			// Cancelling stops the fetch and removes the dialog, so the next request builds a
@@ -2761,35 +2763,41 @@ public class Audio622898 extends MivorioActivity
 				if (audioItem.trackType.isLiveStream())
 				{
 					// Query the stream unless it's the one that failed last time.
-					if (isNewStatus(audioItem.uri))
+					if (isNewStatus(audioItem.url))
 					{
 						pendingTrackItem = audioItem;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+						StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo2)
+							public void onResult(TrackInfo2 trackInfo2)
 							{
-								showTrackInfo(audioItem, trackInfo2);
+								showTrackInfo(audioItem, trackInfo2, null);
+							}
+
+							// Called on the fetch's thread, before onResult gets null
+							@Override
+							public void onError(String html, int code)
+							{
 							}
 						};
 						trackInfoAsyncTask = new StreamInfoTask(callback);
-						trackInfoAsyncTask.execute(new String[] { audioItem.uri });
+						trackInfoAsyncTask.execute(new String[] { audioItem.url });
 					}
 					else
 					{
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty(), null);
 					}
 				}
 				// For files, read the tags
 				else
 				{
 					pendingTrackItem = audioItem;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo2)
+						public void onTrackInfo(TrackInfo tags)
 						{
-							showTrackInfo(audioItem, trackInfo2);
+							showTrackInfo(audioItem, TrackInfo2.empty(), tags);
 						}
 					};
 					// Bundled assets are opened by file descriptor, with the path prefixed by the
@@ -2801,7 +2809,7 @@ public class Audio622898 extends MivorioActivity
 						trackInfoAsyncTask = assetTask;
 						try
 						{
-							String objectName = audioItem.uri;
+							String objectName = audioItem.url;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 								objectName = folder + "/" + objectName;
@@ -2822,7 +2830,7 @@ public class Audio622898 extends MivorioActivity
 									@Override
 									public void run()
 									{
-										showTrackInfo(audioItem, TrackInfo2.empty());
+										showTrackInfo(audioItem, TrackInfo2.empty(), null);
 									}
 								});
 							}
@@ -2831,7 +2839,7 @@ public class Audio622898 extends MivorioActivity
 					else
 					{
 						trackInfoAsyncTask = new UrlInfoTask(callback);
-						trackInfoAsyncTask.execute(new String[] { audioItem.uri });
+						trackInfoAsyncTask.execute(new String[] { audioItem.url });
 					}
 				}
 				break;
@@ -2930,11 +2938,11 @@ public class Audio622898 extends MivorioActivity
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 					{
 						// A fresh request code keeps each PendingIntent distinct. Reusing a code
 						// with an equal intent would return the existing PendingIntent instead.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						String itemTitle = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev731714.app796862.audio.action.PLAY",
 							null, this, AudioService.class);
@@ -2945,7 +2953,7 @@ public class Audio622898 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio622898_PlaylistManager.getPrefix());
+							Audio622898_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TITLE", itemTitle);
@@ -2954,7 +2962,7 @@ public class Audio622898 extends MivorioActivity
 						// through the playlist manager.
 						Intent loadIntent = Audio622898_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
 						playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null)
 						{
@@ -2962,13 +2970,13 @@ public class Audio622898 extends MivorioActivity
 							// goes out as a DOWNLOAD intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
 							}
 							else
 							{
 								tryIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								tryIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+								tryIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
 								tryIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
 								tryIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(tryIntent);
@@ -2988,19 +2996,19 @@ public class Audio622898 extends MivorioActivity
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
 							tryIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							tryIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+							tryIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
 							tryIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
 							startService(tryIntent);
 						}
 						else
 						{
-							audioCacheService.downloadFile(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.url);
 						}
 					}
 				}
@@ -3011,7 +3019,7 @@ public class Audio622898 extends MivorioActivity
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -3023,23 +3031,23 @@ public class Audio622898 extends MivorioActivity
 				break;
 			case CONTEXT_MENU_ITEM_PAUSE:
 				// Only pause if it's the track being played.
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
 					// Pause and stop act only when the chosen row is the current index of the list
 					// the service is playing.
 					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoPlay(false);
 					tryIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(tryIntent);
 				}
 				break;
 			case CONTEXT_MENU_ITEM_STOP:
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
 					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoPlay(false);
 					tryIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(tryIntent);
 				}
@@ -3052,20 +3060,20 @@ public class Audio622898 extends MivorioActivity
 					// For the current track, the player seeks to 0 and the stored progress is
 					// reset. For any other track only the stored progress is reset, which needs
 					// the cache service.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startPosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
+							audioCacheService.updateProgress(playlist.getUrl(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
+						audioCacheService.updateProgress(playlist.getUrl(index), 0);
 						changed = true;
 					}
 					if (changed)
@@ -3086,12 +3094,12 @@ public class Audio622898 extends MivorioActivity
 						{
 							tryIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							tryIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+							tryIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
 							startService(tryIntent);
 						}
 						else
 						{
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.url);
 						}
 					}
 				}
@@ -3172,18 +3180,18 @@ public class Audio622898 extends MivorioActivity
 					}
 					title = title + " (" + details + ")";
 				}
-				if (audioItem.hasShareableUri())
+				if (audioItem.hasShareableUrl())
 				{
-					text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+					text = (title.length() > 0 ? title + " " : title) + audioItem.url;
 				}
 				else
 				{
 					text = title;
 				}
 			}
-			else if (audioItem.uri != null && audioItem.uri.length() > 0)
+			else if (audioItem.url != null && audioItem.url.length() > 0)
 			{
-				text = audioItem.uri;
+				text = audioItem.url;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -3191,11 +3199,11 @@ public class Audio622898 extends MivorioActivity
 
 	/**
 	 * Clears the task and the pending item at once, then does the dialog work on the handler's
-	 * thread. Artist, album and year are set empty, so those sections stay hidden. For a result
-	 * with a title, that title goes under the item title after a blank line, and the stream
-	 * figures fill the status section.
+	 * thread. Artist, album and year come from the tags of an asset or a file; without tags those
+	 * sections stay hidden. For a result with a title, that title goes under the item title after
+	 * a blank line, and the stream figures fill the status section.
 	 */
-	private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo2)
+	private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo2, final TrackInfo tags)
 	{
 		trackInfoAsyncTask = null;
 		pendingTrackItem = null;
@@ -3215,13 +3223,13 @@ public class Audio622898 extends MivorioActivity
 					{
 						TrackInfo2 trackInfo = trackInfo3;
 						String systemLinefeed = System.getProperty("line.separator");
-						if (trackInfo.getTitle().length() > 0)
-							trackInfoTitle = audioItem1.title + systemLinefeed + systemLinefeed + trackInfo.getTitle();
+						if (trackInfo.getSongTitle().length() > 0)
+							trackInfoTitle = audioItem1.title + systemLinefeed + systemLinefeed + trackInfo.getSongTitle();
 						else
 							trackInfoTitle = audioItem1.title;
-						// A nonzero streamStatus counts as online. The lines are joined with the
+						// A nonzero status counts as online. The lines are joined with the
 						// system line separator.
-						shoutcastText = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ systemLinefeed + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 							+ systemLinefeed + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
 							+ systemLinefeed + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
@@ -3233,14 +3241,14 @@ public class Audio622898 extends MivorioActivity
 						shoutcastText = "";
 					}
 					trackInfoShoutcast = shoutcastText;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = audioItem1.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewStatus(audioItem1.uri);
+					isNewStatus(audioItem1.url);
 				}
 			});
 		}
@@ -3258,7 +3266,7 @@ public class Audio622898 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3282,8 +3290,8 @@ public class Audio622898 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.refreshAds();
-			PlaylistStatus status = Audio622898_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio622898_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				loadAndExpandPlaylist();
