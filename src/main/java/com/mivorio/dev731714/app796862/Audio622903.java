@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -234,14 +236,14 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The service taken from the binder may be null. Every use below checks it.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // This runs before the playlists are reconciled, so it reflects what the service held
             // at bind time.
             refreshPlaybackUi();
             if(audioService != null) {
                 if(isPlayingThisPlaylist()) {
-                    if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -256,10 +258,10 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                         // If it is ours, the activity adopts the service's instance so both share
                         // one current index and playback state. A different playlist in the
                         // service is left in place.
-                        if(playlist.isSamePlaylist(pl)) {
+                        if(playlist.isSameAs(pl)) {
                             playlist = pl;
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(pl);
@@ -269,8 +271,8 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                         // The service has nothing queued, so it gets our playlist without starting
                         // playback.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the intent wins over the default "play first track".
                     // Both flags are cleared so autoplay happens at most once per launch.
@@ -302,7 +304,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The active cache is switched before the activity-named file is handed to
             // mergeAndDelete.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio622903_cache.dat");
@@ -399,7 +401,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 }
                 // The url is appended only for items that ask for it, and only in the titled
                 // branch, because the untitled branch already shows the url.
-                if(item.showsUrl()) {
+                if(item.hasShareableUrl()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
@@ -489,7 +491,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
     /**
      * This may be called from lookup callbacks, so all UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
         // The lookup is finished, so a later cancel of the progress dialog has nothing to stop.
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -506,15 +508,15 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                         String trackTitle;
                         // The title gets a blank line and the info text below it only when there
                         // is info text.
-                        if(info.getInfoText().length() > 0) {
-                            trackTitle = item.title + nl + nl + info.getInfoText();
+                        if(info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         trackInfoTitle = trackTitle;
-                        // A non-zero online field selects the online label. The listener counts
+                        // A non-zero status selects the online label. The listener counts
                         // and bitrate follow, one per line.
-                        int strId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int strId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutCast = getString(strId)
                                 + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + nl + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -525,11 +527,11 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                         shoutCast = "";
                     }
                     trackInfoShoutcast = shoutCast;
-                    // Artist, album and year are always blanked, so onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the tags of an asset or a file; without
+                    // tags onPrepareDialog hides those sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -585,7 +587,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differentPlaylists = true;
                 if(playlist != null) {
-                    differentPlaylists = !pl.hasSameTracks(playlist);
+                    differentPlaylists = !pl.hasSameOrder(playlist);
                 }
                 if(differentPlaylists) {
                     pl.shuffle();
@@ -625,7 +627,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentFrom = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int accentFrom = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(accentFrom);
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -668,7 +670,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener btnListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(btnListener).b(btnListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, btnListener).setNegativeButton(android.R.string.cancel, btnListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -749,10 +751,10 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // If the service still holds exactly our playlist, nothing is remapped, and only
                 // the playback state is copied below.
-                if(!current.isEqualTo((Object) playlist)) {
+                if(!current.matches((Object) playlist)) {
                     // The service holds some other playlist, so it is left untouched. Returning
                     // here also skips setPlaylist at the end.
-                    if(!current.isSamePlaylist(newPlaylist)) {
+                    if(!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is playing selected in the new playlist
@@ -765,7 +767,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
                             index = newPlaylist.indexOf(item);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -779,10 +781,10 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 }
                 // Without this copy, the list would show a fresh playlist as idle while the
                 // service is still playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -806,10 +808,10 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was supplied. The contrast colour of the toolbar theme is used
         // instead. Without a toolbar theme, primaryColor keeps its previous value.
         if(themeColor == -1) {
-            int tid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int tid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(tid != 0) {
-                Context tc = ThemeUtils.getThemeContext(this, tid);
-                themeColor = ThemeUtils.contrastColor(tc);
+                Context tc = ThemeUtils.createThemedContext(this, tid);
+                themeColor = ThemeUtils.getTextColor(tc);
                 primaryColor = themeColor;
             }
         } else {
@@ -817,10 +819,10 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
         }
         // secondaryColor equals primaryColor unless a toolbar theme exists to blend it with.
         secondaryColor = primaryColor;
-        int tid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(tid != 0) {
-            Context tc = ThemeUtils.getThemeContext(this, tid);
-            int blendedColor = ThemeUtils.blendColor(tc, primaryColor);
+            Context tc = ThemeUtils.createThemedContext(this, tid);
+            int blendedColor = ThemeUtils.getSecondaryTextColor(tc, primaryColor);
             secondaryColor = blendedColor;
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -877,7 +879,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 if(item != null) {
                     // A live stream cannot become a sound, so it is refused with a message naming
                     // the sound type.
-                    if(item.streamInfo.isLive()) {
+                    if(item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(rType)), Toast.LENGTH_LONG).show();
                     } else if(!hasPhoneService() && rType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -926,8 +928,8 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", itemPos);
                 startService(intent);
@@ -1000,11 +1002,11 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id must match the one used in onCreate, or the rebuilt list will not count as the
         // same playlist.
-        expander.playlistId = "Audio622903/playlist_24";
+        expander.folder = "Audio622903/playlist_24";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // This is set before the service starts, because the intent carries only resource ids and
         // a file name, not the playlist itself.
         Audio622903_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1020,7 +1022,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Binds the playlist to the list and then decides on pending autoplay. Autoplay runs only if
-     * the service is active, or is paused on a different playlist. Either way the request is used
+     * the service is stopped, or is paused on a different playlist. Either way the request is used
      * up. If the playlist or the service is still missing, the request is kept for
      * onServiceConnected.
      */
@@ -1043,8 +1045,8 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isActive() ||
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1052,8 +1054,8 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 // start playback unexpectedly.
                 autoPlayTrack = -1;
             } else if(autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isActive() ||
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1159,7 +1161,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1185,7 +1187,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean playing = audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return playing;
     }
 
@@ -1234,7 +1236,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean pending;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // the refresh item is not created yet; show progress once it is
@@ -1248,7 +1250,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1263,12 +1265,12 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
             // everything resets to "no track".
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the current one only when nothing meaningful is
                     // shown. This keeps text set by NOW_PLAYING_TEXT_CHANGED.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPos = audioService.getPosition();
                     if(currentPos != -1) {
@@ -1359,7 +1361,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int itemPos) {
+    public final void onItemClick(int itemPos) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if(itemPos < 0) {
             return;
@@ -1374,7 +1376,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
      * back from there.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemPos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPos) {
         if(playlist == null) {
             return;
         }
@@ -1478,7 +1480,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if(audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
@@ -1503,7 +1505,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                     // Prev and next go to the service only when it holds this playlist. Otherwise
                     // they just move the local selection and redraw the list.
                     if(isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if(playlist != null) {
@@ -1523,7 +1525,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if(playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1609,7 +1611,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                                 // If the description comes out empty, the share text names the app
                                 // instead.
                                 if(text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1639,7 +1641,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 case GROUP_CACHE_QUEUE_URLS: {
                     if(playlist != null) {
                         item = playlist.getItem(itemPos);
-                        if(item != null && item.canCache() && !item.streamInfo.isLive()) {
+                        if(item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             PendingIntent autoplayIntent;
                             // A fresh request code keeps this PendingIntent distinct from earlier
                             // ones, so queued downloads do not overwrite each other's autoplay
@@ -1651,7 +1653,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", itemPos);
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
                             if(pl != null) {
-                                playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", pl.playlistId);
+                                playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", pl.id);
                             }
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX", Audio622903_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
@@ -1686,7 +1688,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 case GROUP_CACHE_DOWNLOAD_FILE: {
                     if(playlist != null) {
                         item = playlist.getItem(itemPos);
-                        if(item != null && item.canCache() && !item.streamInfo.isLive()) {
+                        if(item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if(audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", item.url);
@@ -1720,13 +1722,13 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                         boolean pausing = false;
                         // Pause and stop act only when the item is the current track of the
                         // playlist the service is playing.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist())
+                        if(playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemPos)) {
                             pausing = true;
                         }
                         if(pausing) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1736,13 +1738,13 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 case GROUP_CACHE_STOP_PLAYER: {
                     if(audioService != null && playlist != null) {
                         boolean stopping = false;
-                        if(playlist.isSamePlaylist(audioService.getPlaylist())
+                        if(playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemPos)) {
                             stopping = true;
                         }
                         if(stopping) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1754,10 +1756,10 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                         boolean needsRefresh = false;
                         // For the playing track, the player is also rewound. For other tracks,
                         // only the cached progress is reset.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist())
+                        if(playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemPos)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
                                 audioCacheService.updateProgress(playlist.getUrl(itemPos), 0);
@@ -1912,15 +1914,15 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built directly from the resource arrays, with the stored
                 // modes, and shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio622903/playlist_24";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio622903_track_files,
+                expander.folder = "Audio622903/playlist_24";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio622903_track_files,
                         R.array.Audio622903_track_titles,
                         R.array.Audio622903_track_descriptions,
                         R.array.Audio622903_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1937,7 +1939,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             lastRotation = display.getRotation();
@@ -1953,10 +1955,10 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // The view is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog by button or cancel stops it from being
@@ -1964,13 +1966,13 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2032,7 +2034,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2095,13 +2097,13 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // The share text comes from the service's title unless that is the no_track text.
                 // Failing that, it describes our current item. As a last resort it names the app.
-                if(audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if(audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if(item != null && item.showsUrl()) {
+                    if(item != null && item.hasShareableUrl()) {
                         if(text.length() > 0) {
                             text += " ";
                         }
@@ -2111,7 +2113,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if(text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2312,39 +2314,34 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 if(item != null) {
                     // Live streams use StreamInfoTask. Other items use AssetInfoTask or
                     // UrlInfoTask.
-                    if(item.streamInfo.isLive()) {
+                    if(item.trackType.isLiveStream()) {
                         // a stream whose info already failed is shown without querying it again
                         if(isDifferentFromLastHtml(item.url)) {
                             gettingTrackInfo = item;
-                            UrlInfoListener listener = new UrlInfoListener() {
+                            StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                                 @Override
-                                public void receiveTrackInfo(int trackIndex, TrackInfo2 info) {
-                                    showTrackInfo(item, info != null ? info : TrackInfo2.empty());
+                                public void onResult(TrackInfo2 info) {
+                                    showTrackInfo(item, info != null ? info : TrackInfo2.empty(), null);
                                 }
 
+                                // Called on the fetch's thread; onResult(null) follows and shows the empty info
                                 @Override
-                                public void receiveError(int trackIndex, String html, ErrorFromGetTrackInfo errorFromGetTrackInfo) {
+                                public void onError(String html, int code) {
                                     lastBadHtml = html;
-                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     } else {
                         gettingTrackInfo = item;
-                        UrlInfoListener listener = new UrlInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void receiveTrackInfo(int trackIndex, TrackInfo2 info) {
-                                showTrackInfo(item, info != null ? info : TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void receiveError(int trackIndex, String html, ErrorFromGetTrackInfo errorFromGetTrackInfo) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                            public void onTrackInfo(TrackInfo tags) {
+                                showTrackInfo(item, TrackInfo2.empty(), tags);
                             }
                         };
                         if(item.isAsset()) {
@@ -2480,7 +2477,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio622903_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2681,7 +2678,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 // list only if it held nothing or held an earlier copy of this same playlist.
                 boolean externalListInPlace = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap, so the stored shuffle and repeat choices
                 // override whatever the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2700,12 +2697,12 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if(externalListInPlace) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if(audioService != null) {
                         if(isPlayingThisPlaylist()) {
-                            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2719,7 +2716,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 // expanded one replaces it.
                 boolean externalListInPlace = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio622903_PlaylistManager.getCurrentPlaylist();
@@ -2733,7 +2730,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if(externalListInPlace) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when no playlist arrived.
@@ -2778,7 +2775,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2829,7 +2826,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 // Empty text shows no_track. Non-empty text is blanked while the service is
                 // stopped, unless no_track is already shown.
                 if(text != null && text.length() != 0) {
-                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2865,10 +2862,10 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrent is only used together with samePlaylist, so its value does not
                     // matter when the service holds a different playlist.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2879,39 +2876,39 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
                             String url = track.url;
-                            boolean isCurrent = track.matches(currentItem);
-                            if(activity.audioCacheService.isCached(url)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A flag saying the file is cached is withdrawn if storage is
                                 // unavailable or the file is gone.
-                                if(cacheItem.fileCached) {
-                                    if(!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setFileCached(url, false);
+                                if(cacheItem.cached) {
+                                    if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not yet flagged is flagged if its file
                                     // exists. Otherwise its status drops back to NONE so it can be
                                     // fetched again.
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setFileCached(url, true);
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                // Queued downloads are started only when CacheConditions allows
+                                CacheItem.CacheState status = cacheItem.state;
+                                // Queued downloads are started only when NetworkState allows
                                 // downloading, and only for cacheable tracks that are not live
                                 // streams.
-                                if(downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if(track.canCache() && !track.streamInfo.isLive()) {
+                                if(downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if(track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.url);
                                     }
-                                } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on a track the service is not
                                     // currently playing is stale and becomes STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2919,14 +2916,14 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused.
                             if(samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // In any other service state the current track's status is
@@ -2935,9 +2932,9 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2950,21 +2947,21 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
                             String url = track.url;
-                            if(activity.audioCacheService.isCached(url)) {
+                            if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if(cacheItem.fileCached) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if(cacheItem.cached) {
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setFileCached(url, true);
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
