@@ -197,7 +197,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                 // service is stopped is blanked, unless "no track" is already shown.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (playbackService != null
-                            && playbackService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && playbackService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -242,12 +242,12 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                 // Checked against the old playlist before it is replaced. True when the service
                 // has no playlist or plays the one this screen showed.
                 boolean hasPlaylist = playbackService != null
-                        && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
+                        && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the playlist is replaced, so the loaded playlist takes the
                 // current settings rather than those stored with it.
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio622904_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio622904_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -258,23 +258,23 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                     if (playbackService != null && playlist != null) {
                         Playlist servicePlaylist = playbackService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.isDebug();
+                            Playlist.checkConsistency();
                             // Equal content means the service's current index is still right, and
                             // only its player state is copied.
-                            if (!servicePlaylist.contentEquals(playlist)) {
-                                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
+                                if (!servicePlaylist.isSameAs(playlist)) {
                                     break syncService;
                                 }
                                 // Same playlist but with changed content: the service's index is
                                 // kept while it still points at the item being played. Otherwise
                                 // the item is found again by identity and then by URI.
                                 int index = servicePlaylist.getCurrentIndex();
-                                if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), playbackService.getCurrentItem())) {
+                                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playbackService.getCurrentItem())) {
                                     AudioItem item = playbackService.getCurrentItem();
                                     if (item != null) {
-                                        index = playlist.indexOfItem(item);
+                                        index = playlist.indexOf(item);
                                         if (index == -1) {
-                                            index = playlist.indexOfUri(item.uri);
+                                            index = playlist.indexOfUri(item.url);
                                         }
                                     }
                                     else {
@@ -287,10 +287,10 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                                     playlist.setCurrentIndex(index);
                                 }
                             }
-                            playlist.playerState = playbackService.getPlaybackState();
+                            playlist.playerState = playbackService.getState();
                         }
                         playbackService.setPlaylist(playlist);
-                        playbackService.playerType = 0;
+                        playbackService.startPosition = 0;
                     }
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -299,10 +299,10 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (hasPlaylist) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.playerType = 0;
+                        playbackService.startPosition = 0;
                     }
                     updatePlaybackUi();
-                    if (playbackService != null && isPlayingThisPlaylist() && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (playbackService != null && isPlayingThisPlaylist() && playbackService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -314,10 +314,10 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev731714.app796862.Audio622904.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hasPlaylist = playbackService != null
-                        && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
+                        && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio622904_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio622904_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -328,18 +328,18 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                     if (playbackService != null && playlist != null) {
                         Playlist servicePlaylist = playbackService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.isDebug();
-                            if (!servicePlaylist.contentEquals(playlist)) {
-                                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                            Playlist.checkConsistency();
+                            if (!servicePlaylist.matches(playlist)) {
+                                if (!servicePlaylist.isSameAs(playlist)) {
                                     break syncService;
                                 }
                                 int index = servicePlaylist.getCurrentIndex();
-                                if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), playbackService.getCurrentItem())) {
+                                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playbackService.getCurrentItem())) {
                                     AudioItem item = playbackService.getCurrentItem();
                                     if (item != null) {
-                                        index = playlist.indexOfItem(item);
+                                        index = playlist.indexOf(item);
                                         if (index == -1) {
-                                            index = playlist.indexOfUri(item.uri);
+                                            index = playlist.indexOfUri(item.url);
                                         }
                                     }
                                     else {
@@ -350,17 +350,17 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                                     playlist.setCurrentIndex(index);
                                 }
                             }
-                            playlist.playerState = playbackService.getPlaybackState();
+                            playlist.playerState = playbackService.getState();
                         }
                         playbackService.setPlaylist(playlist);
-                        playbackService.playerType = 0;
+                        playbackService.startPosition = 0;
                     }
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (hasPlaylist) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.playerType = 0;
+                        playbackService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -411,7 +411,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(playbackService.getNowPlayingText());
                     }
-                    int position = playbackService.getCurrentPosition();
+                    int position = playbackService.getPosition();
                     // -1 from the service means the position is unknown and is shown as 0:00. The
                     // duration below follows the same rule.
                     if (position != -1) {
@@ -600,7 +600,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                     // The service is given this playlist before the play request so it plays these
                     // tracks. TRACK_INDEX is the current index, or 0 without a playlist.
                     playbackService.setPlaylist(playlist);
-                    playbackService.playerType = 0;
+                    playbackService.startPosition = 0;
                     Intent intent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
@@ -684,7 +684,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as the -1 a RecyclerView reports for no position, are ignored.
         if (position < 0) {
             return;
@@ -699,7 +699,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
      * the row position, which onContextItemSelected relies on. Invalid positions get no items.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -779,7 +779,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -815,16 +815,16 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
                         if (nowPlaying != null) {
-                            playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", nowPlaying.playlistId);
+                            playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", nowPlaying.id);
                         }
                         // The prefix and the load intent let the play request reload this playlist
                         // from Audio622904_playlist.json if it is no longer in memory when it
                         // fires.
-                        playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX", Audio622904_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX", Audio622904_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio622904_PlaylistManager.getLoadIntent(this, "Audio622904_playlist.json");
+                        Intent loadIntent = Audio622904_PlaylistManager.createLoadIntent(this, "Audio622904_playlist.json");
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -832,11 +832,11 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                             // download is sent as a started-service intent with AUTOPLAY set to
                             // true.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.queueDownload(audioItem.url, false, true, playPendingIntent);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -857,11 +857,11 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.uri);
+                            cacheService.downloadFile(audioItem.url);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -874,7 +874,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -889,20 +889,20 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
             // not resume on its own.
             case 16:
                 if (playbackService != null && playlist != null) {
-                    boolean playingThisOne = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playingThisOne = playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playingThisOne) {
-                        playbackService.playerType = 0;
-                        playbackService.setAutoStart(false);
+                        playbackService.startPosition = 0;
+                        playbackService.setAutoPlay(false);
                         startService(new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass()));
                     }
                 }
                 break;
             case 17:
                 if (playbackService != null && playlist != null) {
-                    boolean playingThisOne = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playingThisOne = playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playingThisOne) {
-                        playbackService.playerType = 0;
-                        playbackService.setAutoStart(false);
+                        playbackService.startPosition = 0;
+                        playbackService.setAutoPlay(false);
                         startService(new Intent(playbackService.getStopAction(), null, this, playbackService.getClass()));
                     }
                 }
@@ -913,18 +913,18 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (playbackService != null && playlist != null) {
                     boolean refresh = false;
-                    boolean playingThisOne = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playingThisOne = playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playingThisOne) {
-                        playbackService.playerType = 0;
-                        playbackService.setAutoStart(false);
+                        playbackService.startPosition = 0;
+                        playbackService.setAutoPlay(false);
                         playbackService.seekTo(0);
                         refresh = true;
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemKey(index), 0);
+                            cacheService.updateProgress(playlist.getUrl(index), 0);
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getItemKey(index), 0);
+                        cacheService.updateProgress(playlist.getUrl(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -940,11 +940,11 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCached(audioItem.url);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1006,8 +1006,8 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && playbackService != null) {
             playbackService.setPlaylist(playlist);
-            playbackService.playerType = 0;
-            playbackService.setAutoStart(false);
+            playbackService.startPosition = 0;
+            playbackService.setAutoPlay(false);
             Intent intent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1033,13 +1033,13 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         {
             // The service may be gone by the time the reference is read, so playbackService can be
             // null below.
-            playbackService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            playbackService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (playbackService != null && isPlayingThisPlaylist()) {
-                if (playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (playbackService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1051,16 +1051,16 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                 // A service with no tracks is given this playlist, without auto-start.
                 if (userPlaylist == null || userPlaylist.size() == 0) {
                     playbackService.setPlaylist(playlist);
-                    playbackService.playerType = 0;
-                    playbackService.setAutoStart(false);
+                    playbackService.startPosition = 0;
+                    playbackService.setAutoPlay(false);
                 }
                 else {
                     // When the service already plays this playlist, the activity adopts the
                     // service's instance so both share one current index and state.
-                    if (playlist.isSamePlaylist(userPlaylist)) {
+                    if (playlist.isSameAs(userPlaylist)) {
                         playlist = userPlaylist;
-                        playbackService.playerType = 0;
-                        playbackService.setAutoStart(false);
+                        playbackService.startPosition = 0;
+                        playbackService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1099,7 +1099,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         {
             // Switches to the shared cache file first, then merges this screen's file into it and
             // deletes that file.
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio622904_cache.dat");
@@ -1175,7 +1175,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return playbackService != null && playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist());
+        return playbackService != null && playlist != null && playlist.isSameAs(playbackService.getPlaylist());
     }
 
     @Override
@@ -1184,7 +1184,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saves only expandable playlists, and only when the manager is not already saving one.
-        if (playlistExpandable && !Audio622904_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio622904_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1320,7 +1320,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load is started. Its broadcasts will supply
         // the playlist.
-        if (!Audio622904_PlaylistManager.isBusy(this)) {
+        if (!Audio622904_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio622904_track_types, R.array.Audio622904_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1332,12 +1332,12 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio622904/playlist_25";
+                expander.folder = "Audio622904/playlist_25";
                 Playlist.PlaylistExpander setupExpander = expander.addTracks(this, R.array.Audio622904_track_files, R.array.Audio622904_track_titles, R.array.Audio622904_track_descriptions, R.array.Audio622904_track_types);
                 setupExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 setupExpander.shuffleMode = getShuffleMode();
                 setupExpander.repeatMode = getRepeatMode();
-                setupExpander.ownerClass = this.getClass().getName();
+                setupExpander.id = this.getClass().getName();
                 Playlist startingPlaylist = setupExpander.build();
 
                 playlist = startingPlaylist;
@@ -1421,7 +1421,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean returnValue = themeChecker.check(this, "material");
+        boolean returnValue = themeChecker.isReachable(this, "material");
         return returnValue;
     }
 
@@ -1433,12 +1433,12 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796862.Audio622904.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio622904_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio622904/playlist_25";
+        expander.folder = "Audio622904/playlist_25";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
-        Audio622904_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Audio622904_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622904_track_files);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622904_track_titles);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622904_track_descriptions);
@@ -1455,7 +1455,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1466,7 +1466,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1543,8 +1543,8 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = playbackService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUri()) {
-                        String url = audioItem.uri;
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                        String url = audioItem.url;
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1558,7 +1558,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1626,8 +1626,8 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio622904_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio622904_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1870,7 +1870,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         // set, and the connection callback tries again.
         if (playlist != null && playbackService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(playbackService.getPlaylist());
                 // && binds tighter than ||, so this reads as "stopped, or paused on another
                 // playlist". A track paused in this same playlist is never restarted by auto-play.
                 if (playbackService.isStopped() || playbackService.isPaused() && !samePlaylist) {
@@ -1886,7 +1886,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(playbackService.getPlaylist());
                 if (playbackService.isStopped() || playbackService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1899,7 +1899,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
      * A null or empty path, or no bound cache service, counts as not cached.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1932,9 +1932,9 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int foreground) {
         if (foreground == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                foreground = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeResId));
+                foreground = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeResId));
                 controlColor = foreground;
             }
         } else {
@@ -1942,9 +1942,9 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         }
         indicatorColor = controlColor;
 
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int toolbarBG = ThemeUtils.getThemeBackgroundColor(this, themeResId);
+            int toolbarBG = ThemeUtils.getBackgroundColor(this, themeResId);
             indicatorColor = ThemeUtils.getIndicatorColor(toolbarBG, controlColor);
         }
 
@@ -1998,7 +1998,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String description = item.details;
+                String description = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDescription = description != null && description.length() > 0;
@@ -2024,18 +2024,18 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isWebUri()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 itemDescription = title;
             }
             else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    itemDescription = item.uri;
+                    itemDescription = item.url;
                 }
             }
         }
@@ -2104,23 +2104,23 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2324,42 +2324,46 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
 
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    TrackInfoTask.GetTrackInfoListener listener;
                     if (item.trackType.isLiveStream()) {
                         // A live-stream URL equal to lastFailedUrl is not looked up again, and the
                         // info shows without server data.
-                        if (isNewFailedUrl(item.uri)) {
+                        if (isNewFailedUrl(item.url)) {
                             pendingItem = item;
-                            listener = new TrackInfoTask.GetTrackInfoListener(){
+                            StreamInfoTask.Callback listener = new StreamInfoTask.Callback(){
                                 @Override
-                                public void onTrackInfoResult(final TrackResult result) {
-                                    showTrackInfo(item, result);
+                                public void onResult(final TrackInfo2 result) {
+                                    showTrackInfo(item, result, null);
+                                }
+
+                                // Called on the fetch's thread, before onResult gets null
+                                @Override
+                                public void onError(String html, int code) {
                                 }
                             };
-                            TrackLookup lookupTask = new TrackLookup(listener);
+                            StreamInfoTask lookupTask = new StreamInfoTask(listener);
                             pendingTask = lookupTask;
-                            lookupTask.execute(new String[]{item.uri});
+                            lookupTask.execute(new String[]{item.url});
                         }
                         else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     }
                     else {
                         pendingItem = item;
-                        listener = new TrackInfoTask.GetTrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoResult(final TrackResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(final TrackInfo tags) {
+                                showTrackInfo(item, TrackInfo2.empty(), tags);
                             }
                         };
                         if (item.isAsset()) {
                             pendingTask = new AssetInfoTask(listener);
                             AssetFileDescriptor fd = null;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
-                                String mediaPath = playlist.audioFolder;
+                                String mediaPath = playlist.folder;
                                 if (mediaPath != null && !"".equals(mediaPath)) {
                                     uri = mediaPath + "/" + uri;
                                 }
@@ -2386,7 +2390,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                         else {
                             UrlInfoTask urlTask = new UrlInfoTask(listener);
                             pendingTask = urlTask;
-                            urlTask.execute(new String[]{item.uri});
+                            urlTask.execute(new String[]{item.url});
                         }
                     }
                 }
@@ -2408,7 +2412,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
      * Task callbacks are posted to the handler, which was created with the activity, so UI fields
      * and dialogs change on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result, final TrackInfo tags) {
         pendingItem = null;
         pendingTask = null;
         if (handler != null) {
@@ -2417,7 +2421,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                     removeDialog(GET_TRACK_INFO);
                     Context context = Audio622904.this;
                     String shoutcastText = "";
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
 
                         String separator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
@@ -2444,14 +2448,15 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                         infoTitle = item.title;
                     }
                     infoShoutcast = shoutcastText;
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
+                    // Artist, album and year come from the tags of an asset or a file
+                    infoArtist = tags != null ? tags.artist : "";
+                    infoAlbum = tags != null ? tags.album : "";
+                    infoYear = tags != null ? tags.year : "";
                     infoDescription = item.description;
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewFailedUrl(item.uri);
+                    isNewFailedUrl(item.url);
                 }
             });
         }
@@ -2489,7 +2494,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.mivorio.dev731714.app796862.Audio622904.PlaylistManager.action.SAVE", null, this, Audio622904_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", "Audio622904_playlist.json");
-        Audio622904_PlaylistManager.setPlaylist(playlist);
+        Audio622904_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2522,7 +2527,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (playbackService != null) {
                 if (seekBar != null) {
-                    int position = playbackService.getCurrentPosition();
+                    int position = playbackService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String positionText = TimeFormatter.format(position);
@@ -2634,11 +2639,11 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
     /**
      * Permission request codes. These are not the same values as TYPE_*: alarm is 3 here but 4
@@ -2755,7 +2760,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2827,7 +2832,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service playlist is reshuffled only when it does not already share the activity
             // playlist's order. This stops a shared order from being shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2887,7 +2892,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.RINGTONE_TYPE", index);
                         startService(intent);
                     }
@@ -2927,10 +2932,10 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReadable = CacheConditions.isStorageReadable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReadable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.playbackService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.playbackService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.playbackService.getPlaylist());
                     // For another playlist the empty item matches no row, so no row counts as
                     // current.
                     AudioItem currentItem = samePlaylist ? activity.playbackService.getCurrentItem() : AudioItem.empty();
@@ -2940,48 +2945,48 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // A downloaded flag is dropped when storage is unreadable or
                                     // the file is missing.
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when downloading is allowed, and
                                 // only for remote tracks that are not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadFile(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.url);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.playbackService.isPlaying()) {
                                     if (activity.playbackService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2990,9 +2995,9 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.playbackService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3006,24 +3011,24 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
