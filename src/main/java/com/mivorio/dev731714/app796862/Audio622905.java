@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheMonitor cacheMonitor;
+    private CacheSession cacheMonitor;
 
     private SetRingtoneReceiver ringtoneReceiver;
     /**
@@ -119,7 +121,7 @@ PlaylistAdapter.ContextMenuListener {
             AudioItem item = Audio622905.this.playlist.isValidIndex(trackIndex) ? Audio622905.this.playlist.getItem(trackIndex) : null;
             if (item != null) {
                 // A live stream has no file to copy, so it cannot become a sound.
-                if (item.trackType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast toast = Toast.makeText((Context)this, (CharSequence)Audio622905.this.getString(R.string.unable_to_set_live_stream, new Object[]{Audio622905.this.getSoundTypeName(rtype)}), (int)1);
                     toast.show();
                     return;
@@ -299,7 +301,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(okListener).b(okListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -333,7 +335,7 @@ PlaylistAdapter.ContextMenuListener {
      * onSaveInstanceState no longer saves it as running. The progress dialog is then swapped for
      * the info sheet on the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (this.uiHandler != null) {
@@ -348,10 +350,10 @@ PlaylistAdapter.ContextMenuListener {
                         // Title "Morning" with description "Live set" gives "Morning", two line
                         // separators, then "Live set". An empty description leaves the title
                         // alone.
-                        Audio622905.this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + nl + nl + info.getDescription() : item.title;
+                        Audio622905.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
                         // A status of 0 reads as offline; any other value reads as online.
                         shoutcast = Audio622905.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + nl + Audio622905.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.totalListeners})
+                                + nl + Audio622905.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners})
                                 + nl + Audio622905.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners})
                                 + nl + Audio622905.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners})
                                 + nl + Audio622905.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
@@ -360,11 +362,12 @@ PlaylistAdapter.ContextMenuListener {
                         shoutcast = "";
                     }
                     Audio622905.this.trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared so that values from an earlier track do
-                    // not appear in the sheet.
-                    Audio622905.this.trackInfoArtist = "";
-                    Audio622905.this.trackInfoAlbum = "";
-                    Audio622905.this.trackInfoYear = "";
+                    // Artist, album and year come from the tags of an asset or a file; without
+                    // tags they are cleared so that values from an earlier track do not appear in
+                    // the sheet.
+                    Audio622905.this.trackInfoArtist = tags != null ? tags.artist : "";
+                    Audio622905.this.trackInfoAlbum = tags != null ? tags.album : "";
+                    Audio622905.this.trackInfoYear = tags != null ? tags.year : "";
                     Audio622905.this.trackInfoDescription = item.description;
                     // A new sheet always opens at the top.
                     Audio622905.this.trackInfoScrollY = 0;
@@ -399,9 +402,9 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void applyToolbarTheme(int customColor) {
         if (customColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeAttr((Context)this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                customColor = ThemeUtils.getPrimaryColorOf(ThemeUtils.getThemeStyle((Context)this, toolbarThemeId));
+                customColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext((Context)this, toolbarThemeId));
                 this.primaryColor = customColor;
             }
         } else {
@@ -409,9 +412,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         // Falls back to the primary color when no toolbar theme is set.
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeAttr((Context)this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColorOf(ThemeUtils.getThemeStyle((Context)this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext((Context)this, toolbarThemeId), this.primaryColor);
         }
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
         if (playButton != null) {
@@ -472,7 +475,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -549,7 +552,7 @@ PlaylistAdapter.ContextMenuListener {
             // The service copy is reshuffled only when it is not equivalent to the local playlist.
             // After onServiceConnected the two may be the very same object, and that object would
             // otherwise be shuffled twice.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !svcPlaylist.isEquivalent(this.playlist) : true)) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !svcPlaylist.hasSameOrder(this.playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -670,7 +673,7 @@ PlaylistAdapter.ContextMenuListener {
      * True when the service holds this screen's playlist, whether or not it is actually playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -726,7 +729,7 @@ PlaylistAdapter.ContextMenuListener {
                 } else {
                     desc = title;
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
@@ -757,7 +760,7 @@ PlaylistAdapter.ContextMenuListener {
             if (ed != null) {
                 ed.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
-                    ed.putString("playerState", this.playlist.playbackState.name());
+                    ed.putString("playerState", this.playlist.playerState.name());
                     ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -881,14 +884,14 @@ PlaylistAdapter.ContextMenuListener {
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     // Bar progress goes straight to seekTo, so the maximum must be in the same
                     // units as the service's positions.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title replaces the text only when no title has been shown yet or
                     // it still reads no-track, so an error or now-playing text is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     String timeStart = "0:00";
                     int pos = this.audioService.getPosition();
@@ -1037,7 +1040,7 @@ PlaylistAdapter.ContextMenuListener {
         this.autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // While the manager is still loading, no second load is started. The result arrives as a
         // broadcast to the receiver registered in onStart.
-        if (!Audio622905_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio622905_PlaylistManager.isLoading(this)) {
             Playlist.PlaylistExpander expander;
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio622905_track_types, R.array.Audio622905_track_files);
             if (this.playlistExpandable) {
@@ -1050,12 +1053,12 @@ PlaylistAdapter.ContextMenuListener {
                 // A fixed playlist is built straight from the resource arrays, with no round trip
                 // through the manager service.
                 expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio622905/playlist_26";
-                expander = expander.withResources((Context)this, R.array.Audio622905_track_files, R.array.Audio622905_track_titles, R.array.Audio622905_track_descriptions, R.array.Audio622905_track_types);
+                expander.folder = "Audio622905/playlist_26";
+                expander = expander.addTracks((Context)this, R.array.Audio622905_track_files, R.array.Audio622905_track_titles, R.array.Audio622905_track_descriptions, R.array.Audio622905_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1064,14 +1067,14 @@ PlaylistAdapter.ContextMenuListener {
                 // Only on a fresh start; after recreation these flags come from the saved state.
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio622905_track_types, R.array.Audio622905_track_files);
             }
-            if (Audio622905_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio622905_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1096,14 +1099,14 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.verify();
+                Playlist.checkConsistency();
                 // When the service already holds the playlist this screen shows, it is replaced as
                 // is. Otherwise the service's current track is searched for in newPlaylist so the
                 // playing item survives a reload.
                 if (!svcPlaylist.matches((Object)this.playlist)) {
                     // A different playlist in the service is left alone, and nothing is handed
                     // over.
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
@@ -1116,7 +1119,7 @@ PlaylistAdapter.ContextMenuListener {
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -1128,17 +1131,17 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // Copied so that the new playlist reports the same play or pause state the service
                 // is in.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1165,7 +1168,7 @@ PlaylistAdapter.ContextMenuListener {
      * reads both back. Nothing is added for an out-of-range row.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int rowIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(rowIndex)) {
             AudioItem item = this.playlist.getItem(rowIndex);
             if (item != null) {
@@ -1300,7 +1303,7 @@ PlaylistAdapter.ContextMenuListener {
         // with a 24 h maximum age.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio622905_PlaylistManager.readStatus((Context)this);
+            PlaylistStatus status = Audio622905_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1326,7 +1329,7 @@ PlaylistAdapter.ContextMenuListener {
         super.onStop();
         // Skipped while the manager is already saving or expanding, so two writes of the playlist
         // file do not overlap.
-        if (this.playlistExpandable && !Audio622905_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio622905_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1556,25 +1559,26 @@ PlaylistAdapter.ContextMenuListener {
         } else if (id == 3) {
             final AudioItem item = this.pendingInfoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A stream URL whose last fetch failed (lastBadHtml) is not queried again; the
                     // sheet opens with only the title and description.
                     if (this.isNewHtml(item.url)) {
                         this.pendingInfoItem = item;
-                        AudioCallback streamCallback = new AudioCallback(){
+                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback(){
 
                             @Override
-                            public void success(TrackInfo info) {
+                            public void onResult(TrackInfo2 info) {
                                 TrackInfo2 info2 = info instanceof TrackInfo2 ? (TrackInfo2)info : TrackInfo2.empty();
-                                Audio622905.this.showTrackInfo(item, info2);
+                                Audio622905.this.showTrackInfo(item, info2, null);
                             }
 
+                            // Called on the fetch's thread; onResult(null) follows and opens the
+                            // sheet without server data.
                             @Override
-                            public void fail(AudioItem failedItem, int errorCode) {
+                            public void onError(String html, int errorCode) {
                                 // Remembered so the next request for this stream skips the
                                 // network.
                                 Audio622905.this.lastBadHtml = item.url;
-                                Audio622905.this.showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -1582,20 +1586,23 @@ PlaylistAdapter.ContextMenuListener {
                         streamTask.execute(new String[]{item.url});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty(), null);
                     return;
                 }
                 this.pendingInfoItem = item;
-                AudioCallback audioCallback = new AudioCallback(){
+                TrackInfoCallback audioCallback = new TrackInfoCallback(){
 
                     @Override
-                    public void success(TrackInfo info) {
-                        TrackInfo2 info2 = info instanceof TrackInfo2 ? (TrackInfo2)info : TrackInfo2.empty();
-                        Audio622905.this.showTrackInfo(item, info2);
+                    public void onTrackInfo(TrackInfo info) {
+                        if (info == null) {
+                            this.fail();
+                            return;
+                        }
+                        Audio622905.this.showTrackInfo(item, TrackInfo2.empty(), info);
                     }
 
-                    @Override
-                    public void fail(AudioItem failedItem, int errorCode) {
+                    // The tags could not be read
+                    private void fail() {
                         // A failed lookup for a non-live track only closes the progress dialog. No
                         // info sheet is shown.
                         Audio622905.this.infoTask = null;
@@ -1611,7 +1618,7 @@ PlaylistAdapter.ContextMenuListener {
                         }
                     }
                 };
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(audioCallback);
                     this.infoTask = assetTask;
                     try {
@@ -1637,7 +1644,7 @@ PlaylistAdapter.ContextMenuListener {
 
                                 @Override
                                 public void run() {
-                                    Audio622905.this.showTrackInfo(item, TrackInfo2.empty());
+                                    Audio622905.this.showTrackInfo(item, TrackInfo2.empty(), null);
                                 }
                             });
                         }
@@ -1678,19 +1685,19 @@ PlaylistAdapter.ContextMenuListener {
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio622905.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio622905.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1767,7 +1774,7 @@ PlaylistAdapter.ContextMenuListener {
                         if (track != null) {
                             msg = this.describeItem(track);
                             if (msg.length() == 0) {
-                                msg = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.headerColor)});
+                                msg = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.headerColor)});
                             }
                             result = new Intent("android.intent.action.SEND");
                             result.setType("text/plain");
@@ -1797,11 +1804,11 @@ PlaylistAdapter.ContextMenuListener {
                     if (this.playlist == null || (track = this.playlist.getItem(rowIndex)) == null) break;
                     // Only remote tracks that are not live streams can be downloaded before
                     // playing.
-                    if (!track.isRemote() || track.trackType.isLive()) break;
-                    // Play and load each get their own request code from RequestCodes.next(), so
+                    if (!track.isRemote() || track.trackType.isLiveStream()) break;
+                    // Play and load each get their own request code from IdGenerator.next(), so
                     // these PendingIntents are not merged with earlier ones whose intents compare
                     // equal.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     String title = track.title;
                     Intent playIntent = new Intent("com.mivorio.dev731714.app796862.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", rowIndex);
@@ -1809,18 +1816,18 @@ PlaylistAdapter.ContextMenuListener {
                     if (this.playlist != null) {
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_ID", this.playlist.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX", Audio622905_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_MANAGER_PREFIX", Audio622905_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio622905_PlaylistManager.createLoadIntent(this, "Audio622905_playlist.json");
-                    playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         // Calls the cache service directly when it is connected. Otherwise the
                         // same request goes out as a DOWNLOAD intent.
                         if (this.cacheService != null) {
-                            this.cacheService.downloadAndPlay(track.url, false, true, autoplayIntent);
+                            this.cacheService.queueDownload(track.url, false, true, autoplayIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.url);
@@ -1839,7 +1846,7 @@ PlaylistAdapter.ContextMenuListener {
                 case 12: {
                     AudioItem track;
                     if (this.playlist == null || (track = this.playlist.getItem(rowIndex)) == null) break;
-                    if (track.isRemote() && !track.trackType.isLive()) {
+                    if (track.isRemote() && !track.trackType.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.url);
@@ -1872,11 +1879,11 @@ PlaylistAdapter.ContextMenuListener {
                     if (this.audioService != null && this.playlist != null) {
                         // Pause applies only when the row is the current track of the playlist the
                         // service holds.
-                        pausingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowIndex);
+                        pausingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowIndex);
                     }
                     if (!pausingCurrent) break;
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(pauseIntent);
                     break;
@@ -1884,11 +1891,11 @@ PlaylistAdapter.ContextMenuListener {
                 case 17: {
                     boolean stoppingCurrent = false;
                     if (this.audioService != null && this.playlist != null) {
-                        stoppingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowIndex);
+                        stoppingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowIndex);
                     }
                     if (!stoppingCurrent) break;
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(stopIntent);
                     break;
@@ -1898,9 +1905,9 @@ PlaylistAdapter.ContextMenuListener {
                     // Resetting the current track also seeks the player to 0. Other rows only
                     // clear their stored progress, which needs the cache service.
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowIndex)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowIndex)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.updateProgress(this.playlist.getUrl(rowIndex), 0);
@@ -2001,24 +2008,24 @@ PlaylistAdapter.ContextMenuListener {
                 String desc = "";
                 // Prefers what the service is playing and adds its URL. Otherwise the current row
                 // is described, and as a last resort the app name is used.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         desc = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (desc.length() > 0) {
                             desc = desc + " ";
                         }
                         desc = desc + item2.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item3 = this.playlist.getCurrent();
+                    AudioItem item3 = this.playlist.getCurrentItem();
                     desc = this.describeItem(item3);
                 }
                 if (desc.length() == 0) {
-                    desc = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.headerColor)});
+                    desc = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.headerColor)});
                 }
                 Intent result = new Intent("android.intent.action.SEND");
                 result.setType("text/plain");
@@ -2108,8 +2115,8 @@ PlaylistAdapter.ContextMenuListener {
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", trackIndex);
                 this.startService(playIntent);
@@ -2149,7 +2156,7 @@ PlaylistAdapter.ContextMenuListener {
             if (view.getId() == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent svcIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                     // Without a playlist, index 0 is requested.
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -2173,7 +2180,7 @@ PlaylistAdapter.ContextMenuListener {
                 // When the service holds this playlist, prev and next go to the player. Otherwise
                 // only the local current row moves.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2190,7 +2197,7 @@ PlaylistAdapter.ContextMenuListener {
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2227,7 +2234,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) {
             return;
@@ -2260,16 +2267,16 @@ PlaylistAdapter.ContextMenuListener {
             // paused on a different playlist. A paused session of this playlist is not restarted.
             // The request is consumed either way.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive()) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped()) {
                     this.playTrack(this.autoPlayTrack);
                 } else if (this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayOnStart) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive()) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped()) {
                     this.playTrack(0);
                 } else if (this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
@@ -2288,7 +2295,7 @@ PlaylistAdapter.ContextMenuListener {
     private void startRefreshAnimation() {
         this.refreshPending = false;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             // Menu not created yet; start once the refresh item exists
             this.refreshPending = true;
@@ -2297,7 +2304,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Also drops a start request that was still waiting for the menu.
         this.refreshPending = false;
@@ -2311,11 +2318,11 @@ PlaylistAdapter.ContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND_ASYNC, null, this.getApplicationContext(), Audio622905_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio622905/playlist_26";
+        expander.folder = "Audio622905/playlist_26";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio622905_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622905_track_files);
         intent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622905_track_titles);
@@ -2344,7 +2351,7 @@ PlaylistAdapter.ContextMenuListener {
             if ("com.mivorio.dev731714.app796862.Audio622905.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before this.playlist is replaced, because it compares the service's
                 // playlist with the old one. A service with no playlist counts as current.
-                boolean currentPlaylist = Audio622905.this.audioService != null && (Audio622905.this.audioService.getPlaylist() == null || Audio622905.this.audioService.getPlaylist().isSamePlaylist(Audio622905.this.playlist));
+                boolean currentPlaylist = Audio622905.this.audioService != null && (Audio622905.this.audioService.getPlaylist() == null || Audio622905.this.audioService.getPlaylist().isSameAs(Audio622905.this.playlist));
                 // Repeat and shuffle come from the saved preferences and override whatever modes
                 // the loaded playlist carried.
                 Playlist.RepeatMode repeat = Audio622905.this.getRepeatMode();
@@ -2363,10 +2370,10 @@ PlaylistAdapter.ContextMenuListener {
                     Audio622905.this.savePlaylist();
                     if (currentPlaylist) {
                         Audio622905.this.audioService.setPlaylist(Audio622905.this.playlist);
-                        Audio622905.this.audioService.startIndex = 0;
+                        Audio622905.this.audioService.startPosition = 0;
                     }
                     Audio622905.this.updatePlaybackUi();
-                    if (Audio622905.this.audioService != null && Audio622905.this.isPlayingCurrentPlaylist() && Audio622905.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio622905.this.blinker != null) {
+                    if (Audio622905.this.audioService != null && Audio622905.this.isPlayingCurrentPlaylist() && Audio622905.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio622905.this.blinker != null) {
                         Audio622905.this.blinker.start();
                     }
                 }
@@ -2379,7 +2386,7 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             if ("com.mivorio.dev731714.app796862.Audio622905.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean currentPlaylist = Audio622905.this.audioService != null && (Audio622905.this.audioService.getPlaylist() == null || Audio622905.this.audioService.getPlaylist().isSamePlaylist(Audio622905.this.playlist));
+                boolean currentPlaylist = Audio622905.this.audioService != null && (Audio622905.this.audioService.getPlaylist() == null || Audio622905.this.audioService.getPlaylist().isSameAs(Audio622905.this.playlist));
                 Playlist.RepeatMode repeat = Audio622905.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio622905.this.getShuffleMode();
                 Playlist newlyExpanded = Audio622905_PlaylistManager.getCurrentPlaylist();
@@ -2393,7 +2400,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio622905.this.updateRepeatIndicator(Audio622905.this.getRepeatMode());
                     if (currentPlaylist) {
                         Audio622905.this.audioService.setPlaylist(Audio622905.this.playlist);
-                        Audio622905.this.audioService.startIndex = 0;
+                        Audio622905.this.audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist was produced, so the refresh animation always stops
@@ -2464,7 +2471,7 @@ PlaylistAdapter.ContextMenuListener {
                 switch (state) {
                     case Preparing: {
                         if (Audio622905.this.audioService != null) {
-                            Audio622905.this.setTrackTitle(Audio622905.this.audioService.getTitle());
+                            Audio622905.this.setTrackTitle(Audio622905.this.audioService.getNowPlayingText());
                         }
                         Audio622905.this.updatePlayPauseButtons(true);
                         Audio622905.this.stopBlinking();
@@ -2524,7 +2531,7 @@ PlaylistAdapter.ContextMenuListener {
                 // while the service is stopped, unless the title currently reads no-track.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Audio622905.this.getString(R.string.no_track);
-                } else if (Audio622905.this.audioService != null && Audio622905.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio622905.this.statusText != null && !Audio622905.this.statusText.equals(Audio622905.this.getString(R.string.no_track))) {
+                } else if (Audio622905.this.audioService != null && Audio622905.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio622905.this.statusText != null && !Audio622905.this.statusText.equals(Audio622905.this.getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 Audio622905.this.setTrackTitle(nowPlaying);
@@ -2555,7 +2562,7 @@ PlaylistAdapter.ContextMenuListener {
             Audio622905.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio622905.this.serviceBound = true;
             Audio622905.this.updatePlaybackUi();
-            if (Audio622905.this.audioService != null && Audio622905.this.isPlayingCurrentPlaylist() && Audio622905.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio622905.this.blinker != null) {
+            if (Audio622905.this.audioService != null && Audio622905.this.isPlayingCurrentPlaylist() && Audio622905.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio622905.this.blinker != null) {
                 Audio622905.this.blinker.start();
             }
             if (Audio622905.this.playlist != null && Audio622905.this.audioService != null) {
@@ -2563,10 +2570,10 @@ PlaylistAdapter.ContextMenuListener {
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // Adopting the service's instance means both sides share one object, so a
                     // change made through either side shows in the other.
-                    if (Audio622905.this.playlist.isSamePlaylist(svcPlaylist)) {
+                    if (Audio622905.this.playlist.isSameAs(svcPlaylist)) {
                         Audio622905.this.playlist = svcPlaylist;
-                        Audio622905.this.audioService.startIndex = 0;
-                        Audio622905.this.audioService.setAutoStart(false);
+                        Audio622905.this.audioService.startPosition = 0;
+                        Audio622905.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio622905.this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -2576,8 +2583,8 @@ PlaylistAdapter.ContextMenuListener {
                     // The service has no tracks yet, so it gets this screen's playlist without
                     // starting playback.
                     Audio622905.this.audioService.setPlaylist(Audio622905.this.playlist);
-                    Audio622905.this.audioService.startIndex = 0;
-                    Audio622905.this.audioService.setAutoStart(false);
+                    Audio622905.this.audioService.startPosition = 0;
+                    Audio622905.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over first-launch auto-play.
                 // Both flags are consumed here so playback starts only once.
@@ -2607,8 +2614,8 @@ PlaylistAdapter.ContextMenuListener {
             Audio622905.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio622905.this.cacheBound = true;
             // Set on every connection, so a reconnected service uses the same cache files.
-            Audio622905.this.cacheService.setCacheFilename("audio_cache.dat");
-            Audio622905.this.cacheService.setPlaylistCacheFilename("Audio622905_cache.dat");
+            Audio622905.this.cacheService.switchCache("audio_cache.dat");
+            Audio622905.this.cacheService.mergeAndDelete("Audio622905_cache.dat");
         }
 
         @Override
@@ -2673,10 +2680,10 @@ PlaylistAdapter.ContextMenuListener {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean data = NetworkState.isAutoDownloadAllowed();
+                boolean wifi = NetworkState.isStorageAvailable();
+                boolean data = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, current is the empty item, and
                     // samePlaylist keeps the current-track update below from running.
                     AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2691,14 +2698,14 @@ PlaylistAdapter.ContextMenuListener {
                         if (this.activity.cacheService.hasItem(url)) {
                             boolean fileExists;
                             CacheItem item = this.activity.cacheService.getCacheItem(url);
-                            if (item.keep) {
-                                fileExists = wifi && this.activity.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(this.activity.cacheService.getFilePath(item.filename)).exists();
+                            if (item.cached) {
+                                fileExists = wifi && this.activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(item.fileName)).exists();
                                 if (!fileExists) {
                                     this.activity.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                fileExists = wifi && this.activity.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(this.activity.cacheService.getFilePath(item.filename)).exists();
+                                fileExists = wifi && this.activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(item.fileName)).exists();
                                 if (fileExists) {
                                     this.activity.cacheService.setItemFlag(url, true);
                                 } else {
@@ -2710,7 +2717,7 @@ PlaylistAdapter.ContextMenuListener {
                             // Queued tracks start downloading only when auto-download is allowed
                             // and the track is remote and not live.
                             if (data && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isRemote() && !track.trackType.isLive()) {
+                                if (track.isRemote() && !track.trackType.isLiveStream()) {
                                     this.activity.cacheService.downloadFile(track.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2748,13 +2755,13 @@ PlaylistAdapter.ContextMenuListener {
                         String url = track.url;
                         if (!this.activity.cacheService.hasItem(url)) continue;
                         CacheItem item = this.activity.cacheService.getCacheItem(url);
-                        if (item.keep) {
-                            boolean fileExists = wifi && this.activity.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(this.activity.cacheService.getFilePath(item.filename)).exists();
+                        if (item.cached) {
+                            boolean fileExists = wifi && this.activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(item.fileName)).exists();
                             if (!fileExists) {
                                 this.activity.cacheService.setItemFlag(url, false);
                             } else continue;
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = wifi && this.activity.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(this.activity.cacheService.getFilePath(item.filename)).exists();
+                            boolean fileExists = wifi && this.activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(item.fileName)).exists();
                             if (fileExists) {
                                 this.activity.cacheService.setItemFlag(url, true);
                             } else {
