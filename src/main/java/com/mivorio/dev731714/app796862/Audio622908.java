@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,13 +113,13 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
             // when the playlist arrives later.
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
-                if (p != null && p.getCount() != 0) {
+                if (p != null && p.size() != 0) {
                     // The service already holds this playlist: adopt its instance so the current
                     // track and order match what is playing.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -126,8 +129,8 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                     // The service has no tracks: hand it ours, clearing its error count and
                     // turning auto-resume off.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An intent-requested track wins over start-of-session auto-play; both are cleared
@@ -166,8 +169,8 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Set both persistent and cache locations
-            audioCacheService.setPersistentFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio622908_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio622908_cache.dat");
         }
 
         @Override
@@ -373,7 +376,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
@@ -397,7 +400,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -409,7 +412,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -451,7 +454,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Out-of-range positions get no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -560,14 +563,14 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         case MENU_GROUP_CACHE:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(position);
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
                     if (audioCacheService == null) {
                         Intent playIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", trackItem.url);
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
                         startService(playIntent);
                     } else {
-                        audioCacheService.startDownload(trackItem.url);
+                        audioCacheService.downloadFile(trackItem.url);
                     }
             }
             break;
@@ -575,7 +578,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null)
-                    audioCacheService.removeFromCache(trackItem.url);
+                    audioCacheService.cancelDownload(trackItem.url);
             }
             break;
         case MENU_GROUP_DELETE_FROM_DEVICE:
@@ -587,7 +590,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", trackItem.url);
                         startService(playIntent);
                     } else {
-                        audioCacheService.deleteDownload(trackItem.url);
+                        audioCacheService.deleteCached(trackItem.url);
                     }
                 }
             }
@@ -595,17 +598,17 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         case MENU_GROUP_PAUSE:
             // Pause and stop only act on the track the service is playing from this playlist;
             // other positions are ignored.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(playIntent);
             }
             break;
         case MENU_GROUP_STOP:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(playIntent);
             }
@@ -615,15 +618,15 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 // The service's current track of this playlist is seeked to 0; the saved cache
                 // position is reset for any position whenever the cache service is bound.
                 boolean cacheIt = audioCacheService != null;
-                boolean playIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean playIt = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (playIt) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheIt)
-                        audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(position), 0);
                 } else if (cacheIt) {
-                    audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                    audioCacheService.updateProgress(playlist.getUrl(position), 0);
                 }
                 if (playIt || cacheIt) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -635,10 +638,10 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         case MENU_GROUP_DOWNLOAD_THEN_PLAY:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(position);
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                     // A fresh request code per download keeps PendingIntent.getService from
                     // handing back an earlier matching PendingIntent with its old extras.
-                    int downloadThenPlayId = IdGenerator.nextId();
+                    int downloadThenPlayId = IdGenerator.next();
                     Playlist nowPlaying = this.playlist;
                     String trackTitle = trackItem.title;
 
@@ -655,12 +658,12 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                     // Also carries a PendingIntent that loads the saved playlist file, under
                     // another fresh request code.
                     Intent loadPlaylistIntent = Audio622908_PlaylistManager.createLoadIntent(this, "Audio622908_playlist.json");
-                    autoPlayIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                    autoPlayIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                     PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, downloadThenPlayId, autoPlayIntent, 0);
 
                     if (autoPlayPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url, false, true, autoPlayPendingIntent);
+                            audioCacheService.queueDownload(trackItem.url, false, true, autoPlayPendingIntent);
                         } else {
                             Intent dlIntent = new Intent("com.mivorio.dev731714.app796862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             dlIntent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", trackItem.url);
@@ -788,7 +791,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
         // Try to get playlist
-        if (!Audio622908_PlaylistManager.isStarted(this)) {
+        if (!Audio622908_PlaylistManager.isLoading(this)) {
             // Are we storing our own tracks, or expanding a remote one?
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio622908_track_types, R.array.Audio622908_track_files);
 
@@ -803,7 +806,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 // Try resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as set in loadPlaylistFromManager; keep the two identical.
-                expander.id = "Audio622908/playlist_29";
+                expander.folder = "Audio622908/playlist_29";
                 // The four arrays are parallel, one entry per track.
                 expander = expander.addTracks(this,
                         R.array.Audio622908_track_files,
@@ -813,7 +816,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeOrDefault();
                 expander.repeatMode = getRepeatModeOrDefault();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -826,7 +829,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
             }
 
             // Is the playlist manager already running?
-            if (Audio622908_PlaylistManager.isRunning(this)) {
+            if (Audio622908_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -836,7 +839,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
 
         // Set up ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAdLayout(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Remember display rotation
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -856,22 +859,22 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
             // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the dialog's
             // views.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             dialog = new ProgressDialog(this);
@@ -932,7 +935,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAdLayout(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1004,7 +1007,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
             String sharedItem = "";
             // While the service is active, shares its now-playing text plus the item URL when
             // shareable; otherwise describes the current item of this playlist.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared.
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -1209,21 +1212,22 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 break;
             }
 
-            if (requestedItem.type.isLiveStream()) {
+            if (requestedItem.trackType.isLiveStream()) {
                 // A URL equal to lastBadHtml skips the stream lookup and shows the item's own
                 // details.
                 if (isNewTrackInfoUrl(requestedItem.url)) {
                     pendingTrackInfoItem = requestedItem;
 
-                    ITrackInfoTaskCallback callback = new ITrackInfoTaskCallback() {
+                    StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                         @Override
-                        public void trackInfoAvailable(TrackInfo trackInfo) {
-                            showTrackInfo(requestedItem, trackInfo);
+                        public void onResult(TrackInfo2 trackInfo) {
+                            showTrackInfo(requestedItem, trackInfo, null);
                         }
 
+                        // Called on the fetch's thread; onResult(null) follows and shows the
+                        // item's own details
                         @Override
-                        public void trackInfoNotAvailable() {
-                            showTrackInfo(requestedItem, TrackInfo.none());
+                        public void onError(String html, int code) {
                         }
                     };
                     // Kept in trackInfoTask so the cancel listener and onDestroy can stop it.
@@ -1231,19 +1235,23 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = streamTask;
                     streamTask.execute(requestedItem.url);
                 } else {
-                    showTrackInfo(requestedItem, TrackInfo.none());
+                    showTrackInfo(requestedItem, TrackInfo2.empty(), null);
                 }
             } else {
                 pendingTrackInfoItem = requestedItem;
 
-                ITrackInfoTaskCallback callback = new ITrackInfoTaskCallback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void trackInfoAvailable(TrackInfo trackInfo) {
-                        showTrackInfo(requestedItem, trackInfo);
+                    public void onTrackInfo(TrackInfo tags) {
+                        if (tags == null) {
+                            trackInfoNotAvailable();
+                            return;
+                        }
+                        showTrackInfo(requestedItem, TrackInfo2.empty(), tags);
                     }
 
-                    @Override
-                    public void trackInfoNotAvailable() {
+                    // The tags could not be read
+                    private void trackInfoNotAvailable() {
                         // For non-stream items a failed lookup shows the title with a
                         // not-available note.
                         trackInfoTask = null;
@@ -1273,7 +1281,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String trackPath = null;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             // For example folder "audio" and url "a.mp3" give "audio/a.mp3".
                             trackPath = audioFolder + "/" + requestedItem.url;
@@ -1357,7 +1365,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
      * Called from lookup callbacks. Clears the pending state at once, then posts the dialog change
      * to uiHandler, which belongs to the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1365,8 +1373,8 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // TrackInfo.none() is compared by identity and means no data.
-                    if (info != null && info != TrackInfo.none()) {
+                    // TrackInfo2.empty() is compared by identity and means no data.
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         // With a song title, for example "Station" and "Song", the title reads
                         // "Station", a blank line, then "Song".
@@ -1381,10 +1389,11 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Empty strings hide the artist, album and year sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the tags of an asset or a file; empty
+                    // strings hide those sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1405,7 +1414,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         // Stored first so onRequestPermissionsResult and the rationale dialog can find the track.
         pendingPermissionType = type;
         pendingPermissionIndex = position;
-        int checkPermission = android.support.v4.content.a.checkSelfPermission(this, permission);
+        int checkPermission = ContextCompat.checkSelfPermission(this, permission);
 
         if (checkPermission != PackageManager.PERMISSION_GRANTED) {
             // Without a rationale to show, ask straight away; otherwise explain first and ask only
@@ -1462,12 +1471,12 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
      * One listener serves both buttons and branches on which; cancel has its own listener.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -1541,7 +1550,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
             if (newShuffle == Playlist.ShuffleMode.SHUFFLE) {
                 // When both playlists already have the same order, for example the same instance
                 // shuffled above, it is not shuffled a second time.
-                if (playlist == null || !p.isSameOrder(playlist))
+                if (playlist == null || !p.hasSameOrder(playlist))
                     p.shuffle();
             }
         }
@@ -1570,9 +1579,9 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int overrideColor) {
         int color = overrideColor;
         if (color == -1) {
-            int theme = ThemeHelper.getAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeHelper.getControlColor(ThemeHelper.getSwatch(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 activeColor = color;
             }
         } else {
@@ -1581,9 +1590,9 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
 
         // The inactive color defaults to the active one; a theme swatch derives a separate one.
         inactiveColor = activeColor;
-        int theme = ThemeHelper.getAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.getSwatch(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView playImg = (ImageView) findViewById(R.id.play);
@@ -1637,14 +1646,14 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
 
                 if (item != null) {
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (!hasPhone() && type == RINGTONE_TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent playIntent = new Intent(this, SetRingtoneService.class);
                         playIntent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_ITEM", item);
-                        playIntent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        playIntent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         playIntent.putExtra("com.mivorio.dev731714.app796862.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(playIntent);
                     }
@@ -1734,8 +1743,8 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // The service gets this playlist first so the index points into it.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -1759,8 +1768,8 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Reload or re-expand an expandable playlist depending on its saved status
         if (playlistExpandable) {
-            AdHelper.resetAdState();
-            PlaylistStatus status = Audio622908_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio622908_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again; a saved one is reloaded under a one-day
             // limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1955,7 +1964,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist on exit so that it can be expanded next time
-        if (playlistExpandable && !Audio622908_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio622908_PlaylistManager.isSaving(this))
             savePlaylistToManager();
 
         if (cacheTask != null) {
@@ -1995,7 +2004,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
      * and service commands are gated on it.
      */
     private boolean o() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -2030,12 +2039,12 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         playlistManagerIntent = new Intent("com.mivorio.dev731714.app796862.Audio622908.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622908_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio622908/playlist_29";
+        expander.folder = "Audio622908/playlist_29";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.ownerClassName = getClass().getName();
-        Audio622908_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio622908_PlaylistManager.setLoadedPlaylist(expander.build());
 
         playlistManagerIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622908_track_files);
         playlistManagerIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622908_track_titles);
@@ -2071,7 +2080,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean play = false;
             if (autoPlayTrack >= 0) {
-                play = playlist.isSamePlaylist(audioService.getPlaylist());
+                play = playlist.isSameAs(audioService.getPlaylist());
                 // Starts only when the service is stopped, or paused on another playlist, so a
                 // paused track from this playlist is left as it is.
                 if (audioService.isStopped() || (audioService.isPaused() && !play)) {
@@ -2079,7 +2088,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                play = playlist.isSamePlaylist(audioService.getPlaylist());
+                play = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !play)) {
                     playTrackAtIndex(0);
                 }
@@ -2203,8 +2212,8 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         if (item != null && item.title != null && item.title.length() > 0) {
             String title = item.title;
             String album = item.album;
-            String releaseYear = item.releaseYear;
-            String subtitle = item.subtitle;
+            String releaseYear = item.year;
+            String subtitle = item.artist;
 
             boolean haveAlbum = album != null && album.length() > 0;
             boolean haveYear = releaseYear != null && releaseYear.length() > 0;
@@ -2278,7 +2287,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                img.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+                img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2318,12 +2327,12 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 // When the service's playlist matches the one shown so far, the new one is handed
                 // over keeping its own index. Otherwise it is only handed over if it is the same
                 // playlist, with the service's current track located in it.
                 if (!ap.matches(playlist)) {
-                    if (!ap.isSamePlaylist(newPlaylist))
+                    if (!ap.isSameAs(newPlaylist))
                         return;
                     int trackIndex = ap.getCurrentIndex();
                     // The service's index is kept only if its item is the one actually playing;
@@ -2333,7 +2342,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                         if (tempItem != null) {
                             trackIndex = newPlaylist.indexOf(tempItem);
                             if (trackIndex == TRACK_INDEX_INVALID)
-                                trackIndex = newPlaylist.indexOf(tempItem.url);
+                                trackIndex = newPlaylist.indexOfUri(tempItem.url);
                         } else {
                             trackIndex = TRACK_INDEX_INVALID;
                         }
@@ -2345,7 +2354,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2386,7 +2395,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         Intent playlistManagerIntent;
         playlistManagerIntent = new Intent("com.mivorio.dev731714.app796862.Audio622908.PlaylistManager.action.SAVE", null, this, Audio622908_PlaylistManager.class);
         playlistManagerIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", "Audio622908_playlist.json");
-        Audio622908_PlaylistManager.setPendingPlaylist(playlist);
+        Audio622908_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(playlistManagerIntent);
     }
@@ -2415,7 +2424,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && o()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     int total = audioService.getDuration();
                     int max = total;
                     seekBar.setMax(max);
@@ -2424,17 +2433,17 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitleText(audioService.getNowPlayingText());
 
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     // -1 means no position is known yet.
                     if (current != -1) {
                         seekBar.setProgress(current);
-                        setCurrentTimeText(TimeFormatter.formatTime(current));
+                        setCurrentTimeText(TimeFormatter.format(current));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     total = audioService.getDuration();
-                    setTotalTimeText(total != -1 ? TimeFormatter.formatTime(total) : "0:00");
+                    setTotalTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
                     // progressUpdater reschedules itself only while playing.
                     if (audioService.isPlaying()) {
                         // Call updater in 1 second
@@ -2450,7 +2459,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                         if (fromTouch && audioService != null) {
                             if (o())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2485,7 +2494,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshing = false;
         } else {
             progressRefreshing = true;
@@ -2494,7 +2503,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null){
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshing = false;
     }
@@ -2509,10 +2518,10 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 return;
 
             if (seekBar != null) {
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 if (current != -1) {
                     seekBar.setProgress(current);
-                    setCurrentTimeText(TimeFormatter.formatTime(current));
+                    setCurrentTimeText(TimeFormatter.format(current));
                 } else {
                     seekBar.setProgress(current);
                     setCurrentTimeText("0:00");
@@ -2589,7 +2598,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev731714.app796862.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev731714.app796862.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev731714.app796862.extra.NOW_PLAYING_TEXT");
@@ -2656,7 +2665,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 // playlist with the one shown until now; after the assignment it would compare
                 // against the new list.
                 boolean replacePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 newRepeat = getRepeatModeOrDefault();
                 newShuffle = getShuffleModeOrDefault();
                 Playlist p = Audio622908_PlaylistManager.getLoadedPlaylist();
@@ -2675,7 +2684,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndTimes();
@@ -2694,7 +2703,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch.
                 boolean replacePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 newRepeat = getRepeatModeOrDefault();
                 newShuffle = getShuffleModeOrDefault();
                 Playlist p = Audio622908_PlaylistManager.getLoadedPlaylist();
@@ -2710,7 +2719,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2750,28 +2759,28 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.audioCacheService;
                 boolean currentTrack, working;
                 AudioItem nowPlaying;
-                boolean haveNetwork = NetworkState.isConnected();
-                boolean haveWifi = NetworkState.isWifiConnected();
+                boolean haveNetwork = NetworkState.isStorageAvailable();
+                boolean haveWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    nowPlaying = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int count = activity.playlist.getCount();
+                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    nowPlaying = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackUrl = trackItem.url;
-                            currentTrack = trackItem.isSameTrack(nowPlaying);
+                            currentTrack = trackItem.isSameAs(nowPlaying);
 
-                            if (cacheService.contains(trackUrl)) {
-                                CacheItem cacheItem = cacheService.getItem(trackUrl);
+                            if (cacheService.hasItem(trackUrl)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(trackUrl);
                                 // A cached entry whose file is not confirmed is marked uncached.
                                 if (cacheItem.cached) {
                                     boolean filesExist = false;
                                     if (haveNetwork && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         filesExist = new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!filesExist) {
-                                        cacheService.setCached(trackUrl, false);
+                                        cacheService.setItemFlag(trackUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2781,9 +2790,9 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                                     if (haveNetwork && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         filesExist = new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (filesExist)
-                                        cacheService.setCached(trackUrl, true);
+                                        cacheService.setItemFlag(trackUrl, true);
                                     else
-                                        cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
 
                                     updated = true;
                                 }
@@ -2792,8 +2801,8 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and never for live
                                 // streams.
                                 if (haveWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        cacheService.startDownload(trackItem.url);
+                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                                        cacheService.downloadFile(trackItem.url);
                                     }
                                 } else {
                                     working = state == CacheItem.CacheState.PLAYING ||
@@ -2801,7 +2810,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                                     // Only the track playing from this playlist may stay PLAYING
                                     // or STREAMING; any other is set to STOPPED.
                                     if (working && (!playlistIsCurrent || !currentTrack)) {
-                                        cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2812,12 +2821,12 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                             if (playlistIsCurrent && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2825,20 +2834,20 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service, only the cached and downloaded flags are reconciled.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackUrl = trackItem.url;
 
-                            if (cacheService.contains(trackUrl)) {
-                                CacheItem cacheItem = cacheService.getItem(trackUrl);
+                            if (cacheService.hasItem(trackUrl)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(trackUrl);
                                 if (cacheItem.cached) {
                                     boolean filesExist = false;
                                     if (haveNetwork && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         filesExist = new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!filesExist) {
-                                        cacheService.setCached(trackUrl, false);
+                                        cacheService.setItemFlag(trackUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2846,9 +2855,9 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                                     if (haveNetwork && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         filesExist = new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (filesExist)
-                                        cacheService.setCached(trackUrl, true);
+                                        cacheService.setItemFlag(trackUrl, true);
                                     else
-                                        cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
 
                                     updated = true;
                                 }
