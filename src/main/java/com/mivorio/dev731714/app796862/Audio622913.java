@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 // Must be worked out before the playlist field is replaced below, because it
                 // compares the service's list with the old one. A bound service that has no
                 // playlist counts as playing this list, so it is given the new one.
-                final boolean playingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean playingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read before the swap. getRepeatMode and getShuffleMode fall back to the playlist
                 // field when preferences are unavailable, and the loaded playlist must take the
@@ -112,7 +114,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -139,7 +141,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
             {
                 // Same ordering rule as the loaded branch: decide this before the playlist field
                 // changes.
-                final boolean playingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean playingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -167,7 +169,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -436,14 +438,14 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
 
             // Read once per run. When canCache() is false no file is examined, so fileExists stays
             // false and every cached entry is treated as missing.
-            final boolean allowCellCache = NetworkState.canCache();
-            final boolean allowCellDownload = NetworkState.canDownload();
+            final boolean allowCellCache = NetworkState.isStorageAvailable();
+            final boolean allowCellDownload = NetworkState.isDownloadAllowed();
             if (activity.audioService != null)
             {
-                final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When another playlist is playing, currentTrack is AudioItem.empty().
                 // isCurrentTrack is only acted on together with isPlayingThisPlaylist.
-                final AudioItem currentTrack = (isPlayingThisPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty());
+                final AudioItem currentTrack = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                 final int playlistSize = activity.playlist.size();
                 for (int index = 0; index < playlistSize; ++index)
@@ -460,12 +462,12 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                     {
                         continue;
                     }
-                    final String filename = playlistItem.uri;
-                    final boolean isCurrentTrack = playlistItem.isSameTrack(currentTrack);
+                    final String filename = playlistItem.url;
+                    final boolean isCurrentTrack = playlistItem.isSameAs(currentTrack);
 
                     if (activity.audioCacheService.hasItem(filename))
                     {
-                        final CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                        final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
                         // Make sure the cache itself is still valid
                         if (cacheItem.cached)
@@ -476,13 +478,13 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                             if (allowCellCache && (activity.audioCacheService != null) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                             {
-                                File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 fileExists = cacheFile.exists();
                             }
                             // A cached entry whose file is gone is downgraded to not cached.
                             if (!fileExists)
                             {
-                                activity.audioCacheService.setCached(filename, false);
+                                activity.audioCacheService.setItemFlag(filename, false);
                                 cacheChanged = true;
                             }
                         }
@@ -493,7 +495,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                             if (allowCellCache && (activity.audioCacheService != null) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                             {
-                                File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 fileExists = cacheFile.exists();
                             }
                             // A DOWNLOADED entry that is not yet flagged as cached is promoted
@@ -501,11 +503,11 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                             // list is redrawn.
                             if (fileExists)
                             {
-                                activity.audioCacheService.setCached(filename, true);
+                                activity.audioCacheService.setItemFlag(filename, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                             }
 
                             cacheChanged = true;
@@ -519,9 +521,9 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                         if (allowCellDownload && (cacheState == CacheItem.CacheState.QUEUED))
                         {
                             // Download tracks that should be downloaded
-                            if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream())
+                            if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
                             {
-                                activity.audioCacheService.startDownload(playlistItem.uri);
+                                activity.audioCacheService.downloadFile(playlistItem.url);
                             }
                         }
                         else
@@ -534,8 +536,8 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                                 // Stop tracks that are playing or streaming but shouldn't be
                                 if (!isPlayingThisPlaylist || !isCurrentTrack)
                                 {
-                                    final String trackFilename = playlistItem.uri;
-                                    activity.audioCacheService.setState(trackFilename, CacheItem.CacheState.STOPPED);
+                                    final String trackFilename = playlistItem.url;
+                                    activity.audioCacheService.setItemStatus(trackFilename, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -571,7 +573,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                                 continue;
                             }
                         }
-                        activity.audioCacheService.setState(filename, newState);
+                        activity.audioCacheService.setItemStatus(filename, newState);
                         cacheChanged = true;
                     }
                 }
@@ -594,11 +596,11 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                     {
                         continue;
                     }
-                    String filename = playlistItem.uri;
+                    String filename = playlistItem.url;
 
                     if (activity.audioCacheService.hasItem(filename))
                     {
-                        final CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                        final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
                         // Make sure the cache itself is still valid
                         if (cacheItem.cached)
@@ -608,12 +610,12 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                             if (allowCellCache && (activity.audioCacheService != null) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                             {
-                                File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 fileExists = cacheFile.exists();
                             }
                             if (!fileExists)
                             {
-                                activity.audioCacheService.setCached(filename, false);
+                                activity.audioCacheService.setItemFlag(filename, false);
                                 cacheChanged = true;
                             }
                         }
@@ -624,16 +626,16 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                             if (allowCellCache && (activity.audioCacheService != null) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                             {
-                                File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 fileExists = cacheFile.exists();
                             }
                             if (fileExists)
                             {
-                                activity.audioCacheService.setCached(filename, true);
+                                activity.audioCacheService.setItemFlag(filename, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                             }
 
                             cacheChanged = true;
@@ -679,7 +681,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private Playlist playlist;
-    private AudioCacheSession cacheSession;
+    private CacheSession cacheSession;
     /**
      * 0xdfffffff is white with alpha 0xdf, that is 223 of 255, or about 87% opaque.
      */
@@ -760,7 +762,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Audio622913.this.isNewTrackInfo(item.uri);
+                    Audio622913.this.isNewTrackInfo(item.url);
                 }
             });
         }
@@ -819,9 +821,9 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                     trackName += ")";
                 }
                 // The uri is appended only on the titled path.
-                if (track.hasShareableUri())
+                if (track.hasShareableUrl())
                 {
-                    String trackDescription = track.uri;
+                    String trackDescription = track.url;
                     if (trackName.length() > 0)
                     {
                         trackName += " ";
@@ -832,7 +834,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                trackName = track.uri;
+                trackName = track.url;
                 // A null or empty uri gives "".
                 if ((trackName == null) || (trackName.length() == 0))
                 {
@@ -840,7 +842,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    trackName = track.uri;
+                    trackName = track.url;
                 }
             }
         }
@@ -968,7 +970,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.matches(playlist))
                 {
                     // Leave the service alone if it's using another playlist
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                     {
                         return;
                     }
@@ -979,15 +981,15 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                     // being played. Otherwise the track is looked up in the loaded playlist, first
                     // as an item and then by uri.
                     if ((serviceIndex == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentTrack()))
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem serviceTrack = audioService.getCurrentTrack();
+                        AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null)
                         {
-                            serviceIndex = loadedPlaylist.indexOfItem(serviceTrack);
+                            serviceIndex = loadedPlaylist.indexOf(serviceTrack);
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = loadedPlaylist.indexOfUri(serviceTrack.uri);
+                                serviceIndex = loadedPlaylist.indexOfUri(serviceTrack.url);
                             }
                         }
                         else
@@ -1010,7 +1012,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
 
             // Also reached when the service had no playlist at all.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1123,7 +1125,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 {
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(Audio622913.this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(Audio622913.this, R.attr.colorPrimary));
                     colorFilter = accentColor;
                     break;
                 }
@@ -1201,12 +1203,12 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Audio622913.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(Audio622913.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 
@@ -1287,10 +1289,10 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
     {
         if (defaultToolbarAccentColor == -1)
         {
-            int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, attr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
             }
         }
         else
@@ -1302,10 +1304,10 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
         iconColor = accentColor;
 
         // iconColor equals accentColor unless the toolbar theme supplies its own icon colour.
-        int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, attr), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attr), accentColor);
         }
 
 
@@ -1442,7 +1444,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 // The service gets this playlist before the play intent, so TRACK_INDEX refers to
                 // it. With no playlist, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796862.extra.TRACK_INDEX",
                         (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1566,7 +1568,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClicked(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1596,7 +1598,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1628,7 +1630,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
      * entry also needs telephony.
      */
     @Override
-    public void populateContextMenu(final ContextMenu menu, final int position)
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position)
     {
         if ((playlist == null) || !playlist.isValidIndex(position))
         {
@@ -1749,7 +1751,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Use the source name as a fallback
                                 nowPlayingText = getString(R.string.listening_to,
-                                        SourceNames.getName(this, shareSourceIndex));
+                                        AppInfo.getAppName(this, shareSourceIndex));
 
                             }
 
@@ -1799,7 +1801,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.source.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
                     {
                         PendingIntent pendingPlayIntent = null;
 
@@ -1846,7 +1848,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                                 // With the cache service bound, the request goes to it directly.
                                 // Otherwise the same request is sent as a DOWNLOAD intent with
                                 // AUTOPLAY true and the pending play intent attached.
-                                audioCacheService.queueDownload(track.uri, false, true,
+                                audioCacheService.queueDownload(track.url, false, true,
                                         pendingPlayIntent);
                             }
                             else
@@ -1856,7 +1858,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
 
                                 // Pass the track to be queued and cached.
-                                intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.url);
                                 intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY_INTENT",
                                         pendingPlayIntent);
@@ -1883,13 +1885,13 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.source.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
                     {
                         // A bound cache service starts the download at once. When unbound, a
                         // DOWNLOAD intent with AUTOPLAY false is sent instead.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.downloadFile(track.url);
                             return true;
                         }
 
@@ -1899,7 +1901,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
 
                         // Pass the track to be queued and cached.
-                        intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.uri);
+                        intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.url);
                         intent.putExtra("com.mivorio.dev731714.app796862.extra.AUTOPLAY", false);
 
                         startService(intent);
@@ -1916,7 +1918,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(index);
                     if (track != null)
                     {
-                        audioCacheService.cancelDownload(track.uri);
+                        audioCacheService.cancelDownload(track.url);
                     }
                 }
                 return true;
@@ -1937,14 +1939,14 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 // Pause the selected track if it's the one playing
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and rewind act only on the current index of the list the service
                     // is playing; other rows are ignored.
                     boolean isThisTrack = isPlayingThisList && playlist.isCurrentIndex(index);
 
                     if (isPlayingThisList && isThisTrack)
                     {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1958,12 +1960,12 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 // Stop the selected track if it's the one playing
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
                     boolean isThisTrack = isPlayingThisList && playlist.isCurrentIndex(index);
 
                     if (isPlayingThisList && isThisTrack)
                     {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1977,13 +1979,13 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 // Rewind the selected track to the start
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
                     boolean isThisTrack = isPlayingThisList && playlist.isCurrentIndex(index);
 
                     boolean needRefresh = false;
                     if (isPlayingThisList && isThisTrack)
                     {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
@@ -1991,8 +1993,8 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null)
                         {
                             // The stored resume position is reset as well. It is keyed by
-                            // getItemKey, not by the uri.
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            // the playlist's getUrl.
+                            audioCacheService.updateProgress(playlist.getUrl(index), 0);
                         }
                         needRefresh = true;
                     }
@@ -2002,7 +2004,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                         // only when the cache service is bound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(index), 0);
                             needRefresh = true;
                         }
                     }
@@ -2036,12 +2038,12 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                                     null, getApplicationContext(), AudioCacheService.class);
 
                             // Pass the track to be deleted.
-                            intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.mivorio.dev731714.app796862.extra.FROM_URI", track.url);
                             startService(intent);
                             return true;
                         }
 
-                        audioCacheService.deleteFromCache(track.uri);
+                        audioCacheService.deleteCached(track.url);
                         return true;
                     }
                 }
@@ -2059,7 +2061,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -2085,16 +2087,16 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // Use the service's copy of the same playlist
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2139,12 +2141,12 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.service.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
             AudioCacheService acs = audioCacheService;
-            acs.setCacheFileName("audio_cache.dat"); // Set the cache's filename
+            acs.switchCache("audio_cache.dat"); // Set the cache's filename
 
-            acs.setPlayerCacheFileName("Audio622913_cache.dat");
+            acs.mergeAndDelete("Audio622913_cache.dat");
         }
 
         @Override
@@ -2243,7 +2245,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLiveStream())
+        if (item.trackType.isLiveStream())
         {
             final int mess = R.string.unable_to_set_live_stream;
             Toast.makeText(this, getString(mess, getSoundTypeName(ringtoneType)),
@@ -2302,21 +2304,21 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2574,9 +2576,9 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 {
                     // Live streams go through StreamInfoTask and showTrackInfo. Other items read
                     // tags from an asset or a URL through the listener below.
-                    if (trackItem.source.isLiveStream())
+                    if (trackItem.trackType.isLiveStream())
                     {
-                        if (!isNewTrackInfo(trackItem.uri))
+                        if (!isNewTrackInfo(trackItem.url))
                         {
                             showTrackInfo(trackItem, TrackInfo2.empty());
                         }
@@ -2584,25 +2586,31 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingTrackItem = trackItem;
 
-                            final TrackInfo2TaskListener listener = new TrackInfo2TaskListener()
+                            final StreamInfoTask.Callback listener = new StreamInfoTask.Callback()
                             {
                                 @Override
-                                public void onTrackInfo2Retrieved(final TrackInfo2 result)
+                                public void onResult(final TrackInfo2 result)
                                 {
                                     showTrackInfo(trackItem, result);
+                                }
+
+                                // Called on the fetch's thread, before onResult gets null
+                                @Override
+                                public void onError(String html, int code)
+                                {
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{trackItem.uri});
+                            streamInfoTask.execute(new String[]{trackItem.url});
                         }
                     }
                     else {
                         pendingTrackItem = trackItem;
 
-                        final TrackInfoTaskListener listener1 = new TrackInfoTaskListener() {
+                        final TrackInfoCallback listener1 = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoRetrieved(final TrackInfo result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 // Cleared first, as in showTrackInfo; the UI work is posted to the
                                 // handler.
                                 trackInfoTask = null;
@@ -2614,7 +2622,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             Audio622913.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                            if ((result == null) || (result == TrackInfo.empty())) {
+                                            if (result == null) {
                                                 trackInfoTitle = trackItem.title;
                                                 trackInfoArtist = "";
                                                 trackInfoAlbum = "";
@@ -2624,7 +2632,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                                             } else {
                                                 // A null or empty tag title falls back to the item's
                                                 // title. Other null tags become "".
-                                                trackInfoTitle = result.getTitle();
+                                                trackInfoTitle = result.title;
                                                 if (trackInfoTitle == null) {
                                                     trackInfoTitle = "";
                                                 }
@@ -2632,24 +2640,24 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                                                     trackInfoTitle = trackItem.title;
                                                 }
 
-                                                trackInfoArtist = result.getArtist();
+                                                trackInfoArtist = result.artist;
                                                 if (trackInfoArtist == null) {
                                                     trackInfoArtist = "";
                                                 }
 
-                                                trackInfoAlbum = result.getAlbum();
+                                                trackInfoAlbum = result.album;
                                                 if (trackInfoAlbum == null) {
                                                     trackInfoAlbum = "";
                                                 }
 
-                                                trackInfoYear = result.getYear();
+                                                trackInfoYear = result.year;
                                                 if (trackInfoYear == null) {
                                                     trackInfoYear = "";
                                                 }
 
                                                 trackInfoShoutcast = "";
 
-                                                trackInfoDescription = result.getDescription();
+                                                trackInfoDescription = trackItem.description;
                                                 if (trackInfoDescription == null) {
                                                     trackInfoDescription = "";
                                                 }
@@ -2670,7 +2678,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener1);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String from_uri = trackItem.uri;
+                                String from_uri = trackItem.url;
                                 // Assets sit under the playlist's folder when one is set. Example:
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String playlistFolder = playlist.folder;
@@ -2711,7 +2719,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                         else {
                             UrlInfoTask urlInfoTask = new UrlInfoTask(listener1);
                             trackInfoTask = urlInfoTask;
-                            urlInfoTask.execute(new String[]{trackItem.uri});
+                            urlInfoTask.execute(new String[]{trackItem.url});
                         }
                     }
                 }
@@ -2723,7 +2731,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                         public void run() {
                             Audio622913.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                            Toast.makeText(Audio622913.this, R.string.unable_to_get_selected_track_info, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio622913.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2858,7 +2866,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
             String nowPlayingText = "";
             // The service's player is the preferred source, then the playlist's current item. The
             // "no track" placeholder is never shared.
-            if ((audioService != null) && audioService.hasPlayer())
+            if ((audioService != null) && audioService.isPrepared())
             {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && (trackName.length() > 0) &&
@@ -2867,13 +2875,13 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.listening_to, trackName);
                 }
 
-                AudioItem track = audioService.getCurrentTrack();
-                if ((track != null) && track.hasShareableUri())
+                AudioItem track = audioService.getCurrentItem();
+                if ((track != null) && track.hasShareableUrl())
                 {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += track.uri;
+                    nowPlayingText += track.url;
                 }
             }
             else
@@ -2887,7 +2895,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
             if (nowPlayingText.length() == 0)
             {
                 // Use the source name as a fallback
-                nowPlayingText = getString(R.string.listening_to, SourceNames.getName(this, shareSourceIndex));
+                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3254,14 +3262,14 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built from the resource arrays right here, with no
                 // round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio622913/playlist_32";
-                expander = expander.fromResources(this,
+                expander.folder = "Audio622913/playlist_32";
+                expander = expander.addTracks(this,
                         R.array.Audio622913_track_files, R.array.Audio622913_track_titles,
                         R.array.Audio622913_track_descriptions, R.array.Audio622913_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -3271,7 +3279,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Get the current screen orientation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -3508,7 +3516,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // Expand or reload the playlist depending on the manager's status
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio622913_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3527,7 +3535,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3551,11 +3559,11 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev731714.app796862.Audio622913.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622913_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio622913/playlist_32";
+        expander.folder = "Audio622913/playlist_32";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expandSourcePlaylist = expander.build();
 
         Audio622913_PlaylistManager.setCurrentPlaylist(expandSourcePlaylist);
@@ -3616,7 +3624,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList))
                 {
@@ -3627,7 +3635,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
                     playTrack(0);
@@ -3808,7 +3816,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -3823,7 +3831,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
     }
@@ -3833,7 +3841,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -3875,7 +3883,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                isPlaying = (audioService.hasPlayer());
+                isPlaying = (audioService.isPrepared());
                 if (isPlaying)
                 {
                     seekBar.setMax(audioService.getDuration());
@@ -3887,7 +3895,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTimeString = "0:00";
                     // -1 from the service means there is no position, so the bar and the time show
                     // 0.
@@ -3977,7 +3985,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
             SeekBar tempSeekBar = seekBar;
             if (tempSeekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);

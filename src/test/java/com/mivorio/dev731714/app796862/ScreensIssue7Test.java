@@ -11,7 +11,7 @@ import java.util.List;
 public class ScreensIssue7Test extends ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio622898.class}, {Audio622903.class}, {Audio622904.class}, {Audio622905.class}, {Audio622908.class}});
+        return Arrays.asList(new Object[][] {{Audio622898.class}, {Audio622903.class}, {Audio622904.class}, {Audio622905.class}, {Audio622908.class}, {Audio622913.class}});
     }
 
     public ScreensIssue7Test(Class<? extends MivorioActivity> screenClass) {
