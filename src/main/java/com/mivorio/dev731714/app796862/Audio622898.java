@@ -2778,6 +2778,10 @@ public class Audio622898 extends MivorioActivity
 							@Override
 							public void onError(String html, int code)
 							{
+								if (code == -3 || code == -1)
+								{
+									lastBadHtml = html;
+								}
 							}
 						};
 						trackInfoAsyncTask = new StreamInfoTask(callback);

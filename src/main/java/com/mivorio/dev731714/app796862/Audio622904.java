@@ -2335,9 +2335,13 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(item, result, null);
                                 }
 
-                                // Called on the fetch's thread, before onResult gets null
+                                // Called on the fetch's thread, before onResult gets null. Only codes
+                                // -3 and -1 record the page as lastFailedUrl.
                                 @Override
                                 public void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastFailedUrl = html;
+                                    }
                                 }
                             };
                             StreamInfoTask lookupTask = new StreamInfoTask(listener);

@@ -2594,10 +2594,15 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(trackItem, result);
                                 }
 
-                                // Called on the fetch's thread, before onResult gets null
+                                // Called on the fetch's thread, before onResult gets null. Only codes
+                                // -3 and -1 store the page as lastPageHtml.
                                 @Override
                                 public void onError(String html, int code)
                                 {
+                                    if (code == -3 || code == -1)
+                                    {
+                                        lastPageHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
