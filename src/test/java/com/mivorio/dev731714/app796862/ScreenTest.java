@@ -51,9 +51,9 @@ public class ScreenTest {
 
     private static final byte[] CHIME = {1, 2, 3, 4, 5, 6, 7, 8};
 
-    private final Class<? extends MivorioActivity> screenClass;
+    final Class<? extends MivorioActivity> screenClass;
     private HttpServer server;
-    private ScreenDriver driver;
+    ScreenDriver driver;
 
     public ScreenTest(Class<? extends MivorioActivity> screenClass) {
         this.screenClass = screenClass;
@@ -88,11 +88,11 @@ public class ScreenTest {
         DataSource.reset();
     }
 
-    private String serverUrl(String path) {
+    String serverUrl(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private String text(View parent, int id) {
+    String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
