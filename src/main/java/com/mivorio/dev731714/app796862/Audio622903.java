@@ -91,7 +91,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
     private static final int GROUP_SHARE = 4;
     private static final int GROUP_TRACK_INFO = 6;
     /**
-     * These cache groups are handled in onContextItemSelected. onCreateTrackMenu here adds only
+     * These cache groups are handled in onContextItemSelected. onCreateItemContextMenu here adds only
      * groups 1 to 6.
      */
     private static final int GROUP_CACHE_QUEUE_URLS = 11;
@@ -1566,7 +1566,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         AudioItem item;
-        // The item id is the playlist position set in onCreateTrackMenu. -1 and unknown groups go
+        // The item id is the playlist position set in onCreateItemContextMenu. -1 and unknown groups go
         // to the superclass.
         int itemPos = menuItem.getItemId();
         if(itemPos != -1) {

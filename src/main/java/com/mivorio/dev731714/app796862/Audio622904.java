@@ -740,7 +740,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         Intent intent = null;
         int groupId = item.getGroupId();
         // The group id picks the action and the item id carries the row position, as set by the
-        // menu.add calls in onTrackContextMenu.
+        // menu.add calls in onCreateItemContextMenu.
         switch (groupId) {
             case 1:
                 if (ringtoneMenuEnabled) {

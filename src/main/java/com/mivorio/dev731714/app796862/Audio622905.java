@@ -1730,7 +1730,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id is the playlist row set in onCreateRowContextMenu. An id of -1 goes to
+        // The menu item id is the playlist row set in onCreateItemContextMenu. An id of -1 goes to
         // the base class.
         int rowIndex = item.getItemId();
         if (rowIndex != -1) {
@@ -2745,7 +2745,7 @@ PlaylistAdapter.ContextMenuListener {
                         }
                     }
                 } else {
-                    // Without a player, only entries with the keep flag or in the DOWNLOADED state
+                    // Without a player, only entries with the cached flag or in the DOWNLOADED state
                     // are checked.
                     int trackCount = this.activity.playlist.size();
                     changed = false;

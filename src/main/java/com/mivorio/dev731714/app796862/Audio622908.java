@@ -805,7 +805,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Try resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Same id as set in loadPlaylistFromManager; keep the two identical.
+                // Same folder as set in loadPlaylistFromManager; keep the two identical.
                 expander.folder = "Audio622908/playlist_29";
                 // The four arrays are parallel, one entry per track.
                 expander = expander.addTracks(this,

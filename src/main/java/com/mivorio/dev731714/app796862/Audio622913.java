@@ -436,7 +436,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 return cacheChanged;
             }
 
-            // Read once per run. When canCache() is false no file is examined, so fileExists stays
+            // Read once per run. When isStorageAvailable() is false no file is examined, so fileExists stays
             // false and every cached entry is treated as missing.
             final boolean allowCellCache = NetworkState.isStorageAvailable();
             final boolean allowCellDownload = NetworkState.isDownloadAllowed();
@@ -569,7 +569,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                             else
                             {
                                 // A current track that is neither playing nor paused keeps its
-                                // existing state; continue skips the setState below.
+                                // existing state; continue skips the setItemStatus below.
                                 continue;
                             }
                         }
