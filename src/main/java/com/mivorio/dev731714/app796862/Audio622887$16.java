@@ -15,7 +15,7 @@ final class Audio622887$16 implements StreamInfoTask.Callback {
    }
 
    @Override
-   public final void onFailure(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
       // Only error codes -3 and -1 keep the failing HTML in lastBadHtml. Other failures are
       // ignored.
       if(errorCode == -3 || errorCode == -1) {

@@ -14,9 +14,9 @@ final class Audio622887$17 implements TrackInfoCallback {
     * null. Dialog 3 is then replaced by dialog 2.
     */
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.audio.removeDialog(3);
-      Audio622887.clearTrackInfo(this.audio);
+      this.audio.clearTrackInfo();
       this.audio.infoTitle = this.item.title;
       if(info != null) {
          this.audio.infoArtist = info.artist;
@@ -28,9 +28,8 @@ final class Audio622887$17 implements TrackInfoCallback {
 
       this.audio.infoShoutcast = "";
       this.audio.infoDescription = this.item.description;
-      Audio622887.updateTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
-      Audio622887.refreshTrackInfo(this.audio);
+      this.audio.infoScrollY = 0;
       this.audio.showDialog(2);
    }
 }

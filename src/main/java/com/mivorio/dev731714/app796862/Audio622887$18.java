@@ -10,19 +10,17 @@ final class Audio622887$18 implements Runnable {
    }
 
    /**
-    * Fallback with no track info sets only the title and description, and refreshTrackInfo runs
-    * before the fields are filled.
+    * Fallback with no track info sets only the title and description.
     */
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio622887.clearTrackInfo(this.audio);
-      Audio622887.refreshTrackInfo(this.audio);
+      this.audio.clearTrackInfo();
+      this.audio.infoScrollY = 0;
       this.audio.infoTitle = this.item.title;
       this.audio.infoAlbum = this.audio.infoArtist = this.audio.infoYear = "";
       this.audio.infoShoutcast = "";
       this.audio.infoDescription = this.item.description;
-      Audio622887.updateTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

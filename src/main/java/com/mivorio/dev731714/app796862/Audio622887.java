@@ -461,7 +461,7 @@ public class Audio622887 extends MivorioActivity
 	 * finished request. The dialog work is posted to the handler, which was created with the
 	 * activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -497,12 +497,12 @@ public class Audio622887 extends MivorioActivity
 					} else {
 						infoTitle = item.title;
 					}
-					// Artist, album and year come from the tags of an asset or a file; without tags
-					// they are cleared, so onPrepareDialog hides those rows for this dialog.
+					// Artist, album and year are cleared, so onPrepareDialog hides those rows for
+					// this dialog.
 					infoShoutcast = shoutcast;
-					infoArtist = tags != null ? tags.artist : "";
-					infoAlbum = tags != null ? tags.album : "";
-					infoYear = tags != null ? tags.year : "";
+					infoArtist = "";
+					infoAlbum = "";
+					infoYear = "";
 					infoDescription = item.description;
 					infoScrollY = 0;
 					showingTrackInfo = true;
@@ -513,6 +513,14 @@ public class Audio622887 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup has answered, so its task and pending item are cleared.
+	 */
+	void clearTrackInfo() {
+		currentTask = null;
+		pendingItem = null;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -2575,35 +2583,16 @@ public class Audio622887 extends MivorioActivity
 					if (item.trackType.isLiveStream()) {
 						if (isNewMetadataHtml(item.url)) {
 							pendingItem = item;
-							StreamInfoTask.Callback delegate = new StreamInfoTask.Callback() {
-								@Override
-								public void onResult(TrackInfo2 info) {
-									showTrackInfo(item, info, null);
-								}
-
-								// Only error codes -3 and -1 keep the failing HTML in lastBadHtml.
-								// Other failures are ignored.
-								@Override
-								public void onError(String html, int errorCode) {
-									if (errorCode == -3 || errorCode == -1) {
-										lastBadHtml = html;
-									}
-								}
-							};
+							Audio622887$16 delegate = new Audio622887$16(this, item);
 							StreamInfoTask task = new StreamInfoTask(delegate);
 							currentTask = task;
 							task.execute(item.url);
 						} else {
-							showTrackInfo(item, TrackInfo2.empty(), null);
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoCallback infoListener = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(TrackInfo tags) {
-								showTrackInfo(item, TrackInfo2.empty(), tags);
-							}
-						};
+						Audio622887$17 infoListener = new Audio622887$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(infoListener);
 							currentTask = task;
@@ -2624,7 +2613,7 @@ public class Audio622887 extends MivorioActivity
 								currentTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									showTrackInfo(item, TrackInfo2.empty(), null);
+									handler.post(new Audio622887$18(this, item));
 								}
 							}
 						} else {
@@ -2635,13 +2624,7 @@ public class Audio622887 extends MivorioActivity
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_WORKING);
-							Toast.makeText(Audio622887.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio622887$19(this));
 				}
 				break;
 				}

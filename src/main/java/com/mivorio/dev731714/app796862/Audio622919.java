@@ -1043,19 +1043,7 @@ public class Audio622919 extends MivorioActivity implements
 						// opens with empty stream info straight away.
 						if (isNewStatus(urlString)) {
 							pendingTrackInfoItem = item;
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-								@Override
-								public void onResult(TrackInfo2 info) {
-									showTrackInfo(item, info);
-								}
-
-								@Override
-								public void onError(String html, int code) {
-									// Only codes -3 and -1 keep the bad HTML; other errors are dropped.
-									if (code == -3 || code == -1)
-										lastBadHtml = html;
-								}
-							};
+							Audio622919LookupCallback callback = new Audio622919LookupCallback(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							metadataTask = task;
 							task.execute(urlString);
@@ -1066,25 +1054,7 @@ public class Audio622919 extends MivorioActivity implements
 					}
 					else {
 						pendingTrackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(TrackInfo info) {
-								metadataTask = null;
-								pendingTrackInfoItem = null;
-								removeDialog(3);
-								// A null result still opens the dialog, with artist, album and year
-								// blank. Title and description always come from the item.
-								trackInfoTitle = item.title;
-								trackInfoArtist = info != null ? info.artist : "";
-								trackInfoAlbum = info != null ? info.album : "";
-								trackInfoYear = info != null ? info.year : "";
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						};
+						Audio622919InfoCallback callback = new Audio622919InfoCallback(this, item);
     					if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							metadataTask = task;
@@ -1101,7 +1071,7 @@ public class Audio622919 extends MivorioActivity implements
 								metadataTask = null;
                             	pendingTrackInfoItem = null;
                             	if (handler != null) {
-									showTrackInfo(item, TrackInfo2.empty());
+									handler.post(new Audio622919InfoRunnable(this, item));
                             	}
 							}
 						}
@@ -1116,13 +1086,7 @@ public class Audio622919 extends MivorioActivity implements
 					// With no item to look up, the "no info" handling is posted rather than run
 					// inside onPrepareDialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								Toast.makeText(Audio622919.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio622919ErrorRunnable(this));
 					}
 				}
 				break;
@@ -1145,7 +1109,7 @@ public class Audio622919 extends MivorioActivity implements
 	 * progress dialog 3 to info dialog 2 happens in one posted step. The scroll offset is reset to
 	 * the top for new info.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1161,6 +1125,14 @@ public class Audio622919 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup has answered, so its task and pending item are cleared.
+	 */
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingTrackInfoItem = null;
 	}
 
 	/**

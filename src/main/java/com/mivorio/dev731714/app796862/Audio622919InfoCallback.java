@@ -16,7 +16,7 @@ final class Audio622919InfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.refreshPlaylistView();
+        outer.clearTrackInfo();
 
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank. Title and
@@ -33,9 +33,8 @@ final class Audio622919InfoCallback implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.startRefreshProgress();
         outer.showingTrackInfo = true;
-        outer.logPlaybackEvent();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -1,8 +1,7 @@
 package com.mivorio.dev731714.app796862;
 
 /**
- * Opens the track info dialog from the item alone, with all looked-up fields blank. Unlike the
- * callback, it logs the event before filling them.
+ * Opens the track info dialog from the item alone, with all looked-up fields blank.
  */
 final class Audio622919InfoRunnable implements Runnable {
 
@@ -17,8 +16,8 @@ final class Audio622919InfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.refreshPlaylistView();
-        outer.logPlaybackEvent();
+        outer.clearTrackInfo();
+        outer.trackInfoScrollY = 0;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -27,7 +26,6 @@ final class Audio622919InfoRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.startRefreshProgress();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -10,10 +10,10 @@ implements StreamInfoTask.Callback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackinfo2)
     {
         // Hands the result on together with the item this callback was made for.
-        Audio622930.access$3300(outer, item, trackinfo2);
+        outer.showTrackInfo(item, trackinfo2);
     }
 
     @Override

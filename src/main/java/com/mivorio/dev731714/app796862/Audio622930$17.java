@@ -14,7 +14,7 @@ implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio622930.access$5300(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // Without info, artist, album and year are blanked, so nothing from a previously shown
         // item remains.
@@ -33,9 +33,8 @@ implements TrackInfoCallback
         // value.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio622930.access$5100(outer);
-        outer.showingTrackInfo = true;
-        Audio622930.access$5500(outer);
+        outer.trackInfoShowing = true;
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 

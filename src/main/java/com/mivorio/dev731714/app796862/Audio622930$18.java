@@ -14,8 +14,8 @@ implements Runnable
     {
         // Same result as a null TrackInfo: only the item's title and description are shown.
         outer.removeDialog(3);
-        Audio622930.access$5300(outer);
-        Audio622930.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         // Every track-info field is reset so no value from an earlier item reaches dialog 2.
         outer.trackInfoArtist = "";
@@ -23,8 +23,7 @@ implements Runnable
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio622930.access$5100(outer);
-        outer.showingTrackInfo = true;
+        outer.trackInfoShowing = true;
         outer.showDialog(2);
     }
 

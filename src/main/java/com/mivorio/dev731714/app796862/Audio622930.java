@@ -2273,7 +2273,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
      * which was created with the activity. The task and pending item are cleared first so a
      * recreation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingTrackInfoItem = null;
 
@@ -2290,6 +2290,14 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has answered, so its task and pending item are cleared.
+     */
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingTrackInfoItem = null;
     }
 
     /**
@@ -2583,20 +2591,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                     // Only look up the stream metadata if it's a different item
                     if (isNewBadHtml(url.url)) {
                         pendingTrackInfoItem = url;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public final void onResult(TrackInfo2 info) {
-                                showTrackInfo(url, info);
-                            }
-
-                            // Only codes -3 and -1 keep the page in lastBadHtml
-                            @Override
-                            public final void onError(String html, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
-                                }
-                            }
-                        };
+                        Audio622930$16 callback = new Audio622930$16(this, url);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{url.url});
@@ -2606,24 +2601,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = url;
 
-                    // Shows the item with the tags found, or with artist, album and year blank
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo tags) {
-                            currentTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(3);
-                            setTrackInfo(url, TrackInfo2.empty());
-                            if (tags != null) {
-                                trackInfoArtist = tags.artist;
-                                trackInfoAlbum = tags.album;
-                                trackInfoYear = tags.year;
-                            }
-                            trackInfoScrollY = 0;
-                            trackInfoShowing = true;
-                            showDialog(2);
-                        }
-                    };
+                    Audio622930$17 callback = new Audio622930$17(this, url);
 
                     // Work out whether the item is an asset or a remote path and call the appropriate TrackInfoTask
                     if (url.isAsset()) {
@@ -2645,7 +2623,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                showTrackInfo(url, TrackInfo2.empty());
+                                handler.post(new Audio622930$18(this, url));
                             }
                         }
                     } else {
@@ -2655,13 +2633,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio622930.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio622930$19(this));
             }
         }
 
