@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,8 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Starts a screen under Robolectric the way the app runs it: the screen binds to a running
@@ -29,6 +33,9 @@ import java.util.Map;
  * Used by Launch and by the screen tests.
  */
 class ScreenDriver {
+    /** The remote playlist that the present screens' data name, http://audio.invalid/more.m3u. */
+    static final String REMOTE_PLAYLIST = "#EXTM3U\n#EXTINF:5,Bell\nhttp://audio.invalid/bell.mp3\n";
+
     final Application app = RuntimeEnvironment.getApplication();
     final ActivityController<? extends MivorioActivity> controller;
     final MivorioActivity screen;
@@ -46,6 +53,31 @@ class ScreenDriver {
         controller = Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
         runServices();
+    }
+
+    /**
+     * Starts a server on 127.0.0.1 that stands for the data's .invalid hosts: the JVM's proxy
+     * settings send plain HTTP for other hosts to it, and it serves the remote playlist (what
+     * playlist gives at the time) on /more.m3u. stopServer ends both.
+     */
+    static HttpServer startServer(Supplier<String> playlist) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/more.m3u", exchange -> {
+            byte[] body = playlist.get().getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    static void stopServer(HttpServer server) {
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     /** Hands every started service its intent and runs what the main thread has to do. */

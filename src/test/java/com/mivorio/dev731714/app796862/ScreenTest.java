@@ -35,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,6 +52,8 @@ public class ScreenTest {
 
     final Class<? extends MivorioActivity> screenClass;
     private HttpServer server;
+    /** What the server gives for the data's remote playlist. */
+    private String remotePlaylist = ScreenDriver.REMOTE_PLAYLIST;
     ScreenDriver driver;
 
     public ScreenTest(Class<? extends MivorioActivity> screenClass) {
@@ -61,7 +62,7 @@ public class ScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = ScreenDriver.startServer(() -> remotePlaylist);
         server.createContext("/7.html", exchange -> {
             byte[] page = "<html><body>12,1,40,100,9,128,Artist - Tune</body></html>".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, page.length);
@@ -74,7 +75,6 @@ public class ScreenTest {
             exchange.getResponseBody().write(CHIME);
             exchange.close();
         });
-        server.start();
         // The lookups and file tasks run at once, on the thread that starts them
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -84,7 +84,7 @@ public class ScreenTest {
     @After
     public void tearDown() {
         driver.finish();
-        server.stop(0);
+        ScreenDriver.stopServer(server);
         DataSource.reset();
     }
 
@@ -104,8 +104,24 @@ public class ScreenTest {
         assertEquals(res.getString(res.getIdentifier(name + "_activity_title", "string", pkg)),
                 driver.screen.getTitle().toString());
         String[] titles = res.getStringArray(res.getIdentifier(name + "_track_titles", "array", pkg));
+        // The remote playlist, last in the data, stands expanded into the one track it lists
         assertEquals(titles.length, driver.adapter().getItemCount());
-        assertEquals(titles[titles.length - 1], text(driver.row(titles.length - 1), R.id.row_title));
+        assertEquals(titles[titles.length - 2], text(driver.row(titles.length - 2), R.id.row_title));
+        assertEquals("Bell", text(driver.row(titles.length - 1), R.id.row_title));
+    }
+
+    @Test
+    public void refreshExpandsTheRemotePlaylistAgainAndThereIsNoCurrentTrackToGoTo() {
+        int count = driver.adapter().getItemCount();
+        remotePlaylist = ScreenDriver.REMOTE_PLAYLIST + "#EXTINF:7,Gong\nhttp://audio.invalid/gong.mp3\n";
+        assertTrue(shadowOf(driver.screen).getOptionsMenu().findItem(R.id.refresh).isVisible());
+        shadowOf(driver.screen).clickMenuItem(R.id.refresh);
+        driver.runServices();
+        assertEquals(count + 1, driver.adapter().getItemCount());
+        assertEquals("Gong", text(driver.row(count), R.id.row_title));
+
+        shadowOf(driver.screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(driver.screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
