@@ -1479,7 +1479,7 @@ public class Audio622917
      * Callbacks may arrive off the main thread, so the dialog work is posted to the handler. The
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1489,8 +1489,8 @@ public class Audio622917
                     removeDialog(DIALOG_GETTING_TRACK_INFO /* dialog id */);
                     String itemTitle = item.title;
                     String trackInfoShoutcastText = "";
-                    // TrackInfo2.empty() is matched by identity. For it, only the plain title and
-                    // description are shown. With a stream title the heading reads title, a blank
+                    // TrackInfo2.empty() is matched by identity. For it, the plain title is shown
+                    // without server status. With a stream title the heading reads title, a blank
                     // line, then the stream title.
                     if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
@@ -1515,9 +1515,9 @@ public class Audio622917
                     }
                     infoTitle = itemTitle;
                     infoShoutcast = trackInfoShoutcastText;
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
+                    infoArtist = tags != null ? tags.artist : "";
+                    infoAlbum = tags != null ? tags.album : "";
+                    infoYear = tags != null ? tags.year : "";
                     infoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -1834,7 +1834,7 @@ public class Audio622917
                             StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                                 @Override
                                 public void onResult(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, info, null);
                                 }
 
                                 @Override
@@ -1846,7 +1846,7 @@ public class Audio622917
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{url});
                         } else {
-                            showTrackInfo(pendingItem, TrackInfo2.empty());
+                            showTrackInfo(pendingItem, TrackInfo2.empty(), null);
                         }
                     } else {
                         final AudioItem item = pendingItem;
@@ -1855,8 +1855,7 @@ public class Audio622917
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                // The dialog shows no tags, only the title and description
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, TrackInfo2.empty(), info);
                             }
                         };
 
@@ -1882,7 +1881,7 @@ public class Audio622917
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, TrackInfo2.empty(), null);
                                         }
                                     });
                                 }

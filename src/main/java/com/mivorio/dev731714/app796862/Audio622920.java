@@ -1338,7 +1338,7 @@ public class Audio622920 extends MivorioActivity
      * the handler. Clearing trackInfoTask and pendingInfoItem first means a late cancel of the
      * wait dialog finds no task, and the finished request is not saved into the instance state.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo, final TrackInfo tags) {
         trackInfoTask = null;
         pendingInfoItem =
                 null;
@@ -1349,8 +1349,8 @@ public class Audio622920 extends MivorioActivity
                     removeDialog(DIALOG_WAIT_FOR_METADATA);
 
                     // TrackInfo2.empty() is compared by reference, so only the instance it returns
-                    // counts as empty. Both the null and the empty case show the title and
-                    // description only.
+                    // counts as empty. Both the null and the empty case show the title
+                    // without server status.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
 
@@ -1382,11 +1382,11 @@ public class Audio622920 extends MivorioActivity
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always cleared here, so onPrepareDialog hides
-                    // those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the tags; without tags they are cleared, so
+                    // onPrepareDialog hides those sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = track.description;
 
                     trackInfoScrollY = 0;
@@ -2124,7 +2124,7 @@ public class Audio622920 extends MivorioActivity
                                 new StreamInfoTask.Callback() {
                                     @Override public void onResult(
                                             final TrackInfo2 trackInfo) {
-                                        showTrackInfo(item, trackInfo);
+                                        showTrackInfo(item, trackInfo, null);
                                     }
 
                                     @Override public void onError(String html, int code) {
@@ -2136,7 +2136,7 @@ public class Audio622920 extends MivorioActivity
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty(), null);
                     }
                 } else {
                     pendingInfoItem =
@@ -2146,8 +2146,7 @@ public class Audio622920 extends MivorioActivity
                             new TrackInfoCallback() {
                                 @Override public void onTrackInfo(
                                         final TrackInfo trackInfo) {
-                                    // The dialog shows no tags, only the title and description
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, TrackInfo2.empty(), trackInfo);
                                 }
                             };
 
@@ -2180,7 +2179,7 @@ public class Audio622920 extends MivorioActivity
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override public void run() {
-                                        showTrackInfo(item, null);
+                                        showTrackInfo(item, null, null);
                                     }
                                 });
                             }

@@ -925,7 +925,7 @@ public class Audio622921 extends MivorioActivity
 	 * work is posted to the handler, so callers from task callbacks or dialog preparation do not
 	 * change dialogs directly.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo, final TrackInfo tags) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -956,11 +956,11 @@ public class Audio622921 extends MivorioActivity
 					}
 					trackInfoTitle = trackName;
 					trackInfoShoutcast = status;
-					// Artist, album and year are always blank here, so their sections stay hidden
-					// in the dialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from the tags; without tags they are blank, so
+					// their sections stay hidden in the dialog.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -1546,14 +1546,14 @@ public class Audio622921 extends MivorioActivity
 					// check for changed html
 					if (!isNewHtml(atItem.url)) {
 						TrackInfo2 trackInfo = TrackInfo2.empty();
-						showTrackInfo(atItem, trackInfo);
+						showTrackInfo(atItem, trackInfo, null);
 					} else {
 						gettingTrackInfo = atItem;
 						StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
 							@Override
 							public void onResult(TrackInfo2 trackInfo) {
 								if (trackInfo != null) {
-									showTrackInfo(atItem, trackInfo);
+									showTrackInfo(atItem, trackInfo, null);
 								}
 							}
 
@@ -1572,8 +1572,7 @@ public class Audio622921 extends MivorioActivity
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
 							if (trackInfo != null) {
-								// The dialog shows no tags, only the title and description
-								showTrackInfo(atItem, TrackInfo2.empty());
+								showTrackInfo(atItem, TrackInfo2.empty(), trackInfo);
 							}
 						}
 					};
@@ -1598,7 +1597,7 @@ public class Audio622921 extends MivorioActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(atItem, TrackInfo2.empty());
+										showTrackInfo(atItem, TrackInfo2.empty(), null);
 									}
 								});
 							}

@@ -62,7 +62,7 @@ public class Audio622922 extends MivorioActivity
     * a save or cancel from here on sees no lookup in progress. The UI work is posted to `handler`,
     * which was created on the main thread along with the activity.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+   private void showTrackInfo(final AudioItem item, final TrackInfo2 result, final TrackInfo tags) {
       infoTask = null;
       pendingTrackItem = null;
 
@@ -110,11 +110,12 @@ public class Audio622922 extends MivorioActivity
                   trackInfoShoutcast = "";
                }
 
-               // Artist, album and year are always blank on this path, so onPrepareDialog hides
-               // those sections. The scroll offset is reset because the content is new.
-               trackInfoArtist = "";
-               trackInfoAlbum = "";
-               trackInfoYear = "";
+               // Artist, album and year come from the tags; without tags they are blank, so
+               // onPrepareDialog hides those sections. The scroll offset is reset because the
+               // content is new.
+               trackInfoArtist = tags != null ? tags.artist : "";
+               trackInfoAlbum = tags != null ? tags.album : "";
+               trackInfoYear = tags != null ? tags.year : "";
                trackInfoDescription = item.description;
                trackInfoScrollY = 0;
                // This must be true before showDialog, because onPrepareDialog fills the view only
@@ -2590,7 +2591,7 @@ public class Audio622922 extends MivorioActivity
 
                   if (!fetchBadHtml) {
                      // This stream already returned bad HTML; show what we have.
-                     showTrackInfo(item, TrackInfo2.empty());
+                     showTrackInfo(item, TrackInfo2.empty(), null);
                   }
                   else {
                      pendingTrackItem = item;
@@ -2600,7 +2601,7 @@ public class Audio622922 extends MivorioActivity
                               // A failed lookup gets null here, after onError: shown as no info
                               @Override
                               public void onResult(TrackInfo2 info) {
-                                 showTrackInfo(item, info);
+                                 showTrackInfo(item, info, null);
                               }
 
                               @Override
@@ -2615,9 +2616,8 @@ public class Audio622922 extends MivorioActivity
                   }
                }
                else {
-                  // For anything other than a live stream, the lookup result is not used. Success
-                  // shows the item's own title and description, and an error only closes the
-                  // progress dialog.
+                  // For anything other than a live stream, success shows the item's own title and
+                  // description with the tags read, and an error only closes the progress dialog.
                   pendingTrackItem = item;
 
                   TrackInfoCallback listener =
@@ -2626,7 +2626,7 @@ public class Audio622922 extends MivorioActivity
                            @Override
                            public void onTrackInfo(TrackInfo info) {
                               if (info != null) {
-                                 showTrackInfo(item, TrackInfo2.empty());
+                                 showTrackInfo(item, TrackInfo2.empty(), info);
                                  return;
                               }
 

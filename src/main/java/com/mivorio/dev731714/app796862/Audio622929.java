@@ -2000,7 +2000,7 @@ public class Audio622929 extends MivorioActivity
                                     new StreamInfoTask.Callback() {
                                         @Override
                                         public void onResult(TrackInfo2 trackInfo) {
-                                            showTrackInfo(item, trackInfo);
+                                            showTrackInfo(item, trackInfo, null);
                                         }
 
                                         @Override
@@ -2011,16 +2011,15 @@ public class Audio622929 extends MivorioActivity
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     } else {
                         trackInfoItem = item;
                         TrackInfoCallback listener =
                                 new TrackInfoCallback() {
-                                    // The tags are not shown: only the title and description
                                     @Override
                                     public void onTrackInfo(TrackInfo trackInfo) {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, TrackInfo2.empty(), trackInfo);
                                     }
                                 };
 
@@ -2045,7 +2044,7 @@ public class Audio622929 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, TrackInfo2.empty(), null);
                                         }
                                     });
                                 }
@@ -2091,7 +2090,8 @@ public class Audio622929 extends MivorioActivity
      */
     private void showTrackInfo(
             final AudioItem item,
-            final TrackInfo2 trackInfo)
+            final TrackInfo2 trackInfo,
+            final TrackInfo tags)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2102,7 +2102,7 @@ public class Audio622929 extends MivorioActivity
                     removeDialog(ID_LOADING_TRACK_INFO_DIALOG);
                     String shoutcastStatus = "";
                     // Shoutcast lines come only from non-empty info. TrackInfo2.empty() yields
-                    // just the item title and description.
+                    // just the item title.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
@@ -2127,9 +2127,9 @@ public class Audio622929 extends MivorioActivity
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcastStatus;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // Newly fetched info always opens scrolled to the top.
                     trackInfoScrollY = 0;

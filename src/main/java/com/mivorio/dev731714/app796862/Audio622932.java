@@ -1360,7 +1360,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 	 * and a block of server statistics. Example: title "Station" with song "Song" gives "Station",
 	 * a blank line, then "Song".
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo, TrackInfo tags) {
 		String shoutcast;
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
@@ -1382,11 +1382,11 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		// Artist, album and year are always cleared, so those sections are hidden in the info
-		// dialog.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from the tags; without tags they are cleared, so those
+		// sections are hidden in the info dialog.
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -1394,7 +1394,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a task callback. The UI work is posted to the handler. The task and
 	 * pending item are cleared first so a restore does not start the lookup again.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo, final TrackInfo tags) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1403,7 +1403,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					// The progress dialog is removed before the info dialog is shown.
 					removeDialog(PROGRESS_DIALOG_ID);
-					setTrackInfo(item, trackInfo);
+					setTrackInfo(item, trackInfo, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(INFO_DIALOG_ID);
@@ -2637,7 +2637,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 							StreamInfoTask.Callback trackInfoResultCallback = new StreamInfoTask.Callback() {
 								@Override
 								public void onResult(TrackInfo2 trackInfo) {
-									showTrackInfo(item, trackInfo);
+									showTrackInfo(item, trackInfo, null);
 								}
 
 								@Override
@@ -2649,16 +2649,15 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 							streamInfoTask.execute(new String[]{item.url});
 						}
 						else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, TrackInfo2.empty(), null);
 						}
 					}
 					else {
 						pendingTrackInfoItem = item;
-						// The tags are not shown: only the title and description
 						TrackInfoCallback trackInfoResultCallback = new TrackInfoCallback() {
 							@Override
 							public void onTrackInfo(TrackInfo trackInfo) {
-								showTrackInfo(item, TrackInfo2.empty());
+								showTrackInfo(item, TrackInfo2.empty(), trackInfo);
 							}
 						};
 						if (item.isAsset()) {
@@ -2680,7 +2679,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, null);
+											showTrackInfo(item, null, null);
 										}
 									});
 								}

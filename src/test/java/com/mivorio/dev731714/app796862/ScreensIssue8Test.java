@@ -33,24 +33,6 @@ public class ScreensIssue8Test extends ScreenTest {
         super(screenClass);
     }
 
-    // Audio622917, Audio622920 and Audio622921 read an asset's tags but show only its title and description
-    @Test
-    @Override
-    public void trackInfoOfAnAssetShowsItsTags() {
-        if (screenClass != Audio622917.class && screenClass != Audio622920.class
-                && screenClass != Audio622921.class) {
-            super.trackInfoOfAnAssetShowsItsTags();
-            return;
-        }
-        int asset = driver.indexOf(AudioItem.TrackType.ASSET);
-        driver.chooseFromContextMenu(asset, R.string.audio_context_menu_track_info);
-
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(driver.adapter().getItem(asset).title, text(dialog, R.id.title_text));
-        assertEquals(driver.adapter().getItem(asset).description, text(dialog, R.id.description_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-    }
-
     // Unlike Audio316200, these screens play their first track when they start afresh
     @Test
     public void aFreshStartPlaysTheFirstTrack() {

@@ -1,19 +1,12 @@
 package com.mivorio.dev731714.app796862;
 
-import static org.junit.Assert.assertEquals;
-
-import android.view.View;
-
-import org.junit.Test;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The screens of issue 9, driven through ScreenTest's jobs as a user would; where a screen's own
- * code does a job otherwise, the test here checks what that code does.
+ * The screens of issue 9, driven through ScreenTest's jobs as a user would.
  */
 public class ScreensIssue9Test extends ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -23,23 +16,5 @@ public class ScreensIssue9Test extends ScreenTest {
 
     public ScreensIssue9Test(Class<? extends MivorioActivity> screenClass) {
         super(screenClass);
-    }
-
-    // Audio622922, Audio622929 and Audio622932 look an asset up but their dialog shows only the
-    // track's title and description
-    @Test
-    @Override
-    public void trackInfoOfAnAssetShowsItsTags() {
-        if (screenClass == Audio622930.class) {
-            super.trackInfoOfAnAssetShowsItsTags();
-            return;
-        }
-        int asset = driver.indexOf(AudioItem.TrackType.ASSET);
-        driver.chooseFromContextMenu(asset, R.string.audio_context_menu_track_info);
-
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(driver.adapter().getItem(asset).title, text(dialog, R.id.title_text));
-        assertEquals(driver.adapter().getItem(asset).description, text(dialog, R.id.description_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 }
