@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -140,6 +141,34 @@ public class ScreenTest {
         driver.runServices();
         assertTrue(driver.audioService.isPaused());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theControlsResumeSkipSeekAndStop() {
+        int asset = driver.indexOf(AudioItem.TrackType.ASSET);
+        driver.row(asset).performClick();
+        driver.runServices();
+        driver.screen.findViewById(R.id.pause).performClick();
+        driver.runServices();
+        driver.screen.findViewById(R.id.play).performClick();
+        driver.runServices();
+        assertTrue(driver.audioService.isPlaying());
+
+        driver.screen.findViewById(R.id.next).performClick();
+        driver.runServices();
+        assertEquals(driver.adapter().getItem(asset + 1).title, driver.audioService.getCurrentItem().title);
+        driver.screen.findViewById(R.id.prev).performClick();
+        driver.runServices();
+        assertEquals(driver.adapter().getItem(asset).title, driver.audioService.getCurrentItem().title);
+
+        SeekBar seekBar = (SeekBar) driver.screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 400, true);
+        driver.runServices();
+        assertEquals(400, driver.audioService.getPosition());
+
+        shadowOf(driver.screen).clickMenuItem(R.id.stop);
+        driver.runServices();
+        assertTrue(driver.audioService.isStopped());
     }
 
     @Test
