@@ -121,6 +121,20 @@ abstract class PlaylistActivity extends MivorioActivity
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(titleId);
+        if (savedInstanceState != null) {
+            // The dialogs that were showing come back with their track info, and a lookup that
+            // was under way starts again for its item when dialog 3 is prepared
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -153,6 +167,27 @@ abstract class PlaylistActivity extends MivorioActivity
         expandIntent.putExtra(prefix + "DESCRIPTIONS_RES_ID", descriptionsId);
         expandIntent.putExtra(prefix + "TRACK_TYPES_RES_ID", typesId);
         startService(expandIntent);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingInfoItem);
+        }
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            // Taken from the live view, so that dialog 2 reopens at the same place
+            trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
+            outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+        }
+        outState.putString("TrackInfoTitle", trackTitle);
+        outState.putString("TrackInfoArtist", trackArtist);
+        outState.putString("TrackInfoAlbum", trackAlbum);
+        outState.putString("TrackInfoYear", trackYear);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
+        outState.putString("TrackInfoDescription", trackDescription);
     }
 
     @Override

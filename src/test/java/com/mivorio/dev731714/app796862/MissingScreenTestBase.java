@@ -3,9 +3,11 @@ package com.mivorio.dev731714.app796862;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
 
 /**
  * The jobs of a missing screen (a PlaylistActivity), driven as a user would: its list, and "Track
@@ -115,11 +118,40 @@ public abstract class MissingScreenTestBase {
     }
 
     @Test
-    public void trackInfoOfAStreamShowsItsServersStatus() {
+    public void trackInfoShowsTheSameTextsAndPlaceAfterARotation() {
+        // An artist of many lines, taller than the dialog
+        String artist = String.join("\n", Collections.nCopies(40, "Audio playlists"));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        AudioItem item = trackInfoOf(AudioItem.TrackType.ASSET);
+        ScrollView scroll = (ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        scroll.scrollTo(0, 100);
+        assertEquals(100, scroll.getScrollY());
+
+        driver.rotate();
+        // Android shows the dialog again, prepared as at its first showing
+        driver.screen.showDialog(2);
+        driver.runServices();
+
+        assertEquals(titleShown(item), text(R.id.title_text));
+        assertEquals(artist, text(R.id.artist_text));
+        assertEquals(100, ((ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview)).getScrollY());
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsItsServersStatusAlsoWhenARotationComesDuringTheLookup() {
         driver.adapter().getItem(driver.indexOf(AudioItem.TrackType.STREAM)).url =
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-
+        // The status page does not answer before the rotation
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
         AudioItem item = trackInfoOf(AudioItem.TrackType.STREAM);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        driver.rotate();
+        driver.screen.showDialog(3);
+        driver.runServices();
 
         String eol = System.getProperty("line.separator");
         assertEquals(item.title + eol + eol + "Artist - Tune", text(R.id.title_text));

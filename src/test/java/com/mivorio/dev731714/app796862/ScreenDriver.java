@@ -38,7 +38,7 @@ class ScreenDriver {
 
     final Application app = RuntimeEnvironment.getApplication();
     final ActivityController<? extends MivorioActivity> controller;
-    final MivorioActivity screen;
+    MivorioActivity screen;
     final AudioService audioService;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -106,6 +106,13 @@ class ScreenDriver {
                 service.withIntent(intent).startCommand(0, 1);
             }
         }
+    }
+
+    /** Re-creates the screen from its saved state, as a rotation does. */
+    void rotate() {
+        controller.recreate();
+        screen = controller.get();
+        runServices();
     }
 
     /** Ends the screen and the services, whose receivers would outlive the test otherwise. */
