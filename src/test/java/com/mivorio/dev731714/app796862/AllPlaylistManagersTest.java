@@ -27,8 +27,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Each manager's own lines (mended one by one) through EXPAND with save, then LOAD: the
- * broadcasts, the expanded tracks with the screen playlist's folder and modes, the round trip.
+ * Every screen's playlist manager through EXPAND with save, then LOAD: the broadcasts, the
+ * expanded tracks with the screen playlist's folder and modes, the round trip.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AllPlaylistManagersTest {

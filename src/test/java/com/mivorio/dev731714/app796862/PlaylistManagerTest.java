@@ -86,29 +86,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandThenSaveThenLoadGivesThePlaylistBack() {
-        Audio316200_PlaylistManager.setCurrentPlaylist(screenPlaylist(app));
-        handle(withArrays(intent("EXPAND", "list.json")).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-
-        assertEquals(BROADCAST + "PLAYLIST_EXPANDED", received.get(0).getAction());
-        assertEquals("Audio316200", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals("PLAYLIST_SAVED", last());
-        assertEquals(PlaylistStatus.SAVED, Audio316200_PlaylistManager.getStatus(app));
-        Playlist expanded = Audio316200_PlaylistManager.getCurrentPlaylist();
-        String[] files = app.getResources().getStringArray(android.R.array.emailAddressTypes);
-        assertEquals(files.length, expanded.size());
-        assertEquals(files[1], expanded.getItem(1).url);
-        assertEquals("Audio316200/playlist_4", expanded.folder);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
-
-        Audio316200_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audio316200_PlaylistManager.createLoadIntent(app, "list.json"));
-        assertEquals("PLAYLIST_LOADED", last());
-        assertEquals(PlaylistStatus.FRESH, Audio316200_PlaylistManager.getStatus(app));
-        assertTrue(expanded.matches(Audio316200_PlaylistManager.getCurrentPlaylist()));
-    }
-
-    @Test
     public void loadTellsAMissingFileFromAStaleOne() {
         handle(intent("LOAD", "none.json"));
         assertEquals("PLAYLIST_NOT_LOADED", last());

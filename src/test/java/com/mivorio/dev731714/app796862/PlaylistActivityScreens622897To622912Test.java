@@ -7,13 +7,13 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreensIssue11Test extends MissingScreenTestBase {
+public class PlaylistActivityScreens622897To622912Test extends MissingScreenTestBase {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio622897.class}, {Audio622899.class}, {Audio622902.class}, {Audio622906.class}, {Audio622907.class}, {Audio622910.class}, {Audio622912.class}});
     }
 
-    public ScreensIssue11Test(Class<? extends PlaylistActivity> screenClass) {
+    public PlaylistActivityScreens622897To622912Test(Class<? extends PlaylistActivity> screenClass) {
         super(screenClass);
     }
 }

@@ -18,16 +18,16 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The screens of issue 6, driven as a user would through the tests of ScreenTest, and the error
- * path of their stream lookups.
+ * Screens Audio622878 to Audio622893, driven as a user would through the tests of ScreenTest,
+ * and the error path of their stream lookups.
  */
-public class ScreensIssue6Test extends ScreenTest {
+public class PlayerScreens622878To622893Test extends ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio622878.class}, {Audio622881.class}, {Audio622886.class}, {Audio622887.class}, {Audio622890.class}, {Audio622893.class}});
     }
 
-    public ScreensIssue6Test(Class<? extends MivorioActivity> screenClass) {
+    public PlayerScreens622878To622893Test(Class<? extends MivorioActivity> screenClass) {
         super(screenClass);
     }
 

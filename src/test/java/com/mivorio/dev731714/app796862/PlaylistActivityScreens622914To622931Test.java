@@ -7,13 +7,13 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class MissingScreensIssue12Test extends MissingScreenTestBase {
+public class PlaylistActivityScreens622914To622931Test extends MissingScreenTestBase {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio622914.class}, {Audio622918.class}, {Audio622925.class}, {Audio622926.class}, {Audio622927.class}, {Audio622928.class}, {Audio622931.class}});
     }
 
-    public MissingScreensIssue12Test(Class<? extends PlaylistActivity> screenClass) {
+    public PlaylistActivityScreens622914To622931Test(Class<? extends PlaylistActivity> screenClass) {
         super(screenClass);
     }
 }

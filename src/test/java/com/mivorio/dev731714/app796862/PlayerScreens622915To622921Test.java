@@ -19,17 +19,17 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The screens of issue 8, driven through ScreenTest's jobs as a user would; where a screen's own
- * code does a job otherwise, the test here checks what that code does.
+ * Screens Audio622915 to Audio622921, driven through ScreenTest's jobs as a user would; where a
+ * screen's own code does a job otherwise, the test here checks what that code does.
  */
-public class ScreensIssue8Test extends ScreenTest {
+public class PlayerScreens622915To622921Test extends ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio622915.class}, {Audio622916.class}, {Audio622917.class},
                 {Audio622919.class}, {Audio622920.class}, {Audio622921.class}});
     }
 
-    public ScreensIssue8Test(Class<? extends MivorioActivity> screenClass) {
+    public PlayerScreens622915To622921Test(Class<? extends MivorioActivity> screenClass) {
         super(screenClass);
     }
 

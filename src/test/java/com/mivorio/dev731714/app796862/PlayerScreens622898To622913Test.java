@@ -20,17 +20,17 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The screens of issue 7, driven through ScreenTest's jobs, and the failure paths of their
- * track-info lookups, where each screen goes its own way.
+ * Screens Audio622898 to Audio622913, driven through ScreenTest's jobs, and the failure paths of
+ * their track-info lookups, where each screen goes its own way.
  */
-public class ScreensIssue7Test extends ScreenTest {
+public class PlayerScreens622898To622913Test extends ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio622898.class}, {Audio622903.class}, {Audio622904.class},
                 {Audio622905.class}, {Audio622908.class}, {Audio622913.class}});
     }
 
-    public ScreensIssue7Test(Class<? extends MivorioActivity> screenClass) {
+    public PlayerScreens622898To622913Test(Class<? extends MivorioActivity> screenClass) {
         super(screenClass);
     }
 

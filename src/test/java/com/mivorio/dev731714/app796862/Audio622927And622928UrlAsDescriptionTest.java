@@ -19,7 +19,7 @@ import java.util.List;
  * description, and leave the description out.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class MissingScreensIssue12UrlTest {
+public class Audio622927And622928UrlAsDescriptionTest {
     private final Class<? extends PlaylistActivity> screenClass;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -27,7 +27,7 @@ public class MissingScreensIssue12UrlTest {
         return Arrays.asList(new Object[][] {{Audio622927.class}, {Audio622928.class}});
     }
 
-    public MissingScreensIssue12UrlTest(Class<? extends PlaylistActivity> screenClass) {
+    public Audio622927And622928UrlAsDescriptionTest(Class<? extends PlaylistActivity> screenClass) {
         this.screenClass = screenClass;
     }
 

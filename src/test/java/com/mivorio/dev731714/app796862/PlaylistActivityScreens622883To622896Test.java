@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreensIssue10Test extends MissingScreenTestBase {
+public class PlaylistActivityScreens622883To622896Test extends MissingScreenTestBase {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio622883.class}, {Audio622888.class}, {Audio622889.class},
@@ -15,7 +15,7 @@ public class ScreensIssue10Test extends MissingScreenTestBase {
                 {Audio622896.class}});
     }
 
-    public ScreensIssue10Test(Class<? extends PlaylistActivity> screenClass) {
+    public PlaylistActivityScreens622883To622896Test(Class<? extends PlaylistActivity> screenClass) {
         super(screenClass);
     }
 }

@@ -6,15 +6,15 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The screens of issue 9, driven through ScreenTest's jobs as a user would.
+ * Screens Audio622922 to Audio622932, driven through ScreenTest's jobs as a user would.
  */
-public class ScreensIssue9Test extends ScreenTest {
+public class PlayerScreens622922To622932Test extends ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio622922.class}, {Audio622929.class}, {Audio622930.class}, {Audio622932.class}});
     }
 
-    public ScreensIssue9Test(Class<? extends MivorioActivity> screenClass) {
+    public PlayerScreens622922To622932Test(Class<? extends MivorioActivity> screenClass) {
         super(screenClass);
     }
 }
