@@ -1552,14 +1552,12 @@ public class Audio622921 extends MivorioActivity
 						StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
 							@Override
 							public void onResult(TrackInfo2 trackInfo) {
-								if (trackInfo != null) {
-									showTrackInfo(atItem, trackInfo, null);
-								}
+								showTrackInfo(atItem, trackInfo, null);
 							}
 
 							@Override
 							public void onError(String html, int code) {
-								// onResult gets null next, and shows nothing
+								// onResult gets null next, and shows the track alone
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -1571,9 +1569,7 @@ public class Audio622921 extends MivorioActivity
 					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
-							if (trackInfo != null) {
-								showTrackInfo(atItem, TrackInfo2.empty(), trackInfo);
-							}
+							showTrackInfo(atItem, TrackInfo2.empty(), trackInfo);
 						}
 					};
 					if (atItem.isAsset()) {

@@ -42,8 +42,9 @@ public class HttpDownloader {
 					unacceptableMimeTypes.contains(contentType.split(";")[0].trim().toLowerCase())) {
 				throw new IOException("Unacceptable content type " + contentType + ": " + fromUri);
 			}
-			// an unknown length counts as 0
-			listener.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
+			// an unknown length (-1) counts as 0
+			long length = connection.getContentLengthLong();
+			listener.setTotalBytes(Math.max(length, 0));
 
 			boolean stopped = false;
 			InputStream in = connection.getInputStream();
@@ -61,6 +62,8 @@ public class HttpDownloader {
 						stopped = listener.onProgress(bytes);
 					}
 				}
+				if (!stopped && bytes < length)
+					throw new IOException("Premature EOF after " + bytes + " of " + length + " bytes: " + fromUri);
 			} catch (IOException e) {
 				stopped = true;
 				throw e;

@@ -471,7 +471,7 @@ public class Playlist
 			this.playlist = playlist;
 		}
 
-		/** A missing file throws FileNotFoundException; a file that can't be read as a playlist leaves FAILED. */
+		/** A missing file throws FileNotFoundException; a file that can't be read as a playlist throws an IOException and leaves FAILED. */
 		public void load(Context context, String filename) throws IOException
 		{
 			if (state != LoaderState.PENDING)
@@ -520,8 +520,8 @@ public class Playlist
 			}
 			catch (JSONException | IllegalArgumentException ex)
 			{
-				ex.printStackTrace();
 				state = LoaderState.FAILED;
+				throw new IOException("Not a playlist file: " + filename, ex);
 			}
 		}
 

@@ -8,11 +8,13 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,7 +31,8 @@ import java.util.List;
 
 /**
  * Every screen's playlist manager through EXPAND with save, then LOAD: the broadcasts, the
- * expanded tracks with the screen playlist's folder and modes, the round trip.
+ * expanded tracks with the screen playlist's folder and modes, the round trip; and LOAD of a file
+ * that is not a playlist.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AllPlaylistManagersTest {
@@ -45,6 +49,9 @@ public class AllPlaylistManagersTest {
 
     private final String screen;
     private final List<String> received = new ArrayList<String>();
+    private Application app;
+    private Class<?> cls;
+    private String prefix;
 
     public AllPlaylistManagersTest(String screen) {
         this.screen = screen;
@@ -67,11 +74,11 @@ public class AllPlaylistManagersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void expandSaveAndLoad() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Class<?> cls = Class.forName(PlaylistManagerTest.APP + screen + "_PlaylistManager");
-        String prefix = PlaylistManagerTest.APP + screen + ".PlaylistManager.";
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        cls = Class.forName(PlaylistManagerTest.APP + screen + "_PlaylistManager");
+        prefix = PlaylistManagerTest.APP + screen + ".PlaylistManager.";
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"})
@@ -82,6 +89,10 @@ public class AllPlaylistManagersTest {
                 received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
+    }
+
+    @Test
+    public void expandSaveAndLoad() throws Exception {
         Method set = staticMethod(cls, void.class, Playlist.class);
         Method get = staticMethod(cls, Playlist.class);
 
@@ -105,5 +116,15 @@ public class AllPlaylistManagersTest {
                 .putExtra(PlaylistManagerTest.EXTRA + "FILENAME", screen + ".json"));
         assertEquals("PLAYLIST_LOADED", received.get(2));
         assertTrue(expanded.matches(get.invoke(null)));
+    }
+
+    @Test
+    public void loadOfAFileThatIsNotAPlaylistEndsInErrorLoading() throws Exception {
+        Files.write(new File(app.getFilesDir(), screen + ".json").toPath(), "not a playlist".getBytes("UTF-8"));
+
+        handle(cls, new Intent(prefix + "action.LOAD", null, app, cls)
+                .putExtra(PlaylistManagerTest.EXTRA + "FILENAME", screen + ".json"));
+
+        assertEquals(PlaylistStatus.ERROR_LOADING, staticMethod(cls, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
     }
 }

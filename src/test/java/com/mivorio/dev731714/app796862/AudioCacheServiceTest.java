@@ -52,6 +52,15 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/cut.mp3", exchange -> {
+            // declares more bytes than it sends before it closes
+            exchange.sendResponseHeaders(200, 200000);
+            try {
+                exchange.getResponseBody().write(new byte[50000]);
+            } finally {
+                exchange.close();
+            }
+        });
         server.createContext("/", exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/track.mp3");
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -156,6 +165,19 @@ public class AudioCacheServiceTest {
         AudioCacheService cacheService = bound(controller);
         assertEquals(List.of("ERROR"), actions());
         assertEquals(CacheItem.CacheState.ERROR, cacheService.getCacheItem(url).state);
+        assertFalse(cacheService.isInCache(url));
+        assertFalse(new File(cacheService.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayGivesErrorAndNoFile() throws Exception {
+        String url = url("/cut.mp3");
+        ServiceController<AudioCacheService> controller =
+                service(action("DOWNLOAD", url)).startCommand(0, 1);
+        runStartedServices();
+
+        AudioCacheService cacheService = bound(controller);
+        assertEquals(List.of("ERROR"), actions());
         assertFalse(cacheService.isInCache(url));
         assertFalse(new File(cacheService.getFilePath(url)).exists());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,7 +40,7 @@ public class PlayerScreens622915To622921Test extends ScreenTest {
     }
 
     // A stream server without a status page: the dialog shows the track alone, without the stream
-    // section; Audio622921 shows nothing then, and its progress dialog stays until cancelled
+    // section
     @Test
     public void trackInfoOfAStreamWithoutStatusPageShowsTheTrackAlone() throws IOException {
         HttpServer noStatus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -59,13 +58,9 @@ public class PlayerScreens622915To622921Test extends ScreenTest {
 
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
-            if (screenClass == Audio622921.class) {
-                assertTrue(dialog instanceof ProgressDialog);
-            } else {
-                View view = dialog.getWindow().getDecorView();
-                assertEquals(driver.adapter().getItem(stream).title, text(view, R.id.title_text));
-                assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
-            }
+            View view = dialog.getWindow().getDecorView();
+            assertEquals(driver.adapter().getItem(stream).title, text(view, R.id.title_text));
+            assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
         } finally {
             noStatus.stop(0);
         }
