@@ -155,31 +155,23 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("DOWNLOADED", "DELETED"), actions());
     }
 
+    // a track the server doesn't have, and one whose body ends before its Content-Length
     @Test
-    public void missingTrackGivesErrorAndNoFile() throws Exception {
-        String url = url("/missing.mp3");
-        ServiceController<AudioCacheService> controller =
-                service(action("DOWNLOAD", url)).startCommand(0, 1);
-        runStartedServices();
+    public void aMissingOrCutOffDownloadGivesErrorAndNoFile() throws Exception {
+        for (String path : new String[] {"/missing.mp3", "/cut.mp3"}) {
+            broadcasts.clear();
+            String url = url(path);
+            ServiceController<AudioCacheService> controller =
+                    service(action("DOWNLOAD", url)).startCommand(0, 1);
+            runStartedServices();
 
-        AudioCacheService cacheService = bound(controller);
-        assertEquals(List.of("ERROR"), actions());
-        assertEquals(CacheItem.CacheState.ERROR, cacheService.getCacheItem(url).state);
-        assertFalse(cacheService.isInCache(url));
-        assertFalse(new File(cacheService.getFilePath(url)).exists());
-    }
-
-    @Test
-    public void aDownloadCutOffMidwayGivesErrorAndNoFile() throws Exception {
-        String url = url("/cut.mp3");
-        ServiceController<AudioCacheService> controller =
-                service(action("DOWNLOAD", url)).startCommand(0, 1);
-        runStartedServices();
-
-        AudioCacheService cacheService = bound(controller);
-        assertEquals(List.of("ERROR"), actions());
-        assertFalse(cacheService.isInCache(url));
-        assertFalse(new File(cacheService.getFilePath(url)).exists());
+            AudioCacheService cacheService = bound(controller);
+            assertEquals(path, List.of("ERROR"), actions());
+            assertEquals(path, CacheItem.CacheState.ERROR, cacheService.getCacheItem(url).state);
+            assertFalse(path, cacheService.isInCache(url));
+            assertFalse(path, new File(cacheService.getFilePath(url)).exists());
+            controllers.remove(controller.destroy());
+        }
     }
 
     @Test
