@@ -198,6 +198,7 @@ public class Audio316200_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -231,7 +232,7 @@ public class Audio316200_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -334,6 +335,8 @@ public class Audio316200_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException ex)
 			{
