@@ -2281,7 +2281,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
