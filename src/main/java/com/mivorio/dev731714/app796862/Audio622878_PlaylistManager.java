@@ -165,7 +165,7 @@ public class Audio622878_PlaylistManager extends IntentService {
 	    				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	    				i.addCategory(Intent.CATEGORY_DEFAULT);
 	    				// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-	    				// It stays LOADING when the loader failed without throwing.
+	    				// It is ERROR_LOADING also when the loader failed without throwing.
 	    				i.putExtra(EXTRA_STATUS, status.name());
 	    				i.putExtra(EXTRA_FILENAME, filename);
 	    				broadcastManager.sendBroadcast(i);
@@ -203,6 +203,7 @@ public class Audio622878_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlist.id);
+	                	return;
 	                }
 	                else {
                         if (playlist != null) {
@@ -235,9 +236,8 @@ public class Audio622878_PlaylistManager extends IntentService {
 	                }
 	                else if (returnedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	// Receives the playlist as it was before expansion; it is replaced just
-	                	// below.
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	// Receives the expanded playlist.
+	                	AudioService.onPlaylistExpanded(returnedPlaylist);
 	                	playlist = returnedPlaylist;
 	                    if (playlist != null) {
 	                    	Intent i = new Intent();
@@ -323,6 +323,7 @@ public class Audio622878_PlaylistManager extends IntentService {
 				loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                 	// nothing to read
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                 	long age = now - loader.timestamp;
