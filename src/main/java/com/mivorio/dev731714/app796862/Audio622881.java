@@ -605,7 +605,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	 * Builds "title (album, artist, extra)" from the non-empty parts, then appends the URL for
 	 * remote items. For example, title "Song", empty album, artist "Band" and extra "Live" give
 	 * "Song (Band, Live)" plus a space and the URL. An item without a title uses just its URL. The
-	 * result is always wrapped in listening_to.
+	 * result is wrapped in listening_to, or empty when there is nothing to describe.
 	 */
 	private String describeTrack(AudioItem paramAudioItem) {
 		String trackInfo = "";
@@ -654,7 +654,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String listeningTo = getString(R.string.listening_to, trackInfo);
+		String listeningTo = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 		return listeningTo;
 	}
 
@@ -2695,7 +2695,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 			infoTask.cancel(true);
 			infoTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
