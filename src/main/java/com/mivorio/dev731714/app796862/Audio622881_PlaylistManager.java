@@ -260,6 +260,7 @@ public class Audio622881_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -292,12 +293,12 @@ public class Audio622881_PlaylistManager extends IntentService {
                     }
 
                     if (expandedPlaylist != null) {
-                        // AudioService is given the playlist as it was before expanding; the
-                        // expanded one becomes current in broadcastExpandedPlaylist.
+                        // AudioService is given the expanded playlist, which becomes current in
+                        // broadcastExpandedPlaylist.
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpandedPlaylist(expandedPlaylist);
 
                         if (saveAfterExpanding) {
@@ -371,6 +372,9 @@ public class Audio622881_PlaylistManager extends IntentService {
                 // stores CANCELLED_LOADING.
                 if (playlistIo.isCancelled() || playlistIo.isFailed()) {
                     // Ignore the result if the operation was cancelled.
+                    if (!playlistIo.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with maxAge 86400000, a file stamped 90000000 ms ago gives delta
                     // 90000000, over the limit, so STALE. A negative delta, a timestamp in the
