@@ -80,8 +80,8 @@ public class Audio622883_PlaylistManager extends IntentService {
     }
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure no status is set here.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel no
+	 * status is set here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist loadedPlaylist = null;
@@ -104,7 +104,9 @@ public class Audio622883_PlaylistManager extends IntentService {
 	        		setStatus(PlaylistStatus.FRESH);
 	        		AudioService.onPlaylistLoaded(loadedPlaylist);
 	        		
-        		}	        		
+        		} else if(loadTask.isCancelled() == false) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -268,9 +270,9 @@ public class Audio622883_PlaylistManager extends IntentService {
     			} else {    				
     				if(expandedPlaylist != null) {
     					setStatus(PlaylistStatus.EXPANDED);
-    					// AudioService is given the playlist from before the expand, before
-    					// currentPlaylist is replaced below.
-    					AudioService.onPlaylistExpanded(playlist);
+    					// AudioService is given the expanded playlist, before currentPlaylist is
+    					// replaced below.
+    					AudioService.onPlaylistExpanded(expandedPlaylist);
     				} else {    					
     					setStatus(PlaylistStatus.ERROR_EXPANDING);
     	        		broadcastError(null, playlistId);
