@@ -2490,7 +2490,7 @@ public class Audio622886
 
                             String declaredFileName = currentItem.url;
 
-                            String subfolder = playlist.folder;
+                            String subfolder = (playlist != null) ? playlist.folder : "Audio622886/playlist_8";
                             // Joins the playlist's audio folder and the item's URL; for example
                             // "audio" and "a.mp3" give "audio/a.mp3".
                             String fullAssetName =
@@ -3019,6 +3019,11 @@ public class Audio622886
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        // Restarted by onServiceConnected after onStart rebinds, if still paused.
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // Unbinds and unregisters so a stopped activity gets no callbacks; onStart redoes both.
