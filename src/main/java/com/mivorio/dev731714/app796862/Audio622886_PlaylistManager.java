@@ -362,7 +362,7 @@ public class Audio622886_PlaylistManager extends IntentService {
                     // broadcastPlaylistExpanded also makes the expanded playlist the loaded one,
                     // so a later SAVE writes the expanded version.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast the expanded playlist.
                     broadcastPlaylistExpanded(playlist);
