@@ -235,7 +235,10 @@ public class Audio622887 extends MivorioActivity
 				// over starting at 0, and both flags are cleared so a later rebind does not
 				// restart playback.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean listsAreEqual = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !listsAreEqual)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
@@ -2831,7 +2834,7 @@ public class Audio622887 extends MivorioActivity
 			cacheTask = null;
 		}
 		// The flags reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
