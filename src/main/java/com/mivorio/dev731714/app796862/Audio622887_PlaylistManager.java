@@ -76,9 +76,12 @@ public class Audio622887_PlaylistManager extends IntentService
             // Age is measured from just before the load starts, not after it finishes.
             long now = System.currentTimeMillis();
             this.playlistTask.load(this, filename);
-            // A cancelled or failed load returns null without touching the status, which stays as
-            // the caller left it.
+            // A cancelled load returns null without touching the status, which stays as the
+            // caller left it. A failed load returns null with status ERROR_LOADING.
             if((this.playlistTask.isCancelled()) || (this.playlistTask.isFailed())) {
+               if(this.playlistTask.isFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return playlist;
             }
             // Example: a playlist saved 25 hours ago with the one-day limit gives an age of
@@ -287,8 +290,8 @@ public class Audio622887_PlaylistManager extends IntentService
                this.broadcaster.sendBroadcast(broadcastIntent);
                return;
             }
-            // Reached with status STALE, NOT_FOUND or ERROR_LOADING. After a failed loader it is
-            // reached with status LOADING.
+            // Reached with status STALE, NOT_FOUND or ERROR_LOADING, including after a failed
+            // loader.
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -356,7 +359,7 @@ public class Audio622887_PlaylistManager extends IntentService
                broadcastError((String)null, playlistId);
             } else if(playlist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(currentPlaylist);
+               AudioService.onPlaylistExpanded(playlist);
                Intent broadcastIntent;
                if(playlist != null)
                {
