@@ -160,8 +160,7 @@ public class Audio622888_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // The status is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING, or
-            // still LOADING if the loader failed without throwing.
+            // The status is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
             if (result == null) {
                 // Tell the receivers that the playlist could not be loaded
                 Intent loadedIntent = new Intent();
@@ -219,6 +218,7 @@ public class Audio622888_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Context context = this;
@@ -347,7 +347,8 @@ public class Audio622888_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 playlistStore.load(this, filename);
                 long difference = currentTimeMillis - playlistStore.timestamp; 
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING; a failed one
+                // sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     if (maxAge <= 0L || (difference >= 0L && difference <= maxAge)) {
                         playlist = playlistStore.getPlaylist(this);
@@ -358,6 +359,9 @@ public class Audio622888_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             // Error loading playlist
