@@ -417,7 +417,7 @@ public class Audio622889_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(eplaylist);
 
                         if (eplaylist != null)
                         {
