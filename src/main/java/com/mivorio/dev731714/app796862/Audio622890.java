@@ -2838,7 +2838,7 @@ public class Audio622890 extends MivorioActivity
         }
 
         // Unbinding does not call onServiceDisconnected, so the flags are reset here.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
