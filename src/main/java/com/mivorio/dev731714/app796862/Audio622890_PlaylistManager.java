@@ -225,9 +225,8 @@ public class Audio622890_PlaylistManager extends IntentService {
                 	sendErrorBroadcast(null,playlistId);
             	} else if (playlist != null) {
                 	this.updateStatus(PlaylistStatus.EXPANDED);
-                	// Receives the playlist as it was before expansion, because loadedPlaylist is
-                	// replaced only below.
-                	AudioService.onPlaylistExpanded(Audio622890_PlaylistManager.loadedPlaylist);
+                	// Receives the expanded playlist; loadedPlaylist is replaced only below.
+                	AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(
