@@ -147,9 +147,9 @@ public class Audio622891_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion.
+                        // AudioService gets the expanded playlist.
                         // broadcastExpanded then makes expandedPlaylist the loaded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         // Saving follows the broadcast, so listeners see EXPANDED before SAVING
                         // and SAVED.
@@ -257,8 +257,10 @@ public class Audio622891_PlaylistManager extends IntentService {
                 // future, where age < 0, is also STALE. Max age 0 or below accepts any age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
-                if (loader.isCancelled() || loader.isFailed()) {
+                // A cancelled or failed load returns null. A failed load sets ERROR_LOADING.
+                if (loader.isCancelled()) {
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
