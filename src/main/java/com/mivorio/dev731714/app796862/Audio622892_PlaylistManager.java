@@ -333,7 +333,7 @@ public class Audio622892_PlaylistManager extends IntentService {
                     if (save) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!this.cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
