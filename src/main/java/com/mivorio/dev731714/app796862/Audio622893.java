@@ -1357,7 +1357,7 @@ public class Audio622893 extends MivorioActivity
     private AudioCacheService audioCacheService;
     /**
      * serviceBinding marks a bind in flight, so onStart does not bind twice before the connection
-     * arrives. Both flags are cleared in onStop when the service was bound.
+     * arrives. Both flags are cleared in onStop when the service was bound or a bind was made.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -1482,14 +1482,19 @@ public class Audio622893 extends MivorioActivity
                         }
                     }
                 }
-                // Pending auto-play runs here without the stopped-or-paused check that refreshList
+                // Pending auto-play runs here with the same stopped-or-paused check that refreshList
                 // applies.
+                Playlist sp = audioService.getPlaylist();
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSameAs(sp));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -2358,7 +2363,8 @@ public class Audio622893 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         if (getIntent() != null) {
-            pendingAutoPlayTrack = getIntent().getIntExtra("AutoPlayTrack",-1);
+            if (savedInstanceState == null)
+                pendingAutoPlayTrack = getIntent().getIntExtra("AutoPlayTrack",-1);
             fromNotification = getIntent().getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.
@@ -3097,7 +3103,7 @@ public class Audio622893 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
