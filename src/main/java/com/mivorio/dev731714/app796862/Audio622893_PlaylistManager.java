@@ -306,7 +306,7 @@ public class Audio622893_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(incoming);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
