@@ -84,8 +84,8 @@ public class Audio622894_PlaylistManager extends IntentService {
 			try {
 				long loadStartMillisecs = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// On cancel or failure no status is set here, so it stays LOADING until the caller
-				// settles it.
+				// On cancel no status is set here, so it stays LOADING until the caller settles
+				// it. A failure sets ERROR_LOADING below.
 				if (!(loader.isCancelled() || loader.isFailed())) {
 
 					// If there is a maxAgeMillisecs then check whether cached playlist modified time is fresh enough.
@@ -107,6 +107,8 @@ public class Audio622894_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException ex) {
@@ -354,10 +356,10 @@ public class Audio622894_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Listeners receive the incoming playlist, while the broadcast below
-							// makes the expanded one current. Saving happens after that and uses
-							// the expanded playlist.
-							AudioService.onPlaylistExpanded(incomingPlaylist);
+							// Listeners receive the expanded playlist, which the broadcast below
+							// also makes current. Saving happens after that and uses the expanded
+							// playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(playlist);
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filesFilename);
