@@ -250,9 +250,8 @@ public class Audio622895_PlaylistManager extends IntentService {
 						return;
 					} else if (result != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, not
-						// result.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent bintent = new Intent();
 							bintent.setAction("com.mivorio.dev731714.app796862.Audio622895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
