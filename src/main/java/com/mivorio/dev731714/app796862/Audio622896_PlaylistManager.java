@@ -221,6 +221,7 @@ public class Audio622896_PlaylistManager extends IntentService {
 					if (cancelled){
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null){
 						final Resources res = getResources();
 						if (res != null){
@@ -247,7 +248,7 @@ public class Audio622896_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null){
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, pid);
@@ -299,6 +300,9 @@ public class Audio622896_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()){
+					if (loader.isFailed()){
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return pl;
 				}
 				final long ageMillis = now - loader.timestamp;
