@@ -412,9 +412,9 @@ public class Audio622897_PlaylistManager
                         broadcastError(null, masterId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist becomes the expanded one just after.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             currentPlaylist = expandedPlaylist;
