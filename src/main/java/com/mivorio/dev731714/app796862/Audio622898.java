@@ -225,7 +225,11 @@ public class Audio622898 extends MivorioActivity
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
