@@ -405,7 +405,7 @@ public class Audio622898_PlaylistManager extends IntentService {
                             .getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
                     // Saving after expansion is honoured only when a filename is given.
-                    if (!"".equals(filename)) {
+                    if (filename != null && !"".equals(filename)) {
                         saveAfterExpanding = intent
                                 .getBooleanExtra(
                                         EXTRA_SAVE_AFTER_EXPANDING,
@@ -452,7 +452,7 @@ public class Audio622898_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent outSuccessIntent = new Intent();
                                 outSuccessIntent.setAction(
