@@ -289,7 +289,7 @@ public class Audio622899_PlaylistManager
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Update the service playlist too
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Ensure we always send the loaded (or expanded) playlist
 	    				if (expandedPlaylist != null)
 	    				{
