@@ -65,8 +65,8 @@ public class Audio622901_PlaylistManager
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is cancelled or failed after open, the status stays as it was and
-				// null is returned.
+				// If the loader is cancelled or failed after open, the status is set to
+				// CANCELLED_LOADING or ERROR_LOADING and null is returned.
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Check age of playlist if we have it in
 					// internal storage.
@@ -84,7 +84,8 @@ public class Audio622901_PlaylistManager
 						// It's stale (too old).
 						setStatus(PlaylistStatus.STALE);
 					}
-				}
+				} else
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// Playlist isn't saved in internal storage yet.
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +275,8 @@ public class Audio622901_PlaylistManager
 				else {
 					// Notify receiver of failure to load.
 					Intent i = new Intent();
-					// The status extra tells STALE, NOT_FOUND and ERROR_LOADING apart. It stays
-					// LOADING if the loader was cancelled or failed without throwing.
+					// The status extra tells STALE, NOT_FOUND and ERROR_LOADING apart. It is
+					// ERROR_LOADING if the loader failed without throwing.
 					i.setAction("com.mivorio.dev731714.app796862.Audio622901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(
@@ -369,9 +370,9 @@ public class Audio622901_PlaylistManager
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					if (playlist != null) {
-						// AudioService gets the original playlist, while the broadcast below makes
-						// the expanded one the loaded playlist.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService gets the expanded playlist, and the broadcast below makes
+						// it the loaded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(
 								playlist);
 					}
