@@ -250,7 +250,7 @@ public class Audio622902_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
-						break;
+						return;
 					}
 					
 					if (rawPlaylist == null) {
@@ -281,9 +281,8 @@ public class Audio622902_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist, while the broadcast carries
-					// the expanded one.
-					AudioService.onPlaylistExpanded(rawPlaylist);
+					// AudioService and the broadcast both receive the expanded playlist.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					broadcastPlaylistExpanded(newPlaylist);
 					// The save runs after the broadcast, so status goes EXPANDED, then SAVING,
 					// then SAVED or ERROR_SAVING.
@@ -312,7 +311,8 @@ public class Audio622902_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves status at LOADING.
+				// A cancelled load returns null and leaves status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() &&
 					!loader.isFailed()) {
 					// Age is measured from before the load started. For example, with a max age of
@@ -328,6 +328,8 @@ public class Audio622902_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
