@@ -191,7 +191,7 @@ public class Audio622903_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent localIntent = new Intent();
