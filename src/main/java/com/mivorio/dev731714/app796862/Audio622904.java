@@ -1070,13 +1070,19 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launch intent wins over starting at track 0. Both
                 // flags are cleared so auto-play happens once.
+                boolean samePlaylist = playlist.isSameAs(playbackService.getPlaylist());
+                boolean idle = playbackService.isStopped() || playbackService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1311,7 +1317,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play at track 0 happens only on a fresh launch that did not come from the
@@ -2367,7 +2373,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                                 String uri = item.url;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
-                                String mediaPath = playlist.folder;
+                                String mediaPath = playlist != null ? playlist.folder : "Audio622904/playlist_25";
                                 if (mediaPath != null && !"".equals(mediaPath)) {
                                     uri = mediaPath + "/" + uri;
                                 }
