@@ -361,7 +361,7 @@ public class Audio622904_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 			                
-			                AudioService.onPlaylistExpanded(sourcePlaylist);
+			                AudioService.onPlaylistExpanded(playlist);
 			                
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
