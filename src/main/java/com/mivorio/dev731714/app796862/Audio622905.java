@@ -1337,7 +1337,7 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheSyncTask = null;
         }
         // Both flags are reset so that the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2593,7 +2593,10 @@ PlaylistAdapter.ContextMenuListener {
                     Audio622905.this.autoPlayTrack = -1;
                     Audio622905.this.autoPlayOnStart = false;
                 } else if (Audio622905.this.autoPlayOnStart) {
-                    Audio622905.this.playTrack(0);
+                    boolean samePlaylist = Audio622905.this.playlist.isSameAs(Audio622905.this.audioService.getPlaylist());
+                    if (Audio622905.this.audioService.isStopped() || (Audio622905.this.audioService.isPaused() && !samePlaylist)) {
+                        Audio622905.this.playTrack(0);
+                    }
                     Audio622905.this.autoPlayOnStart = false;
                 }
             }
