@@ -370,7 +370,7 @@ public class Audio622905_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expand = new Intent();
