@@ -261,9 +261,9 @@ public class Audio622906_PlaylistManager extends IntentService {
 				}
 
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist as it was before expanding, because
-				// currentPlaylist is replaced only below.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// AudioService gets the expanded playlist, even though currentPlaylist is
+				// replaced only below.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent bcast = new Intent();
