@@ -337,7 +337,7 @@ public class Audio622907_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						// tell the AudioService that the playlist has been expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 				        // if the expanding was successful broadcast intent indicating that the playlist has been expanded
 				        if (expandedPlaylist != null) {
 					        Intent broadcast = new Intent();
