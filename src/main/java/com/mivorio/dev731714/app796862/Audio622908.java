@@ -949,6 +949,8 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkHelper != null)
+            blinkHelper.stop();
 
         super.onDestroy();
     }
@@ -1972,7 +1974,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
