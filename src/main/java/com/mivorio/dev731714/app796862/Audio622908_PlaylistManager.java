@@ -173,6 +173,7 @@ public class Audio622908_PlaylistManager extends IntentService {
 						// of the playlist into the extra data.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
+						return;
 					}
 					else {
 						// Expand the streams in this playlist
@@ -224,7 +225,7 @@ public class Audio622908_PlaylistManager extends IntentService {
 
 				if (thePl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(expandedPlaylist);
+					AudioService.onPlaylistExpanded(thePl);
 
 					if (thePl != null) {
 						// Create a message to tell observers that the expanding is done.
