@@ -260,7 +260,7 @@ public class Audio622910_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Update the current playlist in the Service
-                    AudioService.onPlaylistExpanded(seedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Update the current playlist in this IntentService
                     if (expandedPlaylist != null)
