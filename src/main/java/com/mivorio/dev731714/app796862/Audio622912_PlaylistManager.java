@@ -122,6 +122,9 @@ public class Audio622912_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		} catch (FileNotFoundException e) {
 			// A missing file is reported only through the status; no stack trace is printed.
