@@ -2107,16 +2107,24 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track named in the launch intent takes priority over the generic first-launch
                 // autoplay. Both are cleared so refreshList does not start playback a second time.
+                boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList);
                 if (autoPlayTrack >= 0)
                 {
                     // Auto play the specified track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2686,7 +2694,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                                 String from_uri = trackItem.url;
                                 // Assets sit under the playlist's folder when one is set. Example:
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null ? playlist.folder : "Audio622913/playlist_32");
                                 if ((playlistFolder != null) && !"".equals(playlistFolder)) {
                                     from_uri = playlistFolder + "/" + from_uri;
                                 }
@@ -3119,6 +3127,10 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         setToolbarTitle(R.string.Audio622913_activity_title);
 
         ViewStub bottomControls = ((ViewStub) findViewById(R.id.music_controls));
@@ -3447,6 +3459,10 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         super.onDestroy();
     }

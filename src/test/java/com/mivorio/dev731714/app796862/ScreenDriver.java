@@ -50,6 +50,11 @@ class ScreenDriver {
         audioService = audio.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class, cache);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
         controller = Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
         runServices();
