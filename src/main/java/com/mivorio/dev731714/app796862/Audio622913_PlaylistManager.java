@@ -234,7 +234,8 @@ public class Audio622913_PlaylistManager extends IntentService {
 									false);
                     Playlist expandedPlaylist;
                     // A CANCEL that arrived before this point skips reading the resource arrays.
-                    if (cancelled) {
+                    boolean cancelledBeforeStart = cancelled;
+                    if (cancelledBeforeStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         expandedPlaylist = null;
@@ -243,11 +244,11 @@ public class Audio622913_PlaylistManager extends IntentService {
                         		filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
                     // onStartCommand can cancel the expander while expandPlaylist is running.
-                    boolean cancelExpanding = playlistExpander != null && playlistExpander.isCancelled(); 
+                    boolean cancelExpanding = !cancelledBeforeStart && playlistExpander != null && playlistExpander.isCancelled(); 
                     if (cancelExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
-                    } else {
+                    } else if (!cancelledBeforeStart) {
                         if (expandedPlaylist != null) {
 	                        setStatus(PlaylistStatus.EXPANDED);
 	                        // AudioService receives the playlist as it was before expansion,
@@ -334,7 +335,7 @@ public class Audio622913_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the read succeeded, was not cancelled and passed the age check.
-	 * If the read was cancelled or failed, the status is left as LOADING.
+	 * If the read was cancelled, the status is left as LOADING.
 	 */
 	private Playlist loadPlaylist(String normalizedPath, long maxAgeMillis) {
 		Playlist result = null;
@@ -358,6 +359,8 @@ public class Audio622913_PlaylistManager extends IntentService {
 		                    setStatus(PlaylistStatus.FRESH);
 		                    AudioService.onPlaylistLoaded(result);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
