@@ -207,12 +207,13 @@ public class Audio622914_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(p);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
