@@ -194,15 +194,22 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 
 				// An explicit AutoPlayTrack wins over the generic pending autoplay. Both are
 				// cleared afterwards so a later reconnect does not start playback again.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1316,7 +1323,12 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (null != blinker)
+		{
+			blinker.stop();
+		}
+
+		if (serviceBound || serviceBinding)
 		{
 			unbindService( serviceConnection );
 			serviceBound = false;
@@ -2116,7 +2128,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from the parts that are present. For example, title
 	 * "Song", artist "A" and year "1999" give "Song (A, 1999)". With no title, only the URL is
-	 * used, and the result is always wrapped in the listening_to string.
+	 * used, and a non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -2184,7 +2196,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private void fillTrackInfo(AudioItem item, TrackInfo2 info)
