@@ -258,7 +258,7 @@ public class Audio622915_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(load);
+						AudioService.onPlaylistExpanded(expanded);
 						onPlaylistExpanded(expanded);
 						// The save runs after the expanded broadcast, so receivers see EXPANDED
 						// before SAVED or a save error.
