@@ -1909,7 +1909,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = track.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio622916/playlist_35";
                         // Assets live under folder when it is set, e.g. folder "audio" and
                         // uri "a.mp3" give "audio/a.mp3". With a null or empty folder the uri is
                         // used alone.
@@ -2125,14 +2125,15 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is only saved when the manager is not busy, so a running load or expansion
         // is not interrupted.
-        if (playlistExpandable && !Audio622916_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio622916_PlaylistManager.isSaving(this)
+                && !Audio622916_PlaylistManager.isLoading(this) && !Audio622916_PlaylistManager.isExpanding(this))
             savePlaylistState();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
         // After unbinding, both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
