@@ -2707,7 +2707,7 @@ public class Audio622917
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
