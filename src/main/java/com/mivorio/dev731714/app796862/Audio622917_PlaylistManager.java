@@ -76,6 +76,9 @@ public class Audio622917_PlaylistManager extends IntentService {
                 playlistWorker.load(this, filename);
                 if (playlistWorker.isCancelled() || playlistWorker.isFailed()) {
                     // cancelled or failed: nothing to return
+                    if (playlistWorker.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured from when loading began. Example: loadStart 10,000 and
                     // timestamp 4,000 give age 6,000, so with maxAgeMillis 5,000 the playlist is
@@ -375,7 +378,7 @@ public class Audio622917_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         // broadcast notification of success
                         Intent loadedIntent = new Intent();
