@@ -326,9 +326,9 @@ public class Audio622918_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is notified with the playlist as it was before expansion,
+                    // AudioService is notified with the expanded playlist,
                     // before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent resultIntent = new Intent();
