@@ -672,7 +672,7 @@ public class Audio622919 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
