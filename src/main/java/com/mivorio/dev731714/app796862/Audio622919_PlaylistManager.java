@@ -361,7 +361,7 @@ public class Audio622919_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the service that the playlist was expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent response = new Intent();
