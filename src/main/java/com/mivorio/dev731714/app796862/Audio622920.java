@@ -2159,8 +2159,8 @@ public class Audio622920 extends MivorioActivity
 
                         try {
                             String url = item.url;
-                            String folder =
-                                    playlist.folder;
+                            String folder = playlist != null
+                                    ? playlist.folder : "Audio622920/playlist_39";
                             // An asset path is the playlist folder plus the uri, or the bare uri
                             // when the folder is null or empty. For example, folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3".
