@@ -314,7 +314,7 @@ public class Audio622920_PlaylistManager extends IntentService {
             else {
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.mivorio.dev731714.app796862.Audio622920.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
