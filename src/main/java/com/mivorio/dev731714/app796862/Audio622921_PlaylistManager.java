@@ -336,7 +336,7 @@ public class Audio622921_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (rp != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(rp);
                         if (rp != null) {
                             broadcastPlaylistExpanded(rp, playlistId);
                         }
@@ -344,7 +344,7 @@ public class Audio622921_PlaylistManager extends IntentService {
                         // expansion before the file is written. The save reports its own outcome.
                         if (keepAfterExpanding)
                             savePlaylist(rp, saveFilename);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
