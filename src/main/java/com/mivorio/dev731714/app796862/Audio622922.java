@@ -1836,16 +1836,22 @@ public class Audio622922 extends MivorioActivity
 
                // Pending auto-play runs here when the connection arrives after the playlist. An
                // explicit track from the launching intent wins over track 0. Both flags are
-               // cleared so a later reconnection does not start playback again. Unlike
-               // refreshPlaylistView, this path does not check whether the service is already
-               // playing.
+               // cleared so a later reconnection does not start playback again. As in
+               // refreshPlaylistView, playback starts only if the service is stopped, or is paused
+               // on another playlist.
+               boolean canAutoPlay = audioService.isStopped()  ||
+                     (audioService.isPaused()  &&  !playlist.isSameAs(audioService.getPlaylist()));
                if (autoPlayTrack >= 0) {
-                  playTrack(autoPlayTrack);
+                  if (canAutoPlay) {
+                     playTrack(autoPlayTrack);
+                  }
                   autoPlayTrack = -1;
                   autoPlayPending = false;
                }
                else if (autoPlayPending) {
-                  playTrack(0);
+                  if (canAutoPlay) {
+                     playTrack(0);
+                  }
                   autoPlayPending = false;
                }
             }
@@ -2016,7 +2022,7 @@ public class Audio622922 extends MivorioActivity
       if (intent != null) {
          // -1 means the launching intent asked for no particular track. A launch from the
          // notification suppresses auto-play.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
          boolean startedByNotification = intent.getBooleanExtra("fromNotification", false);
 
@@ -2649,7 +2655,7 @@ public class Audio622922 extends MivorioActivity
                      infoTask = task;
                      try {
                         String mediaUri = item.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder : "Audio622922/playlist_41";
                         // Asset paths are relative to the playlist's audio folder. For example,
                         // folder "audio" and file "a.mp3" open "audio/a.mp3".
                         if (audioFolder != null  &&  !"".equals(audioFolder)) {
