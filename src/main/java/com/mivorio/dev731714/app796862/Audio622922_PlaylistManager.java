@@ -341,6 +341,7 @@ public class Audio622922_PlaylistManager extends IntentService {
 					// Cancelled ...
 					setCurrentStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					// Get the resources containing the playlist details.
 					final Resources resources = getResources();
@@ -378,7 +379,7 @@ public class Audio622922_PlaylistManager extends IntentService {
 				} else {
 					setCurrentStatus(PlaylistStatus.EXPANDED);
 					// Update the service with the playlist.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						// Post a broadcast indicating the result of the operation ...
