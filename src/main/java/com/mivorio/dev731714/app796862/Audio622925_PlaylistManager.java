@@ -339,12 +339,14 @@ public class Audio622925_PlaylistManager extends IntentService {
 					}
 
 					// A cancel during expansion wins over any result the expander returned.
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding started, and already reported above.
+					} else if ((expander != null) && (expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);					
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
