@@ -210,7 +210,8 @@ public class Audio622926_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					Playlist expandedPlaylist;
-					if (cancelled) {
+					boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						expandedPlaylist = null;
@@ -218,7 +219,9 @@ public class Audio622926_PlaylistManager extends IntentService {
 						expandedPlaylist = expandPlaylist(sourcePlaylist, intent);
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -322,6 +325,8 @@ public class Audio622926_PlaylistManager extends IntentService {
         				// Notify service of the loaded playlist.
         				AudioService.onPlaylistLoaded(result);
         			}
+    			} else if (loader.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException x) {
     			setStatus(PlaylistStatus.NOT_FOUND);
