@@ -309,6 +309,7 @@ public class Audio622927_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, loadedPlaylistId);
+					return;
 				}
 				else if (loadedPlaylist != null){
 					Resources resources = this.getResources();
@@ -338,9 +339,9 @@ public class Audio622927_PlaylistManager extends IntentService {
 				}
 				if (playlist != null){
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the loaded playlist, while the broadcast below sends the
+					// AudioService gets the expanded playlist, and the broadcast below sends the
 					// expanded one and makes it current.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Broadcast before saving, so listeners see EXPANDED before SAVED or an error.
 					this.broadcastPlaylistExpanded(loadedPlaylistId, playlist);
