@@ -79,7 +79,10 @@ public class Audio622928_PlaylistManager extends IntentService
          long now = System.currentTimeMillis();
          this.loader.load(this, fileName);
          if ((this.loader.isCancelled()) || (this.loader.isFailed()))
+         {
+            setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
             playlist = null;
+         }
          else
          {
             // With maxAge 86400000 (24 h), a timestamp 25 h old gives age 90000000 and is STALE. A
@@ -230,6 +233,7 @@ public class Audio622928_PlaylistManager extends IntentService
          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
          broadcastError(null, playlist.id);
          expandedPlaylist = null;
+         return;
       }
       else
       {
@@ -270,7 +274,7 @@ public class Audio622928_PlaylistManager extends IntentService
          return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(playlist);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       Intent expandedIntent = new Intent();
       expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
       expandedIntent.addCategory("android.intent.category.DEFAULT");
