@@ -215,12 +215,18 @@ public class Audio622929 extends MivorioActivity
                 // An explicit AutoPlayTrack from the launch intent wins over the
                 // start-from-the-top request. Both are one-shot and cleared once used. They are
                 // still pending here when refreshList ran before the service was bound.
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
