@@ -271,9 +271,9 @@ public class Audio622929_PlaylistManager extends IntentService
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the playlist from before expansion; currentPlaylist is swapped to
-                        // the expanded one just below.
-                        AudioService.onPlaylistExpanded(original);
+                        // Gets the expanded playlist; currentPlaylist is swapped to it just
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
 
                             Intent expandedInt = new Intent();
