@@ -1056,7 +1056,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1075,6 +1075,15 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink is started again by onServiceConnected() after the next start binds.
+        if (seekBarUpdater != null) {
+            seekBarUpdater.stop();
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again on the next start. A null title view also makes
