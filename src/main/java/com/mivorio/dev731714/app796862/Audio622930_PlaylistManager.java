@@ -247,9 +247,9 @@ public class Audio622930_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist. broadcastExpanded only
+                            // AudioService receives the expanded playlist. broadcastExpanded only
                             // replaces currentPlaylist afterwards.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastExpanded(playlist);
 
                             // The save runs after the broadcast, so listeners see EXPANDED first
