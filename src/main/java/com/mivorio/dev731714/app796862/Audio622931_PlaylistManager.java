@@ -554,9 +554,9 @@ public class Audio622931_PlaylistManager extends IntentService {
 						broadcastError((String) null, lPlaylistId);
 					} else if (lExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist is replaced with the expanded one just after.
-                        AudioService.onPlaylistExpanded(lPlaylist);
+                        AudioService.onPlaylistExpanded(lExpanded);
 
                         if (lExpanded != null) {
                             lResultIntent = new Intent();
