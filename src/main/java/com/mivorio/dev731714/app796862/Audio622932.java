@@ -201,11 +201,17 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				// cleared so playback starts only once. This runs only when a playlist exists;
 				// otherwise refreshList makes the same check after the load.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackOnLoad = false;
 				} else if (startPlaybackOnLoad) {
-					playTrack(0);
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+						playTrack(0);
+					}
 					startPlaybackOnLoad = false;
 				}
 			}
