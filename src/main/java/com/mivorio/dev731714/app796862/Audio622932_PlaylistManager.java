@@ -349,7 +349,7 @@ public class Audio622932_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null && (expander == null || !expander.isCancelled())) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // build an intent to broadcast that a list has been expanded
                         Intent localIntent = new Intent();
