@@ -133,13 +133,14 @@ public class AudioCacheMap {
     @SuppressWarnings("unchecked")
     public static AudioCacheMap read(File file) throws IOException {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+        FileInputStream fileIn = new FileInputStream(file);
         try {
+            ObjectInputStream in = new ObjectInputStream(fileIn);
             map.items.putAll((Map<String,CacheItem>) in.readObject());
         } catch (ClassNotFoundException e) {
             throw new IOException(e);
         } finally {
-            in.close();
+            fileIn.close();
         }
         return map;
     }
