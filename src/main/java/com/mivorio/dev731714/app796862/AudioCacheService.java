@@ -868,7 +868,8 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * When no map is registered under filename, a new empty map is registered and a load is
+     * When no map is registered under filename, a new empty map (with load true, the current
+     * in-memory map) is registered and a load is
      * started. Otherwise the registered map is reused with this service's listeners attached
      * again, because onDestroy may have cleared them. With load true, the outgoing map is merged
      * into it by mergeFrom. currentFilename is set last.
@@ -877,7 +878,8 @@ public class AudioCacheService extends Service implements CacheSession {
         AudioCacheMap activeMap = getCacheMap(filename);
 
         if (activeMap == null) {
-            cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), deleteListener);
+            if (!load || cache == null)
+                cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), deleteListener);
             cache.statusListener = statusListener;
             putCacheMap(filename, cache);
             startLoad(filename);
@@ -989,13 +991,14 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (file.exists()) {
 
                     // also delete the cached version
+                    final AudioCacheMap deleteMap = cache;
                     DeleteFileTask task = new DeleteFileTask(
                             new DeleteFileTask.DeleteCallback() {
                                 @Override
                                 public final void onFileChecked(boolean deleted) {
                                     if (deleted) {
-                                        cache.setFlag(fromPath, false);
-                                        cache.setState(fromPath, CacheItem.CacheState.READY);
+                                        deleteMap.setFlag(fromPath, false);
+                                        deleteMap.setState(fromPath, CacheItem.CacheState.READY);
                                         broadcastDeleted(fromPath, filePath);
                                     } else {
                                         broadcastErrorMessage(fromPath, getString(R.string.unable_to_delete_file, filePath));
@@ -1048,12 +1051,14 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (local.exists()) {
                     cache.setState(fromPath, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromPath, actualPath);
+                    releaseForeground();
                     return true;
                 }
             }
 
             // nothing can be downloaded without a network
             if (!NetworkState.isAvailable()) {
+                releaseForeground();
                 return false;
             }
 
@@ -1096,6 +1101,9 @@ public class AudioCacheService extends Service implements CacheSession {
 
             handled = true;
         }
+
+        if (!handled)
+            releaseForeground();
 
         return handled;
     }
@@ -1204,6 +1212,22 @@ public class AudioCacheService extends Service implements CacheSession {
     private void showForegroundNotification(Notification notification) {
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Lowers the count raised by showForegroundNotification for a request that starts no download.
+     */
+    private void releaseForeground() {
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+
+            // save the cache file if there is any pending change
+            saveIfChanged();
+
+            // stop from foreground state and notification
+            stopForeground(true);
+        }
     }
 
     /**
