@@ -20,7 +20,8 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return new File(paths[0]).delete();
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
     }
 
     @Override
