@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Downloads one URI per queued intent on the worker thread and reports each stage by local
@@ -43,7 +45,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri, Intent intent) {
 			this.fromUri = fromUri;
@@ -75,11 +77,24 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	private final List<Intent> pendingCancels = Collections.synchronizedList(new ArrayList<Intent>());
 	LocalBroadcastManager broadcastManager;
 	DownloadProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
+	}
+
+	private boolean isCancelPending(String uri, long time) {
+		synchronized (pendingCancels) {
+			for (Intent cancel : pendingCancels) {
+				long cancelTime = cancel.getLongExtra(EXTRA_TIMESTAMP, 0);
+				if (uri.equals(cancel.getStringExtra(EXTRA_FROM_URI)) && (cancelTime == 0 || time == 0 || cancelTime >= time)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -218,6 +233,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			pendingCancels.remove(intent);
+			return;
+		}
 		// Written here on the worker thread and read by onStartCommand on the main thread, hence
 		// volatile.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -228,6 +247,10 @@ public class FileDownloader extends IntentService {
 		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
 		if (fromUri != null && toPath != null) {
+			if (isCancelPending(fromUri, timestamp)) {
+				broadcastCancelled(fromUri, intent);
+				return;
+			}
 			File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 			// Cancellation wins even if a file came back; a null file without a cancel was already
 			// reported as an error.
@@ -263,6 +286,9 @@ public class FileDownloader extends IntentService {
 					}
 					broadcastCancelled(this.fromUri, intent);
 					stopSelf();
+				}
+				else if (fromUri.length() > 0) {
+					pendingCancels.add(intent);
 				}
 			}
 		}
