@@ -471,7 +471,7 @@ public class Playlist
 			this.playlist = playlist;
 		}
 
-		/** A missing file throws FileNotFoundException; a file that can't be read as a playlist throws an IOException and leaves FAILED. */
+		/** A missing file throws FileNotFoundException and a file that can't be read as a playlist an IOException; both leave FAILED. */
 		public void load(Context context, String filename) throws IOException
 		{
 			if (state != LoaderState.PENDING)
@@ -479,17 +479,26 @@ public class Playlist
 			state = LoaderState.RUNNING;
 			final File file = fileFor(context, filename);
 			final StringBuilder text = new StringBuilder();
-			final Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
 			try
 			{
-				final char[] buffer = new char[4096];
-				int count;
-				while ((count = reader.read(buffer)) > 0 && state == LoaderState.RUNNING)
-					text.append(buffer, 0, count);
+				final Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+				try
+				{
+					final char[] buffer = new char[4096];
+					int count;
+					while ((count = reader.read(buffer)) > 0 && state == LoaderState.RUNNING)
+						text.append(buffer, 0, count);
+				}
+				finally
+				{
+					reader.close();
+				}
 			}
-			finally
+			catch (IOException ex)
 			{
-				reader.close();
+				if (state == LoaderState.RUNNING)
+					state = LoaderState.FAILED;
+				throw ex;
 			}
 			timestamp = file.lastModified();
 			if (state != LoaderState.RUNNING)
