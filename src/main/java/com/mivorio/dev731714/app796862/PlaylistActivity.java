@@ -436,7 +436,8 @@ abstract class PlaylistActivity extends MivorioActivity
                 infoTask = asset;
                 try {
                     String filename = item.url;
-                    String folder = currentPlaylist.folder;
+                    String folder = (currentPlaylist != null) ? currentPlaylist.folder
+                            : getClass().getSimpleName();
                     if (folder != null && !"".equals(folder)) {
                         filename = folder + "/" + filename;
                     }
