@@ -242,6 +242,7 @@ public class Audio622883_PlaylistManager extends IntentService {
         			if(cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlistId);
+        				return;
         			} else {
             				Resources resources = getResources();
             				if(resources != null) {

@@ -320,6 +320,7 @@ public class Audio622886_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandedPlaylist.id);
                     playlist = null;
+                    return;
                 } else if (expandedPlaylist != null && (res = getResources()) != null) {
 
                     // Create expander

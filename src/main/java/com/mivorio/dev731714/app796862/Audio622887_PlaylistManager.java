@@ -328,6 +328,7 @@ public class Audio622887_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String)null, currentPlaylist.id);
+                  return;
                } else if(currentPlaylist != null) {
                   Resources res = getResources();
                   if(res != null) {

@@ -245,9 +245,9 @@ public class Audio622888_PlaylistManager extends IntentService {
             }
             if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist from before the expansion, because
-                // currentPlaylist is replaced only below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService gets the expanded playlist, before currentPlaylist is replaced
+                // below.
+                AudioService.onPlaylistExpanded(result);
                 if (result != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED");

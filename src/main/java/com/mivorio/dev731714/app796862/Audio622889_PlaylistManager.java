@@ -383,6 +383,7 @@ public class Audio622889_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {

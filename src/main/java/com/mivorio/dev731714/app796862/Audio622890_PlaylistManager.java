@@ -195,6 +195,7 @@ public class Audio622890_PlaylistManager extends IntentService {
                 	this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	sendErrorBroadcast(null,playlist.id);
             		playlist = null;
+                	return;
             	} else if (playlist != null) {
             		Resources res = this.getResources();
             		if (res != null) {

@@ -317,9 +317,9 @@ public class Audio622892_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist, before currentPlaylist is replaced by
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist, before currentPlaylist is replaced
+                    // by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev731714.app796862.Audio622892.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

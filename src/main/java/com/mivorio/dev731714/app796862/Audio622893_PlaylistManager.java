@@ -273,6 +273,7 @@ public class Audio622893_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (null != incoming) {
                     Resources resources = getResources();
                     if (resources != null) {

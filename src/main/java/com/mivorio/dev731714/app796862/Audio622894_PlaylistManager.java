@@ -324,6 +324,7 @@ public class Audio622894_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incomingPlaylist.id);
+						return;
 					} else if (incomingPlaylist != null) {
 
 						Resources resources = getResources();

@@ -218,6 +218,7 @@ public class Audio622895_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -376,6 +376,7 @@ public class Audio622897_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         String[] files = null;
                         String[] titles = null;

@@ -257,6 +257,7 @@ public class Audio622899_PlaylistManager
             		{
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			sendErrorBroadcast(null, playlist.id);
+            			return;
             		}
             		else if (playlist != null)
             		{

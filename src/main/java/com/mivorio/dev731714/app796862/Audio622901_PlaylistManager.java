@@ -326,6 +326,7 @@ public class Audio622901_PlaylistManager
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources resources =
 							getResources();

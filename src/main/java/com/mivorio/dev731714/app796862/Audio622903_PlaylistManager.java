@@ -156,6 +156,7 @@ public class Audio622903_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 

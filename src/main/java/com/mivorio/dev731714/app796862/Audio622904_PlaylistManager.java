@@ -356,6 +356,7 @@ public class Audio622904_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    sendErrorBroadcast(null, playlistId);
+						return;
 					}
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {

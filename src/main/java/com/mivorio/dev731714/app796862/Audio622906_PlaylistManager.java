@@ -230,6 +230,7 @@ public class Audio622906_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -223,6 +223,7 @@ public class Audio622910_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, seedPlaylist.id);
+                    return;
                 }
                 else if (seedPlaylist != null)
                 {

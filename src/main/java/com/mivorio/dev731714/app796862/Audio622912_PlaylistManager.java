@@ -338,6 +338,7 @@ public class Audio622912_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				}
 				else if (origPlaylist != null) {
 					Resources res = getResources();
@@ -363,7 +364,7 @@ public class Audio622912_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Intent to broadcast that the playlist has been expanded
 						Intent bcast = new Intent();

@@ -251,9 +251,9 @@ public class Audio622913_PlaylistManager extends IntentService {
                     } else if (!cancelledBeforeStart) {
                         if (expandedPlaylist != null) {
 	                        setStatus(PlaylistStatus.EXPANDED);
-	                        // AudioService receives the playlist as it was before expansion,
-	                        // before currentPlaylist is replaced.
-	                        AudioService.onPlaylistExpanded(playlistToExpand);
+	                        // AudioService receives the expanded playlist, before
+	                        // currentPlaylist is replaced.
+	                        AudioService.onPlaylistExpanded(expandedPlaylist);
 		            		playlistExpanded(expandedPlaylist); 
 		                    // The save runs on the same worker thread, so the status goes
 		                    // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

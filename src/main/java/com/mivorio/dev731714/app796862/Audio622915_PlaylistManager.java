@@ -227,6 +227,7 @@ public class Audio622915_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, load.id);
+						return;
 					} else if (load != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

@@ -315,6 +315,7 @@ public class Audio622916_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -343,8 +344,8 @@ public class Audio622916_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the old playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							final Intent bcIntent = new Intent();

@@ -348,6 +348,7 @@ public class Audio622917_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, p.id);
+                    return;
                 } else {
                     if (p != null) {
                         Resources res = getResources();

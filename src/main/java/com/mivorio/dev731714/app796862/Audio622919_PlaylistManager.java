@@ -334,6 +334,7 @@ public class Audio622919_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

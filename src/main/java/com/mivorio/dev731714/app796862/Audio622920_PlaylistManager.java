@@ -286,6 +286,7 @@ public class Audio622920_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, original.id);
+                return;
             }
             else if (original != null) {
                 final Resources resources = this.getResources();

@@ -228,7 +228,7 @@ public class Audio622926_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Notify service that the current playlist was expanded.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Notify listeners that playlist is expanded.
 						broadcastPlaylistExpanded(expandedPlaylist);

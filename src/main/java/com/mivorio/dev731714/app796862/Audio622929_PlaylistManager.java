@@ -246,6 +246,7 @@ public class Audio622929_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -221,6 +221,7 @@ public class Audio622930_PlaylistManager extends IntentService {
                     if (cancelled) { //There is cancelled boolean as well as PlaylistStatus.CANCELLED*
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

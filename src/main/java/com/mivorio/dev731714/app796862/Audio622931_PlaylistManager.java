@@ -520,6 +520,7 @@ public class Audio622931_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, lPlaylist.id);
                         lExpanded = null;
+                        return;
                     } else if (lPlaylist != null) {
                         Resources aRes = getResources();
                         if (aRes != null) {

@@ -323,6 +323,7 @@ public class Audio622932_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     expandedPlaylist = null;
                     if (playlistToExpand != null) {

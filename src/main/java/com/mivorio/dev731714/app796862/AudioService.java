@@ -89,8 +89,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the playlist as it was before expanding. A service holding
-     * the same playlist takes it; the expanded one reaches the service through the screen.
+     * Called by a playlist manager with the expanded playlist. A service holding the same playlist
+     * takes it.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         final AudioService service = instance;

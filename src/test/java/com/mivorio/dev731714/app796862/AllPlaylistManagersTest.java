@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Every screen's playlist manager through EXPAND with save, then LOAD: the broadcasts, the
- * expanded tracks with the screen playlist's folder and modes, the round trip; and LOAD of a file
- * that is not a playlist.
+ * expanded tracks with the screen playlist's folder and modes, the player's playlist, the round
+ * trip; a cancel before an expansion; and LOAD of a file that is not a playlist.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AllPlaylistManagersTest {
@@ -99,6 +99,9 @@ public class AllPlaylistManagersTest {
         Playlist screenPlaylist = PlaylistManagerTest.screenPlaylist(app);
         screenPlaylist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         set.invoke(null, screenPlaylist);
+        // The player holds the screen's playlist as it was before the expansion
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(screenPlaylist);
         handle(cls, PlaylistManagerTest.withArrays(new Intent(prefix + "action.EXPAND", null, app, cls))
                 .putExtra(PlaylistManagerTest.EXTRA + "FILENAME", screen + ".json")
                 .putExtra(PlaylistManagerTest.EXTRA + "SAVE_AFTER_EXPANDING", true));
@@ -110,12 +113,28 @@ public class AllPlaylistManagersTest {
         assertEquals(Playlist.LoadMode.AUTOMATIC, expanded.loadMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
+        assertEquals(4, player.getPlaylist().size());
 
         set.invoke(null, (Playlist) null);
         handle(cls, new Intent(prefix + "action.LOAD", null, app, cls)
                 .putExtra(PlaylistManagerTest.EXTRA + "FILENAME", screen + ".json"));
         assertEquals("PLAYLIST_LOADED", received.get(2));
         assertTrue(expanded.matches(get.invoke(null)));
+    }
+
+    @Test
+    public void aCancelBeforeTheExpansionIsReportedOnceAsCancelled() throws Exception {
+        staticMethod(cls, void.class, Playlist.class).invoke(null, PlaylistManagerTest.screenPlaylist(app));
+        @SuppressWarnings("unchecked")
+        IntentService service = Robolectric.buildIntentService((Class<IntentService>) cls).create().get();
+        service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, cls), 0, 1);
+        Method onHandleIntent = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, PlaylistManagerTest.withArrays(new Intent(prefix + "action.EXPAND", null, app, cls)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[ERROR]", received.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, staticMethod(cls, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
     }
 
     @Test

@@ -126,7 +126,6 @@ public class PlaylistManagerTest {
         List<String> statuses = new ArrayList<String>();
         for (Intent i : received.subList(1, received.size()))
             statuses.add(i.getAction().substring(BROADCAST.length()) + " " + i.getStringExtra(EXTRA + "STATUS"));
-        // A cancelled expansion reports CANCELLED_EXPANDING and then, having no expander, ERROR_EXPANDING.
-        assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING, ERROR ERROR_EXPANDING]", statuses.toString());
+        assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]", statuses.toString());
     }
 }
