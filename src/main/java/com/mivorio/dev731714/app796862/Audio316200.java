@@ -2056,7 +2056,7 @@ public class Audio316200 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceConnecting) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceConnecting = false;

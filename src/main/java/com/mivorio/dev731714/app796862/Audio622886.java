@@ -3027,7 +3027,7 @@ public class Audio622886
         }
 
         // Unbinds and unregisters so a stopped activity gets no callbacks; onStart redoes both.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;

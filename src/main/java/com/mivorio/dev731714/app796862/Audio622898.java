@@ -617,7 +617,7 @@ public class Audio622898 extends MivorioActivity
 			trackInfoTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -1201,7 +1201,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -3412,7 +3412,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the AudioService
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // bindRequested is reset so the next onStart binds again.
             unbindService(playbackConnection);

@@ -2800,7 +2800,7 @@ public class Audio622920 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

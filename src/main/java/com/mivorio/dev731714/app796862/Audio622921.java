@@ -2040,7 +2040,7 @@ public class Audio622921 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -2959,7 +2959,7 @@ public class Audio622922 extends MivorioActivity
       }
 
       // bindRequested is reset too, so onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;

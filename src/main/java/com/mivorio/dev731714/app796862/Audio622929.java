@@ -668,7 +668,7 @@ public class Audio622929 extends MivorioActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

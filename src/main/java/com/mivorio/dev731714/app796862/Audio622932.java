@@ -2216,7 +2216,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		}
 		// Unbind and unregister here so that onStart can bind and register again. The bind flags
 		// are reset together.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
