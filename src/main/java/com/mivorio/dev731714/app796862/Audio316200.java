@@ -184,12 +184,17 @@ public class Audio316200 extends MivorioActivity
                 // playFirstPending. Both are cleared once used so they fire only once.
                 // refreshAdapter consumes the same flags, and whichever of the two runs first with
                 // both a playlist and a service acts on them.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     playFirstPending = false;
                 }
             }
@@ -1463,7 +1468,7 @@ public class Audio316200 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 

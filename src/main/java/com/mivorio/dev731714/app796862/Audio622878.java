@@ -214,13 +214,18 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 // An explicit track wins over the generic first-track auto-play. Each flag is
                 // cleared after use so the request fires only once. Both wait until the service is
                 // bound.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1847,7 +1852,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null) {
             int index = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = index;
+            autoPlayTrack = savedState == null ? index : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

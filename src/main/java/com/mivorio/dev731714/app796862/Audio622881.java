@@ -514,12 +514,17 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 					}
 					// An explicit AutoPlayTrack from the intent wins over autoPlayOnStart. Both
 					// are cleared so a later rebind after onStop/onStart does not play again.
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrackAt(autoPlayTrack);
+						if (canAutoPlay) {
+							playTrackAt(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					} else if (autoPlayOnStart) {
-						playTrackAt(0);
+						if (canAutoPlay) {
+							playTrackAt(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -2003,7 +2008,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;

@@ -771,15 +771,20 @@ public class Audio622886
                 }
 
                 // Pending auto-play is also handled in refreshList. Whichever runs first with both
-                // a playlist and a service clears the flags, so the track starts once. Here
-                // playback starts without checking the service's current state, and autoPlayTrack
-                // takes precedence over autoPlayPending.
+                // a playlist and a service clears the flags, so the track starts once. As there,
+                // playback starts only if the service is stopped or paused on another playlist,
+                // and autoPlayTrack takes precedence over autoPlayPending.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2144,7 +2149,7 @@ public class Audio622886
         final Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -242,7 +242,10 @@ public class Audio622887 extends MivorioActivity
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					boolean listsAreEqual = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !listsAreEqual)) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2160,7 +2163,7 @@ public class Audio622887 extends MivorioActivity
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
 			// -1 means no specific track was requested.
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh start that was not launched from the notification.

@@ -238,12 +238,17 @@ public class Audio622890 extends MivorioActivity
 
                 // An explicit AutoPlayTrack from the intent wins over the generic autoplay of
                 // track 0. Both flags are cleared so playback starts only once per launch.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2595,7 +2600,7 @@ public class Audio622890 extends MivorioActivity
         Intent intent = getIntent();
         boolean handled = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             handled = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay of track 0 applies only to a fresh start that did not come from the

@@ -219,7 +219,11 @@ public class Audio622898 extends MivorioActivity
 				{
 					// An explicit track index wins over the pending request to play the first
 					// track. Both are cleared so that a later reconnect doesn't play again.
-					playTrack(autoPlayTrack);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -2251,7 +2255,7 @@ public class Audio622898 extends MivorioActivity
 		if (intent != null)
 		{
 			// -1 when the extra is absent, meaning no explicit track.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Flag a pending auto-play on a fresh start

@@ -276,12 +276,17 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                     }
                     // An explicit track from the intent wins over the default "play first track".
                     // Both flags are cleared so autoplay happens at most once per launch.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if(autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if(canAutoPlay) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if(autoPlayPending) {
-                        playTrackAt(0);
+                        if(canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1886,7 +1891,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent incomingIntent = getIntent();
         if(incomingIntent != null) {
-            autoPlayTrack = incomingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? incomingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = incomingIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is only for fresh launches. Recreation and launches from the notification keep

@@ -1032,7 +1032,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean fromNotification = false;
         intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. Recreation after a configuration change, or
@@ -2589,7 +2589,10 @@ PlaylistAdapter.ContextMenuListener {
                 // An explicit track from the launching intent wins over first-launch auto-play.
                 // Both flags are consumed here so playback starts only once.
                 if (Audio622905.this.autoPlayTrack >= 0) {
-                    Audio622905.this.playTrack(Audio622905.this.autoPlayTrack);
+                    boolean samePlaylist = Audio622905.this.playlist.isSameAs(Audio622905.this.audioService.getPlaylist());
+                    if (Audio622905.this.audioService.isStopped() || (Audio622905.this.audioService.isPaused() && !samePlaylist)) {
+                        Audio622905.this.playTrack(Audio622905.this.autoPlayTrack);
+                    }
                     Audio622905.this.autoPlayTrack = -1;
                     Audio622905.this.autoPlayOnStart = false;
                 } else if (Audio622905.this.autoPlayOnStart) {

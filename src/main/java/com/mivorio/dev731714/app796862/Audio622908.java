@@ -135,12 +135,17 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
 
                 // An intent-requested track wins over start-of-session auto-play; both are cleared
                 // so a reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAtIndex(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAtIndex(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAtIndex(0);
+                    if (canAutoPlay) {
+                        playTrackAtIndex(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -782,7 +787,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 

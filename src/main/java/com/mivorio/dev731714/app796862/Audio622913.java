@@ -3241,7 +3241,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
         Intent launchIntent = getIntent();
         if (launchIntent != null)
         {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             isFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 

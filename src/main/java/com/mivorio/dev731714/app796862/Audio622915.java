@@ -558,7 +558,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 
 		if (null != intent)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay of the first track is armed only on a fresh launch that did not come from the

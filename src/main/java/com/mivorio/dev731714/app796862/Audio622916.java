@@ -727,14 +727,19 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Binding may finish after the playlist is ready; in that case the requested
-                // autoplay runs here. Here playback starts without checking the service's state,
-                // unlike in refreshAdapter. Both flags are cleared so autoplay happens only once.
+                // autoplay runs here, with the same check of the service's state as in
+                // refreshAdapter. Both flags are cleared so autoplay happens only once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if(autoPlayTrack>=0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if(autoPlayFirst) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1494,7 +1499,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null) {
             // -1 is the default and means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

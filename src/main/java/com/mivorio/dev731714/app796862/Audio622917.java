@@ -1322,13 +1322,18 @@ public class Audio622917
                     // A track requested in the launch intent wins over the first-track autoplay.
                     // Both flags are cleared once either one fires, so playback starts only once
                     // per launch.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else {
                         if (autoPlayPending) {
-                            playTrack(0);
+                            if (canAutoPlay) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }

@@ -184,13 +184,18 @@ public class Audio622919 extends MivorioActivity implements
 				// An explicit AutoPlayTrack from the starting intent wins over the
 				// play-from-the-top request. Both flags are cleared so refreshPlaylistView does
 				// not start playback a second time.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -409,7 +414,7 @@ public class Audio622919 extends MivorioActivity implements
 		}
 		Intent startingIntent = getIntent();
 		if (startingIntent != null) {
-			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play from the top happens only on a fresh launch that did not come from the

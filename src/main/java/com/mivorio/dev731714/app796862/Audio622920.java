@@ -192,15 +192,20 @@ public class Audio622920 extends MivorioActivity
 
                 // An explicit AutoPlayTrack from the launch intent wins over autoplaying the first
                 // track. Both flags are cleared so a later reconnect does not start playback
-                // again. Here the track is played whatever the service is doing, unlike the
-                // guarded autoplay in refreshList.
+                // again. As in refreshList, the track is played only if the service is stopped or
+                // paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // Autoplay the first track
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2311,7 +2316,7 @@ public class Audio622920 extends MivorioActivity
 
         if (intent != null) {
             autoPlayTrack
-                    = intent.getIntExtra("AutoPlayTrack", -1);
+                    = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

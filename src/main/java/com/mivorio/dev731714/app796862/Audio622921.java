@@ -505,12 +505,17 @@ public class Audio622921 extends MivorioActivity
 				}
 				// An explicit track from the launch intent wins over the default auto-play of
 				// track 0. Both flags are cleared so auto-play runs at most once per launch.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1300,7 +1305,7 @@ public class Audio622921 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent startedBy = getIntent();
 		if (startedBy != null) {
-			autoPlayTrack = startedBy.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startedBy.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startedBy.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh launch that did not come from the notification. A recreated

@@ -457,7 +457,7 @@ public class Audio622929 extends MivorioActivity
         boolean resumingFromStart = (savedInstanceState == null);
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = resumingFromStart && !fromNotification;

@@ -151,12 +151,17 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
                 // A track requested by the launch intent wins over plain autoplay. Both are
                 // cleared so a launch starts playback at most once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -900,7 +905,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 

@@ -2091,7 +2091,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_NUMBER_EXTRA, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_NUMBER_EXTRA, -1) : -1;
 			fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
 		}
 		// Start playback automatically only on a fresh launch that did not come from the
