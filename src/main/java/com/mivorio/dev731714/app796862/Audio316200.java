@@ -1966,6 +1966,9 @@ public class Audio316200 extends MivorioActivity
         pendingInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

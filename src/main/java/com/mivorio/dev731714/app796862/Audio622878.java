@@ -2405,6 +2405,9 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
     /**

@@ -2826,6 +2826,9 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 		// Dropped so nothing reaches the service through this activity after destruction.
 		audioService = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		super.onDestroy();
 	}
 }

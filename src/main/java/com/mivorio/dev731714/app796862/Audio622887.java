@@ -2322,6 +2322,9 @@ public class Audio622887 extends MivorioActivity
 		// The pending item is dropped so that a destroyed activity keeps no request.
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -2883,6 +2883,9 @@ public class Audio622890 extends MivorioActivity
         trackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2530,6 +2530,10 @@ public class Audio622893 extends MivorioActivity
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 

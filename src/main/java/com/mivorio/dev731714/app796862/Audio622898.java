@@ -3371,6 +3371,10 @@ public class Audio622898 extends MivorioActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -2053,6 +2053,9 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2089,6 +2089,9 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         playbackService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

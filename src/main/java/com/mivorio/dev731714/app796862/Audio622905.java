@@ -1370,6 +1370,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         this.pendingInfoItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -3464,6 +3464,11 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
         cacheServiceBound = false;
         audioCacheService = null;
 
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
+
         super.onDestroy();
     }
 

@@ -1640,6 +1640,9 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2621,6 +2621,10 @@ public class Audio622917
 
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         super.onDestroy();
     }
 

@@ -841,6 +841,9 @@ public class Audio622919 extends MivorioActivity implements
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -2805,6 +2805,11 @@ public class Audio622920 extends MivorioActivity
             cacheTask = null;
         }
 
+        // A paused list's blinking starts again when onStart rebinds.
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;

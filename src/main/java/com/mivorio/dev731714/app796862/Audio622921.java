@@ -1715,6 +1715,9 @@ public class Audio622921 extends MivorioActivity
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		if (statusBlinker != null) {
+			statusBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

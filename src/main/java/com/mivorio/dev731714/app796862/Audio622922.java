@@ -2939,6 +2939,9 @@ public class Audio622922 extends MivorioActivity
       }
       pendingTrackItem = null;
       audioService = null;
+      if (blinker != null) {
+          blinker.stop();
+      }
       super.onDestroy();
    }
 

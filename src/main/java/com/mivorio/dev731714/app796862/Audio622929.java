@@ -705,6 +705,9 @@ public class Audio622929 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

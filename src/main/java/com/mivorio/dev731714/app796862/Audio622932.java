@@ -2160,6 +2160,9 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
