@@ -321,9 +321,8 @@ public class Audio316200 extends MivorioActivity
             }
         }
 
-        // The result always passes through the listening_to format, even for a null item or empty
-        // text.
-        text = this.getString(R.string.listening_to, text);
+        // Non-empty text is wrapped in the listening_to format; empty text stays empty.
+        text = text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
         return text;
     }
 

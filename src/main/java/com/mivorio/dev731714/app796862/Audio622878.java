@@ -2686,7 +2686,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
     }
 
     private PlayerType playbackMode = PlayerType.STREAM;

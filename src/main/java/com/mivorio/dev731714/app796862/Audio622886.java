@@ -726,7 +726,7 @@ public class Audio622886
             }
         }
 
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
     }
 
     /**

@@ -372,8 +372,8 @@ public class Audio622887 extends MivorioActivity
 				}
 			}
 		}
-		// Empty text still yields the listening_to string.
-		return getString(R.string.listening_to, nowPlayingText);
+		// Empty text stays empty, so the caller can fall back to the app name.
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 	}
 
 	/**

@@ -1513,7 +1513,7 @@ public class Audio622890 extends MivorioActivity
 
     /**
      * Title "Song", album "Album" and artist "Band" give "Song (Album, Band)". Remote items add a
-     * space and the uri. With no title the uri is used. The result is always wrapped in the
+     * space and the uri. With no title the uri is used. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String getListeningText(AudioItem item) {
@@ -1556,7 +1556,7 @@ public class Audio622890 extends MivorioActivity
                 text = item.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     void stop() {

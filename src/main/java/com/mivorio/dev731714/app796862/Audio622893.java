@@ -299,7 +299,7 @@ public class Audio622893 extends MivorioActivity
                 target = text;
             }
         }
-        return getString(R.string.listening_to, target);
+        return target.length() > 0 ? getString(R.string.listening_to, target) : target;
     }
 
     int lastCustomTheme = -1;

@@ -3166,7 +3166,7 @@ public class Audio622898 extends MivorioActivity
 	{
 		// Example: title "Song", artist "Band", album "Live" and no year give "Song (Band, Live)".
 		// With a shareable uri, the uri follows after a space. With no title, the uri is used on
-		// its own. The result always goes through listening_to.
+		// its own. A non-empty result goes through listening_to.
 		String text = "";
 		if (audioItem != null)
 		{
@@ -3206,7 +3206,7 @@ public class Audio622898 extends MivorioActivity
 				text = audioItem.url;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**

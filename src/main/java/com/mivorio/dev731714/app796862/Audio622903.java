@@ -414,9 +414,8 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in listening_to, even for a null item, which passes an empty
-        // title.
-        return getString(R.string.listening_to, title);
+        // Non-empty text is wrapped in listening_to; a null item gives an empty title.
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**

@@ -2045,7 +2045,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : itemDescription;
     }
 
     @Override

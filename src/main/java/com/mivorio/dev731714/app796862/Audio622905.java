@@ -693,8 +693,8 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * Builds the share text. Title "Song", artist "Band", year "1999" and a URL give "Song (Band,
-     * 1999)", a space, then the URL. Without a title, only the URL is used. The result is always
-     * wrapped in the listening_to string.
+     * 1999)", a space, then the URL. Without a title, only the URL is used. A non-empty result
+     * is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -739,7 +739,7 @@ PlaylistAdapter.ContextMenuListener {
                 desc = item.url;
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{desc});
+        return desc.length() > 0 ? this.getString(R.string.listening_to, new Object[]{desc}) : desc;
     }
 
     private void saveListPosition() {

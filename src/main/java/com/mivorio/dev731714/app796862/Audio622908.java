@@ -2255,7 +2255,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
             desc = item.url;
         }
 
-        desc = getString(R.string.listening_to, desc);
+        desc = desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
 
         return desc;
     }

@@ -772,8 +772,8 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text for a track. Example: title "Song", artist "Ann", album "Live" and no year
      * give "Song (Ann, Live)". A shareable uri is then appended after a space. With no title the
-     * uri alone is used, or "" when there is no uri either. The result is always wrapped in the
-     * listening_to string.
+     * uri alone is used, or "" when there is no uri either. A non-empty result is wrapped in
+     * the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem track)
     {
@@ -846,7 +846,7 @@ public class Audio622913 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
     }
 
     /**

@@ -196,7 +196,7 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = track.url;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     private void setSoundWithPermission(int ringtoneType, int trackIndex) {

@@ -1600,7 +1600,7 @@ public class Audio622917
     /**
      * Builds "title (artist, album, year)" using only the parts that are present, then appends the
      * uri when the item has a link. For example, title Song, artist A and year 2000 give "Song (A,
-     * 2000)". A blank title falls back to the uri. The result is always wrapped in the
+     * 2000)". A blank title falls back to the uri. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String describeTrack(AudioItem item) {
@@ -1657,7 +1657,7 @@ public class Audio622917
                 }
             }
         }
-        String message = getString(R.string.listening_to, description);
+        String message = description.length() > 0 ? getString(R.string.listening_to, description) : description;
         return message;
     }
 

@@ -308,7 +308,7 @@ public class Audio622919 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : s;
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {

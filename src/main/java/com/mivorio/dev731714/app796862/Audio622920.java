@@ -282,7 +282,7 @@ public class Audio622920 extends MivorioActivity
     /**
      * Share text. A title with metadata gives, for example, "Song (Artist, Album, Genre)", and any
      * missing parts are dropped with their commas. Remote items add a space and the uri. Without a
-     * title, the uri alone is used. The result goes into R.string.listening_to.
+     * title, the uri alone is used. A non-empty result goes into R.string.listening_to.
      */
     private String buildTitle(AudioItem track) {
         // Text for the share intent
@@ -342,7 +342,7 @@ public class Audio622920 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**

@@ -1627,7 +1627,7 @@ public class Audio622921 extends MivorioActivity
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts. For example, title T with
 	 * artist A and year Y gives "T (A, Y)". A shareable link adds " " and the URI. With no title,
-	 * only the URI is used. The result is always wrapped in the listening_to string.
+	 * only the URI is used. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String formatTrackTitle(AudioItem item) {
 		String trackName = "";
@@ -1668,7 +1668,7 @@ public class Audio622921 extends MivorioActivity
 					trackName = item.url;
 			}
 		}
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
 	}
 
 	@Override

@@ -136,8 +136,8 @@ public class Audio622922 extends MivorioActivity
     * Builds the share text. The title comes first, then whichever of artist, album and genre are
     * non-empty, comma-separated in parentheses; a web URI is appended after a space. Without a
     * title, the media URI alone is used. Example: title "Song", artist "Band", no album and genre
-    * "Rock" give "Song (Band, Rock)". The result always goes through listening_to, even when the
-    * item is null.
+    * "Rock" give "Song (Band, Rock)". A non-empty result goes through listening_to; a null
+    * item gives "".
     */
    private String buildNowPlayingText(AudioItem item) {
       String s = "";
@@ -195,7 +195,7 @@ public class Audio622922 extends MivorioActivity
          }
       }
 
-      return getString(R.string.listening_to, s);
+      return s.length() > 0 ? getString(R.string.listening_to, s) : s;
    }
 
    // Request code for user to approve writing to external storage for ringtone, etc.

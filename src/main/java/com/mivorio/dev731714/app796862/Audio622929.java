@@ -2409,9 +2409,9 @@ public class Audio622929 extends MivorioActivity
 
     /**
      * Builds "title (artist, album, year)" with absent parts left out and the shareable URL
-     * appended, all wrapped in listening_to. For example, title "Song", artist "X", no album and
-     * year "Y" give "Song (X, Y)". Without a title the URL alone is used. A null item yields
-     * listening_to with an empty string.
+     * appended, wrapped in listening_to when not empty. For example, title "Song", artist "X", no
+     * album and year "Y" give "Song (X, Y)". Without a title the URL alone is used. A null item
+     * yields an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2467,7 +2467,7 @@ public class Audio622929 extends MivorioActivity
                 }
             }
         }
-        String line = getString(R.string.listening_to, nowPlaying);
+        String line = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
         return line;
     }
 

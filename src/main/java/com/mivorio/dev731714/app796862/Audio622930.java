@@ -796,7 +796,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override

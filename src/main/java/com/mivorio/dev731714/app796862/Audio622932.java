@@ -651,7 +651,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 				message = title;
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 	/**
