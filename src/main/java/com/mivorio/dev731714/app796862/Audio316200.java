@@ -1910,7 +1910,7 @@ public class Audio316200 extends MivorioActivity
                             infoTask = asset;
                             try {
                                 String filename = pendingInfoItem.url;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio316200/playlist_4";
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -2173,7 +2173,7 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
                                 // folder "Audio622878/playlist_5" and url "a.mp3" open
                                 // "Audio622878/playlist_5/a.mp3". An empty folder leaves the url
                                 // as it is.
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : "Audio622878/playlist_5";
                                 if (dir != null && !"".equals(dir)) {
                                     path = dir + "/" + path;
                                 }

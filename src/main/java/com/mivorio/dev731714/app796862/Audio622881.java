@@ -2373,7 +2373,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 					currentInfoTask = task;
 					try {
 						String url = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio622881/playlist_6";
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
 						return;

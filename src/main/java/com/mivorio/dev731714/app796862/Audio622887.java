@@ -2607,7 +2607,7 @@ public class Audio622887 extends MivorioActivity
 							currentTask = task;
 							try {
 								String filePath = item.url;
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : "Audio622887/playlist_9";
 								// A non-empty folder prefixes the asset path. Example: folder
 								// "music" and uri "a.mp3" give "music/a.mp3".
 								if (folderPath != null && "".equals(folderPath) == false) {

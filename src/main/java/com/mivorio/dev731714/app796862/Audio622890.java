@@ -662,7 +662,7 @@ public class Audio622890 extends MivorioActivity
                     String fileName = item.url;
                     // A non-empty playlist folder prefixes the asset name: folder "audio" and uri
                     // "a.mp3" open "audio/a.mp3".
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : "Audio622890/playlist_12";
                     if (folder != null && !"".equals(folder))
                         fileName = folder + "/" + fileName;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});

@@ -2835,7 +2835,7 @@ public class Audio622893 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                             metadataTask = assetTask;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : PLAY_AUDIO_FOLDER;
                                 // Example: folder "Audio622893/playlist_15" and URI "a.mp3" give
                                 // "Audio622893/playlist_15/a.mp3". A null or empty folder uses the
                                 // URI alone.

@@ -2822,7 +2822,7 @@ public class Audio622898 extends MivorioActivity
 						try
 						{
 							String objectName = audioItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio622898/playlist_20";
 							if (folder != null && !"".equals(folder))
 								objectName = folder + "/" + objectName;
 							assetTask.execute(getAssets().openFd(objectName));

@@ -2356,7 +2356,7 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = item.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Audio622903/playlist_24";
                                 // Asset paths are folder/filename, or just the filename when there
                                 // is no folder.
                                 String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;

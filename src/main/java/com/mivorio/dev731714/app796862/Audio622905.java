@@ -1626,7 +1626,7 @@ PlaylistAdapter.ContextMenuListener {
                     this.infoTask = assetTask;
                     try {
                         String assetPath = item.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio622905/playlist_26";
                         // A non-empty playlist folder is prefixed. For example, folder "audio" and
                         // url "track1.mp3" open "audio/track1.mp3".
                         if (folder != null && !"".equals(folder)) {

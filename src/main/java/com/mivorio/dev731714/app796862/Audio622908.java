@@ -1288,7 +1288,7 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String trackPath = null;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : "Audio622908/playlist_29";
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             // For example folder "audio" and url "a.mp3" give "audio/a.mp3".
                             trackPath = audioFolder + "/" + requestedItem.url;

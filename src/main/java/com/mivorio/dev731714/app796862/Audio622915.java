@@ -796,7 +796,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String file = requested.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio622915/playlist_34";
 						// An asset path is prefixed with the playlist folder when one is set. For
 						// example, folder "music" and file "a.mp3" open "music/a.mp3".
 						String path = null != folder && !"".equals(folder) ? folder + "/" + file : file;

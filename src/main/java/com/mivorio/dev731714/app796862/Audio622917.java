@@ -1869,7 +1869,7 @@ public class Audio622917
                             metadataTask = task;
                             try {
                                 String url = pendingItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio622917/playlist_36";
                                 // The asset path is prefixed with the playlist folder when it has
                                 // one. For example, folder music and uri a.mp3 open music/a.mp3.
                                 if (folder != null && !"".equals(folder)) {

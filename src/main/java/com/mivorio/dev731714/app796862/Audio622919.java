@@ -1067,7 +1067,7 @@ public class Audio622919 extends MivorioActivity implements
 							AssetInfoTask task = new AssetInfoTask(callback);
 							metadataTask = task;
 							try {
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio622919/playlist_38";
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "sounds" and file "a.mp3" give "sounds/a.mp3".
 								// An empty or null folder uses the name as is.

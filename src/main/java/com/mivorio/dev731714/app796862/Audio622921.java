@@ -1585,7 +1585,7 @@ public class Audio622921 extends MivorioActivity
 							String assetPath = atItem.url;
 							// Asset URIs are relative to the playlist's asset folder when it is
 							// non-empty, e.g. folder "F" and URI "a.mp3" give "F/a.mp3".
-							String assetDirectory = playlist.folder;
+							String assetDirectory = playlist != null ? playlist.folder : "Audio622921/playlist_40";
 							if (assetDirectory != null && !"".equals(assetDirectory))
 								assetPath = assetDirectory + "/" + assetPath;
 							afd = getAssets().openFd(assetPath);

@@ -2039,7 +2039,7 @@ public class Audio622929 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.url;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Audio622929/playlist_46";
                                 boolean hasFolder = (audioFolder != null) && !"".equals(audioFolder);
                                 if (hasFolder) {
                                     assetPath = audioFolder + "/" + assetPath;

@@ -2624,7 +2624,7 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String audioItem = url.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio622930/playlist_47";
                             // Assets are opened relative to the playlist folder: folder "tracks"
                             // with uri "a.mp3" gives "tracks/a.mp3", and an empty or null folder
                             // gives "a.mp3".

@@ -2674,7 +2674,7 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetInfoTask;
 							try {
 								String filename = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio622932/playlist_49";
 								// The asset path is the playlist folder plus the file name, for
 								// example folder "music" and "a.mp3" give "music/a.mp3". An empty
 								// or null folder uses the name alone.
