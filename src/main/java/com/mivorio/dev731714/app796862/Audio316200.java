@@ -1373,6 +1373,10 @@ public class Audio316200 extends MivorioActivity
 
         super.onCreate(savedInstanceState);
 
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
         this.setToolbarTitle(R.string.Audio316200_activity_title);
@@ -1968,6 +1972,10 @@ public class Audio316200 extends MivorioActivity
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
+
         super.onDestroy();
     }
 

@@ -1781,6 +1781,10 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle savedState) {
         super.onCreate(savedState);
+
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio622878_activity_title);
         // The music_controls views exist only after inflate(), so the stub is handled before the
@@ -2408,6 +2412,10 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
+
         super.onDestroy();
     }
     /**

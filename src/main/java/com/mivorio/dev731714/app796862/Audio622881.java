@@ -1934,6 +1934,10 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		// Bind the AudioCacheService for the lifetime of the activity
+		bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio622881_activity_title);
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -2829,6 +2833,10 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 		if (blinkController != null) {
 			blinkController.stop();
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
+
 		super.onDestroy();
 	}
 }

@@ -2069,6 +2069,10 @@ public class Audio622886
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         localBroadcastManager = LocalBroadcastManager
                 .getInstance(this);
 
@@ -3070,6 +3074,10 @@ public class Audio622886
         }
         pendingTrackInfoItem = null;
         audioService = null;
+
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         super.onDestroy();
     }

@@ -2084,6 +2084,10 @@ public class Audio622887 extends MivorioActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		// Bind the AudioCacheService for the lifetime of the activity
+		bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// The receivers in onStart register through this manager.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio622887_activity_title);
@@ -2325,6 +2329,10 @@ public class Audio622887 extends MivorioActivity
 		if (blinker != null) {
 			blinker.stop();
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
+
 		super.onDestroy();
 	}
 

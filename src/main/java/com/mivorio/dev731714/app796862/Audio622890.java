@@ -2514,6 +2514,10 @@ public class Audio622890 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         broadcastManager = LocalBroadcastManager.getInstance(Audio622890.this);
 
         setToolbarTitle(R.string.Audio622890_activity_title);
@@ -2886,6 +2890,10 @@ public class Audio622890 extends MivorioActivity
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
+
         super.onDestroy();
     }
 

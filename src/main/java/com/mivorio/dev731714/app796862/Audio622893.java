@@ -2287,6 +2287,10 @@ public class Audio622893 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio622893_activity_title);
@@ -2533,6 +2537,10 @@ public class Audio622893 extends MivorioActivity
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         super.onDestroy();
     }

@@ -2196,6 +2196,10 @@ public class Audio622898 extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+
+		// Bind the AudioCacheService for the lifetime of the activity
+		bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio622898_activity_title);
 		// Set up the player controls.
@@ -3375,6 +3379,10 @@ public class Audio622898 extends MivorioActivity
 		{
 			progressBlinker.stop();
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
+		audioCacheService = null;
+
 		super.onDestroy();
 	}
 

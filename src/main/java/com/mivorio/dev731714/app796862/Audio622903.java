@@ -1816,6 +1816,10 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         ViewStub viewStub;
         View layout;
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -2055,6 +2059,10 @@ public class Audio622903 extends MivorioActivity implements View.OnClickListener
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
+
         super.onDestroy();
     }
 

@@ -1233,6 +1233,10 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio622904_activity_title);
@@ -2092,6 +2096,10 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
+
         super.onDestroy();
     }
 

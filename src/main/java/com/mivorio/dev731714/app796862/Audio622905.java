@@ -959,6 +959,10 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         int activityNameRes = R.string.Audio622905_activity_title;
         this.setToolbarTitle(activityNameRes);
@@ -1373,6 +1377,10 @@ PlaylistAdapter.ContextMenuListener {
         if (this.blinker != null) {
             this.blinker.stop();
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.cacheService = null;
+
         super.onDestroy();
     }
 

@@ -695,6 +695,10 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio622908_activity_title);
 
@@ -956,6 +960,10 @@ public class Audio622908 extends MivorioActivity implements View.OnClickListener
         audioService = null;
         if (blinkHelper != null)
             blinkHelper.stop();
+
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         super.onDestroy();
     }

@@ -458,6 +458,10 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 
+		// Bind the AudioCacheService for the lifetime of the activity
+		bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio622915_activity_title);
@@ -937,6 +941,10 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
+
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		super.onDestroy();
 	}
@@ -1646,7 +1654,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 						{
 							if (null != cacheService)
 							{
-								cacheService.deleteFile(item2.url);
+								cacheService.deleteCached(item2.url);
 							}
 							else
 							{

@@ -1436,6 +1436,10 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio622916_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1643,6 +1647,10 @@ public class Audio622916 extends MivorioActivity implements View.OnClickListener
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
+
         super.onDestroy();
     }
 

@@ -2625,12 +2625,20 @@ public class Audio622917
             blinker.stop();
         }
 
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
+
         super.onDestroy();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio622917_activity_title);

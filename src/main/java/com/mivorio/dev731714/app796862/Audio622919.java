@@ -350,6 +350,10 @@ public class Audio622919 extends MivorioActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		// Bind the AudioCacheService for the lifetime of the activity
+		bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		boolean fromNotification = false;
         setToolbarTitle(R.string.Audio622919_activity_title);
@@ -844,6 +848,10 @@ public class Audio622919 extends MivorioActivity implements
 		if (titleBlinker != null) {
 			titleBlinker.stop();
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
+
 		super.onDestroy();
 	}
 

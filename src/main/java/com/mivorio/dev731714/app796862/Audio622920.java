@@ -2214,6 +2214,10 @@ public class Audio622920 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio622920_activity_title);
@@ -2788,6 +2792,15 @@ public class Audio622920 extends MivorioActivity
         }
 
         updatePlayerUi();
+    }
+
+    @Override
+    public void onDestroy() {
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
+
+        super.onDestroy();
     }
 
     @Override

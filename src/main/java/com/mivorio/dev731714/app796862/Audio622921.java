@@ -1240,6 +1240,10 @@ public class Audio622921 extends MivorioActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		// Bind the AudioCacheService for the lifetime of the activity
+		bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio622921_activity_title);
 		final ViewStub stub = findViewById(R.id.music_controls);
@@ -1718,6 +1722,10 @@ public class Audio622921 extends MivorioActivity
 		if (statusBlinker != null) {
 			statusBlinker.stop();
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
+
 		super.onDestroy();
 	}
 

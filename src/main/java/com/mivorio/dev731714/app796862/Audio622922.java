@@ -1886,6 +1886,10 @@ public class Audio622922 extends MivorioActivity
          }
       };
 
+      // Bind the AudioCacheService for the lifetime of the activity
+      bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+            AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
       // Each tick flips the current-time text between visible and invisible. blinkVisible starts
       // false, so the first tick hides it. resetNowPlayingBlink stops the blinking and leaves the
       // text visible.
@@ -2942,6 +2946,10 @@ public class Audio622922 extends MivorioActivity
       if (blinker != null) {
           blinker.stop();
       }
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+
       super.onDestroy();
    }
 

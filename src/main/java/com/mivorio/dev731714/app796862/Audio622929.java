@@ -360,6 +360,10 @@ public class Audio622929 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         Intent intent;
         boolean fromNotification = false;
 
@@ -708,6 +712,10 @@ public class Audio622929 extends MivorioActivity
         if (blinker != null) {
             blinker.stop();
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
+
         super.onDestroy();
     }
 

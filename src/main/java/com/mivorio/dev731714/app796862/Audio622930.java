@@ -803,6 +803,10 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Bind the AudioCacheService for the lifetime of the activity
+        bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+                AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         {
@@ -1148,6 +1152,10 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null; // This instance of the activity no longer needs it
+
+        unbindService(audioCacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         super.onDestroy();
     }

@@ -2020,6 +2020,10 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		// Bind the AudioCacheService for the lifetime of the activity
+		bindService(new Intent("com.mivorio.dev731714.app796862.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		localBroadcast = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio622932_activity_title);
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2163,6 +2167,10 @@ public class Audio622932 extends MivorioActivity implements View.OnClickListener
 		if (blinkTimer != null) {
 			blinkTimer.stop();
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
+
 		super.onDestroy();
 	}
 
