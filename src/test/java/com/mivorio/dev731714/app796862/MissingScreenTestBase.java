@@ -160,6 +160,24 @@ public abstract class MissingScreenTestBase {
     }
 
     @Test
+    public void trackInfoOfAnAssetShowsItsTagsAlsoWhenARotationComesDuringTheLookup() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Audio playlists");
+        // The tags are not read before the rotation
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+        trackInfoOf(AudioItem.TrackType.ASSET);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        driver.rotate();
+        // Android shows the dialog again before the playlist is listed again
+        driver.screen.showDialog(3);
+        driver.runServices();
+
+        assertEquals("Audio playlists", text(R.id.artist_text));
+    }
+
+    @Test
     public void aTrackWithoutInfoShowsItsTitleAndWithoutATrackTheLookupToasts() {
         driver.adapter().getItem(driver.indexOf(AudioItem.TrackType.ASSET)).url = "missing.mp3";
 

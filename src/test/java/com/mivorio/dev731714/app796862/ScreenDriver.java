@@ -29,7 +29,8 @@ import java.util.function.Supplier;
 
 /**
  * Starts a screen under Robolectric the way the app runs it: the screen binds to a running
- * AudioService, and each service it (or a service) starts gets its intent, until none is left.
+ * AudioService and AudioCacheService, and each service it (or a service) starts gets its intent,
+ * until none is left.
  * Used by Launch and by the screen tests.
  */
 class ScreenDriver {
@@ -113,11 +114,10 @@ class ScreenDriver {
         }
     }
 
-    /** Re-creates the screen from its saved state, as a rotation does. */
+    /** Re-creates the screen from its saved state, as a rotation does; its services run later. */
     void rotate() {
         controller.recreate();
         screen = controller.get();
-        runServices();
     }
 
     /** Ends the screen and the services, whose receivers would outlive the test otherwise. */

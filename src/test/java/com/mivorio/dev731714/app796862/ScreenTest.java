@@ -205,6 +205,24 @@ public class ScreenTest {
     }
 
     @Test
+    public void trackInfoOfAnAssetShowsItsTagsAlsoWhenARotationComesDuringTheLookup() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Audio playlists");
+        // The tags are not read before the rotation
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+        driver.chooseFromContextMenu(driver.indexOf(AudioItem.TrackType.ASSET), R.string.audio_context_menu_track_info);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        driver.rotate();
+        // Android shows the dialog again before the playlist is listed again
+        driver.screen.showDialog(3);
+        driver.runServices();
+
+        assertEquals("Audio playlists", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
+    }
+
+    @Test
     public void trackInfoOfAStreamShowsItsServersStatus() {
         int stream = driver.indexOf(AudioItem.TrackType.STREAM);
         driver.adapter().getItem(stream).url = serverUrl("/;stream.mp3");
