@@ -147,8 +147,11 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), cacheService.getFilePath(item.fileName));
         assertEquals(List.of("DOWNLOADED"), actions());
         assertEquals(url, broadcasts.get(0).getStringExtra(P + "extra.FROM_URI"));
+        // Asked again, the track is found in the cache and the service leaves the foreground
+        controller.withIntent(action("DOWNLOAD", url)).startCommand(0, 2);
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
-        controller.withIntent(action("DELETE", url)).startCommand(0, 2);
+        controller.withIntent(action("DELETE", url)).startCommand(0, 3);
         shadowOf(getMainLooper()).idle();
         assertFalse(file.exists());
         assertFalse(cacheService.isInCache(url));
