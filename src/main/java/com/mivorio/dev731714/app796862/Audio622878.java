@@ -1585,21 +1585,21 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
      * separately only when it does not hold the same tracks as the local list.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
-        Playlist localList;
+        Playlist activityList;
         Playlist svcList;
 
-        localList = playlist != null ? playlist : null;
+        activityList = playlist != null ? playlist : null;
         svcList = audioService != null ? audioService.getPlaylist() : null;
-        if (localList != null) {
-            localList.shuffleMode = mode;
+        if (activityList != null) {
+            activityList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                localList.shuffle();
+                activityList.shuffle();
             }
         }
         if (svcList != null) {
             svcList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((localList == null || !svcList.hasSameOrder(localList))) {
+                if ((activityList == null || !svcList.hasSameOrder(activityList))) {
                     svcList.shuffle();
                 }
             }
@@ -1626,14 +1626,14 @@ public class Audio622878 extends MivorioActivity implements View.OnClickListener
      * directly. The preference is saved so getRepeatMode returns it first.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
-        Playlist localList;
+        Playlist activityList;
 
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
-        localList = playlist != null ? playlist : null;
-        if (localList != null) {
-            localList.repeatMode = mode;
+        activityList = playlist != null ? playlist : null;
+        if (activityList != null) {
+            activityList.repeatMode = mode;
         }
         this.updateRepeatIndicator(mode);
 

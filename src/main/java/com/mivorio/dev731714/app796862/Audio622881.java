@@ -65,7 +65,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 		Audio622881 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfParams) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 
@@ -185,8 +185,8 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object paramObj) {
-			Boolean changed = (Boolean)paramObj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean)result;
 			// Cancelled runs and runs that changed nothing skip the full list redraw.
 			if (!this.isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -612,14 +612,14 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	 * "Song (Band, Live)" plus a space and the URL. An item without a title uses just its URL. The
 	 * result is wrapped in listening_to, or empty when there is nothing to describe.
 	 */
-	private String describeTrack(AudioItem paramAudioItem) {
+	private String describeTrack(AudioItem item) {
 		String trackInfo = "";
-		if (paramAudioItem != null) {
-			String title = paramAudioItem.title;
+		if (item != null) {
+			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String album = paramAudioItem.album;
-				String artist = paramAudioItem.artist;
-				String extra = paramAudioItem.year;
+				String album = item.album;
+				String artist = item.artist;
+				String extra = item.year;
 				boolean album2 = album != null && album.length() > 0;
 				boolean artist2 = artist != null && artist.length() > 0;
 				boolean extra2 = extra != null && extra.length() > 0;
@@ -643,19 +643,19 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (paramAudioItem.isRemote()) {
+				if (item.isRemote()) {
 					String urlPrefix = "";
 					if (title.length() > 0) {
 						urlPrefix = " ";
 					}
-					trackInfo = title + urlPrefix + paramAudioItem.url;
+					trackInfo = title + urlPrefix + item.url;
 				} else {
 					trackInfo = title;
 				}
 			} else {
-				String url = paramAudioItem.url;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					trackInfo = paramAudioItem.url;
+					trackInfo = item.url;
 				}
 			}
 		}
@@ -732,7 +732,7 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	 * title appended after a blank line, and a block of listener and bitrate lines is built.
 	 */
 	private void onTrackInfoLoaded(AudioItem item, TrackInfo2 info, TrackInfo tags) {
-		String str3 = "";
+		String shoutcastInfo = "";
 		if (info == null || info == TrackInfo2.empty()) {
 			trackInfoTitle = item.title;
 		} else {
@@ -743,13 +743,13 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			// A non-zero status value selects the online text.
-			str3 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			str3 += sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-			str3 += sep + getString(R.string.metadata_peak_listeners, info.peakListeners);
-			str3 += sep + getString(R.string.metadata_max_listeners, info.maxListeners);
-			str3 += sep + getString(R.string.metadata_bitrate, info.bitrate);
+			shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			shoutcastInfo += sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+			shoutcastInfo += sep + getString(R.string.metadata_peak_listeners, info.peakListeners);
+			shoutcastInfo += sep + getString(R.string.metadata_max_listeners, info.maxListeners);
+			shoutcastInfo += sep + getString(R.string.metadata_bitrate, info.bitrate);
 		}
-		trackInfoShoutcast = str3;
+		trackInfoShoutcast = shoutcastInfo;
 		trackInfoArtist = tags != null ? tags.artist : "";
 		trackInfoAlbum = tags != null ? tags.album : "";
 		trackInfoYear = tags != null ? tags.year : "";
@@ -1011,9 +1011,9 @@ public class Audio622881 extends MivorioActivity implements View.OnClickListener
 	 * primary when the theme is missing. Primary tints the transport buttons and times; secondary
 	 * tints the shuffle and repeat indicators.
 	 */
-	private void applyToolbarTheme(int paramInt) {
-		if (paramInt != -1) {
-			primaryColor = paramInt;
+	private void applyToolbarTheme(int requestedColor) {
+		if (requestedColor != -1) {
+			primaryColor = requestedColor;
 		} else {
 			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {

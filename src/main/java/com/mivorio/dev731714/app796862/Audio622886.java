@@ -301,19 +301,19 @@ public class Audio622886
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!isPlayingThisPlaylist()) {
                 return;
             }
 
-            if ("com.mivorio.dev731714.app796862.broadcast.STATE_CHANGED".equals(str1)) {
-                String str2 = paramIntent.getStringExtra("com.mivorio.dev731714.app796862.extra.STATE");
-                paramIntent.getIntExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
+            if ("com.mivorio.dev731714.app796862.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.mivorio.dev731714.app796862.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
 
                 // STATE must hold an exact PlaybackState name. A missing extra or an unknown name
                 // makes valueOf throw inside onReceive.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(str2);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     // Preparing: shows the new title and the pause button at once, and resets the
                     // time to 0:00 before the first position update.
@@ -374,19 +374,19 @@ public class Audio622886
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.mivorio.dev731714.app796862.broadcast.POSITION_CHANGED".equals(str1)) {
+            } else if ("com.mivorio.dev731714.app796862.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // SEEK_POSITION defaults to 0. It is in the same units as the seek bar's max
                     // (getDuration) and TimeFormatter.
                     final int position =
-                            paramIntent.getIntExtra("com.mivorio.dev731714.app796862.extra.SEEK_POSITION", 0);
+                            intent.getIntExtra("com.mivorio.dev731714.app796862.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
 
-            } else if ("com.mivorio.dev731714.app796862.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
+            } else if ("com.mivorio.dev731714.app796862.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText =
-                        paramIntent.getStringExtra("com.mivorio.dev731714.app796862.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.mivorio.dev731714.app796862.extra.NOW_PLAYING_TEXT");
 
                 // Missing or empty text shows the placeholder. Non-empty text is blanked when the
                 // service is stopped and the title already shows something other than the
@@ -406,11 +406,11 @@ public class Audio622886
 
                 setTrackTitle(nowPlayingText);
 
-            } else if ("com.mivorio.dev731714.app796862.broadcast.TRACK_CHANGED".equals(str1)) {
+            } else if ("com.mivorio.dev731714.app796862.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.mivorio.dev731714.app796862.broadcast.ERROR".equals(str1)) {
+            } else if ("com.mivorio.dev731714.app796862.broadcast.ERROR".equals(action)) {
                 String errorMessage =
-                        paramIntent.getStringExtra("com.mivorio.dev731714.app796862.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.mivorio.dev731714.app796862.extra.ERROR_MESSAGE");
                 // The message replaces the track title; a null message is ignored.
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -421,15 +421,15 @@ public class Audio622886
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.mivorio.dev731714.app796862.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
             else if ("com.mivorio.dev731714.app796862.SetRingtoneService.ERROR".equals(action)) {
@@ -440,8 +440,8 @@ public class Audio622886
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String str = intent.getAction();
             if ("com.mivorio.dev731714.app796862.Audio622886.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
                 // playlistsWereEqual is true only when the service exists and either has no
                 // playlist or holds the same list as before the swap. Because a null service
@@ -457,10 +457,10 @@ public class Audio622886
                 // file carried.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio622886_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio622886_PlaylistManager.getLoadedPlaylist();
                 // A null loaded playlist leaves the current one and the UI untouched.
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Runs before refreshList so the new object already carries the service's
@@ -500,9 +500,9 @@ public class Audio622886
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio622886_PlaylistManager.getLoadedPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist loadedPlaylist = Audio622886_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -521,7 +521,7 @@ public class Audio622886
 
             } else {
                 if ("com.mivorio.dev731714.app796862.Audio622886.PlaylistManager.broadcast.ERROR".equals(str)) {
-                    String statusStr = paramIntent.getStringExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.STATUS");
+                    String statusStr = intent.getStringExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.STATUS");
                     if (statusStr != null) {
                         // STATUS must be an exact PlaylistStatus name, or valueOf throws. Only
                         // ERROR_EXPANDING stops the refresh progress; other errors leave it

@@ -1934,11 +1934,11 @@ public class Audio622887 extends MivorioActivity
 							if (desc != null && desc.isEmpty() == false) {
 								playIntent.putExtra("com.mivorio.dev731714.app796862.extra.TITLE", desc);
 							}
-							Intent intent2 = Audio622887_PlaylistManager.createLoadIntent(this, "Audio622887_playlist.json");
+							Intent loadIntent = Audio622887_PlaylistManager.createLoadIntent(this, "Audio622887_playlist.json");
 							// The load intent travels inside the play intent, so the service can
 							// reload this activity's playlist file when the download finishes and
 							// this activity is no longer running.
-							PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), intent2, 0);
+							PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							playIntent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 							// Request code from IdGenerator above.
 							PendingIntent pendingPlayIntent =

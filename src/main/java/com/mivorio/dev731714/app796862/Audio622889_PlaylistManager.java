@@ -326,29 +326,29 @@ public class Audio622889_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the broadcast so that receivers
                             // calling getLoadedPlaylist already see it.
                             loadedPlaylist = playlist;
 
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.sendBroadcast(intent2);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     }
                     else
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
                         // after a loader cancel or error.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else
@@ -422,14 +422,14 @@ public class Audio622889_PlaylistManager extends IntentService
 
                         if (eplaylist != null)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the stored one before the broadcast
                             // goes out.
                             loadedPlaylist = eplaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, eplaylist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, eplaylist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
 
                         // Saving starts only after EXPANDED has been broadcast. The status then

@@ -419,9 +419,9 @@ public class Audio622904_PlaylistManager extends IntentService {
                 if (loader2 != null) {
                     loader2.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
-                Playlist.PlaylistExpander expander2 = expander;
-                if (expander2 != null) {
-                    expander2.cancel();
+                Playlist.PlaylistExpander currentExpander = expander;
+                if (currentExpander != null) {
+                    currentExpander.cancel();
                 }
                 // onDestroy then cancels any loader or expander that is still running.
                 this.stopSelf();

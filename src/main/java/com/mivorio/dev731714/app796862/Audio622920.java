@@ -2522,9 +2522,9 @@ public class Audio622920 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent3 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(stopIntent);
                 }
                 break;
             default:

@@ -220,45 +220,45 @@ public class Audio622920_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if ("com.mivorio.dev731714.app796862.Audio622920.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME");
             // A missing extra means a maximum age of one day (86,400,000 ms). createLoadIntent
             // always sends 0 instead.
-            final long longExtra = intent.getLongExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
             // A cancel that arrives during the read overrides the result, even if a playlist was
             // loaded.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            if (loadPlaylist != null) {
-                if (loadPlaylist != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev731714.app796862.Audio622920.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+            if (loadedPlaylist != null) {
+                if (loadedPlaylist != null) {
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.mivorio.dev731714.app796862.Audio622920.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Set before sending, so receivers that call getCurrentPlaylist see the new
                     // playlist.
-                    setCurrentPlaylist(loadPlaylist);
-                    intent2.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    setCurrentPlaylist(loadedPlaylist);
+                    loadedIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
             else {
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.mivorio.dev731714.app796862.Audio622920.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.mivorio.dev731714.app796862.Audio622920.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The status here is NOT_FOUND, STALE, ERROR_LOADING or the LOADING left by a
                 // cancelled or failed read.
-                intent3.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent3);
+                notLoadedIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
         }
         else if ("com.mivorio.dev731714.app796862.Audio622920.PlaylistManager.action.EXPAND".equals(action)) {
@@ -274,14 +274,14 @@ public class Audio622920_PlaylistManager extends IntentService {
             final String playlist_ID = original.id;
             // Missing resource ids default to 0, and getStringArray(0) throws
             // Resources.NotFoundException.
-            final int intExtra = intent.getIntExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int intExtra2 = intent.getIntExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int intExtra3 = intent.getIntExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int intExtra4 = intent.getIntExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String stringExtra2 = intent.getStringExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String filename = intent.getStringExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.FILENAME");
             // Only an empty file name disables saving. A null name with the flag set reaches
             // savePlaylist and ends in ERROR_SAVING.
-            final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist playlist = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -293,18 +293,18 @@ public class Audio622920_PlaylistManager extends IntentService {
                 if (resources != null) {
                     this.expander = new Playlist.PlaylistExpander(original.id, original.title);
                     if (this.expander != null) {
-                        final String[] stringArray = resources.getStringArray(intExtra);
-                        final String[] stringArray2 = resources.getStringArray(intExtra2);
-                        final String[] stringArray3 = resources.getStringArray(intExtra3);
-                        final String[] stringArray4 = resources.getStringArray(intExtra4);
-                        final Playlist.PlaylistExpander expander2 = this.expander;
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        final Playlist.PlaylistExpander newExpander = this.expander;
                         // The expanded playlist keeps the original's metadata; only its tracks
                         // come from the resource arrays.
-                        expander2.folder = original.folder;
-                        expander2.loadMode = original.loadMode;
-                        expander2.shuffleMode = original.shuffleMode;
-                        expander2.repeatMode = original.repeatMode;
-                        playlist = expander2.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        newExpander.folder = original.folder;
+                        newExpander.loadMode = original.loadMode;
+                        newExpander.shuffleMode = original.shuffleMode;
+                        newExpander.repeatMode = original.repeatMode;
+                        playlist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -317,17 +317,17 @@ public class Audio622920_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.mivorio.dev731714.app796862.Audio622920.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.mivorio.dev731714.app796862.Audio622920.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // Replaced before the broadcast and before saving, so SAVE and receivers
                         // work with the expanded playlist.
                         setCurrentPlaylist(playlist);
-                        intent4.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra("com.mivorio.dev731714.app796862.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
-                        this.savePlaylist(playlist, stringExtra2);
+                        this.savePlaylist(playlist, filename);
                     }
                     return;
                 }

@@ -586,8 +586,8 @@ public class Audio622921 extends MivorioActivity
 											&& audioCacheService != null
 											&& ci.fileName != null
 											&& ci.fileName.length() > 0) {
-										File localFile = new File(audioCacheService.getFilePath(ci.fileName));
-										isValid = localFile.exists();
+										File cachedFile = new File(audioCacheService.getFilePath(ci.fileName));
+										isValid = cachedFile.exists();
 									}
 									if (!isValid) {
 										audioCacheService.setItemFlag(uriString, false);
@@ -599,8 +599,8 @@ public class Audio622921 extends MivorioActivity
 											&& audioCacheService != null
 											&& ci.fileName != null
 											&& ci.fileName.length() > 0) {
-										File localFile = new File(audioCacheService.getFilePath(ci.fileName));
-										isValid = localFile.exists();
+										File cachedFile = new File(audioCacheService.getFilePath(ci.fileName));
+										isValid = cachedFile.exists();
 									}
 									if (isValid) {
 										audioCacheService.setItemFlag(uriString, true);
@@ -657,8 +657,8 @@ public class Audio622921 extends MivorioActivity
 								if (online
 										&& ci.fileName != null
 										&& ci.fileName.length() > 0) {
-									File localFile = new File(audioCacheService.getFilePath(ci.fileName));
-									isValid = localFile.exists();
+									File cachedFile = new File(audioCacheService.getFilePath(ci.fileName));
+									isValid = cachedFile.exists();
 								}
 								// Only entries whose flag and file disagree are written.
 								// Consistent entries are skipped without setting changed.

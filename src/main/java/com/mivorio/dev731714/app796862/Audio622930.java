@@ -2842,9 +2842,9 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(intent2);
+                    startService(pauseIntent);
                 }
 
                 break;
@@ -2853,9 +2853,9 @@ public class Audio622930 extends MivorioActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
 
                 break;
