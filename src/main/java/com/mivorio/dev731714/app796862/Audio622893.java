@@ -366,15 +366,14 @@ public class Audio622893 extends MivorioActivity
         } else {
             //  We already have permission.  Do it!
             switch (groupId) {
-                // These literals are the STORAGE_PERMISSION_* constants. Here requestCode is the
-                // playlist position.
-                case 1:
+                // Here requestCode is the playlist position.
+                case STORAGE_PERMISSION_RINGTONE:
                     setAsRingtone(requestCode, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case STORAGE_PERMISSION_NOTIFICATION:
                     setAsRingtone(requestCode, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case STORAGE_PERMISSION_ALARM:
                     setAsRingtone(requestCode, RingtoneManager.TYPE_ALARM);
                     break;
             }

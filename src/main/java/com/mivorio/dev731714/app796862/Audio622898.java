@@ -998,19 +998,19 @@ public class Audio622898 extends MivorioActivity
 	{
 		switch (requestCode)
 		{
-			case 1:
+			case CONTEXT_MENU_ITEM_RINGTONE_LOCAL:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setAsSound(requestedSoundType, 1);
 				}
 				break;
-			case 2:
+			case CONTEXT_MENU_ITEM_NOTIFICATION_SOUND_LOCAL:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setAsSound(requestedSoundType, 2);
 				}
 				break;
-			case 3:
+			case CONTEXT_MENU_ITEM_ALARM_SOUND_LOCAL:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setAsSound(requestedSoundType, 4);
@@ -2884,7 +2884,7 @@ public class Audio622898 extends MivorioActivity
 				// first and resumes in onActivityResult.
 				if (canWriteSettings())
 				{
-					requestSetSound(1, index);
+					requestSetSound(CONTEXT_MENU_ITEM_RINGTONE_LOCAL, index);
 				}
 				else
 				{
@@ -2895,7 +2895,7 @@ public class Audio622898 extends MivorioActivity
 				if (!notificationEnabled) break;
 				if (canWriteSettings())
 				{
-					requestSetSound(2, index);
+					requestSetSound(CONTEXT_MENU_ITEM_NOTIFICATION_SOUND_LOCAL, index);
 				}
 				else
 				{
@@ -2906,7 +2906,7 @@ public class Audio622898 extends MivorioActivity
 				if (!alarmEnabled) break;
 				if (canWriteSettings())
 				{
-					requestSetSound(3, index);
+					requestSetSound(CONTEXT_MENU_ITEM_ALARM_SOUND_LOCAL, index);
 				}
 				else
 				{

@@ -957,7 +957,7 @@ public class Audio622904 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingItem = audioItem;
-                        showDialog(3);
+                        showDialog(GET_TRACK_INFO);
                     }
                 }
                 break;

@@ -1202,12 +1202,12 @@ PlaylistAdapter.ContextMenuListener {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding covers the gap between bindService and onServiceConnected, so a repeated
-        // onStart does not bind twice. Flag 1 is Context.BIND_AUTO_CREATE.
+        // onStart does not bind twice.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev731714.app796862.audio.action.START", null, (Context)this, AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when null. onStop unregisters and nulls it,
         // which keeps registration and unregistration paired.
@@ -2137,7 +2137,7 @@ PlaylistAdapter.ContextMenuListener {
                 // refreshes the UI. Otherwise the UI is refreshed now.
                 if (!this.serviceBound) {
                     this.serviceBinding = true;
-                    this.bindService(playIntent, this.playerConnection, 1);
+                    this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updatePlaybackUi();
                 }

@@ -2051,8 +2051,7 @@ public class Audio622917
 
     /**
      * Moves the list cursor, then sends the play request with the index. An index with no adapter
-     * item sends nothing. The service is bound if not already bound, using flag 1, which is
-     * BIND_AUTO_CREATE.
+     * item sends nothing. The service is bound if not already bound.
      */
     private void playTrack(int trackIndex) {
         PlaylistAdapter adapter = null;
@@ -2079,7 +2078,7 @@ public class Audio622917
                 titleView = null;
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(resultIntent, audioConnection, 1 /* BIND_AUTO_CREATE */);
+                    bindService(resultIntent, audioConnection, BIND_AUTO_CREATE);
                 } else {
                     refreshControls();
                 }
@@ -2525,7 +2524,7 @@ public class Audio622917
                 Intent intent = new Intent("com.mivorio.dev731714.app796862.audio.action.START", null, this,
                         AudioService.class);
                 intent.putExtra("com.mivorio.dev731714.app796862.extra.PLAYER_TYPE", 0);
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
         }
         // Each receiver is registered once per start and is unregistered and nulled in onStop, so
