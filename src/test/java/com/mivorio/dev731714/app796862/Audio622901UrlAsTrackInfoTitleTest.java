@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
  * Audio622901's tag callback and fallback show the track's url as dialog 2's title.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio622901UrlAsTrackInfoTitleTest extends MissingScreenTestBase {
+public class Audio622901UrlAsTrackInfoTitleTest extends PlaylistActivityScreenTestBase {
     public Audio622901UrlAsTrackInfoTitleTest() {
         super(Audio622901.class);
     }

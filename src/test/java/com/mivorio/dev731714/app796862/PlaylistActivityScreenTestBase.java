@@ -26,17 +26,17 @@ import java.net.InetSocketAddress;
 import java.util.Collections;
 
 /**
- * The jobs of a missing screen (a PlaylistActivity), driven as a user would: its list, and "Track
+ * The jobs of a PlaylistActivity screen, driven as a user would: its list, and "Track
  * info" on an asset, on a stream served from 127.0.0.1 and on the error paths. A test class runs
  * it for its screens with @RunWith(ParameterizedRobolectricTestRunner.class), a @Parameters
  * method that lists the screen classes, and a constructor that hands each to this one.
  */
-public abstract class MissingScreenTestBase {
+public abstract class PlaylistActivityScreenTestBase {
     private final Class<? extends PlaylistActivity> screenClass;
     private HttpServer server;
     private ScreenDriver driver;
 
-    protected MissingScreenTestBase(Class<? extends PlaylistActivity> screenClass) {
+    protected PlaylistActivityScreenTestBase(Class<? extends PlaylistActivity> screenClass) {
         this.screenClass = screenClass;
     }
 

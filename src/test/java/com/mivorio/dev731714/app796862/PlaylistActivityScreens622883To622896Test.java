@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistActivityScreens622883To622896Test extends MissingScreenTestBase {
+public class PlaylistActivityScreens622883To622896Test extends PlaylistActivityScreenTestBase {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio622883.class}, {Audio622888.class}, {Audio622889.class},
