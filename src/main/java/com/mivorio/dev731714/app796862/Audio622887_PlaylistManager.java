@@ -160,7 +160,7 @@ public class Audio622887_PlaylistManager extends IntentService
       if((playlist == null) || (filename == null) || ("".equals(filename)))
       {
          setStatus(PlaylistStatus.ERROR_SAVING);
-         broadcastError(filename, (String)null);
+         broadcastError(filename, null);
          return;
       }
 
@@ -176,7 +176,7 @@ public class Audio622887_PlaylistManager extends IntentService
          } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
          }
       }
    }
@@ -265,7 +265,7 @@ public class Audio622887_PlaylistManager extends IntentService
             if((filename == null) || ("".equals(filename)))
             {
                setStatus(PlaylistStatus.ERROR_LOADING);
-               broadcastError(filename, (String)null);
+               broadcastError(filename, null);
                return;
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -274,7 +274,7 @@ public class Audio622887_PlaylistManager extends IntentService
             if((this.cancelled) || ((this.playlistTask != null) && (this.playlistTask.isCancelled())) || ((this.expandTask != null) && (this.expandTask.isCancelled())))
             {
                setStatus(PlaylistStatus.CANCELLED_LOADING);
-               broadcastError(filename, (String)null);
+               broadcastError(filename, null);
                return;
             }
             if(playlist != null)
@@ -327,7 +327,7 @@ public class Audio622887_PlaylistManager extends IntentService
                if(this.cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String)null, currentPlaylist.id);
+                  broadcastError(null, currentPlaylist.id);
                   return;
                } else if(currentPlaylist != null) {
                   Resources res = getResources();
@@ -351,13 +351,13 @@ public class Audio622887_PlaylistManager extends IntentService
                }
             } else {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, (String)null);
+               broadcastError(null, null);
                return;
             }
             if((this.expandTask != null) && (this.expandTask.isCancelled()))
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
             } else if(playlist != null) {
                setStatus(PlaylistStatus.EXPANDED);
                AudioService.onPlaylistExpanded(playlist);
@@ -379,7 +379,7 @@ public class Audio622887_PlaylistManager extends IntentService
                }
             } else {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
             }
          } else if(SAVE_ACTION.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

@@ -333,7 +333,7 @@ public class Audio622931_PlaylistManager extends IntentService {
 		// the loader. The error broadcast then carries no filename when it is null.
 		if (aPlaylist == null || aFilename == null || "".equals(aFilename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(aFilename, (String) null);
+			broadcastError(aFilename, null);
 		} else {
             // onDestroy checks for SAVING so that it does not cancel a save in progress.
             setStatus(PlaylistStatus.SAVING);
@@ -346,7 +346,7 @@ public class Audio622931_PlaylistManager extends IntentService {
 				} catch (IOException aString) {
 					aString.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(aFilename, (String) null);
+					broadcastError(aFilename, null);
 				}
 			}
 		}
@@ -464,7 +464,7 @@ public class Audio622931_PlaylistManager extends IntentService {
 						1000 * 60 * 60 * 24);// 1000 * 60 * 60 * 24 millisecs = 24 hours
 				if (lFilename == null || "".equals(lFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(lFilename, (String) null);
+					broadcastError(lFilename, null);
 				} else {
 					Playlist lResult = loadPlaylist(lFilename, lMaxAgeInMillisecs);
 					// Any of the three cancel signals turns a finished load into
@@ -495,7 +495,7 @@ public class Audio622931_PlaylistManager extends IntentService {
 						}
 					} else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(lFilename, (String) null);
+						broadcastError(lFilename, null);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -518,7 +518,7 @@ public class Audio622931_PlaylistManager extends IntentService {
                     Playlist lExpanded;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, lPlaylist.id);
+                        broadcastError(null, lPlaylist.id);
                         lExpanded = null;
                         return;
                     } else if (lPlaylist != null) {
@@ -552,7 +552,7 @@ public class Audio622931_PlaylistManager extends IntentService {
                     // as cancelled even if a playlist was built.
                     if (expander != null && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, lPlaylistId);
+						broadcastError(null, lPlaylistId);
 					} else if (lExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist.
@@ -575,12 +575,12 @@ public class Audio622931_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, lPlaylistId);
+						broadcastError(null, lPlaylistId);
 					}
 				} else {
                     // With no current playlist, the error carries neither a filename nor an ID.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
