@@ -14,9 +14,6 @@ final class Audio622878$18 implements Runnable
 	{
 		activity.removeDialog(3);
 		Audio622878.clearTrackInfo(activity);
-		// Here the dialog is prepared before the info fields are filled, the reverse of
-		// Audio622878$17.
-		Audio622878.prepareTrackInfoDialog(activity);
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
@@ -25,6 +22,7 @@ final class Audio622878$18 implements Runnable
 		activity.infoDescription = item.description;
 		Audio622878.populateTrackInfoViews(activity);
 		activity.trackInfoReady = true;
+		Audio622878.prepareTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 

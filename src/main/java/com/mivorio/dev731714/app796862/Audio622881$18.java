@@ -17,8 +17,6 @@ final class Audio622881$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.clearTrackInfoState();
-        // Here state is refreshed before showingTrackInfo is set, the reverse of the order in $17.
-        outer.refreshTrackInfoState();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class Audio622881$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
+        outer.refreshTrackInfoState();
         outer.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Audio622886$18 implements Runnable {
 		// Show what information we can about the item
 		activity.removeDialog(3);
     	Audio622886.access$5300(activity);
-		Audio622886.access$5500(activity);
 		activity.trackInfoTitle = item.title;
     	activity.trackInfoArtist = "";
     	activity.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio622886$18 implements Runnable {
     	Audio622886.access$5100(activity);
     	activity.showingTrackInfo = true;
     	// Showing the dialog stays the last step, after every field is set.
+    	Audio622886.access$5500(activity);
     	activity.showDialog(2);
 	}
 }

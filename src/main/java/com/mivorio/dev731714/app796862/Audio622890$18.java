@@ -18,10 +18,8 @@ final class Audio622890$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// The state is reset before the fields are filled in.
 		this$0.removeDialog(3);
 		this$0.clearTrackInfo();
-		this$0.resetTrackInfoState();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -30,6 +28,7 @@ final class Audio622890$18 implements Runnable
 		this$0.trackInfoDescription = item.description;
 		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
+		this$0.resetTrackInfoState();
 		this$0.showDialog(2);
 	}
 }

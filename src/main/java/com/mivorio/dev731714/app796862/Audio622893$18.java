@@ -19,7 +19,6 @@ final class Audio622893$18 implements Runnable {
 
         audio.removeDialog(3);
         Audio622893.access$5300(audio);
-        Audio622893.access$5500(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Audio622893$18 implements Runnable {
         
         Audio622893.access$5100(audio);
         audio.showingTrackInfo = true;
+        Audio622893.access$5500(audio);
         audio.showDialog(2);
 		return;
     }

@@ -18,7 +18,6 @@ final class Audio622898$18
     {
         audio.removeDialog(3);
         Audio622898.access$5300(audio);
-        Audio622898.access$5500(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio622898$18
         audio.trackInfoDescription = item.description;
         Audio622898.access$5100(audio);
         audio.showingTrackInfo = true;
+        Audio622898.access$5500(audio);
         audio.showDialog(2);
     }
 }

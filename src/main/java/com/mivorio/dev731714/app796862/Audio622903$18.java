@@ -12,7 +12,6 @@ final class Audio622903$18 implements Runnable {
 	{
 		outer.removeDialog(3);
 		Audio622903.access$5300(outer);
-		Audio622903.access$5500(outer);
 		// This fills the same fields as a null TrackInfo result: the title and description from
 		// the item, and every other field empty.
 		outer.trackInfoTitle = item.title;
@@ -24,6 +23,7 @@ final class Audio622903$18 implements Runnable {
 		Audio622903.access$5100(outer);
 		// The flag is set before dialog 2 is shown.
 		outer.showingTrackInfo = true;
+		Audio622903.access$5500(outer);
 		outer.showDialog(2);
 	}
 

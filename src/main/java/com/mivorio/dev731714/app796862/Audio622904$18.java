@@ -15,7 +15,6 @@ final class Audio622904$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		Audio622904.access$5300(audio);
-		Audio622904.access$5500(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio622904$18 implements Runnable {
 		audio.infoDescription = item.description;
 		Audio622904.access$5100(audio);
 		audio.showingTrackInfo = true;
+		Audio622904.access$5500(audio);
 		audio.showDialog(2);
 	}
 

@@ -18,7 +18,6 @@ final class Audio622905$18 implements Runnable {
         // dialog 3: loading track info, dialog 2: track info
         owner.removeDialog(3);
         Audio622905.access$5300(owner);
-        Audio622905.access$5500(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio622905$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio622905.access$5100(owner);
         owner.showingTrackInfo = true;
+        Audio622905.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -15,8 +15,6 @@ final class Audio622908$18 implements Runnable {
 		// filled.
 		this.owner.removeDialog(3);
 		Audio622908.resetTrackInfo(this.owner);
-		Audio622908.updateTrackInfoDialog(this.owner);	
-		// Fields are assigned after the dialog update, and the view refresh follows.
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
@@ -25,6 +23,7 @@ final class Audio622908$18 implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;                                
 		Audio622908.refreshTrackInfoView(this.owner);
 		this.owner.showingTrackInfo = true;
+		Audio622908.updateTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 	}
 }

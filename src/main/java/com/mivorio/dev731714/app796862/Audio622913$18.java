@@ -8,7 +8,6 @@ final class Audio622913$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.resetItemsForNowPlayingView();
-        outer.setNowPlayingDataText();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -17,6 +16,7 @@ final class Audio622913$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.adjustTrackInfoDescription();
         outer.trackInfoReady = true;
+        outer.setNowPlayingDataText();
         outer.showDialog(2);
     }
 

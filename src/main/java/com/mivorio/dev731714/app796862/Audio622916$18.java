@@ -15,7 +15,6 @@ final class Audio622916$18
     {
         outer.removeDialog(3);
         outer.onPrepared();
-        outer.playMedia();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio622916$18
         outer.infoUrl = item.url;
         outer.prepareInfoDialog();
         outer.infoDialogShowing = true;
+        outer.playMedia();
         outer.showDialog(2);
     }
 

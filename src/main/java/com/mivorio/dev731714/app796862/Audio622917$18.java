@@ -15,7 +15,6 @@ implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Audio622917.access$5300(this.this$0);
-        Audio622917.access$5500(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
@@ -24,6 +23,7 @@ implements Runnable {
         this.this$0.infoDescription = this.val$item.description;
         Audio622917.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
+        Audio622917.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

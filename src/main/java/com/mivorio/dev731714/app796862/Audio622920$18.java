@@ -13,7 +13,6 @@ final class Audio622920$18 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         this.outer.postInvalidate();
-        this.outer.showTrackLyricsButton();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoYear = "";
         this.outer.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Audio622920$18 implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.updateTrackInfoFavoriteButton();
         this.outer.showingTrackInfo = true;
+        this.outer.showTrackLyricsButton();
         this.outer.showDialog(2);
     }
 }

@@ -15,7 +15,6 @@ final class Audio622922$18 implements Runnable {
         // filled, and the other fields are blank.
         this.activity.removeDialog(3);
         Audio622922.access$5300(this.activity);
-        Audio622922.access$5500(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio622922$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Audio622922.access$5100(this.activity);
         this.activity.showingTrackInfo = true;
+        Audio622922.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -19,7 +19,6 @@ final class Audio622929$18
     // fields are blank.
     this.audio.removeDialog(3);
     Audio622929.access$5300(this.audio);
-    Audio622929.access$5500(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Audio622929$18
     this.audio.trackInfoDescription = this.item.description;
     Audio622929.access$5100(this.audio);
     this.audio.showingTrackInfo = true;
+    Audio622929.access$5500(this.audio);
     this.audio.showDialog(2);
   }
 }

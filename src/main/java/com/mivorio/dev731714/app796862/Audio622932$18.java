@@ -17,7 +17,6 @@ final class Audio622932$18 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
         Audio622932.access$5300(this.this$0);
-        Audio622932.access$5500(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoSong = "";
@@ -26,6 +25,7 @@ final class Audio622932$18 implements Runnable {
         this.this$0.infoUrl = this.val$item.url;
         Audio622932.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
+        Audio622932.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }
