@@ -32,7 +32,7 @@ final class Audio622895$17
 			audio.trackAlbum = "";
 		}
 		audio.trackYear = "";
-		audio.trackDescription = item.url;
+		audio.trackDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();

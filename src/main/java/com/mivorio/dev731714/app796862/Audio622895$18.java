@@ -26,7 +26,7 @@ final class Audio622895$18
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
-		audio.trackDescription = item.url;
+		audio.trackDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

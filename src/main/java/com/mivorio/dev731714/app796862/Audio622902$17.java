@@ -26,7 +26,7 @@ final class Audio622902$17 implements TrackInfoCallback {
 			outer.trackAlbum = "";
 		}
 		outer.trackShoutcast = "";
-		outer.trackDescription = item.url;
+		outer.trackDescription = item.description;
 
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;

@@ -20,7 +20,7 @@ final class Audio622902$18 implements Runnable {
 		outer.infoTitle = "";
 		outer.trackAlbum = "";
 		outer.trackShoutcast = "";
-		outer.trackDescription = item.url;
+		outer.trackDescription = item.description;
 
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;

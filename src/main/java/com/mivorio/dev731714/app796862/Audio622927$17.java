@@ -19,7 +19,7 @@ final class Audio622927$17 implements TrackInfoCallback
     this$0.clearTrackInfo();
     this$0.trackTitle = val$item.title;
     // With null track info, artist, album and year are set to empty, leaving only the title and
-    // uri to show.
+    // description to show.
     if (paramTrackInfo != null)
     {
       this$0.trackArtist = paramTrackInfo.artist;
@@ -34,7 +34,7 @@ final class Audio622927$17 implements TrackInfoCallback
     }
     // The stream status is always cleared, even when track info is present.
     this$0.trackShoutcast = "";
-    this$0.trackDescription = val$item.url;
+    this$0.trackDescription = val$item.description;
     this$0.updateTrackInfoViews();
     // Set before showDialog so dialog setup sees the track-info state.
     this$0.showingTrackInfo = true;

@@ -14,7 +14,7 @@ final class Audio622927$18 implements Runnable
   @Override
   public final void run()
   {
-    // Same result as a lookup with no track info: only the item's title and uri are filled in.
+    // Same result as a lookup with no track info: only the item's title and description are filled in.
     this$0.removeDialog(3);
     this$0.clearTrackInfo();
     this$0.prepareTrackInfoDialog();
@@ -24,7 +24,7 @@ final class Audio622927$18 implements Runnable
     this$0.trackAlbum = "";
     this$0.trackYear = "";
     this$0.trackShoutcast = "";
-    this$0.trackDescription = val$item.url;
+    this$0.trackDescription = val$item.description;
     this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);

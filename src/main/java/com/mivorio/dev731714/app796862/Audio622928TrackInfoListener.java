@@ -27,7 +27,7 @@ final class Audio622928TrackInfoListener implements TrackInfoCallback {
             this.audio.trackYear = "";            	
         }
         this.audio.trackShoutcast = "";
-        this.audio.trackDescription = this.item.url;
+        this.audio.trackDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         // The views are filled before showingTrackInfo is set and the dialog is shown.
         this.audio.showingTrackInfo = true;

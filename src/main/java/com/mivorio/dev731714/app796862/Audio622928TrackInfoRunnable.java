@@ -11,7 +11,7 @@ final class Audio622928TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback that shows dialog 2 with only the item's title and URL. Unlike the listener, it
+        // Fallback that shows dialog 2 with only the item's title and description. Unlike the listener, it
         // prepares the dialog before filling the fields.
         this.audio.removeDialog(3);
         this.audio.clearTrackInfo();
@@ -21,7 +21,7 @@ final class Audio622928TrackInfoRunnable implements Runnable {
         this.audio.trackAlbum = "";
         this.audio.trackYear = "";
         this.audio.trackShoutcast = "";
-        this.audio.trackDescription = this.item.url;
+        this.audio.trackDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -27,7 +27,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
 			outer.trackYear = "";
 		}
 		outer.trackShoutcast = "";
-		outer.trackDescription = item.url;
+		outer.trackDescription = item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();

@@ -19,7 +19,7 @@ final class AudioRefreshTask implements Runnable {
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
-		outer.trackDescription = item.url;
+		outer.trackDescription = item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796862;
 
 /**
- * Shows the info dialog with only the item's title and url known.
+ * Shows the info dialog with only the item's title and description known.
  */
 final class ShowTrackInfoRunnable
   implements Runnable
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable
     outer.trackAlbum = "";
     outer.trackYear = "";
     outer.trackShoutcast = "";
-    outer.trackDescription = item.url;
+    outer.trackDescription = item.description;
     outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);

@@ -38,7 +38,7 @@ final class TrackInfoLoadCallback
       outer.trackYear = "";
     }
     outer.trackShoutcast = "";
-    outer.trackDescription = item.url;
+    outer.trackDescription = item.description;
     outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.prepareTrackInfoDialog();

@@ -23,7 +23,7 @@ final class TrackInfoRefreshRunnable implements Runnable {
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
-        audio.trackDescription = item.url;
+        audio.trackDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);

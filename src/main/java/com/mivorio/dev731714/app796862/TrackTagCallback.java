@@ -29,7 +29,7 @@ final class TrackTagCallback implements TrackInfoCallback {
             audio.trackYear = "";
         }
         audio.trackShoutcast = "";
-        audio.trackDescription = item.url;
+        audio.trackDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();

@@ -115,6 +115,7 @@ public abstract class PlaylistActivityScreenTestBase {
         assertEquals("Audio playlists", text(R.id.artist_text));
         assertEquals("Sample sounds", text(R.id.album_text));
         assertEquals(null, text(R.id.shoutcast_text));
+        assertEquals(item.description, text(R.id.description_text));
     }
 
     @Test
@@ -185,6 +186,7 @@ public abstract class PlaylistActivityScreenTestBase {
 
         assertEquals(titleShown(item), text(R.id.title_text));
         assertEquals(null, text(R.id.artist_text));
+        assertEquals(item.description, text(R.id.description_text));
 
         ShadowDialog.getLatestDialog().dismiss();
         driver.screen.showDialog(3);
