@@ -2236,7 +2236,7 @@ public class Audio622915 extends MivorioActivity implements View.OnClickListener
 		infoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		metadataTask = null;
 		pendingItem = null;

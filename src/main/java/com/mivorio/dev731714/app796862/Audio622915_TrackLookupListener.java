@@ -3,11 +3,11 @@ package com.mivorio.dev731714.app796862;
 /**
  * Forwards lookup results to audio. On error, only codes -3 and -1 keep the returned HTML.
  */
-final class TrackLookupListener implements StreamInfoTask.Callback {
+final class Audio622915_TrackLookupListener implements StreamInfoTask.Callback {
 	final Audio622915 audio;
 	final AudioItem item;
 
-	TrackLookupListener(final Audio622915 audio, final AudioItem item) {
+	Audio622915_TrackLookupListener(final Audio622915 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
